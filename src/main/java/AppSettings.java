@@ -1,0 +1,254 @@
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * User settings plus a singly linked list of ServerSettings chained through their parent field;
+ * count tracks the list length.
+ */
+public final class AppSettings {
+    private static int formatVersion = 1;
+    private int sessionId;
+    public byte type;
+    public int count;
+    public String userName;
+    public boolean autoRefresh;
+    public String encoding;
+    public String label;
+    public boolean compressed;
+    public boolean wrapLines;
+    public boolean showHints;
+    public boolean showImages;
+    public boolean hideTitles;
+    public boolean readOnly;
+    public static boolean strictMode;
+    private ServerSettings firstItem;
+    public byte sortOrder;
+    public int size;
+
+    public AppSettings()
+    {
+        this.sessionId = -1;
+        this.type = 2;
+        this.count = 0;
+        this.firstItem = null;
+        this.userName = "anonymous";
+        this.autoRefresh = true;
+        this.encoding = "win1251";
+        this.label = "Средний";
+        this.compressed = false;
+        this.wrapLines = true;
+        this.showHints = true;
+        this.showImages = true;
+        this.hideTitles = false;
+        this.readOnly = false;
+        // strictMode is static, so creating any instance resets it to true for all instances.
+        strictMode = true;
+        this.sortOrder = 0;
+        this.size = DisplaySettings.defaultLeading;
+    }
+
+    /**
+     * The field order here must match load() exactly. count is written before the items so the
+     * reader knows how many follow.
+     */
+    public final void save(DataOutput output) throws IOException
+    {
+        output.writeInt(formatVersion);
+
+        output.writeInt(this.sessionId);
+        output.writeUTF(this.userName);
+        output.writeByte(this.type);
+        output.writeBoolean(this.autoRefresh);
+        output.writeUTF(this.encoding);
+        output.writeUTF(this.label);
+        output.writeBoolean(this.compressed);
+        output.writeByte(this.sortOrder);
+        output.writeByte(this.size);
+        output.writeBoolean(this.showHints);
+        output.writeBoolean(this.showImages);
+        output.writeBoolean(this.hideTitles);
+        output.writeBoolean(this.wrapLines);
+        output.writeBoolean(strictMode);
+        output.writeBoolean(this.readOnly);
+
+        output.writeInt(this.count);
+
+        saveItems(output);
+    }
+
+    public final void load(DataInput input)
+            throws IOException
+    {
+        // The stored version replaces the shared static value, so later saves write whatever was
+        // last loaded.
+        formatVersion = input.readInt();
+
+        this.sessionId = input.readInt();
+        this.userName = input.readUTF();
+        this.type = input.readByte();
+        this.autoRefresh = input.readBoolean();
+        this.encoding = input.readUTF();
+        this.label = input.readUTF();
+        this.compressed = input.readBoolean();
+        this.sortOrder = input.readByte();
+        // size travels as one signed byte, so values above 127 come back negative; for example,
+        // 200 reads back as -56.
+        this.size = input.readByte();
+        this.showHints = input.readBoolean();
+        this.showImages = input.readBoolean();
+        this.hideTitles = input.readBoolean();
+        this.wrapLines = input.readBoolean();
+        strictMode = input.readBoolean();
+        this.readOnly = input.readBoolean();
+
+        this.count = input.readInt();
+        loadItems(input);
+    }
+
+    /**
+     * Appends at the tail. An item already in the list, or one whose author matches an existing
+     * item's, is ignored and count is unchanged.
+     */
+    public final void addItem(ServerSettings item)
+    {
+        if (this.firstItem == null)
+        {
+            this.firstItem = item;
+            this.count += 1;
+            return;
+        }
+
+        ServerSettings current = this.firstItem;
+        while (current != null)
+        {
+            if ((item == current) || (item.author.equals(current.author))) return;
+
+            if (current.parent == null)
+            {
+                current.parent = item;
+                this.count += 1;
+                return;
+            }
+
+            current = current.parent;
+        }
+    }
+
+    /**
+     * Matches by identity, unlinks the item and clears its parent link. Does nothing when the item
+     * is absent.
+     */
+    public final void removeItem(ServerSettings item) {
+        ServerSettings current = this.firstItem;
+        Object previous = null;
+        while (current != null) {
+            if (item == current) {
+                if (previous != null)
+                    ((ServerSettings)previous).parent = current.parent;
+                else
+                    this.firstItem = current.parent;
+                item.parent = null;
+                this.count -= 1;
+                return;
+            }
+
+            previous = current;
+            current = current.parent;
+        }
+    }
+
+    /**
+     * Zero-based. Returns null for a negative or too-large index.
+     */
+    public final ServerSettings getItem(int index)
+    {
+        ServerSettings current = this.firstItem;
+        int i = 0;
+        while (current != null) {
+            if (i == index) {
+                return current;
+            }
+
+            current = current.parent;
+            i++;
+        }
+        return null;
+    }
+
+    /**
+     * Reads count items and links them in order. With a count of zero or less, nothing is read and
+     * firstItem keeps its previous value.
+     */
+    private void loadItems(DataInput input) throws IOException
+    {
+        int i = 0;
+        ServerSettings previous = null;
+
+        for (int j = 0; j < this.count; j++) {
+            ServerSettings loaded = new ServerSettings();
+            loaded.readSettings(input);
+
+            if (previous != null) {
+                previous.parent = loaded;
+            }
+            i++;
+
+            previous = loaded;
+
+            if (j == 0) {
+                this.firstItem = loaded;
+            }
+
+        }
+
+        this.count = i;
+    }
+
+    private void saveItems(DataOutput output) throws IOException
+    {
+        ServerSettings current = this.firstItem;
+
+        while (current != null) {
+            current.writeSettings(output);
+            current = current.parent;
+        }
+    }
+
+    /**
+     * Nothing is written for an empty vector, so a reader must know separately whether entries
+     * follow. Otherwise the size is split into a byte 1 and size - 1: 3 entries write 1 and 2,
+     * which loadEntries adds back to 3. Each entry is a two-element array of strings, and size - 1
+     * must fit in a byte.
+     */
+    public static void saveEntries(DataOutput output, Vector entries) throws IOException
+    {
+        if (entries.size() == 0) {
+            return;
+        }
+        output.writeByte(
+                1);
+
+        output.writeByte(entries.size() - 1);
+
+        for (int i = 0; i < entries.size(); i++) {
+            Object[] entry = (Object[])(Object[])entries.elementAt(i);
+            output.writeUTF((String)entry[0]);
+            output.writeUTF((String)entry[1]);
+        }
+    }
+
+    public static void loadEntries(DataInput input, Vector entries) throws IOException
+    {
+        byte b1 = input.readByte();
+        byte b2 = input.readByte();
+
+        for (int i = 0; i < b1 + b2; i++) {
+            Object[] entry = new Object[2];
+            entry[0] = input.readUTF();
+            entry[1] = input.readUTF();
+            entries.addElement(entry);
+        }
+    }
+}

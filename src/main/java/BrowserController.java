@@ -1,0 +1,176 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public final class BrowserController {
+   private Display display;
+   public Displayable currentScreen = null;
+   private ConnectionController loader;
+   public BrowserScreen midlet;
+   public boolean busy;
+   public String url = "http://";
+   public static String prefix = null;
+   public String fileName;
+   public String fullPath;
+   public boolean multiple;
+   public static boolean loading = false;
+   public boolean ready = true;
+   public boolean customName;
+   public boolean cancelled = false;
+   public static String subPath = "";
+   public boolean navigating = false;
+   public boolean hasSelection;
+
+   public boolean dirty;
+
+   public BrowserController(BrowserScreen midlet) {
+      this.midlet = midlet;
+      this.display = midlet.display;
+   }
+
+   /**
+    * Picks url by fontSizeMode. Mode 2 prefers the item under the current cell, accepted only if
+    * longer than 3 chars, and otherwise falls back to pendingAction. Other modes keep url.
+    * Exceptions leave whatever was set so far.
+    */
+   public final void resolveUrl() {
+      try {
+         String candidate;
+         switch(PageWindow.fontSizeMode) {
+         case 2:
+            if ((candidate = PageWindow.stripPrefixDigits(this.midlet.pagePanel.currentPage.resolveItem(this.midlet.pagePanel.cellWidth))) != null && candidate.length() > 3) {
+               this.url = candidate;
+            } else if (this.midlet.pendingAction != null) {
+               this.url = this.midlet.pendingAction;
+            }
+            break;
+         case 0:
+         case 1:
+            if (this.midlet.pendingAction != null) {
+               this.url = this.midlet.pendingAction;
+            }
+         }
+
+         this.fullPath = prefix + subPath;
+         // With useUrlName, fullPath comes from the url's file name and subPath is cleared, so it
+         // is not reused later.
+         if (PageWindow.useUrlName) {
+            this.fullPath = prefix + this.extractFileName(this.url);
+            subPath = "";
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   public final String extractFileName(String path) {
+      try {
+         int slash = path.lastIndexOf(47);
+         int query = path.indexOf(63);
+         if (slash == -1 || slash == path.length() - 1) {
+            return "temp";
+         } else {
+            return path.substring(slash + 1, query == -1 ? path.length() : query);
+         }
+      } catch (Exception e) {
+         return this.fileName == null ? this.fileName : "temp";
+      }
+   }
+
+   /**
+    * The first call creates the loader and marks busy. Later calls reuse it and clear busy. The
+    * other loader calls here fail with NullPointerException until this has run once.
+    */
+   public final void startLoading() {
+      if (this.loader == null) {
+         this.busy = true;
+         this.loader = new ConnectionController(this);
+      } else {
+         this.busy = false;
+         this.loader.initSession();
+      }
+   }
+
+   public final void loadItems() {
+      this.loader.showMessage(prefix, null);
+   }
+
+   public final void switchTo(Displayable screen, int screenId) {
+      this.loader.showScreen(screenId);
+      this.currentScreen = screen;
+   }
+
+   public final void setScreen(Displayable screen) {
+      // Null means return to the remembered screen and leave navigation mode.
+      if (screen == null) {
+         this.display.setCurrent(this.currentScreen);
+         this.navigating = false;
+      } else {
+         this.navigating = true;
+         this.display.setCurrent(screen);
+      }
+
+   }
+
+   public final void fetch(String target, char[] data) {
+      this.loader.uploadData(false, target, data);
+   }
+
+   /**
+    * Transfer flags are cleared before the message. A failure opens a fixed command URL unless
+    * silentErrors is set.
+    */
+   public final void showError(boolean failed, String detail) {
+      loading = false;
+      PageWindow.transferActive = false;
+      this.midlet.showMessage(this.url + '\n' + prefix + detail, failed);
+      if (failed && !PageWindow.silentErrors) {
+         this.midlet.openUrl(BrowserScreen.commandKey(333));
+      }
+
+   }
+
+   /**
+    * Outside batch mode, one marked entry is built from the url. In batch mode, one entry is built
+    * per bookmark, with [0] as the name and [1] as the path. With no bookmarks it returns before
+    * setting loading.
+    */
+   public final void collectItems() {
+      Vector items = new Vector();
+      FileEntry entry;
+      if (!PageWindow.batchMode) {
+         (entry = new FileEntry(this.extractFileName(PageWindow.useUrlName ? this.url : this.fullPath), (byte)0)).marked = true;
+         if (PageWindow.useUrlName && this.customName) {
+            entry.url = this.fileName;
+         }
+
+         entry.path = this.url;
+         entry.label = prefix;
+         items.addElement(entry);
+      } else {
+         this.loader.engine.loadBookmarks();
+         if (this.loader.engine.bookmarks == null || this.loader.engine.bookmarks.size() <= 0) {
+            return;
+         }
+
+         for(int i = 0; i < this.loader.engine.bookmarks.size(); ++i) {
+            Object[] bookmark = (Object[])(Object[])this.loader.engine.bookmarks.elementAt(i);
+            (entry = new FileEntry((String)bookmark[0], (byte)0)).marked = true;
+            entry.path = (String)bookmark[1];
+            entry.label = prefix;
+            items.addElement(entry);
+         }
+      }
+
+      loading = true;
+      this.midlet.pendingAction = null;
+      FileEntry[] entries = new FileEntry[items.size()];
+      items.copyInto(entries);
+      this.loader.deleteItems(entries);
+   }
+
+   public final DataInputStream openStream() {
+      return this.loader.openStream();
+   }
+}

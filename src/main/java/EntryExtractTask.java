@@ -1,0 +1,34 @@
+public final class EntryExtractTask implements Task {
+   private final int entryIndex;
+   private final String entryName;
+   private final boolean replaceExisting;
+   private final FileBrowser entryStore;
+
+   public EntryExtractTask(FileBrowser entryStore, int entryIndex, String entryName, boolean replaceExisting) {
+      this.entryStore = entryStore;
+      this.entryIndex = entryIndex;
+      this.entryName = entryName;
+      this.replaceExisting = replaceExisting;
+   }
+
+   /**
+    * An interrupt during the step is reported with showAccessDeniedOf. Any other exception is
+    * dropped after endStep, unless endStep is itself interrupted, in which case the first
+    * exception is rethrown.
+    */
+   public final void execute(final TaskContext2 context) throws Exception {
+      try {
+         context.beginStep();
+         this.entryStore.changeDirectory(this.entryIndex, this.entryName, this.replaceExisting, false);
+         context.endStep();
+      } catch (InterruptedException e) {
+         FileBrowser.showAccessDeniedOf(this.entryStore, this.entryIndex);
+      } catch (Exception e) {
+         try {
+            context.endStep();
+         } catch (InterruptedException interrupted) {
+            throw e;
+         }
+      }
+   }
+}

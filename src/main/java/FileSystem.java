@@ -1,0 +1,65 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public abstract class FileSystem {
+	public abstract String getCurrentPath();
+
+	public abstract String getRootPath();
+
+	public abstract FileEntry resolveChild(FileEntry entry, String name);
+
+	public abstract boolean isReadable(FileEntry entry);
+
+	public abstract DataInputStream openInput(FileEntry entry, boolean flag);
+
+	/**
+	 * Default gives null, meaning this file system cannot write.
+	 */
+	public DataOutputStream openOutput(FileEntry entry) {
+		return null;
+	}
+
+	/**
+	 * May throw instead of returning null when the entry cannot be opened.
+	 */
+	public abstract StreamSink openStream(FileEntry entry, boolean flag)
+			throws Exception;
+
+	public abstract void copyTo(FileEntry entry, StreamSink sink,
+			TaskContext2 ctx, String tag, int size) throws Exception;
+
+	/**
+	 * Default does nothing; only file systems that support ownership override it.
+	 */
+	public void setOwner(FileEntry f2, String newOwner)
+			throws Exception {
+	}
+
+	public abstract FileEntry[] listEntries(boolean f, boolean g) throws Exception;
+
+	public abstract void createFolder(String name, boolean isSilent) throws Exception;
+
+	public abstract void rename2(FileEntry f, String newName) throws Exception;
+
+	public abstract void delete2(FileEntry f) throws Exception;
+
+	/**
+	 * -1 means free space is unknown.
+	 */
+	public long getFreeSpace() {
+		return -1L;
+	}
+
+	public abstract void setMode(byte onlyConnect);
+
+	/**
+	 * Default does nothing.
+	 */
+	public void refresh(FileEntry entry) throws Exception {
+	}
+
+	public abstract void changeDirectory(String path)
+			throws Exception;
+
+	public abstract void close3();
+}

@@ -1,0 +1,39 @@
+public final class FileTask implements Task {
+   private final FileManager owner;
+   private final FileEntry[] tasks;
+
+   private final int index;
+
+   public FileTask(FileManager owner, FileEntry[] tasks, int index) {
+      this.owner = owner;
+      this.tasks = tasks;
+
+      this.index = index;
+   }
+
+   /**
+    * The step is ended on success and on ordinary failure. An InterruptedException from beginStep
+    * or the delete instead shows the access-denied message, and endStep is not called.
+    */
+   public final void execute(TaskContext2 context) throws Exception {
+      try {
+         context.beginStep();
+         this.owner.deleteEntries(FileManager.filterSelectedOf(this.owner, this.tasks), this.index);
+
+         try {
+            context.endStep();
+         } catch (InterruptedException ignored) {
+         }
+      } catch (InterruptedException e) {
+         FileManager.showAccessDeniedOf(this.owner, this.index);
+      } catch (Exception e) {
+         try {
+            context.endStep();
+         } catch (InterruptedException ignored) {
+         }
+
+         throw e;
+      }
+
+   }
+}

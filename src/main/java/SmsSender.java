@@ -1,0 +1,55 @@
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+// Sends a text message to the given number on port 5000.
+public final class SmsSender implements Runnable {
+	private String address = null;
+	private String text = null;
+	private BrowserCanvas browser = null;
+	private boolean isUrl = false;
+
+	public SmsSender(BrowserCanvas browser, String str1, String text, boolean isUrl) {
+		this.browser = browser;
+		this.isUrl = isUrl;
+		StringBuffer sb = new StringBuffer();
+		if (str1 != null) {
+			// Keep only digits and a leading '+'
+			for (int i = 0; i < str1.length(); ++i) {
+				if (Character.isDigit(str1.charAt(i)) || (str1.charAt(i) == '+' && i == 0)) {
+					sb.append(str1.charAt(i));
+				}
+			}
+		}
+		String number = sb.toString();
+		this.address = new StringBuffer().append("sms://").append(number).append(":").append("5000").toString();
+		this.text = text;
+	}
+
+	public final void start2() {
+		(new Thread(this)).start();
+	}
+
+	public final void run() {
+		try {
+			MessageConnection connection = (MessageConnection)Connector.open(address);
+			// text message
+			TextMessage msg = (TextMessage)connection.newMessage("text");
+			msg.setPayloadText(text);
+			connection.send(msg);
+			// The first popup's text is looked up by 115, or by 76 when isUrl is set.
+			byte subtitle=115;
+			if(isUrl) subtitle=76;
+			String ss = BrowserCanvas.lookupString(subtitle);
+			browser.showPopup("SMS", ss, "SMS");
+			// On success a second popup always follows the first.
+			ss = BrowserCanvas.lookupString(77);
+			browser.showPopup("SMS", ss, "SMS");
+			connection.close();
+			return;
+		} catch (Exception ex) {
+			// Any failure, in open or send, returns with no popup.
+			return;
+		}
+	}
+}
