@@ -338,7 +338,7 @@ public final class DeflateEncoder implements DeflateTables {
 		longestMatch(hashHead)) {
 		/* longestMatch sets matchStart and matchLength */
 		
-		output.addMatch(position - matchStart, matchLength);
+		boolean full = output.addMatch(position - matchStart, matchLength);
     
 		lookahead -= matchLength;
 
@@ -356,13 +356,14 @@ public final class DeflateEncoder implements DeflateTables {
 				updateHash();
 		}
 		matchLength = 2;
-		continue;
-	    } 
+		if (!full) continue;
+	    } else {
 	    
 	    /* No match found */
             output.addLiteral(window[position] & 0xFF);
             position++;
             lookahead--;
+	    }
 	    // A full output buffer forces a block. It is final only when flushing and no input is
 	    // left.
 	    if (output.isFull()) {
@@ -511,7 +512,7 @@ public final class DeflateEncoder implements DeflateTables {
 	    default:
 		throw new InternalEncoderError();
 	    }
-	} while (source.hasInput() && finished);	
+	} while (source.isEmpty() && finished);	
 	return finished;
     }
 

@@ -8,7 +8,8 @@ public final class DeflateEncoder2
   private byte[] literals;
   private int symbolCount;
   private int extraBits;
-  private static final int[] bitLengthOrder = {};
+  private static final int[] bitLengthOrder = { 16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15 };
+  private static final String nibbleReverse = "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017";
   private static short[] staticLiteralCodes;
   private static byte[] staticLiteralLengths;
   private static short[] staticDistanceCodes;
@@ -16,7 +17,7 @@ public final class DeflateEncoder2
 
   public static short bitReverse(int value)
   {
-    return (short)("".charAt(value & 0xF) << 12 | "".charAt(value >> 4 & 0xF) << 8 | "".charAt(value >> 8 & 0xF) << 4 | "".charAt(value >> 12));
+    return (short)(nibbleReverse.charAt(value & 0xF) << 12 | nibbleReverse.charAt(value >> 4 & 0xF) << 8 | nibbleReverse.charAt(value >> 8 & 0xF) << 4 | nibbleReverse.charAt(value >> 12));
   }
 
   public DeflateEncoder2(Buffer64K out)
@@ -105,10 +106,10 @@ public final class DeflateEncoder2
 
   public final void storeBlock(byte stored[], int start, int len, boolean eof) {
     this.output.writeBits(eof ? 1 : 0, 3);
-    this.output.alignToByte();
+    this.output.flushBits();
     this.output.writeShort(len);
     this.output.writeShort(~len);
-    this.output.writeBlock(stored, start, len);
+    this.output.writeBytes(stored, start, len);
     reset();
   }
 
