@@ -23,6 +23,10 @@ public final class AppSettings {
     public boolean hideTitles;
     public boolean readOnly;
     public static boolean strictMode;
+    public boolean autoBackup;
+    public boolean largeInput;
+    public boolean openInOpera;
+    public boolean colorIcons;
     private ServerSettings firstItem;
     public byte sortOrder;
     public int size;
@@ -46,7 +50,7 @@ public final class AppSettings {
         // strictMode is static, so creating any instance resets it to true for all instances.
         strictMode = true;
         this.sortOrder = 0;
-        this.size = DisplaySettings.defaultLeading;
+        this.size = PageWindow.defaultLeading;
     }
 
     /**

@@ -15,28 +15,28 @@ public class Browser extends MIDlet {
 			return;
 		}
 		// Cleared here and set again by destroyApp, so setup runs once per lifecycle.
-		if (AppState.needsInit == false) {
+		if (PageWindow.needsInit == false) {
 			return;
 		}
-		AppState.needsInit = false;
-		AppState.isApplet = getAppProperty("applet") != null;
-		AppState.loadSettingsHeader();
-		BrowserCanvas.detectPlatform(this);
-		AppState.resetSettings();
-		AppState.appHost = new BrowserCanvas(this);
-		AppState.appHost.repaint();
-		if (AppState.syncRepaint) {
-			AppState.appHost.serviceRepaints();
+		PageWindow.needsInit = false;
+		PageWindow.isApplet = getAppProperty("applet") != null;
+		PageWindow.loadSettingsHeader();
+		BrowserScreen.detectPlatform(this);
+		PageWindow.resetSettings();
+		PageWindow.appHost = new BrowserScreen(this);
+		PageWindow.appHost.repaint();
+		if (PageWindow.syncRepaint) {
+			PageWindow.appHost.serviceRepaints();
 		}
-		DispBr.callSerially(AppState.appHost);
+		DispBr.callSerially(PageWindow.appHost);
 	}
 
 	public void destroyApp(boolean forced) {
-		if (AppState.appHost != null && AppState.appHost.pagePanel != null) {
-			AppState.saveHistory(AppState.appHost.pagePanel.pageHistory);
+		if (PageWindow.appHost != null && PageWindow.appHost.pagePanel != null) {
+			PageWindow.saveHistory(PageWindow.appHost.pagePanel.pageHistory);
 		}
-		AppState.destroyed = true;
-		AppState.needsInit = true;
+		PageWindow.destroyed = true;
+		PageWindow.needsInit = true;
 	}
 
 	public void pauseApp() {

@@ -74,7 +74,7 @@ public final class BrowserController {
             return path.substring(slash + 1, query == -1 ? path.length() : query);
          }
       } catch (Exception e) {
-         return this.fileName == null ? this.fileName : "temp";
+         return this.fileName == null ? "temp" : this.fileName;
       }
    }
 
@@ -93,7 +93,7 @@ public final class BrowserController {
    }
 
    public final void loadItems() {
-      this.loader.showMessage(prefix, null);
+      this.loader.openPanelPath(prefix, null);
    }
 
    public final void switchTo(Displayable screen, int screenId) {

@@ -105,6 +105,31 @@ public final class BrowserItem {
    */
   public String text;
 
+  /**
+   * Form the control belongs to; a submit sends the controls of its form.
+   */
+  public int formId;
+
+  /**
+   * True when a change submits the form.
+   */
+  public boolean hasScript;
+
+  /**
+   * Number of the page link that this control's tag starts.
+   */
+  public int linkIndex;
+
+  /**
+   * True for a text field that cannot be edited.
+   */
+  public boolean readOnly;
+
+  /**
+   * Visible rows of a select list or text area.
+   */
+  public int rows;
+
   public BrowserItem(final char type, final String key, final String value,
       final String url, final String icon, final int x, final int maxWidth) {
     this.lineHeight = 13;
@@ -157,11 +182,11 @@ public final class BrowserItem {
         }
       } else if (url.equals(BrowserScreen.commandKey(101))
           && key.equals("t")
-          && PageWindow.byteBuffer != null
-          && PageWindow.byteBuffer.length > 0) {
-        // A button on command 101 with key "t" takes its icon from the bytes in byteBuffer.
-        this.icon = Image.createImage(PageWindow.byteBuffer, 0,
-            PageWindow.byteBuffer.length);
+          && PageWindow.rawData != null
+          && PageWindow.rawData.length > 0) {
+        // A button on command 101 with key "t" takes its icon from the bytes in rawData.
+        this.icon = Image.createImage(PageWindow.rawData, 0,
+            PageWindow.rawData.length);
       }
     }
   }

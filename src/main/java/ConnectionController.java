@@ -113,7 +113,7 @@ public final class ConnectionController implements CommandListener {
 		"Загрузить этот", "Закрыть"
 	};
 	private static final String[] profileMenuItems = {
-		"Изменить", Resources.label(18), Resources.label(136), "Сохр. в кодир.", "Свернуть", "Закрыть"
+		"Изменить", BrowserScreen.lookupString(18), BrowserScreen.lookupString(136), "Сохр. в кодир.", "Свернуть", "Закрыть"
 	};
 	private static final String[] fileMenuItems = {
 		"Удалить", "Переименовать", "Создать папку", "Свойства", "Обновить"
@@ -156,8 +156,8 @@ public final class ConnectionController implements CommandListener {
 					// position equals the vector index.
 					this.insertTemplateText();
 					this.engine.saveBookmarks();
-					Browser.templateFromLink = false;
-					Browser.templateMode = false;
+					PageWindow.templateFromLink = false;
+					PageWindow.templateMode = false;
 					return;
 				}
 
@@ -184,7 +184,7 @@ public final class ConnectionController implements CommandListener {
 				}
 
 				if (command == this.backCommand) {
-					if (Browser.templateMode || Browser.templateFromLink) {
+					if (PageWindow.templateMode || PageWindow.templateFromLink) {
 						this.app.setScreen((Displayable)null);
 						this.showMainScreen();
 						return;
@@ -203,7 +203,7 @@ public final class ConnectionController implements CommandListener {
 
 					// Pastes the clipboard into the data field and leaves the form open, skipping
 					// the reset.
-					if (command == Browser.cmdSave) {
+					if (command == PageWindow.cmdSave) {
 						this.templateDataField.setString(this.app.midlet.clipboard);
 						return;
 					}
@@ -229,7 +229,7 @@ public final class ConnectionController implements CommandListener {
 
 					// cmdTheta drops the edit through updateProfile(..., true), while OK goes
 					// through saveProfileEdits. Every path returns to the current screen.
-					if (command == Browser.cmdTheta) {
+					if (command == PageWindow.cmdTheta) {
 						this.selectedProfileIndex = -1;
 						this.discardProfileEdit();
 					}
@@ -295,13 +295,13 @@ public final class ConnectionController implements CommandListener {
 		} else {
 			// Copies the editor text to the clipboard. getEditorBox then rebuilds the command set,
 			// so paste appears once the clipboard is non-empty.
-			if (command == Browser.cmdRefresh) {
+			if (command == PageWindow.cmdRefresh) {
 				this.app.midlet.copyText(this.editorBox);
 				this.getEditorBox();
-			} else if (command == Browser.cmdSave) {
+			} else if (command == PageWindow.cmdSave) {
 				this.editorBox.insert(this.app.midlet.clipboard, this.editorBox.getCaretPosition());
 			} else {
-				if (command == Browser.cmdMenu) {
+				if (command == PageWindow.cmdMenu) {
 					// The caret is saved because inserting a template happens after the user comes
 					// back from the list.
 					this.caretPos = this.editorBox.getCaretPosition();
@@ -375,7 +375,7 @@ public final class ConnectionController implements CommandListener {
 			this.templateForm.addCommand(this.getOkCommand2());
 			this.templateForm.addCommand(this.getBackCommand());
 			if (this.app.midlet.clipboard.length() > 0) {
-				this.templateForm.addCommand(Browser.cmdSave);
+				this.templateForm.addCommand(PageWindow.cmdSave);
 			}
 
 			this.templateForm.setCommandListener(this);
@@ -490,7 +490,7 @@ public final class ConnectionController implements CommandListener {
 			this.connectionForm = new Form("Соединение", new Item[]{this.getNameField(), this.getFtpAddressField(), this.getAnonymousChoice(), this.getUserField(), this.getPasswordField(), this.getServerNameField(), this.getPortField()});
 			this.connectionForm.addCommand(this.getOkCommand2());
 			this.connectionForm.addCommand(this.getBackCommand());
-			this.connectionForm.addCommand(Browser.cmdTheta);
+			this.connectionForm.addCommand(PageWindow.cmdTheta);
 			this.connectionForm.setCommandListener(this);
 		}
 
@@ -657,16 +657,16 @@ public final class ConnectionController implements CommandListener {
 	 */
 	private void initMainMenus() {
 		ScreenCanvas menu;
-		(menu = this.mainMenu).setMenu(mainMenuItems, this, 0);
-		this.fileMenuId = menu.addSubmenu(1, fileMenuItems, this);
-		this.editMenuId = menu.addSubmenu(2, editMenuItems, this);
-		this.utilsMenuId = menu.addSubmenu(3, archiveMenuItems, this);
-		PopupMenu startMenu = menu.createPopup(startMenuItems, this);
-		this.startMenuId = menu.registerPopup(startMenu, 4);
-		startMenu.setSubmenu(menu.createPopup(encodingNames, this), 0);
-		this.encodingMenuId = menu.registerPopup(startMenu, 4);
-		this.connectionMenu = menu.createPopup(connectionMenuItems, this);
-		this.connectionMenuId = menu.registerPopup(this.connectionMenu, 0);
+		(menu = this.mainMenu).resetMenu(mainMenuItems, this, 0);
+		this.fileMenuId = menu.pushMenu(1, fileMenuItems, this);
+		this.editMenuId = menu.pushMenu(2, editMenuItems, this);
+		this.utilsMenuId = menu.pushMenu(3, archiveMenuItems, this);
+		PopupMenu startMenu = menu.createMenu(startMenuItems, this);
+		this.startMenuId = menu.pushMenu(startMenu, 4);
+		startMenu.setSubMenu(menu.createMenu(encodingNames, this), 0);
+		this.encodingMenuId = menu.pushMenu(startMenu, 4);
+		this.connectionMenu = menu.createMenu(connectionMenuItems, this);
+		this.connectionMenuId = menu.pushMenu(this.connectionMenu, 0);
 		this.rebuildProfileList();
 	}
 
@@ -678,10 +678,10 @@ public final class ConnectionController implements CommandListener {
 		if (this.mainMenu == null) {
 			this.mainMenu = new ScreenCanvas(mainMenuItems, this);
 			this.initMainMenus();
-		} else if (this.app.bookmarksRequested) {
-			this.mainMenu.setMenu(bookmarkMenuItems, this, 10);
-		} else if (this.app.fileRequested) {
-			this.mainMenu.setMenu(downloadMenuItems, this, 11);
+		} else if (this.app.hasSelection) {
+			this.mainMenu.resetMenu(bookmarkMenuItems, this, 10);
+		} else if (this.app.dirty) {
+			this.mainMenu.resetMenu(downloadMenuItems, this, 11);
 		}
 
 		return this.mainMenu;
@@ -692,9 +692,9 @@ public final class ConnectionController implements CommandListener {
 	 * connection popup and re-registered to get a fresh profileListId.
 	 */
 	private void rebuildProfileList() {
-		PopupMenu profiles = this.mainMenu.createPopup(this.getProfileNames(), this);
-		this.connectionMenu.setSubmenu(profiles, 1);
-		this.profileListId = this.mainMenu.registerPopup(this.connectionMenu, 0);
+		PopupMenu profiles = this.mainMenu.createMenu(this.getProfileNames(), this);
+		this.connectionMenu.setSubMenu(profiles, 1);
+		this.profileListId = this.mainMenu.pushMenu(this.connectionMenu, 0);
 	}
 
 	/**
@@ -707,7 +707,7 @@ public final class ConnectionController implements CommandListener {
 		(names = new String[settings.count + 1])[0] = "Новый профиль";
 
 		for(int i = 1; i <= settings.count; ++i) {
-			names[i] = settings.getProfile(i - 1).name;
+			names[i] = settings.getItem(i - 1).name;
 		}
 
 		return names;
@@ -716,7 +716,7 @@ public final class ConnectionController implements CommandListener {
 	private void clearFlagAndSave() {
 		FileEntry entry;
 		// Opens only entries carrying flag 5. openItem opens any selected entry.
-		if ((entry = this.panels[this.tabs.selectedIndex].getSelected()).hasFlag((byte)5)) {
+		if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()).hasFlag((byte)5)) {
 			entry.hidden = false;
 			this.engine.openEntry(entry, this.tabs.selectedIndex, false);
 		}
@@ -726,7 +726,7 @@ public final class ConnectionController implements CommandListener {
 	public final void openItem(boolean external) {
 		System.gc();
 		FileEntry entry;
-		if ((entry = this.panels[this.tabs.selectedIndex].getSelected()) != null) {
+		if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()) != null) {
 			entry.hidden = false;
 			this.engine.openEntry(entry, this.tabs.selectedIndex, external);
 		}
@@ -742,7 +742,7 @@ public final class ConnectionController implements CommandListener {
 	 * browsing keeps its previous value.
 	 */
 	public final void onDataReceived(char[] data, int length, String name, boolean flag) {
-		this.getLoader().pageName = name;
+		this.getLoader().title = name;
 
 		try {
 			this.getLoader().open(data, length);
@@ -750,7 +750,7 @@ public final class ConnectionController implements CommandListener {
 			return;
 		}
 
-		this.getBrowseMenu().attachPager(this.getLoader());
+		this.getBrowseMenu().setContent(this.getLoader());
 		this.getBrowseMenu();
 		this.browsing = true;
 		this.showCurrentScreen();
@@ -768,7 +768,7 @@ public final class ConnectionController implements CommandListener {
 	private ScreenCanvas getBrowseMenu() {
 		if (this.browseMenu == null) {
 			this.browseMenu = new ScreenCanvas(profileMenuItems, this);
-			this.browseMenuId = this.browseMenu.addSubmenu(3, encodingNames, this);
+			this.browseMenuId = this.browseMenu.pushMenu(3, encodingNames, this);
 		}
 
 		return this.browseMenu;
@@ -816,7 +816,7 @@ public final class ConnectionController implements CommandListener {
 
 		for(int i = 0; i <= fonts.length - 1; ++i) {
 			int index = this.getFontChoice().append(fonts[i], (Image)null);
-			if (fonts[i].equals(settings.fontName)) {
+			if (fonts[i].equals(settings.label)) {
 				selected = index;
 			}
 		}
@@ -890,8 +890,8 @@ public final class ConnectionController implements CommandListener {
 	 * characters spare: with start 2000 and a granted size of 1024, end becomes 2924.
 	 */
 	public final void updateEditorBounds() {
-		int start = this.getLoader().getStart();
-		int end = this.getLoader().getEnd();
+		int start = this.getLoader().currentLineStart();
+		int end = this.getLoader().currentLineEnd();
 		if (this.maxEditorSize == 0) {
 			try {
 				this.maxEditorSize = this.getEditorBox().setMaxSize(1024);
@@ -920,17 +920,17 @@ public final class ConnectionController implements CommandListener {
 		if (this.editorBox == null) {
 			this.editorBox = new TextBox("", "", 120, 0);
 			this.editorBox.addCommand(this.getOkCommand2());
-			this.editorBox.addCommand(Browser.cmdMenu);
+			this.editorBox.addCommand(PageWindow.cmdMenu);
 			this.editorBox.addCommand(this.getBackCommand());
 			this.editorBox.setCommandListener(this);
 		}
 
-		if (Browser.clipboardEnabled) {
-			this.editorBox.removeCommand(Browser.cmdRefresh);
-			this.editorBox.removeCommand(Browser.cmdSave);
-			this.editorBox.addCommand(Browser.cmdRefresh);
+		if (PageWindow.flagAz) {
+			this.editorBox.removeCommand(PageWindow.cmdRefresh);
+			this.editorBox.removeCommand(PageWindow.cmdSave);
+			this.editorBox.addCommand(PageWindow.cmdRefresh);
 			if (this.app.midlet.clipboard.length() > 0) {
-				this.editorBox.addCommand(Browser.cmdSave);
+				this.editorBox.addCommand(PageWindow.cmdSave);
 			}
 		}
 
@@ -942,10 +942,10 @@ public final class ConnectionController implements CommandListener {
 	 */
 	public final void showScreen(int caret) {
 		Displayable screen = this.showTemplates(caret);
-		if (Browser.templateFromLink) {
+		if (PageWindow.templateFromLink) {
 			screen = this.getTemplateForm();
-			this.getTemplateNameField().setString(this.app.getFileType(this.app.linkUrl));
-			this.getTemplateDataField().setString(this.app.linkText);
+			this.getTemplateNameField().setString(this.app.extractFileName(this.app.url));
+			this.getTemplateDataField().setString(this.app.fileName);
 		}
 
 		this.app.setScreen(screen);
@@ -1002,7 +1002,7 @@ public final class ConnectionController implements CommandListener {
 	 * shown instead of the first operation.
 	 */
 	public final void initSession() {
-		if (this.app.needsInit) {
+		if (this.app.busy) {
 			if (!this.initialized) {
 				this.engine = null;
 				this.mainMenu = null;
@@ -1023,8 +1023,8 @@ public final class ConnectionController implements CommandListener {
 				this.panels[0] = new FileBrowser2(this.tabs, this);
 				this.panels[1] = new FileBrowser2(this.tabs, this);
 				this.getMainMenu().content = this.tabs;
-				this.tabs.addPanel(this.panels[0]);
-				this.tabs.addPanel(this.panels[1]);
+				this.tabs.addTab(this.panels[0]);
+				this.tabs.addTab(this.panels[1]);
 				if (PlatformDetector.hasFileApi()) {
 					this.startTransfer(6);
 				} else {
@@ -1099,12 +1099,12 @@ public final class ConnectionController implements CommandListener {
 					this.runAsync(0, true);
 					break;
 				case 2:
-					this.engine.pack(this.panels[this.tabs.selectedIndex].getSelection(), this.tabs.selectedIndex);
+					this.engine.pack(this.panels[this.tabs.selectedIndex].getEntries(), this.tabs.selectedIndex);
 					break;
 				case 3:
 					// pressed is set only when the selected entry has flag 5 or 6.
 					this.editRequested = true;
-					if (this.panels[this.tabs.selectedIndex].getSelected().hasFlag((byte)5) || this.panels[this.tabs.selectedIndex].getSelected().hasFlag((byte)6)) {
+					if (this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)5) || this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)6)) {
 						((ScrollBar)this.panels[this.tabs.selectedIndex]).pressed = true;
 						this.openItem(false);
 					}
@@ -1129,7 +1129,7 @@ public final class ConnectionController implements CommandListener {
 					this.startTransfer(2);
 					break;
 				case 3:
-					if (this.panels[this.tabs.selectedIndex].getSelected() != null) {
+					if (this.panels[this.tabs.selectedIndex].getSelectedEntry() != null) {
 						this.runAsync(2, false);
 					}
 					break;
@@ -1142,7 +1142,7 @@ public final class ConnectionController implements CommandListener {
 			boolean move = false;
 			switch (item) {
 				case 1:
-					this.engine.copy(this.panels[this.tabs.selectedIndex].getSelection(), this.tabs.selectedIndex);
+					this.engine.copy(this.panels[this.tabs.selectedIndex].getEntries(), this.tabs.selectedIndex);
 					return;
 				case 2:
 					this.runAsync(8, true);
@@ -1151,16 +1151,16 @@ public final class ConnectionController implements CommandListener {
 					move = !((ScrollBar)this.panels[this.tabs.selectedIndex]).pressed;
 					break;
 				case 4:
-					this.panels[this.tabs.selectedIndex].getSelected().hidden = !this.panels[this.tabs.selectedIndex].getSelected().hidden;
+					this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden = !this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden;
 					return;
 				case 5:
-					this.panels[this.tabs.selectedIndex].selectAll();
+					this.panels[this.tabs.selectedIndex].toggleSelectAll();
 					return;
 				default:
 					break;
 			}
 
-			this.engine.transfer(this.tabs.selectedIndex, this.panels[this.tabs.selectedIndex].getSelection(), null, move);
+			this.engine.transfer(this.tabs.selectedIndex, this.panels[this.tabs.selectedIndex].getEntries(), null, move);
 		} else if (menuId == this.connectionMenuId) {
 			switch (item) {
 				case 0:
@@ -1203,11 +1203,11 @@ public final class ConnectionController implements CommandListener {
 			lastMenuAction = item;
 			this.openItem(false);
 		} else if (menuId == 10) {
-			this.app.bookmarksRequested = false;
+			this.app.hasSelection = false;
 			lastMenuAction = 1;
 			switch (item) {
 				case 0:
-					this.uploadData(true, "bookmarks.htm", buildBookmarksHtml(Browser.bookmarks));
+					this.uploadData(true, "bookmarks.htm", buildBookmarksHtml(PageWindow.bookmarks));
 					break;
 				case 1:
 					this.openItem(true);
@@ -1218,17 +1218,17 @@ public final class ConnectionController implements CommandListener {
 
 			this.initMainMenus();
 		} else if (menuId == 11) {
-			this.app.fileRequested = false;
+			this.app.dirty = false;
 			if (item == 0) {
-				Browser.fileFieldPending = true;
+				PageWindow.fileFieldPending = true;
 				FileEntry entry;
-				if ((entry = this.panels[this.tabs.selectedIndex].getSelected()) != null) {
+				if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()) != null) {
 					// The entry's url is written as both label and value of the next input field
 					// after the focused element.
-					int position = Browser.instance.view.document.findElement(Browser.instance.view.focus, false);
-					Browser.pendingLinkIndex = Browser.nextField(Browser.instance.view.document.elements, position + 1);
-					InputField field;
-					(field = Browser.instance.view.document.fields[Browser.pendingLinkIndex]).label = entry.url;
+					PageWindow view = PageWindow.appHost.pagePanel;
+					PageWindow.pendingLinkIndex = (short)view.nextField(view.cellWidth);
+					BrowserItem field;
+					(field = view.currentPage.controls[PageWindow.pendingLinkIndex]).label = entry.url;
 					field.label = field.value = entry.url;
 				}
 			}
@@ -1255,7 +1255,7 @@ public final class ConnectionController implements CommandListener {
 
 			for(int i = 0; i < count; ++i) {
 				Object[] bookmark = (Object[])((Object[])bookmarks.elementAt(i));
-				String url = Browser.normalizeUrl((String)bookmark[0]);
+				String url = PageWindow.normalizeUrl((String)bookmark[0]);
 				String title = (String)bookmark[1];
 				byte[] icon;
 				if ((icon = (byte[])((byte[])bookmark[2])) == null || icon.length <= 0) {
@@ -1292,7 +1292,7 @@ public final class ConnectionController implements CommandListener {
 	 */
 	public final void startTransfer(int operation) {
 		FileEntry entry;
-		if ((entry = this.panels[this.tabs.selectedIndex].getSelected()) != null || operation == 6) {
+		if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()) != null || operation == 6) {
 			this.engine.runOperation(entry, null, this.tabs.selectedIndex, operation);
 		}
 
@@ -1305,14 +1305,14 @@ public final class ConnectionController implements CommandListener {
 	 */
 	private void launchApp(boolean inBrowser) {
 		FileEntry[] selection;
-		if ((selection = this.panels[this.tabs.selectedIndex].getSelection()) != null && selection.length > 0) {
+		if ((selection = this.panels[this.tabs.selectedIndex].getEntries()) != null && selection.length > 0) {
 			try {
 				String directory = selection[0].url;
 				if (this.panels[this.tabs.selectedIndex].pathMode) {
 					directory = directory + "/";
 				}
 
-				String path = directory + this.panels[this.tabs.selectedIndex].getSelected().url;
+				String path = directory + this.panels[this.tabs.selectedIndex].getSelectedEntry().url;
 				if (this.showConfirm("Запустить\n" + path) == 1) {
 					String target;
 					if (!inBrowser) {
@@ -1320,7 +1320,7 @@ public final class ConnectionController implements CommandListener {
 					} else if (this.panels[this.tabs.selectedIndex].pathMode) {
 						// Uses the profile at selectedProfileIndex. That index is -1 after the
 						// connection form is left with back or cTheta.
-						target = this.engine.settings.getProfile(this.selectedProfileIndex).serverName + path;
+						target = this.engine.settings.getItem(this.selectedProfileIndex).homepage + path;
 					} else {
 						target = "file:///" + path;
 					}
@@ -1344,7 +1344,7 @@ public final class ConnectionController implements CommandListener {
 
 	public final void returnToStart() {
 		this.showMainScreen();
-		this.app.midlet.showStatus(Browser.appName);
+		this.app.midlet.showStatus(PageWindow.appName);
 		this.app.midlet.navigate(this.currentPath, "", null);
 	}
 
@@ -1352,18 +1352,18 @@ public final class ConnectionController implements CommandListener {
 	 * Bookmarks are saved before the vector is dropped, so the order of these two steps must stay.
 	 */
 	public final void showMainScreen() {
-		BrowserController.prefix = this.panels[this.tabs.selectedIndex].getPath();
+		BrowserController.prefix = this.panels[this.tabs.selectedIndex].getCurrentPath();
 		if (!this.app.ready) {
 			this.app.midlet.initialize();
 		}
 
-		if (this.app.multiple || Browser.refreshTitle) {
-			this.app.midlet.showStatus(Resources.text(333));
+		if (this.app.multiple || PageWindow.refreshTitle) {
+			this.app.midlet.showStatus(BrowserScreen.lookupString(333));
 			this.app.multiple = false;
 		}
 
-		if (Browser.panelMode && Browser.panelPending) {
-			Browser.panelPending = false;
+		if (PageWindow.panelMode && PageWindow.panelPending) {
+			PageWindow.panelPending = false;
 			this.app.midlet.view.setPanelVisible(false);
 		}
 
@@ -1371,10 +1371,10 @@ public final class ConnectionController implements CommandListener {
 		this.engine.clearCache("ftp");
 		this.app.currentScreen = null;
 		this.engine.bookmarks = null;
-		this.app.bookmarksRequested = false;
-		this.app.fileRequested = false;
-		Browser.templateFromLink = false;
-		Browser.templateMode = false;
+		this.app.hasSelection = false;
+		this.app.dirty = false;
+		PageWindow.templateFromLink = false;
+		PageWindow.templateMode = false;
 		this.app.setScreen(this.app.midlet);
 		System.gc();
 	}
@@ -1387,7 +1387,7 @@ public final class ConnectionController implements CommandListener {
 	 * A single TaskContext is reused, and only its data is swapped to the visible canvas.
 	 */
 	private TaskContext getPageData() {
-		ScreenData data = (this.browsing ? this.getBrowseMenu() : this.getMainMenu()).data;
+		ProgressBar data = (this.browsing ? this.getBrowseMenu() : this.getMainMenu()).softKeys;
 		if (this.pageSource == null) {
 			this.pageSource = new TaskContext(data);
 		} else {
@@ -1413,7 +1413,7 @@ public final class ConnectionController implements CommandListener {
 		this.readProfileFields();
 		this.engine.connect(this.currentProfile, this.tabs.selectedIndex);
 		this.releaseProfile();
-		this.lastFileName = this.currentProfile.serverName;
+		this.lastFileName = this.currentProfile.homepage;
 		this.currentProfile = null;
 	}
 
@@ -1424,17 +1424,17 @@ public final class ConnectionController implements CommandListener {
 	private void readProfileFields() {
 		String remotePath = "";
 		if (this.currentProfile != null) {
-			remotePath = this.currentProfile.remotePath;
+			remotePath = this.currentProfile.comment;
 		}
 
 		this.currentProfile = null;
 		this.currentProfile = new ServerSettings();
 		this.currentProfile.name = this.getNameField().getString();
-		this.currentProfile.address = this.getFtpAddressField().getString();
-		this.currentProfile.user = this.getUserField().getString();
-		this.currentProfile.password = this.getPasswordField().getString();
-		this.currentProfile.serverName = this.getServerNameField().getString();
-		this.currentProfile.remotePath = remotePath;
+		this.currentProfile.author = this.getFtpAddressField().getString();
+		this.currentProfile.description = this.getUserField().getString();
+		this.currentProfile.email = this.getPasswordField().getString();
+		this.currentProfile.homepage = this.getServerNameField().getString();
+		this.currentProfile.comment = remotePath;
 
 		try {
 			this.currentProfile.pageSize = Integer.parseInt(this.getPortField().getString());
@@ -1506,14 +1506,14 @@ public final class ConnectionController implements CommandListener {
 		if (index == 0) {
 			this.currentProfile = new ServerSettings();
 		} else {
-			this.currentProfile = this.engine.settings.getProfile(index - 1);
+			this.currentProfile = this.engine.settings.getItem(index - 1);
 		}
 
 		this.getNameField().setString(this.currentProfile.name);
-		this.getFtpAddressField().setString(this.currentProfile.address);
-		this.getUserField().setString(this.currentProfile.user);
-		this.getPasswordField().setString(this.currentProfile.password);
-		this.getServerNameField().setString(this.currentProfile.serverName);
+		this.getFtpAddressField().setString(this.currentProfile.author);
+		this.getUserField().setString(this.currentProfile.description);
+		this.getPasswordField().setString(this.currentProfile.email);
+		this.getServerNameField().setString(this.currentProfile.homepage);
 
 		try {
 			// setString throws if the text does not fit the two-digit numeric field. The exception
@@ -1564,11 +1564,11 @@ public final class ConnectionController implements CommandListener {
 	public final FileEntry getSelectedEntry(boolean delete) {
 		FileEntry entry;
 		if (delete) {
-			FileEntry[] selection = this.panels[this.tabs.selectedIndex].getSelection();
+			FileEntry[] selection = this.panels[this.tabs.selectedIndex].getEntries();
 			this.engine.delete(selection, this.tabs.selectedIndex);
 			entry = null;
 		} else {
-			(entry = this.panels[this.tabs.selectedIndex].getSelected()).hidden = true;
+			(entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()).hidden = true;
 		}
 
 		return entry;
@@ -1662,14 +1662,14 @@ public final class ConnectionController implements CommandListener {
 	 */
 	private void showFileInfo() {
 		FileEntry entry;
-		if ((entry = this.engine.getEntryInfo(this.panels[this.tabs.selectedIndex].getSelected(), this.tabs.selectedIndex)) == null) {
+		if ((entry = this.engine.getEntryInfo(this.panels[this.tabs.selectedIndex].getSelectedEntry(), this.tabs.selectedIndex)) == null) {
 			return;
 		}
 
 		long freeSpace = this.engine.getFreeSpace(this.tabs.selectedIndex);
 		this.selectedEntry = entry;
 		StringBuffer info;
-		(info = new StringBuffer()).append("Имя: ").append(entry.url).append("\nТип: ").append(entry.isFolder() ? "Папка" : "Файл").append("\nДата: ").append(entry.summary).append("\nРазмер: ").append(formatSize(entry.index == -1 ? entry.size : FileBrowser.getEditorSession(this.engine).archive.entrySize(entry.index)));
+		(info = new StringBuffer()).append("Имя: ").append(entry.url).append("\nТип: ").append(entry.isFolder() ? "Папка" : "Файл").append("\nДата: ").append(entry.summary).append("\nРазмер: ").append(formatSize(entry.index == -1 ? entry.size : FileBrowser.getEditorSession(this.engine).archive.readChunk(entry.index)));
 		if (freeSpace != -1L) {
 			info.append("\nДоступно: ").append(formatSize(freeSpace));
 		}
@@ -1719,7 +1719,7 @@ public final class ConnectionController implements CommandListener {
 	 */
 	public final String promptText(String title, String text, boolean allowTemplates) {
 		if (!allowTemplates) {
-			this.getEditorBox().removeCommand(Browser.cmdMenu);
+			this.getEditorBox().removeCommand(PageWindow.cmdMenu);
 		}
 
 		this.getEditorBox().setTitle(title);
@@ -1796,10 +1796,10 @@ public final class ConnectionController implements CommandListener {
 	}
 
 	public final DataInputStream openStream() {
-		FileEntry entry = this.panels[this.tabs.selectedIndex].getSelected();
+		FileEntry entry = this.panels[this.tabs.selectedIndex].getSelectedEntry();
 		FileSystem fileSystem = FileBrowser.getFileSystems(this.engine)[this.tabs.selectedIndex];
 		// A size hint scaled by 1.4: a 10000-byte entry sets counterG to 14000.
-		Browser.counterG = (int)((int)fileSystem.resolveChild(entry, null).size * 1.4D);
+		PageWindow.counterG = (int)((int)fileSystem.resolveChild(entry, null).size * 1.4D);
 		return fileSystem.openInput(entry, true);
 	}
 
@@ -1819,7 +1819,7 @@ public final class ConnectionController implements CommandListener {
 	}
 
 	static {
-		editorModeNames = new String[]{Resources.label(117), Resources.label(118), Resources.label(119)};
+		editorModeNames = new String[]{BrowserScreen.lookupString(117), BrowserScreen.lookupString(118), BrowserScreen.lookupString(119)};
 		// One size per editorModeNames entry, in the same order, read by applyEditor.
 		fontSizes = new int[]{8, 0, 16};
 		dialogMode = 0;

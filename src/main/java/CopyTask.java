@@ -1,12 +1,12 @@
 public final class CopyTask implements Task {
-   private final FileManager owner;
+   private final FileBrowser owner;
    private final String path;
    private final FileEntry[] files;
    private final int targetIndex;
    private final int sourceIndex;
    private boolean moveMode;
 
-   public CopyTask(FileManager owner, String path, FileEntry[] files, int targetIndex, int sourceIndex, boolean moveMode) {
+   public CopyTask(FileBrowser owner, String path, FileEntry[] files, int targetIndex, int sourceIndex, boolean moveMode) {
       this.owner = owner;
       this.path = path;
       this.files = files;
@@ -20,27 +20,27 @@ public final class CopyTask implements Task {
          FileEntry[] selected;
          // A null path means use only the selected entries among files. Otherwise files is used as
          // given. A null result stops with an alert.
-         if ((selected = this.path == null ? FileManager.filterSelectedOf(this.owner, this.files) : this.files) == null) {
-            FileManager.getApp(this.owner).showAlertText("Не выбранно ни одного файла");
+         if ((selected = this.path == null ? FileBrowser.filterSelectedOf(this.owner, this.files) : this.files) == null) {
+            FileBrowser.getApp(this.owner).showAlertText("Не выбранно ни одного файла");
             return;
          }
 
          // A pressed target panel redirects the copy into the session file system instead of the
          // indexed one.
-         FileSystem target = ((ScrollBar)FileManager.getApp(this.owner).panels[this.targetIndex]).pressed ? FileManager.getSessionFs(this.owner) : FileManager.getFileSystems(this.owner)[this.targetIndex];
-         this.owner.copyEntriesInto(FileManager.getFileSystems(this.owner)[this.sourceIndex], target, selected, context, this.path, this.targetIndex, this.moveMode);
+         FileSystem target = ((ScrollBar)FileBrowser.getApp(this.owner).panels[this.targetIndex]).pressed ? FileBrowser.getSessionFs(this.owner) : FileBrowser.getFileSystems(this.owner)[this.targetIndex];
+         this.owner.copyEntriesInto(FileBrowser.getFileSystems(this.owner)[this.sourceIndex], target, selected, context, this.path, this.targetIndex, this.moveMode);
          // The source panel is always refreshed. The target is refreshed only in move mode.
-         FileManager.refreshStatic(this.owner, this.sourceIndex, true);
+         FileBrowser.refreshStatic(this.owner, this.sourceIndex, true);
          if (this.moveMode) {
-            FileManager.refreshStatic(this.owner, this.targetIndex, true);
+            FileBrowser.refreshStatic(this.owner, this.targetIndex, true);
          }
       } catch (InterruptedException e) {
-         FileManager.getApp(this.owner).showAlertText("Файл не скопированн. " + e.getMessage());
+         FileBrowser.getApp(this.owner).showAlertText("Файл не скопированн. " + e.getMessage());
          if (this.targetIndex != this.sourceIndex) {
             this.owner.reconnect(this.targetIndex);
          }
       } catch (SecurityException e) {
-         FileManager.showAccessDeniedOf(this.owner, this.sourceIndex);
+         FileBrowser.showAccessDeniedOf(this.owner, this.sourceIndex);
       } catch (Exception e) {
          if (this.targetIndex != this.sourceIndex) {
             this.owner.reconnect(this.targetIndex);

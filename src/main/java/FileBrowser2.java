@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class FileBrowser2 extends ScrollBar {
    private FileEntry[] entries;
-   private FileManager host;
+   private ConnectionController host;
    
    private  int cursor;
    
@@ -47,7 +47,7 @@ public final class FileBrowser2 extends ScrollBar {
    
    private boolean restoreCursor = false;
    
-   public FileBrowser2(CanvasHolder canvasHolder, FileManager host) {
+   public FileBrowser2(CanvasHolder canvasHolder, ConnectionController host) {
    	  super(canvasHolder, "Нет соед.");
    	  pathMode=false;
    	  allSelected=false;
@@ -63,8 +63,8 @@ public final class FileBrowser2 extends ScrollBar {
       // Icons are static and reloaded on every construction. A failed load skips the rest of the
       // sets.
       try {
-         cancelKey = KeyCodes.keyClear;
-         menuKey = KeyCodes.keyBack;
+         cancelKey = PlatformDetector.keyClear;
+         menuKey = PlatformDetector.keyBack;
          upIcon = Image.createImage("/pic/up.png");
          closeIcon = Image.createImage("/pic/fileclose.png");
          icons = new Image[6];
@@ -85,8 +85,8 @@ public final class FileBrowser2 extends ScrollBar {
 
       } catch(Exception e) {}
       
-      normalFont = Font.getFont(0, 0, Config.fontSize);
-      boldFont = Font.getFont(0, 1, Config.fontSize);
+      normalFont = Font.getFont(0, 0, PageWindow.defaultLeading);
+      boldFont = Font.getFont(0, 1, PageWindow.defaultLeading);
       fontHeight = normalFont.getHeight();
       rowHeight = fontHeight;
       panY = 0;
@@ -151,7 +151,7 @@ public final class FileBrowser2 extends ScrollBar {
       if(keyCode == cancelKey || keyCode == 49 || keyCode == -12) {
           restoreCursor = true;
           scrollPos=0;
-          host.switchPanel(this);
+          host.goBack(this);
           return;
       }
 
@@ -204,10 +204,10 @@ public final class FileBrowser2 extends ScrollBar {
                // History is a stack of cursor positions capped at 256. Once full, the top slot is
                // overwritten instead of growing.
                history[historyTop<256?historyTop++:historyTop] = cursor;
-               host.showMessage(entry.url, this);
+               host.openPanelPath(entry.url, this);
             } else {
                restoreCursor=true;
-               host.engine.load(host.tabs.pageSource);
+               host.goBack(this);
             }
 
             return;}
@@ -216,7 +216,7 @@ public final class FileBrowser2 extends ScrollBar {
          // a second press within 600 ms opens the entry
          if(now-lastClickTime < 600) {
             entry.hidden=false;
-            if(pathMode && host.engine.settings.pathMode) {
+            if(pathMode && host.engine.settings.openInOpera) {
                String pathPrefix=entries[0].url;
 
                // A root prefix "/" gets no extra slash. E.g. prefix "/sd" and entry "a.txt" give
@@ -460,7 +460,7 @@ public final class FileBrowser2 extends ScrollBar {
          
          } else if(entries.length > visibleRows) {
             // While the cursor is being restored, the scroll bar is drawn for position 1.
-            scrollPos = drawScrollBar(g, entries.length - 1, restoreCursor?1:cursor, scrollPos, FileManager.textColor, 0x962828);
+            scrollPos = drawScrollBar(g, entries.length - 1, restoreCursor?1:cursor, scrollPos, ConnectionController.textColor, 0x962828);
          }
          
          restoreCursor=false;
@@ -479,21 +479,21 @@ public final class FileBrowser2 extends ScrollBar {
                label = label + "...";
             }
 
-            g.setColor(FileManager.textColor);
+            g.setColor(ConnectionController.textColor);
             
             if(i==0)
             	label="..";
 
             if(cursor == i) {
-               g.setColor(FileManager.highlightColor);
+               g.setColor(ConnectionController.highlightColor);
                g.fillRect(x, y, this.normalFont.stringWidth(label) + xOffset + 1, rowHeight);
-               g.setColor(FileManager.selectionTextColor);
+               g.setColor(ConnectionController.selectionTextColor);
                if(entries[i].hidden) g.setFont(boldFont);
             } else if(entries[i].hidden) {
                g.setFont(normalFont);
                g.setColor(0x962828);
                g.fillRect(x, y, g.getClipWidth(), rowHeight);
-               g.setColor(FileManager.textColor);
+               g.setColor(ConnectionController.textColor);
             } else {
             	g.setFont(normalFont);
             }
@@ -587,7 +587,7 @@ public final class FileBrowser2 extends ScrollBar {
       int maxPanY = previewImage.getHeight() / 2;
       boolean changed = true;
       
-      switch(host.app.keyMap.getAction(keyCode)) {
+      switch(super.canvas.getCanvas().getGameAction(keyCode)) {
       case 1:
          if(zoomed) {
          	// Each press pans 20 px. Panning is clamped to half the image size either way from the

@@ -26,7 +26,7 @@ public final class FileManager extends FileSystem {
         try {
             if (str == null) return;
          
-            if (FileBrowser2.cancelKey || accessAllowed) {
+            if (BrowserController.loading || accessAllowed) {
                 // сброс к списку корней файловой системы
                 if (con != null) {
                     ((Connection) con).close();
@@ -106,7 +106,7 @@ public final class FileManager extends FileSystem {
                entry = new FileEntry(next, (byte) 1);
             else {
                 entry = new FileEntry(next, (byte) 2);
-                entry.setFlag(FileTypes.getFileType(next), true);
+                entry.setFlag(FileBrowser2.getFileType(next), true);
             }
  
             if (waninfo) {

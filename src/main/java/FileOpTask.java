@@ -1,10 +1,10 @@
 public final class FileOpTask implements Task {
 	private final FileSystem from, to;
 	private final FileEntry[] entries;
-	private final FileManager panel;
+	private final FileBrowser panel;
 	private final boolean recursive;
 	
-	public FileOpTask(FileManager panel, FileSystem from, FileSystem to, FileEntry[] entries, boolean recursive) {
+	public FileOpTask(FileBrowser panel, FileSystem from, FileSystem to, FileEntry[] entries, boolean recursive) {
 		this.panel = panel;
 		this.from = from;
 		this.to = to;
@@ -20,43 +20,43 @@ public final class FileOpTask implements Task {
 		try {
 			int index;
 			// Find index of source fs
-			for (index = 0; index <= FileManager.getFileSystems(panel).length - 1; index++) {
-				if (FileManager.getFileSystems(panel)[index] == from) {
+			for (index = 0; index <= FileBrowser.getFileSystems(panel).length - 1; index++) {
+				if (FileBrowser.getFileSystems(panel)[index] == from) {
 					fromIndex = index;
 				}
 			}
 			// Find index of target fs
-			for (index = 0; index <= FileManager.getFileSystems(panel).length - 1; index++) {
-				if (FileManager.getFileSystems(panel)[index] == to) {
+			for (index = 0; index <= FileBrowser.getFileSystems(panel).length - 1; index++) {
+				if (FileBrowser.getFileSystems(panel)[index] == to) {
 					toIndex = index;
 				}
 			}
 			panel.copyWithOverwrite(to, from, this.entries, ld, this.recursive);
 			// One-shot flag: cleared before navigating so the jump happens once.
-			if (FileManager.getApp(panel).layoutB) {
-				FileManager.getApp(panel).layoutB = false;
+			if (FileBrowser.getApp(panel).pasteRequested) {
+				FileBrowser.getApp(panel).pasteRequested = false;
 				// Use the pane other than the target
 				int newIndex = toIndex == 0 ? 1 : 0;
-				if (FileManager.getFileSystems(panel)[newIndex] == null) {
-					FileManager.initStatic(panel, newIndex);
+				if (FileBrowser.getFileSystems(panel)[newIndex] == null) {
+					FileBrowser.initStatic(panel, newIndex);
 				}
-				panel.changeDirectory(newIndex, new StringBuffer().append("0:/System/java/").append(FileManager.getApp(panel).bufferGraphics).append("/").toString(), true, true);
+				panel.changeDirectory(newIndex, new StringBuffer().append("0:/System/java/").append(FileBrowser.getApp(panel).lastPath).append("/").toString(), true, true);
 				return;
 			}
 			// Refresh is skipped while the current page is pressed; the cast requires that page to
 			// be a ScrollBar.
-			if (!((ScrollBar)FileManager.getApp(panel).currentPage[FileManager.getApp(panel).pageHistory.selected]).pressed) {
+			if (!((ScrollBar)FileBrowser.getApp(panel).panels[FileBrowser.getApp(panel).tabs.selectedIndex]).pressed) {
 				if (toIndex != -1) {
-					FileManager.refreshStatic(panel, toIndex, true);
+					FileBrowser.refreshStatic(panel, toIndex, true);
 				}
 				if (fromIndex != -1) {
-					FileManager.refreshStatic(panel, fromIndex, true);
+					FileBrowser.refreshStatic(panel, fromIndex, true);
 				}
 			}
 			return;
 		} catch (SecurityException e) {
 			// Security or state restriction detected.
-			FileManager.showAccessDeniedOf(panel, fromIndex);
+			FileBrowser.showAccessDeniedOf(panel, fromIndex);
 			return;
 		} catch (InterruptedException interruptedException) {
 			// Operation was interrupted/cancelled.
@@ -65,10 +65,10 @@ public final class FileOpTask implements Task {
 				// Panes still listed by the file manager are refreshed even though the copy
 				// stopped part way.
 				if (fromIndex != -1) {
-					FileManager.refreshStatic(panel, fromIndex, true);
+					FileBrowser.refreshStatic(panel, fromIndex, true);
 				}
 				if (toIndex != -1) {
-					FileManager.refreshStatic(panel, toIndex, true);
+					FileBrowser.refreshStatic(panel, toIndex, true);
 				}
 				return;
 			} catch (Exception exception1) {
@@ -77,7 +77,7 @@ public final class FileOpTask implements Task {
 			}
 		} catch (Exception exception) {
 			// Any other error.
-			FileManager.disconnectOf(panel, fromIndex);
+			FileBrowser.disconnectOf(panel, fromIndex);
 			exception.printStackTrace();
 			return;
 		}

@@ -1,10 +1,10 @@
 public final class FileTask implements Task {
-   private final FileManager owner;
+   private final FileBrowser owner;
    private final FileEntry[] tasks;
 
    private final int index;
 
-   public FileTask(FileManager owner, FileEntry[] tasks, int index) {
+   public FileTask(FileBrowser owner, FileEntry[] tasks, int index) {
       this.owner = owner;
       this.tasks = tasks;
 
@@ -18,14 +18,14 @@ public final class FileTask implements Task {
    public final void execute(TaskContext2 context) throws Exception {
       try {
          context.beginStep();
-         this.owner.deleteEntries(FileManager.filterSelectedOf(this.owner, this.tasks), this.index);
+         this.owner.deleteEntries(FileBrowser.filterSelectedOf(this.owner, this.tasks), this.index);
 
          try {
             context.endStep();
          } catch (InterruptedException ignored) {
          }
       } catch (InterruptedException e) {
-         FileManager.showAccessDeniedOf(this.owner, this.index);
+         FileBrowser.showAccessDeniedOf(this.owner, this.index);
       } catch (Exception e) {
          try {
             context.endStep();

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Font;
 
 public final class FontSpec {
 	public Font font = null;
-	public int ascent = 0;
-	public int descent = 0;
+	public int color = 0;
+	public int align = 0;
 
 	/**
 	 * Leaves font null.
@@ -12,11 +12,11 @@ public final class FontSpec {
 	}
 	
 	/**
-	 * Ascent and descent are stored as given, not taken from the font.
+	 * Colour and alignment are stored as given.
 	 */
-	public FontSpec(int face, int style, int size, int ascent, int descent) {
+	public FontSpec(int face, int style, int size, int color, int align) {
 		font = Font.getFont(face, style, size);
-		this.ascent = ascent;
-		this.descent = descent;
+		this.color = color;
+		this.align = align;
 	}
 }

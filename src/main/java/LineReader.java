@@ -38,7 +38,7 @@ public final class LineReader
     {
         int len = 0;
         // wait until the stream delivers data or reports its end
-        while ((len = StreamUtil.readAvailable(input, buffer)) == 0)
+        while ((len = RemoteFileSystem.readAvailable(input, buffer)) == 0)
             ;
         if (len > 0)
         {

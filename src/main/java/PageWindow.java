@@ -187,7 +187,7 @@ public final class PageWindow {
 	viewY;
 
 	public int activeColor;
-	public FormControl focusedItem;
+	public BrowserItem focusedItem;
 
 	public int activeLinkIndex;
 
@@ -304,12 +304,19 @@ public final class PageWindow {
 	public static String appName, homeUrl;
 	public static boolean flagAr = true;
 	public static BrowserScreen appHost;
+	// Start-up state of the MIDlet: needsInit is set until the first start and again on destroy.
+	public static boolean needsInit = true, isApplet, syncRepaint, destroyed;
+	// Download options and state read by the menu manager.
+	public static boolean batchMode, useUrlName, silentErrors, transferActive;
+	// File-manager hand-over state: templates from the browser, the upload field and the panel.
+	public static boolean templateFromLink, templateMode, fileFieldPending, panelMode,
+			panelPending, refreshTitle;
 	public static int[] layoutA, layoutB;
 	public static int counterD = 0, counterE = 0;
 	public static Graphics screenGraphics, bufferGraphics;
 	public static Image screenImage;
 	public static boolean flagAs = false;
-	public static Menu cmdBack, cmdSoftKeyA, cmdSoftKeyB, cmdSoftKeyC,
+	public static MenuCommand cmdBack, cmdSoftKeyA, cmdSoftKeyB, cmdSoftKeyC,
 			cmdSoftKeyD, cmdSoftKeyE;
 
 	public static int counterF;
@@ -332,11 +339,11 @@ public final class PageWindow {
 
 	public static boolean flagAt;
 
-	public static Menu cmdAlpha, cmdBeta, cmdGamma, cmdDelta, cmdEpsilon, cmdZeta, cmdEta, cmdTheta;
+	public static MenuCommand cmdAlpha, cmdBeta, cmdGamma, cmdDelta, cmdEpsilon, cmdZeta, cmdEta, cmdTheta;
 	public static Font menuFont;
 	public static String startPage;
 	public static boolean flagAu = false;
-	public static Menu cmdOpen, cmdLink;
+	public static MenuCommand cmdOpen, cmdLink;
 
 	public static String userName;
 
@@ -359,7 +366,7 @@ public final class PageWindow {
 	public static Vector serverUrlList;
 	public static boolean flagAw = false, flagAx = false, flagAy = false;
 	public int visibleTextEnd;
-	public static Menu cmdRefresh, cmdSave, cmdMenu;
+	public static MenuCommand cmdRefresh, cmdSave, cmdMenu;
 	public static boolean flagAz = false, flagAA = false;
 
 	/**
@@ -1902,7 +1909,7 @@ public final class PageWindow {
 			midlet.keyDown = false;
 		}
 		int dX = offsetX;
-		TextStyle currentFont = null;
+		FontSpec currentFont = null;
 		int lineOffset = currentPage.lineOffsets[lineNumber];
 		// Rows are filled only in the normal pass; overlays keep what lies under them.
 		if (!drawWeakly && !currentPage.isOverlay)
@@ -1935,7 +1942,7 @@ public final class PageWindow {
 						paramIndex >= currentPage.controls.length ||
 						currentPage.controls[paramIndex] == null)
 					break;
-				FormControl currentParam = currentPage.controls[paramIndex];
+				BrowserItem currentParam = currentPage.controls[paramIndex];
 				if (control == '%')
 					dX += 2;
 				if (drawWeakly) {
@@ -1943,12 +1950,12 @@ public final class PageWindow {
 						if (control == 'i')
 							pendingImageFocus = true;
 						else
-							drawFrame(g, dX + 2, dY + 2 + currentParam.offsetY,
-									currentParam.width(true) - 4,
-									currentParam.height() - 4, 0);
+							drawFrame(g, dX + 2, dY + 2 + currentParam.offsetX,
+									currentParam.getWidth(true) - 4,
+									currentParam.getHeight() - 4, 0);
 					}
 				} else {
-					currentParam.paint(g, dX, dY, currentPage.lineHeights[lineNumber]);
+					currentParam.draw(g, dX, dY, currentPage.lineHeights[lineNumber]);
 					frameDrawn = false;
 				}
 				// Add current link index to selection tracker.
@@ -1961,10 +1968,10 @@ public final class PageWindow {
 					focusedItem = currentParam;
 					break;
 				}
-				addHitRegion(dX, dY, currentParam.width(false), currentParam.height(),
+				addHitRegion(dX, dY, currentParam.getWidth(false), currentParam.getHeight(),
 						drawWeakly);
 				selectedIndex--;
-				dX += currentParam.width(false);
+				dX += currentParam.getWidth(false);
 				pointerInside = false;
 				break;
 			}
@@ -2093,8 +2100,8 @@ public final class PageWindow {
 							g.drawImage(next, dX, imageY, 20);
 						if (focusedItem != null) {
 							pointerInside = false;
-							addHitRegion(dX, imageY, focusedItem.width(false),
-								focusedItem.height(), drawWeakly);
+							addHitRegion(dX, imageY, focusedItem.getWidth(false),
+								focusedItem.getHeight(), drawWeakly);
 							selectedIndex--;
 							focusedItem = null;
 						}
@@ -2128,7 +2135,7 @@ public final class PageWindow {
 				}
 				if (focusedItem != null) {
 					pointerInside = false;
-					addHitRegion(dX, dY, focusedItem.width(false), focusedItem.height(),
+					addHitRegion(dX, dY, focusedItem.getWidth(false), focusedItem.getHeight(),
 							drawWeakly);
 					selectedIndex--;
 					focusedItem = null;
@@ -2590,7 +2597,7 @@ public final class PageWindow {
 				scrollBy(DIR_BACK, cellHeight, true);
 			break;
 		case 3 :
-			if (currentPage != null && !BrowserController.busy && fontSizeMode == 2)
+			if (currentPage != null && !BrowserController.loading && fontSizeMode == 2)
 				midlet.openUrl(BrowserScreen.commandKey(333));
 			break;
 		case 4 :
@@ -2666,10 +2673,10 @@ public final class PageWindow {
 				} else if (regionType == 117 || regionType == 105) {
 					// Submits the control's form to its action, or back to the referer when there
 					// is none, with the query string as post data.
-					FormControl param = getControl(cellWidth);
+					BrowserItem param = getControl(cellWidth);
 					String url = null;
 					if (param != null)
-						url = param.action;
+						url = param.url;
 					String onclick = buildQueryString(currentPage.controls, param);
 					navigate(url == null ? currentPage.referer : url,
 						false, true, currentPage.referer, onclick);
@@ -2677,10 +2684,10 @@ public final class PageWindow {
 				}
 				if (regionType != 120 && regionType != 112) {
 					if (regionType == 115) {
-						FormControl button = getControl(cellWidth);
+						BrowserItem button = getControl(cellWidth);
 						if (currentPage != null)
 							currentPage.prepareInput(button.rows * 6);
-						button.activate(midlet, key);
+						button.show(midlet, key);
 						return;
 					}
 					if (regionType == 37) {
@@ -2689,11 +2696,11 @@ public final class PageWindow {
 					}
 					if (regionType != 99 && regionType != 114)
 						return;
-					FormControl button;
+					BrowserItem button;
 					if ((button = getControl(cellWidth)) == null)
 						break;
-					if (button.type == 'c') {
-						button.checked = !button.checked;
+					if (button.kind == 'c') {
+						button.small = !button.small;
 						scrollDirty = false;
 						midlet.repaintContent();
 						activateItem(button);
@@ -2701,20 +2708,20 @@ public final class PageWindow {
 					}
 					// Past this point the control is a radio button or is already checked. It
 					// becomes checked and every other 'r' control with the same name is cleared.
-					if (button.type != 'r' && !button.checked) {
+					if (button.kind != 'r' && !button.small) {
 						activateItem(button);
 						return;
 					}
-					button.checked = true;
+					button.small = true;
 					// Uncheck the other radio buttons of the group.
 					if (currentPage != null && currentPage.controls != null) {
 						int length = currentPage.controls.length;
 						for (int count = 0; count < length; count++) {
-							FormControl param;
-							if ((param = currentPage.controls[count]) instanceof FormControl &&
+							BrowserItem param;
+							if ((param = currentPage.controls[count]) instanceof BrowserItem &&
 									param != button) {
-								if (param.type == 'r' && param.name.equals(button.name))
-									param.checked = false;
+								if (param.kind == 'r' && param.key.equals(button.key))
+									param.small = false;
 							}
 						}
 					}
@@ -2730,7 +2737,7 @@ public final class PageWindow {
 					flagAG = true;
 					return;
 				}
-				FormControl param;
+				BrowserItem param;
 				if ((param = getControl(cellWidth)) != null && param.readOnly)
 					return;
 				if (fullScreenEnabled)
@@ -2739,20 +2746,20 @@ public final class PageWindow {
 				// give 1000.
 				int timeout = 400;
 				String moduleUrl = currentPage.url();
-				String moduleTitle = param.name;
+				String moduleTitle = param.key;
 				int flags = 0;
 				if (getOpCode(moduleUrl) == 88 && moduleTitle.equals("tno")) {
 					flags = 3;
 				} else {
-					if (param != null && param.action != null &&
-							param.action.equals("goto:///")) {
+					if (param != null && param.url != null &&
+							param.url.equals("goto:///")) {
 						midlet.firedByKey = slowDevice && key == Canvas.FIRE;
 						midlet.pendingControl = param;
 						midlet.promptUrl(param.value.equals("")
 								? "www." : param.value);
 						return;
 					}
-					if (param.type == 'p')
+					if (param.kind == 'p')
 						flags = 65536;
 				}
 				String userPrompt;
@@ -2760,11 +2767,11 @@ public final class PageWindow {
 					timeout = userPrompt.length() << 1;
 				InputBox userPopup;
 				try {
-					userPopup = new InputBox(param.label(),
+					userPopup = new InputBox(param.getText(),
 						userPrompt, timeout, flags, param);
 				} catch (IllegalArgumentException iae) {
 					// If the box rejects the current value, it opens empty.
-					userPopup = new InputBox(param.label(),
+					userPopup = new InputBox(param.getText(),
 						"", timeout, flags, param);
 				}
 				userPopup.addCommand(cmdOpen);
@@ -2864,7 +2871,7 @@ public final class PageWindow {
 	/**
 	 * Submits the form of the picked element if it has a script.
 	 */
-	public final void activateItem(FormControl item) {
+	public final void activateItem(BrowserItem item) {
 		if (item == null)
 			return;
 		// Only controls with a script submit their form on change.
@@ -2930,7 +2937,7 @@ public final class PageWindow {
 	 * Returns the form control referenced by the link.
 	 * @param linkIndex link offset.
 	 */
-	public final FormControl getControl(int linkIndex) {
+	public final BrowserItem getControl(int linkIndex) {
 		// A form-control link tag is followed by the 2-byte index of its control.
 		return currentPage.controls[readShort(currentPage.content, linkIndex + 1)];
 	}
@@ -3946,6 +3953,26 @@ public final class PageWindow {
 	}
 
 	/**
+	 * Strips a digit prefix and gives an address without a scheme "http://".
+	 */
+	public static String normalizeUrl(String address) {
+		address = stripPrefixDigits(address);
+		if (address != null && address.indexOf(':') == -1)
+			address = "http://" + address;
+		return address;
+	}
+
+	/**
+	 * Returns the index of the first form control after the offset, or -1.
+	 */
+	public final int nextField(int offset) {
+		while ((offset = currentPage.nextLink(offset, false, false)) != -1)
+			if ("%ciprsux".indexOf(currentPage.linkType(offset)) != -1)
+				return readShort(currentPage.content, offset + 1);
+		return -1;
+	}
+
+	/**
 	 * Strips the "http://" or "https://" prefix and the "www." subdomain.
 	 * @param address address to strip.
 	 */
@@ -4197,7 +4224,7 @@ public final class PageWindow {
 	 * Creates a text style from its packed description.
 	 * @param h style description.
 	 */
-	public static TextStyle parseHeader(byte[] h)
+	public static FontSpec parseHeader(byte[] h)
 	{
 		byte b = h[0];
 		short color = readShort(h, 1);
@@ -4214,7 +4241,7 @@ public final class PageWindow {
 			align = 1;
 		else if ((b & 0x20) != 0)
 			align = 2;
-		return new TextStyle(face, style, size,
+		return new FontSpec(face, style, size,
 				rgb565ToRgb888(color), align);
 	}
 
@@ -4243,29 +4270,29 @@ public final class PageWindow {
 	 * @param pendingItem the control being submitted, or <b>null</b>.
 	 * @return the query string.
 	 */
-	public static String buildQueryString(FormControl[] index, FormControl
+	public static String buildQueryString(BrowserItem[] index, BrowserItem
 			pendingItem)
 	{
 		String queryString = "";
 		boolean isFirst = true;
 		int indexLength = index.length;
 		for (int i = 0; i < indexLength; i++) {
-			FormControl item = index[i];
+			BrowserItem item = index[i];
 			// Only controls of the submitted form are included, or all of them when none is given.
 			// Types 'b', 'u', 'e' and 'i' are included only as the submitted control, and
 			// checkboxes and radio buttons only when checked.
 			if (item != null &&
 					(pendingItem == null || item.formId == pendingItem.formId) &&
-					(item.type != 'b' &&
-					item.type != 'u' &&
-					item.type != 'e' &&
-					item.type != 'i' || item == pendingItem) &&
-					(item.type != 'c' || item.checked) &&
-					(item.type != 'r' || item.checked)) {
+					(item.kind != 'b' &&
+					item.kind != 'u' &&
+					item.kind != 'e' &&
+					item.kind != 'i' || item == pendingItem) &&
+					(item.kind != 'c' || item.small) &&
+					(item.kind != 'r' || item.small)) {
 				if (!isFirst)
 					queryString += "&";
 				isFirst = false;
-				queryString += item.toQuery();
+				queryString += item.getQuery();
 				// The separator follows the control at pendingLinkIndex once; the index is then
 				// cleared.
 				if (pendingLinkIndex != -1 &&

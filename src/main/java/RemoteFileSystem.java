@@ -141,7 +141,7 @@ public final class RemoteFileSystem extends FileSystem
     return null;
   }
 
-  public final FileEntry lookupEntry(FileEntry entry, String name)
+  public final FileEntry resolveChild(FileEntry entry, String name)
   {
     return entry;
   }

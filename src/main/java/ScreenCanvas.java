@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen canvas that draws a title bar, a bottom soft-key bar and the current Renderable.
+ * Full-screen canvas that draws a title bar, a bottom soft-key bar and the current ScrollBar.
  * Keys go to softKeys first, then an open menu, and only otherwise to the canvas itself.
  */
 public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implements CanvasHolder {
@@ -12,7 +12,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
 
     private String title = null;
     private PopupMenu activeMenu = null;
-    public Renderable content = null;
+    public ScrollBar content = null;
 
     public ProgressBar softKeys = null;
 
@@ -34,7 +34,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
     private ScreenCanvas(String title, final String[] items, final ConnectionController parent) {
         needsRepaint = true;
         menuCounter = 0;
-        showBar = Settings.strictMode;
+        showBar = AppSettings.strictMode;
 
         // Must run before initLayout, which copies PlatformDetector.keyLeft as the select key.
         PlatformDetector.detectPlatform();
@@ -202,7 +202,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
                 // '*' toggles the title and soft-key bars
                 showBar = !showBar;
                 // Saved so that setContent and any new canvas keep the same bar state.
-                Settings.strictMode = showBar;
+                AppSettings.strictMode = showBar;
                 // During startup content starts at the top, so only the soft-key bar is taken off
                 // the height.
                 clipHeight = showBar ?
@@ -295,10 +295,10 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
      * newContent must not be null. Clearing startup makes later paints clip content below the
      * title bar.
      */
-    public final void setContent(Renderable newContent) {
+    public final void setContent(ScrollBar newContent) {
         content = newContent;
         title = newContent.title;
         startup = false;
-        showBar = Settings.strictMode;
+        showBar = AppSettings.strictMode;
     }
 }

@@ -17,7 +17,7 @@ public final class ServerWriter implements StreamSink{
 		}
 	}
 	 
-	public final void close4() throws Exception {
+	public final void close() throws Exception {
 		try {
 			this.connection.finishStore(output) ;
 		} catch (IOException e) {

@@ -6,10 +6,10 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsSender implements Runnable {
 	private String address = null;
 	private String text = null;
-	private BrowserCanvas browser = null;
+	private BrowserScreen browser = null;
 	private boolean isUrl = false;
 
-	public SmsSender(BrowserCanvas browser, String str1, String text, boolean isUrl) {
+	public SmsSender(BrowserScreen browser, String str1, String text, boolean isUrl) {
 		this.browser = browser;
 		this.isUrl = isUrl;
 		StringBuffer sb = new StringBuffer();
@@ -40,10 +40,10 @@ public final class SmsSender implements Runnable {
 			// The first popup's text is looked up by 115, or by 76 when isUrl is set.
 			byte subtitle=115;
 			if(isUrl) subtitle=76;
-			String ss = BrowserCanvas.lookupString(subtitle);
+			String ss = BrowserScreen.lookupString(subtitle);
 			browser.showPopup("SMS", ss, "SMS");
 			// On success a second popup always follows the first.
-			ss = BrowserCanvas.lookupString(77);
+			ss = BrowserScreen.lookupString(77);
 			browser.showPopup("SMS", ss, "SMS");
 			connection.close();
 			return;

@@ -35,7 +35,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       this.file = file;
       this.title = "TextEditor";
       // encoding is static, so every loader shares the last chosen value.
-      encoding = ConnectionController.type == -1?(int)settings.sortOrder:ConnectionController.type;
+      encoding = ConnectionController.lastMenuAction == -1?(int)settings.sortOrder:ConnectionController.lastMenuAction;
    }
 
    public final void bindFile(final FileEntry file, final FileSystem parent) {
@@ -140,7 +140,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       }
    }
 
-   public final void close4() throws Exception {
+   public final void close() throws Exception {
       if(this.output != null) {
          this.text = null;
          byte[] data = this.output.toByteArray();
@@ -178,13 +178,13 @@ public final class TextLoader extends FileSystem implements StreamSink {
          }
 
          // Images are only shown when no encoding was forced, and text is left null.
-         if(this.file.hasFlag((byte)4) && ConnectionController.type == -1) {
+         if(this.file.hasFlag((byte)4) && ConnectionController.lastMenuAction == -1) {
             try {
-               FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.currentIndex].previewImage = Image.createImage(data, 0, data.length);
-               ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.currentIndex]).enabled = true;
+               FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].previewImage = Image.createImage(data, 0, data.length);
+               ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).enabled = true;
                return;
             } catch (Exception e) {
-               ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.currentIndex]).enabled = false;
+               ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).enabled = false;
                throw new Exception(e.toString());
             }
          }
@@ -192,7 +192,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
          try {
             // BOMs are detected only when no encoding was forced. Data under two or three bytes
             // throws, and the catch keeps the previous encoding.
-            if(ConnectionController.type == -1) {
+            if(ConnectionController.lastMenuAction == -1) {
                try {
                   // detect UTF-16 and UTF-8 byte order marks
                   if(data[0] == -1 && data[1] == -2 || data[0] == -2 && data[1] == -1) {
@@ -204,11 +204,11 @@ public final class TextLoader extends FileSystem implements StreamSink {
                   ;
                }
             } else {
-               encoding = ConnectionController.type;
+               encoding = ConnectionController.lastMenuAction;
             }
 
             // A forced encoding applies to a single load only.
-            ConnectionController.type = -1;
+            ConnectionController.lastMenuAction = -1;
             if(data != null && data.length > 0) {
                this.decodeText(data, encoding);
             }
@@ -285,7 +285,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
          System.arraycopy(entries, from, result, 0, found);
          return result;
       } catch (Exception e) {
-         ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.currentIndex]).pressed = false;
+         ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).pressed = false;
          return null;
       }
    }
@@ -472,7 +472,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
    private void decodeUtf16(final byte[] data) {
       final int length = data.length;
       // The first two bytes are always treated as the BOM. An odd byte count makes the last pair
-      // read past the end, and close4 swallows that, so the chars already decoded stay in text.
+      // read past the end, and close swallows that, so the chars already decoded stay in text.
       this.text = new char[data.length / 2 - 1];
       int count = -1;
       // The BOM byte is kept so that encodeUtf16 saves in the same byte order.
@@ -554,7 +554,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       } catch (OutOfMemoryError e) {
          throw new OutOfMemoryError();
       } catch (Exception e) {
-         // After a failed write, close4 sees no buffer and does nothing.
+         // After a failed write, close sees no buffer and does nothing.
          this.output = null;
          System.gc();
          throw new Exception(e.getMessage());
@@ -577,7 +577,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       try {
          this.file = entry;
          // The entry size is refreshed from the archive only when it has an archive index.
-         if(this.archive != null && ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.currentIndex]).pressed && entry.index != -1) {
+         if(this.archive != null && ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).pressed && entry.index != -1) {
             entry.size = this.archive.readChunk(entry.index);
          }
 
@@ -592,7 +592,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       }
    }
 
-   public final void copyTo(final FileEntry entry, final StreamSink sink, final TaskContext task, final String name, final int entryIndex) throws Exception {
+   public final void copyTo(final FileEntry entry, final StreamSink sink, final TaskContext2 task, final String name, final int entryIndex) throws Exception {
       ByteArrayInputStream buffered = null;
       InputStream entryStream = null;
 

@@ -14,7 +14,7 @@ public final class ViewState {
 	/**
 	 * Arguments are ignored; every field keeps its default of null or zero.
 	 */
-	public ViewState(AppState app, int i) {
+	public ViewState(PageWindow app, int i) {
 		this();
 	}
 }
