@@ -5,4 +5,6 @@ package javax.wireless.messaging;
  */
 public interface TextMessage extends Message {
     void setPayloadText(String text);
+
+    String getPayloadText();
 }
