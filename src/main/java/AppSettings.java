@@ -16,17 +16,14 @@ public final class AppSettings {
     public boolean autoRefresh;
     public String encoding;
     public String label;
-    public boolean compressed;
+    public boolean autoBackup;
     public boolean wrapLines;
-    public boolean showHints;
+    public boolean largeInput;
     public boolean showImages;
     public boolean hideTitles;
     public boolean readOnly;
     public static boolean strictMode;
-    public boolean autoBackup;
-    public boolean largeInput;
     public boolean openInOpera;
-    public boolean colorIcons;
     private ServerSettings firstItem;
     public byte sortOrder;
     public int size;
@@ -41,9 +38,9 @@ public final class AppSettings {
         this.autoRefresh = true;
         this.encoding = "win1251";
         this.label = "Средний";
-        this.compressed = false;
+        this.autoBackup = false;
         this.wrapLines = true;
-        this.showHints = true;
+        this.largeInput = true;
         this.showImages = true;
         this.hideTitles = false;
         this.readOnly = false;
@@ -67,15 +64,16 @@ public final class AppSettings {
         output.writeBoolean(this.autoRefresh);
         output.writeUTF(this.encoding);
         output.writeUTF(this.label);
-        output.writeBoolean(this.compressed);
+        output.writeBoolean(this.autoBackup);
         output.writeByte(this.sortOrder);
         output.writeByte(this.size);
-        output.writeBoolean(this.showHints);
+        output.writeBoolean(this.largeInput);
         output.writeBoolean(this.showImages);
         output.writeBoolean(this.hideTitles);
         output.writeBoolean(this.wrapLines);
         output.writeBoolean(strictMode);
         output.writeBoolean(this.readOnly);
+        output.writeBoolean(this.openInOpera);
 
         output.writeInt(this.count);
 
@@ -95,17 +93,18 @@ public final class AppSettings {
         this.autoRefresh = input.readBoolean();
         this.encoding = input.readUTF();
         this.label = input.readUTF();
-        this.compressed = input.readBoolean();
+        this.autoBackup = input.readBoolean();
         this.sortOrder = input.readByte();
         // size travels as one signed byte, so values above 127 come back negative; for example,
         // 200 reads back as -56.
         this.size = input.readByte();
-        this.showHints = input.readBoolean();
+        this.largeInput = input.readBoolean();
         this.showImages = input.readBoolean();
         this.hideTitles = input.readBoolean();
         this.wrapLines = input.readBoolean();
         strictMode = input.readBoolean();
         this.readOnly = input.readBoolean();
+        this.openInOpera = input.readBoolean();
 
         this.count = input.readInt();
         loadItems(input);

@@ -201,9 +201,9 @@ public final class FileBrowser2 extends ScrollBar {
          if(entry.isFolder()) {
             scrollPos=0;
             if(cursor>0) {
-               // History is a stack of cursor positions capped at 256. Once full, the top slot is
-               // overwritten instead of growing.
-               history[historyTop<256?historyTop++:historyTop] = cursor;
+               // History is a stack of cursor positions capped at its 128 slots. Once full, the top
+               // slot is overwritten instead of growing.
+               history[historyTop<history.length-1?historyTop++:historyTop] = cursor;
                host.openPanelPath(entry.url, this);
             } else {
                restoreCursor=true;
@@ -240,7 +240,7 @@ public final class FileBrowser2 extends ScrollBar {
             host.openItem(false);
             restoreCursor=true;
 
-            history[historyTop<256?historyTop++:historyTop] = cursor;
+            history[historyTop<history.length-1?historyTop++:historyTop] = cursor;
             return;
          }
          lastClickTime=now;
@@ -277,7 +277,7 @@ public final class FileBrowser2 extends ScrollBar {
             }
          } else if(cursor >= entriesLen - visibleRows) {
            cursor = entriesLen - 1;
-            topIndex = entriesLen - 4;
+            topIndex = entriesLen > visibleRows ? entriesLen - visibleRows : 0;
          } else if(cursor < visibleRows && entriesLen <= visibleRows) {
             topIndex = 0;
             cursor = entriesLen - 1;
@@ -344,10 +344,10 @@ public final class FileBrowser2 extends ScrollBar {
    private void drawIcon(int index, int x, int y, Graphics g) {
       if(index != 0) {
     	  Image[] iconSet = icons;
-    	  boolean ls=host.engine.settings.colorIcons; 
+    	  boolean ls=host.engine.settings.hideTitles; 
     	  
-         	// With colour icons on, only entries with flag 1 and without flag 2 keep the plain
-         	// set.
+         	// With hidden/read-only shown, only entries with flag 1 and without flag 2 keep the
+         	// plain set.
          	if(ls) {
 	            if(!entries[index].hasFlag((byte)2) && entries[index].hasFlag((byte)1)) {
 	            	iconSet =  icons;
@@ -447,7 +447,7 @@ public final class FileBrowser2 extends ScrollBar {
         	 enteredFolder=false;
 	         history[historyTop] = 0;
 	         cursor = history[historyTop>0?--historyTop:historyTop];
-	         if(cursor>entries.length) cursor=1;
+	         if(cursor>=entries.length) cursor=1;
 	         
 	         topIndex = cursor - 3;
 	         if(topIndex < 0) {
@@ -547,7 +547,7 @@ public final class FileBrowser2 extends ScrollBar {
             for(i = 2; i < list.length; ++i) {
                for(j = i; j > 1; --j) {
                   len = keyList[j].length < keyList[j - 1].length ? keyList[j].length : keyList[j - 1].length;
-                  boolean changed = true;
+                  boolean changed = keyList[j].length < keyList[j - 1].length;
 
                   for(int k = 0; k < len; ++k) {
                      if(keyList[j][k] < keyList[j - 1][k]) {
@@ -561,8 +561,8 @@ public final class FileBrowser2 extends ScrollBar {
                      }
                   }
 
-                  // When no character differs (equal keys, or one key a prefix of the other) the
-                  // pair is still swapped.
+                  // When no character differs, the shorter key (a prefix of the other) goes first
+                  // and equal keys stay.
                   if(changed) {
                      char[] tmpKey = keyList[j - 1];
                      keyList[j - 1] = keyList[j];

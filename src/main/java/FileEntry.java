@@ -44,9 +44,6 @@ public final class FileEntry {
 		if (hasFlag(i) != flag) {
 			this.flags = (byte)(this.flags ^ 1 << i);
 		}
-		if (hasFlag((byte) 7)) {
-			this.flags = (byte)(this.flags ^ 1 << i);
-		}
 	}
 	
 	/**

@@ -337,7 +337,7 @@ public final class FileManager extends FileSystem {
     }
 	public final void changeDirectory(String path) throws Exception {
         try {
-            if (path.lastIndexOf('/') != -1 && path.lastIndexOf('/') < path.length()-1) {
+            if (path.lastIndexOf('/') < path.length()-1) {
                 path = (new StringBuffer()).append(path).append('/').toString(); 
             }
             FileConnection fc = openConnection(path, Connector.READ_WRITE, null);

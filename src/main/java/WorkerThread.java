@@ -12,14 +12,18 @@ public final class WorkerThread extends Thread {
     public final void run() {
         while (true) {
             try {
+                // Waits until a task is set, so a notify sent before the wait is not lost.
                 synchronized (this) {
-                    wait();
+                    while (owner.current == null) {
+                        wait();
+                    }
                 }
-                // Task exceptions are swallowed so one failing task cannot end the worker.
+                // Task failures, errors included, are swallowed so one failing task cannot end the
+                // worker.
                 try {
                     owner.current.task.execute(owner.current);
                 } catch (RuntimeException e) {
-                } catch (Exception e) {
+                } catch (Throwable e) {
                 }
                 // Marks the queue idle and clears current only after the task returns.
                 synchronized (this) {
