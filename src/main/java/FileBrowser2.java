@@ -587,7 +587,8 @@ public final class FileBrowser2 extends ScrollBar {
       int maxPanY = previewImage.getHeight() / 2;
       boolean changed = true;
       
-      switch(super.canvas.getCanvas().getGameAction(keyCode)) {
+      // Directions by game action, and '5' as 53, which toggles the zoom.
+      switch(keyCode == Canvas.KEY_NUM5 ? 53 : super.canvas.getCanvas().getGameAction(keyCode)) {
       case 1:
          if(zoomed) {
          	// Each press pans 20 px. Panning is clamped to half the image size either way from the
