@@ -1,5 +1,8 @@
 import java.util.Timer;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -8,7 +11,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The browser canvas: hosts the page window, the status line and the soft-key bar.
@@ -19,13 +24,18 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	public static Font smallFont;
 	public static MenuCommand cmdEmpty, cmdMain, cmdNew, cmdNext;
 
+	/**
+	 * String ids of the menu entries: go to address, back, forward, reload, stop, home,
+	 * bookmarks, file manager, exit. The options menu (key 0) shows entries 1 to 5.
+	 */
+	private static final int[] menuStrings = {334, 335, 336, 337, 338, 339, 340, 341, 342};
+
 	public Browser host;
 	public Display display;
 	public PageWindow pagePanel;
 	public PageWindow menuPanel;
 	public PanelView view = new PanelView();
 	public String clipboard = "";
-	public String inputText = "";
 	public String pendingAction;
 	public String pendingValue;
 	public String targetAddress, targetName, targetExtra;
@@ -37,6 +47,13 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 			shortcutMode, hideScrollbar, firedByKey;
 	public int slideX, contentTop, bottomBarHeight;
 
+	private MenuCommand rightCommand;
+	private String statusText = "";
+	private Vector pageCache = new Vector();
+	private List menuList;
+	private int menuFirst;
+	private long keyTime, slideStart;
+
 	/** Holder of the file-manager panel state shown over the browser. */
 	public static class PanelView {
 		public void setPanelVisible(boolean visible) {
@@ -45,15 +62,27 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 
 	public BrowserScreen(Browser host) {
 		this.host = host;
+		display = Display.getDisplay(host);
+		setFullScreenMode(PageWindow.fullScreenEnabled);
+		display.setCurrent(this);
 	}
 
+	/**
+	 * The canvas draws its own soft-key bar, so it takes the whole screen; the soft-key codes are
+	 * the platform's.
+	 */
 	public static void detectPlatform(Browser host) {
+		PageWindow.fullScreenEnabled = true;
+		PlatformDetector.detectPlatform();
 	}
 
+	/**
+	 * String id i is stringTable[i]; an unknown id gives "", never null.
+	 */
 	public static String lookupString(int id) {
-		if (PageWindow.stringTable == null || id < 1 || id > PageWindow.stringTable.length)
+		if (PageWindow.stringTable == null || id < 0 || id >= PageWindow.stringTable.length)
 			return "";
-		return PageWindow.stringTable[id - 1];
+		return PageWindow.stringTable[id];
 	}
 
 	public static String commandKey(int code) {
@@ -61,114 +90,553 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	}
 
 	public static int measureText(Font f, String s, boolean sys) {
-		return f.stringWidth(s);
+		return PageWindow.flagAk && !sys ? fontFor(f).measureText(s) : f.stringWidth(s);
 	}
 
 	public static int measureChars(Font f, char[] c, int off, int len, boolean sys) {
-		return f.charsWidth(c, off, len);
+		return PageWindow.flagAk && !sys ? fontFor(f).measureChars(c, off, len)
+				: f.charsWidth(c, off, len);
 	}
 
 	public static short lineHeight(Font f, boolean sys) {
-		return (short) f.getHeight();
+		return PageWindow.flagAk && !sys ? PageWindow.getLineHeight() : (short) f.getHeight();
 	}
 
+	/**
+	 * Cuts the end off until the rest and "..." fit the width.
+	 */
 	public static String truncateText(Font f, String s, int width, boolean sys) {
-		return s;
+		if (measureText(f, s, sys) <= width)
+			return s;
+		int n = s.length();
+		while (n > 0 && measureText(f, s.substring(0, n) + "...", sys) > width)
+			n--;
+		return s.substring(0, n) + "...";
 	}
 
+	/**
+	 * Draws in the current colour; bg is the colour the bitmap font blends onto.
+	 */
 	public static void drawText(Graphics g, Font f, String s, int x, int y, int anchor, int bg,
 			boolean sys) {
+		if (PageWindow.flagAk && !sys) {
+			fontFor(f).drawText(g, s, x, y, anchor, bg);
+			return;
+		}
 		g.setFont(f);
 		g.drawString(s, x, y, anchor);
 	}
 
+	/**
+	 * The box of a form field: filled, with a grey border and the icon at its left.
+	 */
 	public static void drawButton(Graphics g, int color, int x, int y, int w, int h, Image icon) {
+		g.setColor(color);
+		g.fillRect(x, y, w, h);
+		g.setColor(0x808080);
+		g.drawRect(x, y, w, h);
+		if (icon != null)
+			g.drawImage(icon, x + 1, y + (h - icon.getHeight() >> 1) + 1,
+					Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static PageWindow fontFor(Font f) {
 		return f.isBold() ? PageWindow.instanceB : PageWindow.instanceA;
 	}
 
+	/**
+	 * Set-up after the first paint, then the start page.
+	 */
 	public void run() {
+		timer = new Timer();
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, PageWindow.defaultLeading);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, PageWindow.defaultLeading);
+		PageWindow.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+				PageWindow.defaultLeading);
+		PageWindow.loadStrings();
+		// Skin colours. 0-4 are the bars of this canvas, the rest are read by the page window:
+		// 7-8 overlay selection, 10-12 link highlight, 16-24 scrollbar, 25 image frame, 35-36
+		// tooltip.
+		PageWindow.palette = new int[] {0x962828, 0xffffff, 0x962828, 0xffffff, 0xffcc00, 0, 0,
+				0xc8d8f0, 0x7090c0, 0, 0x2050a0, 0x606060, 0xffffff, 0, 0, 0, 0x606060, 0xf0f0f0,
+				0x808080, 0xc0c0c0, 0xe0e0e0, 0xd0d0d0, 0xe0e0e0, 0xe8e8e8, 0xf0f0f0, 0x808080,
+				0, 0, 0, 0, 0, 0, 0, 0, 0, 0xffffe0, 0};
+		// Frames of a selected link (13-15) and of a selected image link (32-34).
+		PageWindow.iconPalette = new int[35];
+		PageWindow.iconPalette[13] = PageWindow.iconPalette[14] = 0x2050a0;
+		PageWindow.iconPalette[15] = 0x80a0d0;
+		PageWindow.iconPalette[32] = PageWindow.iconPalette[33] = 0xc03030;
+		PageWindow.iconPalette[34] = 0xe09090;
+		// Cancel is the same command in the input box, the lists and the menu.
+		PageWindow.cmdOpen = new MenuCommand(this, lookupString(349), Command.OK, 0);
+		PageWindow.cmdLink = cmdMain = new MenuCommand(this, lookupString(350), Command.CANCEL, 2);
+		PageWindow.cmdRefresh = new MenuCommand(this, lookupString(351), 0);
+		PageWindow.cmdSave = new MenuCommand(this, lookupString(352), 0);
+		PageWindow.cmdMenu = new MenuCommand(this, lookupString(353), 0);
+		PageWindow.cmdTheta = new MenuCommand(this, lookupString(345), 0);
+		cmdNext = new MenuCommand(this, lookupString(354), 0);
+		cmdNew = new MenuCommand(this, lookupString(355), 0);
+		// The soft-key bar: the menu on the left; Stop, Back or nothing on the right.
+		PageWindow.cmdSoftKeyB = new MenuCommand(this, lookupString(29), 0);
+		PageWindow.cmdSoftKeyC = new MenuCommand(this, lookupString(335), Command.BACK, 2);
+		PageWindow.cmdSoftKeyD = new MenuCommand(this, lookupString(338), Command.STOP, 2);
+		cmdEmpty = new MenuCommand(this, "", 2);
+		// No state images: check boxes and radio buttons are drawn.
+		arrowImages = new Image[4];
+		PageWindow.checkPngSupport();
+		PageWindow.createInstances();
+		PageWindow.loadBookmarks();
+		PageWindow.openStore("b1");
+		PageWindow.openStore("se");
+		// The server address can be pointed elsewhere at start, e.g. at a stand-in on this machine.
+		String server = PageWindow.getSystemProperty("browser.server");
+		if (server != null)
+			PageWindow.primaryServerUrl = PageWindow.fallbackServerUrl = server;
+		contentTop = lineHeight(PageWindow.menuFont, true) + 2;
+		bottomBarHeight = lineHeight(boldFont, true) + 2;
+		pagePanel = new PageWindow(this, getWidth(), getHeight() - contentTop - bottomBarHeight, 0,
+				contentTop, 2, 2);
+		menuPanel = new PageWindow(this, getWidth(), pagePanel.viewHeight, 0, contentTop, 2, 2);
+		pagePanel.pageHistory = PageWindow.loadHistory();
+		updateCommands();
+		repaint();
+		openUrl(PageWindow.startupUrl != null ? PageWindow.startupUrl : PageWindow.homeUrl);
 	}
 
 	protected void paint(Graphics g) {
+		ready = true;
+		int w = getWidth(), h = getHeight();
+		if (pagePanel == null || pagePanel.currentPage == null) {
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, w, h);
+		} else if (sliding) {
+			// The slide follows the clock, the old picture moving out as the page comes in. Its
+			// last frame puts the window back at x 0.
+			int step = (int) Math.min(w, (System.currentTimeMillis() - slideStart) * w / 300);
+			slideX = reverseSlide ? w - step : step;
+			g.drawImage(PageWindow.screenImage, reverseSlide ? slideX - w : slideX, 0,
+					Graphics.TOP | Graphics.LEFT);
+			pagePanel.paint(g);
+			if (step == w)
+				sliding = reverseSlide = false;
+			else
+				repaint();
+		} else
+			pagePanel.paint(g);
+		if (pagePanel == null)
+			return;
+		int[] palette = PageWindow.palette;
+		g.setClip(0, 0, w, h);
+		g.setColor(palette[0]);
+		g.fillRect(0, 0, w, contentTop);
+		g.setColor(palette[1]);
+		drawText(g, PageWindow.menuFont, truncateText(PageWindow.menuFont, statusText, w - 4, true),
+				2, 1, Graphics.TOP | Graphics.LEFT, palette[0], true);
+		if (pagePanel.isLoading()) {
+			// A block running along the bottom of the status line while the page loads.
+			g.setColor(palette[4]);
+			g.fillRect((int) ((System.currentTimeMillis() - pagePanel.lastTickTime) / 20 % w),
+					contentTop - 2, 12, 2);
+		}
+		int y = h - bottomBarHeight;
+		g.setColor(palette[2]);
+		g.fillRect(0, y, w, bottomBarHeight);
+		g.setColor(palette[3]);
+		drawText(g, boldFont, PageWindow.cmdSoftKeyB.getLabel(), PageWindow.cmdSoftKeyB.padding,
+				y + 1, Graphics.TOP | Graphics.LEFT, palette[2], true);
+		drawText(g, boldFont, rightCommand.getLabel(), w - rightCommand.padding, y + 1,
+				Graphics.TOP | Graphics.RIGHT, palette[2], true);
+	}
+
+	/**
+	 * Whatever lay on the screen is gone once the canvas comes back, so the page is painted whole.
+	 */
+	protected void showNotify() {
+		if (pagePanel != null)
+			pagePanel.forceRepaint();
+	}
+
+	protected void keyPressed(int keyCode) {
+		keyTime = System.currentTimeMillis();
+		onKey(keyCode, 0);
+	}
+
+	protected void keyRepeated(int keyCode) {
+		onKey(keyCode, (int) Math.max(1, System.currentTimeMillis() - keyTime));
+	}
+
+	/**
+	 * Soft keys run the bar's commands. Other keys go to the page window: digits, '*' and '#' as
+	 * they are, the rest as game actions. '#' makes the next key a shortcut.
+	 */
+	private void onKey(int keyCode, int heldMillis) {
+		if (pagePanel == null)
+			return;
+		if (keyCode == PlatformDetector.keyLeft || keyCode == PlatformDetector.keyRight) {
+			if (heldMillis == 0)
+				commandAction(keyCode == PlatformDetector.keyLeft ? PageWindow.cmdSoftKeyB
+						: rightCommand, this);
+			return;
+		}
+		// The page window needs a page; without one only the menu is offered.
+		if (pagePanel.currentPage == null) {
+			if (keyCode == KEY_STAR)
+				showMenu();
+			return;
+		}
+		int key = keyCode;
+		if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR
+				&& keyCode != KEY_POUND)
+			key = getGameAction(keyCode);
+		if (key == KEY_POUND && !shortcutMode && heldMillis == 0) {
+			shortcutMode = true;
+			return;
+		}
+		pagePanel.handleKey(key, heldMillis);
+	}
+
+	protected void pointerPressed(int x, int y) {
+		if (pagePanel == null)
+			return;
+		if (PageWindow.cmdSoftKeyB.hitTest(x, y))
+			commandAction(PageWindow.cmdSoftKeyB, this);
+		else if (rightCommand.hitTest(x, y))
+			commandAction(rightCommand, this);
+		else if (pagePanel.containsPoint(x, y))
+			pagePanel.onPointerPressed(x, y);
+	}
+
+	protected void pointerReleased(int x, int y) {
+		if (pagePanel != null && pagePanel.containsPoint(x, y))
+			pagePanel.onPointerReleased(x, y);
+	}
+
+	protected void pointerDragged(int x, int y) {
+		if (pagePanel != null && pagePanel.containsPoint(x, y))
+			pagePanel.onPointerDragged(x, y);
 	}
 
 	public void commandAction(Command c, Displayable d) {
+		// On slow devices the FIRE that opened a screen reaches it too; it is dropped once.
+		if (firedByKey && d != this) {
+			firedByKey = false;
+			return;
+		}
+		if (d instanceof InputBox) {
+			InputBox box = (InputBox) d;
+			// A box without a control is the address box; one with a select list adds an entry.
+			if (c == PageWindow.cmdOpen && box.control == null) {
+				if (pendingControl != null) {
+					pendingControl.value = box.getString();
+					pendingControl.label = null;
+					pendingControl = null;
+				}
+				showCanvas();
+				openUrl(PageWindow.normalizeUrl(box.getString()));
+			} else if (c == PageWindow.cmdOpen && box.control.kind == 's') {
+				box.control.appendKey(box.getString());
+				listScreen.refreshItems();
+				display.setCurrent(listScreen);
+			} else if (c == PageWindow.cmdOpen) {
+				box.control.value = box.getString();
+				box.control.label = null;
+				showCanvas();
+				pagePanel.activateItem(box.control);
+			} else if (c == PageWindow.cmdRefresh)
+				copyText(box);
+			else if (c == PageWindow.cmdSave)
+				box.insert(clipboard, box.getCaretPosition());
+			else if (c == PageWindow.cmdMenu) {
+				// Templates come from the file manager, which then returns to this box.
+				PageWindow.templateMode = true;
+				pagePanel.getMenuManager().startLoading();
+				pagePanel.getMenuManager().switchTo(box, box.getCaretPosition());
+			} else if (box.control != null && box.control.kind == 's')
+				display.setCurrent(listScreen);
+			else
+				showCanvas();
+		} else if (d instanceof ItemList) {
+			if (ignoreCommand) {
+				ignoreCommand = false;
+				return;
+			}
+			ItemList list = (ItemList) d;
+			BrowserItem source = list.source;
+			// The last entry of a long single-choice list turns to the next 50 options.
+			if (c == cmdNext || c == List.SELECT_COMMAND && !source.multi && source.count > 50
+					&& list.getSelectedIndex() == list.size() - 1) {
+				source.page = (source.page + 1) % source.checked.length;
+				list.refreshItems();
+			} else if (c == PageWindow.cmdOpen || c == List.SELECT_COMMAND) {
+				if (source.multi) {
+					boolean[] flags = new boolean[list.size()];
+					list.getSelectedFlags(flags);
+					source.setChecked(flags);
+				} else
+					source.selectIndex(list.getSelectedIndex());
+				source.label = null;
+				showCanvas();
+				pagePanel.activateItem(source);
+			} else if (c == cmdNew) {
+				InputBox box = new InputBox(lookupString(355), "", 400, 0, source);
+				box.addCommand(PageWindow.cmdOpen);
+				box.addCommand(cmdMain);
+				box.setCommandListener(this);
+				display.setCurrent(box);
+			} else if (c == PageWindow.cmdTheta) {
+				source.removeAt(list.getSelectedIndex());
+				list.refreshItems();
+			} else
+				showCanvas();
+		} else if (d == menuList) {
+			if (c == List.SELECT_COMMAND)
+				runMenuItem(menuFirst + menuList.getSelectedIndex());
+			else
+				showCanvas();
+		} else if (c == PageWindow.cmdSoftKeyB)
+			showMenu();
+		else if (c == PageWindow.cmdSoftKeyC)
+			runMenuItem(1);
+		else if (c == PageWindow.cmdSoftKeyD)
+			runMenuItem(4);
 	}
 
+	private void runMenuItem(int item) {
+		if (item != 0 && item != 7)
+			showCanvas();
+		switch (item) {
+		case 0:
+			pendingControl = null;
+			promptUrl("http://");
+			break;
+		case 1:
+			if (pagePanel.canGoBack())
+				pagePanel.goBack(true);
+			break;
+		case 2:
+			pagePanel.goForward();
+			break;
+		case 3:
+			pagePanel.reloadCurrent();
+			break;
+		case 4:
+			pagePanel.finishLoading(true);
+			break;
+		case 5:
+			openUrl(PageWindow.homeUrl);
+			break;
+		case 6:
+			showBookmarks();
+			break;
+		case 7:
+			pagePanel.getMenuManager().startLoading();
+			break;
+		case 8:
+			host.destroyApp(true);
+			host.notifyDestroyed();
+			break;
+		}
+	}
+
+	private void showCanvas() {
+		setFullScreenMode(PageWindow.fullScreenEnabled);
+		display.setCurrent(this);
+	}
+
+	/**
+	 * Opens the bookmarks screen. The screen comes with the bookmarks work; until then the menu
+	 * entry leaves the browser as it is.
+	 */
+	public void showBookmarks() {
+	}
+
+	/**
+	 * Registers a page that is being left. Finished web pages are kept for Back and Forward, the
+	 * four most recent ones.
+	 */
 	public void addPage(Page page) {
+		if (page == null || page.state != 8 || PageWindow.getOpCode(page.url()) != -1
+				|| pageCache.contains(page))
+			return;
+		if (pageCache.size() >= 4)
+			pageCache.removeElementAt(0);
+		pageCache.addElement(page);
 	}
 
 	public Page findPage(String url, String alt) {
+		for (int i = pageCache.size() - 1; i >= 0; i--) {
+			Page page = (Page) pageCache.elementAt(i);
+			if (url.equals(page.getAddress(true)) || alt.equals(page.url()))
+				return page;
+		}
 		return null;
 	}
 
+	/**
+	 * Keeps a picture of the screen as it is before the page changes, for the slide.
+	 */
 	public void paintOffscreen() {
+		sliding = false;
+		pagePanel.needsRepaint = true;
+		if (PageWindow.screenImage == null)
+			PageWindow.screenImage = Image.createImage(getWidth(), getHeight());
+		paint(PageWindow.screenImage.getGraphics());
 	}
 
+	/**
+	 * Shows the page that has just become current: it slides in over the picture of the old one.
+	 */
 	public void scrollScreen() {
+		slideStart = System.currentTimeMillis();
+		sliding = PageWindow.screenImage != null;
+		pagePanel.needsRepaint = true;
+		refreshStatus();
+		repaint();
 	}
 
 	public void repaintContent() {
+		repaint(0, contentTop, getWidth(), pagePanel.viewHeight);
 	}
 
 	public void repaintArea(int x, int y, int w, int h) {
+		repaint(x, y, w, h);
 	}
 
 	public void repaintStatus() {
+		repaint(0, 0, getWidth(), contentTop);
 	}
 
 	public void startLoader() {
+		timer.schedule(new CanvasTask(this, 15), 0, 100);
 	}
 
 	public void updateCommands() {
+		rightCommand = pagePanel.isLoading() ? PageWindow.cmdSoftKeyD
+				: pagePanel.canGoBack() ? PageWindow.cmdSoftKeyC : cmdEmpty;
+		repaint(0, getHeight() - bottomBarHeight, getWidth(), bottomBarHeight);
 	}
 
 	public void showAlert(String text) {
+		alert(PageWindow.appName, text, AlertType.ERROR);
 	}
 
 	public void showMessage(String text, boolean failed) {
+		alert(PageWindow.appName, text, failed ? AlertType.ERROR : AlertType.INFO);
 	}
 
+	/**
+	 * Safe from any thread, like every alert here.
+	 */
 	public void showPopup(String title, String text, String kind) {
+		alert(title, text, AlertType.INFO);
+	}
+
+	private void alert(String title, String text, AlertType type) {
+		Alert alert = new Alert(title, text, null, type);
+		alert.setTimeout(Alert.FOREVER);
+		display.setCurrent(alert, this);
 	}
 
 	public void showStatus(String text) {
+		statusText = text;
+		repaintStatus();
 	}
 
+	/**
+	 * The main menu ('*' or the left soft key).
+	 */
 	public void showMenu() {
+		openMenu(0, menuStrings.length);
 	}
 
+	/**
+	 * The options (key 0): the page commands back, forward, reload, stop and home.
+	 */
 	public void showOptions() {
+		openMenu(1, 5);
 	}
 
+	private void openMenu(int first, int count) {
+		menuList = new List(lookupString(29), List.IMPLICIT);
+		menuFirst = first;
+		for (int i = first; i < first + count; i++)
+			menuList.append(lookupString(menuStrings[i]), null);
+		menuList.addCommand(cmdMain);
+		menuList.setCommandListener(this);
+		display.setCurrent(menuList);
+	}
+
+	/**
+	 * Opens an address, a web one or an "o:" command, with the current page as referer.
+	 */
 	public void openUrl(String url) {
+		Page page = pagePanel.currentPage;
+		navigate(url, page == null ? null : page.referer, null);
 	}
 
+	/**
+	 * Follows a link or submits a form (postData is the query); a "N/" prefix of the target is
+	 * dropped.
+	 */
 	public void openLink(String url, String referer, String postData) {
+		navigate(PageWindow.normalizeUrl(url), referer, postData);
 	}
 
 	public void navigate(String url, String referer, String postData) {
+		pagePanel.navigate(url, false, true, referer, postData);
 	}
 
+	/**
+	 * The address box. OK opens the address, and a "goto:///" field that asked for it keeps it.
+	 */
 	public void promptUrl(String initial) {
+		InputBox box = new InputBox(lookupString(334), initial, Math.max(400, initial.length()),
+				TextField.URL, null);
+		box.addCommand(PageWindow.cmdOpen);
+		box.addCommand(cmdMain);
+		box.setCommandListener(this);
+		display.setCurrent(box);
 	}
 
+	/**
+	 * After a key: the status line names the link under the cursor, or else the page ("o:"
+	 * pages by the program's name).
+	 */
 	public void refreshStatus() {
+		Page page = pagePanel.currentPage;
+		if (page == null)
+			return;
+		String text = pagePanel.cellWidth < 0 ? null : page.linkTarget(pagePanel.cellWidth);
+		if (text == null || page.linkType(pagePanel.cellWidth) == 'm')
+			text = PageWindow.getOpCode(page.url()) == -1 ? page.url() : PageWindow.appName;
+		// An image link's target is its caption, '\0', then the address.
+		showStatus(text.substring(text.indexOf(0) + 1));
 	}
 
+	/**
+	 * A navigation failed (attempt 0 to 3): each attempt frees a little more memory.
+	 */
 	public void onMemoryEvent(int attempt) {
+		if (attempt == 0)
+			pageCache.removeAllElements();
+		else if (attempt == 1 && PageWindow.imageCache != null)
+			PageWindow.imageCache.clear();
+		System.gc();
 	}
 
 	public boolean hasInput() {
 		return false;
 	}
 
+	/**
+	 * Makes the canvas ready to be shown again.
+	 */
 	public void initialize() {
+		setFullScreenMode(PageWindow.fullScreenEnabled);
+		updateCommands();
 	}
 
 	public void copyText(TextBox box) {
+		clipboard = box.getString();
 	}
 }

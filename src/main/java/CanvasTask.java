@@ -2,7 +2,8 @@ import java.util.TimerTask;
 
 /**
  * Deferred work of the browser canvas. Code 13 ends the tooltip of an image link, 14 shows the
- * pending select list once the canvas is ready, and 7 hands a '^' link target to the platform.
+ * pending select list once the canvas is ready, 7 hands a '^' link target to the platform, and 15
+ * repaints the status line while a page loads.
  */
 public final class CanvasTask extends TimerTask {
 	public int link;
@@ -27,6 +28,11 @@ public final class CanvasTask extends TimerTask {
 				screen.listScreen.refreshItems();
 				screen.display.setCurrent(screen.listScreen);
 			}
+			break;
+		case 15:
+			if (!screen.pagePanel.isLoading())
+				cancel();
+			screen.repaintStatus();
 			break;
 		case 7:
 			try {

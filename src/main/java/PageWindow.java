@@ -2779,7 +2779,7 @@ public final class PageWindow {
 				userPopup.addCommand(cmdMenu);
 				if (flagAz) {
 					userPopup.addCommand(cmdRefresh);
-					if (appHost.inputText.length() > 0)
+					if (appHost.clipboard.length() > 0)
 						userPopup.addCommand(cmdSave);
 				}
 				if (appHost.hasInput())
