@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class BrowserStartTest {
+
+    @Test
+    public void startMakesTheCanvasCurrentWithItsPageWindowAndStrings() throws Exception {
+        BrowserScreen screen = BrowserHarness.start();
+        assertSame(screen, screen.display.getCurrent());
+        assertEquals(screen.contentTop, screen.pagePanel.viewY);
+        assertEquals("Меню", BrowserScreen.lookupString(29));
+    }
+
+    @Test
+    public void stringsCommandsAndMessagesComeFromTheShippedResources() {
+        PageWindow.loadStrings();
+        assertEquals("Ошибка загрузки страницы", BrowserScreen.lookupString(64));
+        assertEquals("o:a", BrowserScreen.commandKey(97));
+        assertEquals("Загрузка остановлена: o:a", PageWindow.formatMessage(102, "o:a"));
+    }
+}
