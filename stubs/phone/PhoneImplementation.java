@@ -20,6 +20,8 @@ import org.microemu.microedition.io.ConnectorAdapter;
 /**
  * Stand-in for the phone's own connections under MicroEmulator, passed with
  * {@code --impl phone.PhoneImplementation}. It serves three GCF schemes and the JSR-75 root list:
+ * MicroEmulator must load the MIDlet with the system class loader ({@code --usesystemclassloader}),
+ * so that the Siemens FileConnection type of the MIDlet is the one this handler implements.
  * <ul>
  * <li>"file": {@link PhoneFileConnection}, the phone's file system (JSR-75 and Siemens API) over
  * the sub-folders of the folder named by the system property {@code phone.root} (default

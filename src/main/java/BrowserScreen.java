@@ -51,9 +51,9 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	}
 
 	public static String lookupString(int id) {
-		if (PageWindow.stringTable == null || id < 1 || id > PageWindow.stringTable.length)
+		if (PageWindow.stringTable == null || id < 0 || id >= PageWindow.stringTable.length)
 			return "";
-		return PageWindow.stringTable[id - 1];
+		return PageWindow.stringTable[id];
 	}
 
 	public static String commandKey(int code) {
