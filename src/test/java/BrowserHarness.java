@@ -38,7 +38,7 @@ public final class BrowserHarness {
                 } catch (Exception e) {
                 }
             }));
-            Headless.main(new String[] {"--impl", "phone.PhoneImplementation", "--appclassloader", "system", "Browser"});
+            Headless.main(new String[] {"--impl", "phone.PhoneImplementation", "--usesystemclassloader", "Browser"});
         }
         waitFor(() -> PageWindow.appHost != null && PageWindow.appHost.pagePanel != null, 20000);
         return PageWindow.appHost;
