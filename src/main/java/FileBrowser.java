@@ -272,8 +272,10 @@ public final class FileBrowser {
 
 	public void copy(FileEntry[] entries, int index) {
 		this.clipboard = filterSelectedOf(this, entries);
-		this.clipboardPane = index;
-		this.clipboardPath = this.fileSystems[index].getRootPath();
+		if (this.clipboard != null) {
+			this.clipboardPane = index;
+			this.clipboardPath = this.fileSystems[index].getRootPath();
+		}
 	}
 
 	public void paste(int index) {
@@ -301,11 +303,11 @@ public final class FileBrowser {
 	}
 
 	/**
-	 * Writes the entry's hidden and read-only attributes (flags 2 and 1) to the file.
+	 * Writes the entry's hidden and read-only attributes (flags 2 and 1) to the file; the listed
+	 * entry already carries them.
 	 */
 	public void makeDirectory(FileEntry entry, int index) throws Exception {
 		this.fileSystems[index].refresh(entry);
-		refreshStatic(this, index, true);
 	}
 
 	/**
@@ -396,17 +398,40 @@ public final class FileBrowser {
 		return permissions;
 	}
 
-	/**
-	 * Copies each entry from one file system into the current folder of the other, replacing a
-	 * file of the same name when the user agrees (always when index is -1), and deletes the source
-	 * on a move. A failed entry is reported and the rest go on; cancel and refusal end the copy.
-	 */
 	public void copyEntriesInto(FileSystem to, FileSystem from, FileEntry[] entries, TaskContext2 context, String path, int index, boolean move) throws Exception {
+		this.copyAll(to, from, entries, context, path, true, move);
+	}
+
+	/**
+	 * Used for the session: reading a file into it (openEntry) shows an archive's entries in the
+	 * pane, a text in the viewer, or an image in the pane; saving it writes it out.
+	 */
+	public void copyWithOverwrite(FileSystem to, FileSystem from, FileEntry[] entries, TaskContext2 context, boolean recursive) throws Exception {
+		this.copyAll(to, from, entries, context, null, false, false);
+		if (to == this.session) {
+			int index = this.app.tabs.selectedIndex;
+			if ((entries[0].hasFlag((byte)5) || entries[0].hasFlag((byte)6)) && this.session.archive != null) {
+				this.app.setPanelEntries(index, this.session.listEntries(true), entries[0].url);
+			} else if (this.session.text != null) {
+				this.app.onDataReceived(this.session.text, 0, this.session.file.url, false);
+			}
+
+			this.app.panels[index].repaint();
+		}
+	}
+
+	/**
+	 * Copies each entry from one file system (from the folder path, or its current one) into the
+	 * current folder of the other, replacing a file of the same name (when the user agrees, if
+	 * asked), and deletes the source on a move. A failed entry is reported and the rest go on;
+	 * cancel and refusal end the copy.
+	 */
+	private void copyAll(FileSystem to, FileSystem from, FileEntry[] entries, TaskContext2 context, String path, boolean ask, boolean move) throws Exception {
 		for (int i = 0; i < entries.length; i++) {
 			FileEntry entry = entries[i];
 			try {
 				if (to.isReadable(entry)) {
-					if (index != -1 && this.app.showConfirm("Файл " + entry.url + " уже существует. Заменить?") != 1) {
+					if (ask && this.app.showConfirm("Файл " + entry.url + " уже существует. Заменить?") != 1) {
 						continue;
 					}
 
@@ -431,24 +456,6 @@ public final class FileBrowser {
 			} catch (Exception e) {
 				this.app.showAlertText(e.getMessage());
 			}
-		}
-	}
-
-	/**
-	 * Used for the session: reading a file into it (openEntry) shows an archive's entries in the
-	 * pane, a text in the viewer, or an image in the pane; saving it writes it out.
-	 */
-	public void copyWithOverwrite(FileSystem to, FileSystem from, FileEntry[] entries, TaskContext2 context, boolean overwrite) throws Exception {
-		this.copyEntriesInto(to, from, entries, context, null, -1, false);
-		if (to == this.session) {
-			int index = this.app.tabs.selectedIndex;
-			if ((entries[0].hasFlag((byte)5) || entries[0].hasFlag((byte)6)) && this.session.archive != null) {
-				this.app.setPanelEntries(index, this.session.listEntries(true), entries[0].url);
-			} else if (this.session.text != null) {
-				this.app.onDataReceived(this.session.text, 0, this.session.file.url, false);
-			}
-
-			this.app.panels[index].repaint();
 		}
 	}
 
