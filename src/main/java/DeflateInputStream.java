@@ -284,7 +284,9 @@ public final class DeflateInputStream extends InputStream {
           state = 4;
           
         case 4:
-          decodeBlock();
+          if (decodeBlock())
+            continue;
+          state = 6;
           continue;
           
         case 2:

@@ -1154,8 +1154,10 @@ public final class PageWindow {
 			if (backUrl != null) {
 				needsScroll = true;
 				pageMode = MODE_JUMP;
-				scrollTarget = getHistoryField(1, pendingIndex);
-				linkIndex = getHistoryField(0, pendingIndex);
+				// With an empty history there is no record to restore: the top, no link.
+				boolean known = pendingIndex > -1 && pendingIndex < navHistory.size();
+				scrollTarget = known ? getHistoryField(1, pendingIndex) : 0;
+				linkIndex = known ? getHistoryField(0, pendingIndex) : -1;
 				navigate(backUrl, false, false, null, null);
 				return;
 			}
@@ -1479,7 +1481,7 @@ public final class PageWindow {
 		if (currentPage == null || currentPage.content == null ||
 				currentPage.lineHeights == null || currentPage.lineBottoms == null ||
 						currentPage.lineOffsets == null || i < 0 ||
-				i > currentPage.content.length)
+				i >= currentPage.content.length)
 			return false;
 		int index = currentPage.lineOfOffset(i);
 		if (!currentPage.isLineVisible(index))
@@ -1559,7 +1561,7 @@ public final class PageWindow {
 		// page.
 		if (index < 0) // Lowerline is out of boundaries.
 			index = currentPage.lineCount - 1;
-		int pixelOffset = index >= 0 && index <= currentPage.lineCount ?
+		int pixelOffset = index >= 0 && index < currentPage.lineCount ?
 				currentPage.lineOffsets[index + 1] :
 				currentPage.lineOffsets[currentPage.lineCount];
 		int key = currentPage.previousLink(pixelOffset,
@@ -1623,7 +1625,7 @@ public final class PageWindow {
 			return false;
 		// Get line of the currently selected link.
 		int link = currentPage.lineOfOffset(cellWidth);
-		if (link < 0 || link > currentPage.lineHeights.length)
+		if (link < 0 || link >= currentPage.lineHeights.length)
 			return false;
 		int h = getLinkHeight(cellWidth);
 		if (link == -1)
@@ -1681,7 +1683,7 @@ public final class PageWindow {
 		} else {
 			// Resolve link line number by the link index.
 			int lineNumber = currentPage.lineOfOffset(index);
-			if (lineNumber < 0 || lineNumber > currentPage.lineCount)
+			if (lineNumber < 0 || lineNumber >= currentPage.lineCount)
 				return -1;
 			return currentPage.lineHeights[lineNumber];
 		}
@@ -1799,7 +1801,7 @@ public final class PageWindow {
 		if (start == -1)
 			return;
 		if (end == -1)
-			end = currentPage.lineCount;
+			end = currentPage.lineCount - 1;
 		int dY = 0;
 		dY += scrollOffset; // Scroll.
 		if (start > 0)
@@ -2404,8 +2406,8 @@ public final class PageWindow {
 				// Overlays and opcode 70 pages always repaint their content. Otherwise scrollDirty
 				// survives only when the last paint filled the view and neither scrollOffset nor
 				// the cursor has changed since, and paintContent then skips drawing.
-				if (currentPage != null && currentPage.isOverlay ||
-						getOpCode(currentPage.requestUrl()) == 70)
+				if (currentPage != null && (currentPage.isOverlay ||
+						getOpCode(currentPage.requestUrl()) == 70))
 					scrollDirty = false;
 				else if (!flagG2 && scrollDirty && savedScroll == scrollOffset &&
 						savedAnchor == cellWidth)
@@ -2791,8 +2793,8 @@ public final class PageWindow {
 				return;
 			}
 			String address;
-			boolean fileSelect = (address = currentPage.linkTarget(cellWidth))
-					.equals("0/op:fileselect");
+			boolean fileSelect = (address = currentPage.linkTarget(cellWidth)) != null &&
+					address.equals("0/op:fileselect");
 			if (getOpCode(address) != 108 && !fileSelect && getOpCode(address) != 200) {
 				// A type 90 target holds a caption, then '\0', then the address.
 				if (regionType == 90)
