@@ -226,7 +226,8 @@ public final class Page implements Runnable {
 		transparent = (flags & 0x010) != 0;
 		deferredScroll = (flags & 0x020) != 0;
 		skipsHistory = (flags & 0x040) != 0;
-		forceScroll = (flags & 0x080) != 0;
+		// A forced load (reload) keeps the place in the page, as Back and Forward do.
+		forceScroll = (flags & 0x080) != 0 || force;
 		local = (flags & 0x100) != 0;
 		sectionLine = reader.offsetValue == 65535 ? 0 : reader.offsetValue;
 		controls = new BrowserItem[reader.count];
