@@ -205,11 +205,15 @@ public class PageTest {
         assertEquals("ocean", PageWindow.skinName);
     }
 
-    /** B2, B16: '*' opens the menu, "go to" asks for the address and opens it. */
+    /** B2, B16: key 0 offers the page commands; '*' opens the menu, "go to" asks for the address and opens it. */
     @Test
     public void menuGoToOpensATypedAddress() throws Exception {
+        key(Canvas.KEY_NUM0);
+        BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() instanceof List
+                && ((List) PageWindow.appHost.display.getCurrent()).size() == 5, 5000);
         key(Canvas.KEY_STAR);
-        BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() instanceof List, 5000);
+        BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() instanceof List
+                && ((List) PageWindow.appHost.display.getCurrent()).size() == 9, 5000);
         BrowserHarness.onUiThread(() -> {
             List menu = (List) PageWindow.appHost.display.getCurrent();
             menu.setSelectedIndex(0, true);
