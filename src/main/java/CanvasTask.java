@@ -30,8 +30,11 @@ public final class CanvasTask extends TimerTask {
 			}
 			break;
 		case 15:
-			if (!screen.pagePanel.isLoading())
+			// Once the page is in (or failed), the soft keys are set again.
+			if (!screen.pagePanel.isLoading()) {
 				cancel();
+				screen.updateCommands();
+			}
 			screen.repaintStatus();
 			break;
 		case 7:
