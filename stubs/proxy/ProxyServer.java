@@ -197,10 +197,11 @@ import javax.imageio.ImageIO;
  * 3. COMMAND PAGES ("o:C")
  *   The page is the html parameter, rendered like a web page without a base address (relative
  *   addresses stay as written, a form without action has none). The client sends it; the proxy
- *   knows only these defaults for a missing html: o:h (104) shows v and the link "Открыть" to it;
- *   o:i (105) is a form (action "sms:") with fields "to" (= ta) and "text" (= te) and a submit, for
- *   the client to send; any other opcode gives an empty page. Without a title in the html, the
- *   title is the address.
+ *   knows only these defaults for a missing html: o:a (97, the start page) is a form with the
+ *   address field (action "goto:///") and a form with the search field "q" and a submit (action
+ *   "search:///si"); o:h (104) shows v and the link "Открыть" to it; o:i (105) is a form (action
+ *   "sms:") with fields "to" (= ta) and "text" (= te) and a submit, for the client to send; any
+ *   other opcode gives an empty page. Without a title in the html, the title is the address.
  *
  * 4. THE HTML SUBSET
  *   title, base; text with entities; br, p, div, center, blockquote, pre, h1-h6, hr, ul/ol/li,
@@ -339,6 +340,10 @@ public final class ProxyServer {
 			return "<title>Ссылка</title>" + escape(value) + "<br><a href=\"" + escape(value)
 					+ "\">Открыть</a>";
 		}
+		if (op == 97)
+			return "<title>Начало</title><form action=\"goto:///\">Адрес:<br><input name=\"url\"></form>"
+					+ "<form action=\"search:///" + escape(params.get("si") == null ? "0" : params.get("si"))
+					+ "\">Поиск:<br><input name=\"q\"> <input type=\"submit\" value=\"Найти\"></form>";
 		if (op == 105)
 			return "<title>SMS</title><form action=\"sms:\">" + escape(params.get("tn")) + "<br>"
 					+ "<input name=\"to\" value=\"" + escape(params.get("ta")) + "\"><br>"

@@ -476,7 +476,7 @@ public final class BrowserItem {
       return query;
     }
     // Values of the "cv" key are encoded with both encoding flags off.
-    boolean free = !key.equals("cv");
+    boolean free = !"cv".equals(key);
     if (key != null && value != null && kind != 'o') {
       query = PageWindow.urlEncode(key, true, true) + "=" + PageWindow.urlEncode(value, free, free);
     }
@@ -552,7 +552,7 @@ public final class BrowserItem {
       if (kind == 's' && multi)
         screen = new ItemList(BrowserScreen.lookupString(45), 2,
             this);
-      if (PageWindow.invalidIndexC != 1 && PageWindow.invalidIndexC != 3)
+      else if (PageWindow.invalidIndexC != 1 && PageWindow.invalidIndexC != 3)
         screen = new ItemList(BrowserScreen.lookupString(45), 3,
             this);
       else screen = new ItemList(BrowserScreen.lookupString(45), 1,

@@ -332,7 +332,10 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 					pendingControl = null;
 				}
 				showCanvas();
-				openUrl(PageWindow.normalizeUrl(box.getString()));
+				// A typed address without "://" is a web address; it may start with digits
+				// ("127.0.0.1:8080/"), so no link prefix is cut from it.
+				String address = box.getString();
+				openUrl(address.indexOf("://") == -1 ? "http://" + address : address);
 			} else if (c == PageWindow.cmdOpen && box.control.kind == 's') {
 				box.control.appendKey(box.getString());
 				listScreen.refreshItems();

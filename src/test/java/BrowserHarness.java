@@ -1,4 +1,7 @@
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.concurrent.CountDownLatch;
@@ -6,6 +9,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the Browser MIDlet in MicroEmulator's headless device (no display needed), once per test
@@ -22,10 +28,15 @@ import org.microemu.app.Headless;
  * <li>{@code onUiThread(runnable)} runs code on the UI thread and waits for it;</li>
  * <li>{@code waitFor(condition, millis)} polls until the condition holds, and fails after
  * millis.</li>
+ * <li>{@code startWithProxy(site)} serves the site on loopback, starts the proxy stand-in in a
+ * process of its own, points the browser at it and starts the browser; it returns the site's
+ * address ("http://127.0.0.1:PORT/"). {@code stopServers()} stops the site and the proxy.</li>
  * </ul>
  */
 public final class BrowserHarness {
     public static File root;
+    static HttpServer site;
+    static Process proxy;
 
     public static synchronized BrowserScreen start() throws Exception {
         if (root == null) {
@@ -42,6 +53,37 @@ public final class BrowserHarness {
         }
         waitFor(() -> PageWindow.appHost != null && PageWindow.appHost.pagePanel != null, 20000);
         return PageWindow.appHost;
+    }
+
+    public static String startWithProxy(HttpHandler handler) throws Exception {
+        site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", handler);
+        site.start();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        proxy = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
+                + "java", "-cp", System.getProperty("java.class.path"), "proxy.ProxyServer", "" + port)
+                .inheritIO().start();
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+        System.setProperty("browser.server", "http://127.0.0.1:" + port + "/");
+        start();
+        return "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+    }
+
+    public static void stopServers() {
+        proxy.destroy();
+        site.stop(0);
     }
 
     public static void key(int keyCode) throws Exception {

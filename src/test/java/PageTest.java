@@ -9,10 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,15 +20,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 /**
  * The browser jobs through PageWindow and Page: the proxy stand-in runs in its own process on
  * loopback and renders a few pages served here.
  */
 public class PageTest {
-    static HttpServer site;
-    static Process proxy;
     static String base;
     static Page home;
     static final Map<String, byte[]> pages = new HashMap<>();
@@ -50,8 +42,7 @@ public class PageTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
         pages.put("/i.png", png.toByteArray());
-        site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        site.createContext("/", exchange -> {
+        base = BrowserHarness.startWithProxy(exchange -> {
             byte[] body = pages.get(exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().set("Content-Type",
                     exchange.getRequestURI().getPath().endsWith(".png") ? "image/png" : "text/html; charset=UTF-8");
@@ -60,34 +51,12 @@ public class PageTest {
                 exchange.getResponseBody().write(body);
             exchange.close();
         });
-        site.start();
-        base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        proxy = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-                + "java", "-cp", System.getProperty("java.class.path"), "proxy.ProxyServer", "" + port)
-                .inheritIO().start();
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-                Thread.sleep(100);
-            }
-        }
-        System.setProperty("browser.server", "http://127.0.0.1:" + port + "/");
-        BrowserHarness.start();
         home = shown(PageWindow.homeUrl);
     }
 
     @AfterClass
     public static void stop() {
-        proxy.destroy();
-        site.stop(0);
+        BrowserHarness.stopServers();
     }
 
     static PageWindow window() {
