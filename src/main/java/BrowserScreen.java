@@ -525,16 +525,22 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Safe from any thread, like every alert here.
+	 * Called from a sending thread, which waits until the popup is closed, so that a second popup
+	 * follows the first.
 	 */
 	public void showPopup(String title, String text, String kind) {
-		alert(title, text, AlertType.INFO);
+		Alert popup = alert(title, text, AlertType.INFO);
+		while (display.getCurrent() == popup)
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {}
 	}
 
-	private void alert(String title, String text, AlertType type) {
+	private Alert alert(String title, String text, AlertType type) {
 		Alert alert = new Alert(title, text, null, type);
 		alert.setTimeout(Alert.FOREVER);
 		display.setCurrent(alert, this);
+		return alert;
 	}
 
 	public void showStatus(String text) {

@@ -858,6 +858,13 @@ public final class PageWindow {
 				scrollByPage(DIR_BACK, cacheIndex);
 				return;
 			}
+			// The SMS form of the "o:i" page (105) submits here: its number "to" and its "text"
+			// are sent without loading.
+			if (url.equals("sms:")) {
+				new SmsSender(midlet, urlEncode(getQueryParam(postdata, "to"), false, false),
+					urlEncode(getQueryParam(postdata, "text"), false, false), false).start2();
+				return;
+			}
 			if (url.equals("sk:select")) {
 				// Pass the current theme name.
 				url += "?current=" + urlEncode(themeName, true, true);
