@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -26,9 +27,9 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 
 	/**
 	 * String ids of the menu entries: go to address, back, forward, reload, stop, home,
-	 * bookmarks, file manager, exit. The options menu (key 0) shows entries 1 to 5.
+	 * bookmarks, file manager, exit, search. The options menu (key 0) shows entries 1 to 5.
 	 */
-	private static final int[] menuStrings = {334, 335, 336, 337, 338, 339, 340, 341, 342};
+	private static final int[] menuStrings = {334, 335, 336, 337, 338, 339, 340, 341, 342, 348};
 
 	public Browser host;
 	public Display display;
@@ -388,7 +389,9 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 				list.refreshItems();
 			} else
 				showCanvas();
-		} else if (d == menuList) {
+		} else if (d == bookmarkList || d == bookmarkForm)
+			bookmarkAction(c, d);
+		else if (d == menuList) {
 			if (c == List.SELECT_COMMAND)
 				runMenuItem(menuFirst + menuList.getSelectedIndex());
 			else
@@ -435,6 +438,9 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 			host.destroyApp(true);
 			host.notifyDestroyed();
 			break;
+		case 9:
+			openUrl("se:");
+			break;
 		}
 	}
 
@@ -443,11 +449,94 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		display.setCurrent(this);
 	}
 
-	/**
-	 * Opens the bookmarks screen. The screen comes with the bookmarks work; until then the menu
-	 * entry leaves the browser as it is.
-	 */
+	private List bookmarkList;
+	private Form bookmarkForm;
+	public Command[] bookmarkCommands;
+	private int bookmarkIndex;
+
 	public void showBookmarks() {
+		showBookmarks(0);
+	}
+
+	/**
+	 * The bookmarks: open, add the current page, edit, delete, move up and down (commands 343 to
+	 * 347). PageWindow saves every change to the store "b1".
+	 */
+	private void showBookmarks(int selected) {
+		if (bookmarkList == null) {
+			bookmarkList = new List(lookupString(340), List.IMPLICIT);
+			bookmarkCommands = new Command[5];
+			for (int i = 0; i < 5; i++) {
+				bookmarkCommands[i] = new Command(lookupString(343 + i), Command.SCREEN, i + 1);
+				bookmarkList.addCommand(bookmarkCommands[i]);
+			}
+			bookmarkList.addCommand(cmdMain);
+			bookmarkList.setCommandListener(this);
+		}
+		bookmarkList.deleteAll();
+		for (int i = 0; i < PageWindow.bookmarks.size(); i++)
+			bookmarkList.append((String) PageWindow.getBookmark(i)[1], null);
+		if (selected >= 0 && selected < bookmarkList.size())
+			bookmarkList.setSelectedIndex(selected, true);
+		display.setCurrent(bookmarkList);
+	}
+
+	private void bookmarkAction(Command c, Displayable d) {
+		int i = bookmarkList.getSelectedIndex(), last = bookmarkList.size() - 1;
+		if (d == bookmarkForm) {
+			if (c == PageWindow.cmdOpen) {
+				Object[] bookmark = bookmarkIndex < 0
+						? new Object[] {null, null, null, new Byte((byte) 0), ""}
+						: PageWindow.getBookmark(bookmarkIndex);
+				bookmark[1] = ((TextField) bookmarkForm.get(0)).getString();
+				bookmark[0] = ((TextField) bookmarkForm.get(1)).getString();
+				if (bookmarkIndex < 0)
+					PageWindow.addBookmark(bookmark, true);
+				else
+					PageWindow.setBookmark(bookmark, bookmarkIndex, true);
+				i = bookmarkIndex < 0 ? last + 1 : bookmarkIndex;
+			}
+			showBookmarks(i);
+		} else if (c == bookmarkCommands[0]) {
+			Page page = pagePanel.currentPage;
+			String url = page == null ? "" : page.url();
+			Object title = page == null ? null : page.historyRecord[1];
+			editBookmark(-1, title == null ? url : (String) title, url);
+		} else if (c == cmdMain)
+			showCanvas();
+		else if (i < 0)
+			return;
+		else if (c == List.SELECT_COMMAND) {
+			showCanvas();
+			openUrl(PageWindow.normalizeUrl((String) PageWindow.getBookmark(i)[0]));
+		} else if (c == bookmarkCommands[1])
+			editBookmark(i, (String) PageWindow.getBookmark(i)[1],
+					(String) PageWindow.getBookmark(i)[0]);
+		else if (c == bookmarkCommands[2]) {
+			PageWindow.removeBookmark(i);
+			showBookmarks(Math.min(i, last - 1));
+		} else if (c == bookmarkCommands[3] && i > 0) {
+			PageWindow.swapBookmarks(i, i - 1);
+			showBookmarks(i - 1);
+		} else if (c == bookmarkCommands[4] && i < last) {
+			PageWindow.swapBookmarks(i, i + 1);
+			showBookmarks(i + 1);
+		}
+	}
+
+	/**
+	 * The title and address of a bookmark; index -1 adds one.
+	 */
+	private void editBookmark(int index, String title, String url) {
+		bookmarkIndex = index;
+		bookmarkForm = new Form(lookupString(index < 0 ? 343 : 344));
+		bookmarkForm.append(new TextField("Название", title, Math.max(400, title.length()),
+				TextField.ANY));
+		bookmarkForm.append(new TextField("Адрес", url, Math.max(400, url.length()), TextField.URL));
+		bookmarkForm.addCommand(PageWindow.cmdOpen);
+		bookmarkForm.addCommand(cmdMain);
+		bookmarkForm.setCommandListener(this);
+		display.setCurrent(bookmarkForm);
 	}
 
 	/**
@@ -456,7 +545,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public void addPage(Page page) {
 		if (page == null || page.state != 8 || PageWindow.getOpCode(page.url()) != -1
-				|| pageCache.contains(page))
+				|| page.isLocal() || pageCache.contains(page))
 			return;
 		if (pageCache.size() >= 4)
 			pageCache.removeElementAt(0);

@@ -876,10 +876,10 @@ public final class Page implements Runnable {
 				PageWindow.bookmarks = list;
 			else if (name.equals("se"))
 				PageWindow.sessionRecords = list;
-			else if (name.equals("eurls"))
-				PageWindow.serverUrlEntries = list;
-			else
+			else if (name.equals("hzg"))
 				PageWindow.serverUrlList = list;
+			else
+				PageWindow.serverUrlEntries = list;
 		} catch (Exception e) {
 		}
 	}

@@ -3578,11 +3578,9 @@ public final class PageWindow {
 		}
 		try {
 			rms = RecordStore.openRecordStore(rmsName, true);
-			if (rms == null) {
-				rms.closeRecordStore();
-				return;
-			}
-		} catch (RecordStoreException e) {}
+		} catch (RecordStoreException e) {
+			return;
+		}
 		try {
 			if (!rmsName.equals("s")) {
 				if (rmsName.equals("b1") || rmsName.equals("se"))
@@ -3594,8 +3592,8 @@ public final class PageWindow {
 					Page.saveIcons(rms);
 				else if (rmsName.equals("eurls") || rmsName.equals("hzg") ||
 						rmsName.equals("serv"))
-					Page.saveUrls(rms, rmsName.endsWith("eurls") ?
-							serverUrlEntries : serverUrlList);
+					Page.saveUrls(rms, rmsName.equals("hzg") ?
+							serverUrlList : serverUrlEntries);
 			} else
 				Page.saveSettings(rms);
 			rms.closeRecordStore();
@@ -3796,14 +3794,16 @@ public final class PageWindow {
 	 * @param index record id to overwrite, or -1.
 	 * @param s bytes to write.
 	 * @param dataLength length of data to be written.
-	 * @return id of the added record, or -1 on failure.
+	 * @return id of the written record, or -1 on failure.
 	 */
 	public static int writeRecord(int index, byte[] s, int dataLength) {
 		try {
 			RecordStore r = RecordStore.openRecordStore("b", true);
+			int s_ = index;
 			if (index != -1)
 				r.setRecord(index, s, 0, dataLength);
-			int s_ = r.addRecord(s, 0, dataLength);
+			else
+				s_ = r.addRecord(s, 0, dataLength);
 			r.closeRecordStore();
 			return s_;
 		} catch (Throwable t2) {

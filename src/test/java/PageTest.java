@@ -67,7 +67,8 @@ public class PageTest {
             port = free.getLocalPort();
         }
         proxy = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-                + "java", "-cp", System.getProperty("java.class.path"), "proxy.ProxyServer", "" + port)
+                + "java", "-Dproxy.search=" + base + "a.html?q=%s " + base + "b.html?q=%s", "-cp",
+                System.getProperty("java.class.path"), "proxy.ProxyServer", "" + port)
                 .inheritIO().start();
         long end = System.currentTimeMillis() + 20000;
         while (true) {
@@ -213,7 +214,7 @@ public class PageTest {
                 && ((List) PageWindow.appHost.display.getCurrent()).size() == 5, 5000);
         key(Canvas.KEY_STAR);
         BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() instanceof List
-                && ((List) PageWindow.appHost.display.getCurrent()).size() == 9, 5000);
+                && ((List) PageWindow.appHost.display.getCurrent()).size() == 10, 5000);
         BrowserHarness.onUiThread(() -> {
             List menu = (List) PageWindow.appHost.display.getCurrent();
             menu.setSelectedIndex(0, true);
