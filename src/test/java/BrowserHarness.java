@@ -3,7 +3,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -28,9 +31,10 @@ import com.sun.net.httpserver.HttpServer;
  * <li>{@code onUiThread(runnable)} runs code on the UI thread and waits for it;</li>
  * <li>{@code waitFor(condition, millis)} polls until the condition holds, and fails after
  * millis.</li>
- * <li>{@code startWithProxy(site)} serves the site on loopback, starts the proxy stand-in in a
- * process of its own, points the browser at it and starts the browser; it returns the site's
- * address ("http://127.0.0.1:PORT/"). {@code stopServers()} stops the site and the proxy.</li>
+ * <li>{@code serve(handler)} serves a site on loopback and returns its address
+ * ("http://127.0.0.1:PORT/"); {@code startProxy(settings)} starts the proxy stand-in in a process
+ * of its own (settings: its "-D" options), points the browser at it and starts the browser;
+ * {@code stopServers()} stops the site and the proxy.</li>
  * </ul>
  */
 public final class BrowserHarness {
@@ -55,17 +59,24 @@ public final class BrowserHarness {
         return PageWindow.appHost;
     }
 
-    public static String startWithProxy(HttpHandler handler) throws Exception {
+    public static String serve(HttpHandler handler) throws Exception {
         site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", handler);
         site.start();
+        return "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+    }
+
+    public static void startProxy(String... settings) throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        proxy = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-                + "java", "-cp", System.getProperty("java.class.path"), "proxy.ProxyServer", "" + port)
-                .inheritIO().start();
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        command.addAll(Arrays.asList(settings));
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "proxy.ProxyServer",
+                "" + port));
+        proxy = new ProcessBuilder(command).inheritIO().start();
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             try (Socket s = new Socket("127.0.0.1", port)) {
@@ -78,7 +89,6 @@ public final class BrowserHarness {
         }
         System.setProperty("browser.server", "http://127.0.0.1:" + port + "/");
         start();
-        return "http://127.0.0.1:" + site.getAddress().getPort() + "/";
     }
 
     public static void stopServers() {

@@ -33,7 +33,7 @@ public class FormTest {
         FORM.append("</select><input type='hidden' name='h' value='v'><input type='submit' name='go' value='Go'></form>"
                 + "<form method='post' action='echo'><input name='p' value='posted'><input type='submit' value='Send'>"
                 + "</form><a href='javascript:go()'>script</a>");
-        base = BrowserHarness.startWithProxy(exchange -> {
+        base = BrowserHarness.serve(exchange -> {
             String query = "POST".equals(exchange.getRequestMethod())
                     ? new BufferedReader(new InputStreamReader(exchange.getRequestBody())).readLine()
                     : exchange.getRequestURI().getRawQuery();
@@ -44,6 +44,7 @@ public class FormTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        BrowserHarness.startProxy();
         PageTest.shown(PageWindow.homeUrl);
     }
 

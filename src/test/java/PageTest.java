@@ -42,7 +42,7 @@ public class PageTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
         pages.put("/i.png", png.toByteArray());
-        base = BrowserHarness.startWithProxy(exchange -> {
+        base = BrowserHarness.serve(exchange -> {
             byte[] body = pages.get(exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().set("Content-Type",
                     exchange.getRequestURI().getPath().endsWith(".png") ? "image/png" : "text/html; charset=UTF-8");
@@ -51,6 +51,7 @@ public class PageTest {
                 exchange.getResponseBody().write(body);
             exchange.close();
         });
+        BrowserHarness.startProxy("-Dproxy.search=" + base + "a.html?q=%s " + base + "b.html?q=%s");
         home = shown(PageWindow.homeUrl);
     }
 
@@ -182,7 +183,7 @@ public class PageTest {
                 && ((List) PageWindow.appHost.display.getCurrent()).size() == 5, 5000);
         key(Canvas.KEY_STAR);
         BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() instanceof List
-                && ((List) PageWindow.appHost.display.getCurrent()).size() == 9, 5000);
+                && ((List) PageWindow.appHost.display.getCurrent()).size() == 10, 5000);
         BrowserHarness.onUiThread(() -> {
             List menu = (List) PageWindow.appHost.display.getCurrent();
             menu.setSelectedIndex(0, true);
