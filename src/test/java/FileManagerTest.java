@@ -18,6 +18,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,15 +33,24 @@ public class FileManagerTest {
     static ScreenCanvas canvas;
     static File phone;
 
+    /** Opens the file manager as a user does: shortcut mode ('#'), then 9, on the start page. */
     @BeforeClass
     public static void open() throws Exception {
-        screen = BrowserHarness.start();
+        BrowserHarness.startProxy();
+        screen = PageWindow.appHost;
         phone = new File(BrowserHarness.root, "0:");
-        // What shortcut 9 calls.
-        BrowserHarness.onUiThread(() -> screen.pagePanel.getMenuManager().startLoading());
+        BrowserHarness.waitFor(() -> screen.pagePanel.currentPage != null && screen.pagePanel.currentPage.state == 8
+                && !screen.pagePanel.isLoading(), 20000);
+        BrowserHarness.key('#');
+        BrowserHarness.key('9');
         BrowserHarness.waitFor(() -> screen.display.getCurrent() instanceof ScreenCanvas, 5000);
         canvas = (ScreenCanvas) screen.display.getCurrent();
         cc = (ConnectionController) get(screen.pagePanel.getMenuManager(), "loader");
+    }
+
+    @AfterClass
+    public static void stop() {
+        BrowserHarness.proxy.destroy();
     }
 
     static Object get(Object owner, String name) throws Exception {
