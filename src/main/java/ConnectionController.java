@@ -1792,7 +1792,7 @@ public final class ConnectionController implements CommandListener {
 	}
 
 	public final void deleteItems(FileEntry[] entries) {
-		this.engine.runOperation((FileEntry)null, entries, this.tabs.selectedIndex, 8);
+		this.engine.runOperation(null, entries, this.tabs.selectedIndex, 8);
 	}
 
 	public final DataInputStream openStream() {

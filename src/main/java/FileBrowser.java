@@ -57,10 +57,10 @@ public final class FileBrowser {
 		engine.app.showAlertText("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
 	}
 
-	public static void refreshStatic(FileBrowser engine, int index, boolean keepCursor) {
+	public static void refreshStatic(FileBrowser engine, int index, boolean refresh) {
 		try {
 			if (engine.fileSystems[index] != null) {
-				engine.changeDirectory(index, null, false, keepCursor);
+				engine.changeDirectory(index, null, false, refresh);
 			}
 		} catch (Exception e) {
 		}
