@@ -47,6 +47,10 @@ public final class BrowserHarness {
             System.setProperty("java.awt.headless", "true");
             root = Files.createTempDirectory("phone").toFile();
             System.setProperty("phone.root", root.getPath());
+            // No test reaches the fixed server address: without a proxy the browser asks a closed
+            // loopback port.
+            if (System.getProperty("browser.server") == null)
+                System.setProperty("browser.server", "http://127.0.0.1:1/");
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
                     Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -93,7 +97,8 @@ public final class BrowserHarness {
 
     public static void stopServers() {
         proxy.destroy();
-        site.stop(0);
+        if (site != null)
+            site.stop(0);
     }
 
     public static void key(int keyCode) throws Exception {

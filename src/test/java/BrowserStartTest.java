@@ -1,13 +1,21 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 public class BrowserStartTest {
 
+    @AfterClass
+    public static void stop() {
+        BrowserHarness.stopServers();
+    }
+
     @Test
     public void startMakesTheCanvasCurrentWithItsPageWindowAndStrings() throws Exception {
-        BrowserScreen screen = BrowserHarness.start();
+        BrowserHarness.startProxy();
+        BrowserScreen screen = PageWindow.appHost;
+        BrowserHarness.waitFor(() -> screen.pagePanel.currentPage != null, 20000);
         assertSame(screen, screen.display.getCurrent());
         assertEquals(screen.contentTop, screen.pagePanel.viewY);
         assertEquals("Меню", BrowserScreen.lookupString(29));
