@@ -715,10 +715,14 @@ public final class ConnectionController implements CommandListener {
 
 	private void clearFlagAndSave() {
 		FileEntry entry;
-		// Opens only entries carrying flag 5. openItem opens any selected entry.
+		// Opens only entries carrying flag 5. openItem opens any selected entry. Another entry
+		// drops the jad or System/java request, which would otherwise take the next archive.
 		if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()).hasFlag((byte)5)) {
 			entry.hidden = false;
 			this.engine.openEntry(entry, this.tabs.selectedIndex, false);
+		} else {
+			this.copyRequested = false;
+			this.pasteRequested = false;
 		}
 
 	}
@@ -1102,9 +1106,9 @@ public final class ConnectionController implements CommandListener {
 					this.engine.pack(this.panels[this.tabs.selectedIndex].getEntries(), this.tabs.selectedIndex);
 					break;
 				case 3:
-					// pressed is set only when the selected entry has flag 5 or 6.
-					this.editRequested = true;
+					// editRequested and pressed are set only when the selected entry has flag 5 or 6.
 					if (this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)5) || this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)6)) {
+						this.editRequested = true;
 						((ScrollBar)this.panels[this.tabs.selectedIndex]).pressed = true;
 						this.openItem(false);
 					}
@@ -1322,7 +1326,8 @@ public final class ConnectionController implements CommandListener {
 						// connection form is left with back or cTheta.
 						target = this.engine.settings.getItem(this.selectedProfileIndex).homepage + path;
 					} else {
-						target = "file:///" + path;
+						// The folder is the file system's path, which starts with '/' ("/0:/dir/").
+						target = "file://" + path;
 					}
 
 					((MIDlet)this.app.midlet.host).platformRequest(target);

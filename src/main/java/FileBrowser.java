@@ -2,6 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -268,6 +270,7 @@ public final class FileBrowser {
 	}
 
 	public void pack(FileEntry[] entries, int index) {
+		this.queue.submit(new ListingTask(this, entries, index));
 	}
 
 	public void copy(FileEntry[] entries, int index) {
@@ -383,7 +386,167 @@ public final class FileBrowser {
 		this.queue.cancel();
 	}
 
-	public void archiveSelected(FileEntry[] entries, int index, TaskContext2 context) {
+	/**
+	 * Packs the marked files of the pane into a zip in its folder, under a name the user gives:
+	 * each file deflated, with a data descriptor after its data, then the central directory and
+	 * the end record with no comment. Names are in the code page InflatingZipReader reads. A file
+	 * that cannot be read is reported and left out; a cancel leaves the zip as far as written.
+	 */
+	public void archiveSelected(FileEntry[] entries, int index, TaskContext2 context) throws Exception {
+		FileEntry[] marked = filterSelectedOf(this, entries);
+		if (marked == null) {
+			this.app.showAlertText("Не выбранно ни одного файла");
+			return;
+		}
+
+		String name = marked[0].url;
+		int dot = name.lastIndexOf('.');
+		name = this.app.promptText("Запаковать", (dot > 0 ? name.substring(0, dot) : name) + ".zip", false);
+		if (name == null || name.length() == 0) {
+			return;
+		}
+
+		FileSystem fs = this.fileSystems[index];
+		FileEntry zip = new FileEntry(name, (byte)2);
+		if (fs.isReadable(zip)) {
+			if (this.app.showConfirm("Файл " + name + " уже существует. Заменить?") != 1) {
+				return;
+			}
+
+			fs.delete2(zip);
+		}
+
+		OutputStream out = fs.openOutput(zip);
+		if (out == null) {
+			this.app.showAlertText("Невозможно создать\nНеправильное имя");
+			return;
+		}
+
+		ByteArrayOutputStream directory = new ByteArrayOutputStream();
+		byte[] buffer = new byte[15360];
+		byte[] packed = new byte[5120];
+		long offset = 0;
+		int count = 0;
+		try {
+			for (int i = 0; i < marked.length; i++) {
+				FileEntry file = marked[i];
+				context.pauseWithMessage(0L, file.url);
+				DataInputStream in = file.isFolder() ? null : fs.openInput(file, true);
+				if (in == null) {
+					this.app.showAlertText("Не могу запаковать " + file.url);
+					continue;
+				}
+
+				ZipEntryData entry = new ZipEntryData(file.url);
+				entry.setMethod(8);
+				entry.setTime(fs.resolveChild(file, null).modified);
+				byte[] label = encodeName(file.url);
+				writeEntryHeader(out, entry, label, -1L);
+				Crc32 crc = new Crc32();
+				ZlibCompressor deflater = new ZlibCompressor(-1, true);
+				long size = 0;
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					crc.update(buffer, 0, read);
+					deflater.setInput(buffer, 0, read);
+					while (!deflater.needsInput()) {
+						out.write(packed, 0, deflater.deflate(packed, 0, packed.length));
+					}
+
+					context.pause(size += read);
+				}
+
+				in.close();
+				deflater.finish();
+				while (!deflater.finished()) {
+					out.write(packed, 0, deflater.deflate(packed, 0, packed.length));
+				}
+
+				entry.setCrc(crc.getValue());
+				entry.setSize(size);
+				entry.setCompressedSize(deflater.totalOut);
+				writeLittle(out, 0x08074b50L, 4);
+				writeLittle(out, entry.getCrc(), 4);
+				writeLittle(out, entry.getCompressedSize(), 4);
+				writeLittle(out, size, 4);
+				writeEntryHeader(directory, entry, label, offset);
+				offset += 30 + label.length + entry.getCompressedSize() + 16;
+				count++;
+			}
+
+			directory.writeTo(out);
+			writeLittle(out, 0x06054b50L, 4);
+			writeLittle(out, 0L, 4);
+			writeLittle(out, count, 2);
+			writeLittle(out, count, 2);
+			writeLittle(out, directory.size(), 4);
+			writeLittle(out, offset, 4);
+			writeLittle(out, 0L, 2);
+		} catch (InterruptedException e) {
+			throw e;
+		} catch (Exception e) {
+			this.app.showAlertText(e.getMessage());
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
+	 * A local header (offset -1), whose crc and sizes follow the data in a descriptor (flag 8), or
+	 * a central directory header pointing at the local one at offset; then the name.
+	 */
+	private static void writeEntryHeader(OutputStream out, ZipEntryData entry, byte[] name, long offset) throws IOException {
+		boolean local = offset == -1L;
+		writeLittle(out, local ? 0x04034b50L : 0x02014b50L, 4);
+		if (!local) {
+			writeLittle(out, 20L, 2);
+		}
+
+		writeLittle(out, 20L, 2);
+		writeLittle(out, 8L, 2);
+		writeLittle(out, entry.method, 2);
+		writeLittle(out, entry.getDosTime(), 4);
+		writeLittle(out, local ? 0L : entry.getCrc(), 4);
+		writeLittle(out, local ? 0L : entry.getCompressedSize(), 4);
+		writeLittle(out, local ? 0L : entry.getSize(), 4);
+		writeLittle(out, name.length, 2);
+		// The extra field's length; a central header adds the comment length, disk, attributes.
+		writeLittle(out, 0L, local ? 2 : 12);
+		if (!local) {
+			writeLittle(out, offset, 4);
+		}
+
+		out.write(name);
+	}
+
+	private static void writeLittle(OutputStream out, long value, int length) throws IOException {
+		for (int i = 0; i < length; i++) {
+			out.write((int)(value >>> 8 * i));
+		}
+	}
+
+	/**
+	 * The name in code page 866 (Cyrillic letters, Ё and ё); other characters above ASCII become
+	 * '?'.
+	 */
+	private static byte[] encodeName(String name) {
+		byte[] bytes = new byte[name.length()];
+		for (int i = 0; i < bytes.length; i++) {
+			int c = name.charAt(i);
+			if (c >= 0x410 && c < 0x440) {
+				c -= 0x410 - 128;
+			} else if (c >= 0x440 && c < 0x450) {
+				c -= 0x440 - 224;
+			} else if (c == 0x401 || c == 0x451) {
+				c = c == 0x401 ? 240 : 241;
+			} else if (c >= 128) {
+				c = '?';
+			}
+
+			bytes[i] = (byte)c;
+		}
+
+		return bytes;
 	}
 
 	public FileEntry getEntryInfo(FileEntry entry, int index) {

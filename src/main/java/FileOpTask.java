@@ -35,8 +35,8 @@ public final class FileOpTask implements Task {
 			// One-shot flag: cleared before navigating so the jump happens once.
 			if (FileBrowser.getApp(panel).pasteRequested) {
 				FileBrowser.getApp(panel).pasteRequested = false;
-				// Use the pane other than the target
-				int newIndex = toIndex == 0 ? 1 : 0;
+				// Use the pane other than the source (the jar's; the target is the session)
+				int newIndex = fromIndex == 0 ? 1 : 0;
 				if (FileBrowser.getFileSystems(panel)[newIndex] == null) {
 					FileBrowser.initStatic(panel, newIndex);
 				}

@@ -148,6 +148,8 @@ public final class TextLoader extends FileSystem implements StreamSink {
          this.output = null;
          System.gc();
          if(this.file.hasFlag((byte)5) || this.file.hasFlag((byte)6)) {
+            // A listed file's size is not known until read; the jad gives it as MIDlet-Jar-Size.
+            this.file.size = data.length;
             this.openArchive(data);
             data = null;
             // On paste, only the manifest hash is needed; the archive is released and no text is
