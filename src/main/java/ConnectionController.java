@@ -1300,15 +1300,15 @@ public final class ConnectionController implements CommandListener {
 
 	/**
 	 * Runs on a runAsync thread because showConfirm blocks. The directory is taken from the first
-	 * selected entry, and a slash is added for panels in pathMode. Launching outside the browser
-	 * ends the MIDlet after platformRequest returns.
+	 * selected entry, and a slash is added for panels in pathMode below "/". Launching outside the
+	 * browser ends the MIDlet after platformRequest returns.
 	 */
 	private void launchApp(boolean inBrowser) {
 		FileEntry[] selection;
 		if ((selection = this.panels[this.tabs.selectedIndex].getEntries()) != null && selection.length > 0) {
 			try {
 				String directory = selection[0].url;
-				if (this.panels[this.tabs.selectedIndex].pathMode) {
+				if (this.panels[this.tabs.selectedIndex].pathMode && directory.length() > 1) {
 					directory = directory + "/";
 				}
 
@@ -1318,9 +1318,8 @@ public final class ConnectionController implements CommandListener {
 					if (!inBrowser) {
 						target = "javaexec:" + path;
 					} else if (this.panels[this.tabs.selectedIndex].pathMode) {
-						// Uses the profile at selectedProfileIndex. That index is -1 after the
-						// connection form is left with back or cTheta.
-						target = this.engine.settings.getItem(this.selectedProfileIndex).homepage + path;
+						// The server name of the profile last connected, as "Открывать в Опера".
+						target = this.lastFileName + path;
 					} else {
 						target = "file:///" + path;
 					}
@@ -1406,8 +1405,8 @@ public final class ConnectionController implements CommandListener {
 	}
 
 	/**
-	 * readProfileFields replaces currentProfile with a new object built from the form. The submenu
-	 * is rebuilt after connecting so new names appear.
+	 * readProfileFields writes the form into currentProfile. The submenu is rebuilt after
+	 * connecting so new names appear.
 	 */
 	private void saveProfileEdits() {
 		this.readProfileFields();
@@ -1418,23 +1417,15 @@ public final class ConnectionController implements CommandListener {
 	}
 
 	/**
-	 * Only remotePath carries over from the profile being edited. If the port text is not a
-	 * number, pageSize keeps whatever the new ServerSettings set.
+	 * The fields go into the profile being edited (loadProfileFields), so a stored profile takes the
+	 * edit. If the port text is not a number, pageSize keeps its value.
 	 */
 	private void readProfileFields() {
-		String remotePath = "";
-		if (this.currentProfile != null) {
-			remotePath = this.currentProfile.comment;
-		}
-
-		this.currentProfile = null;
-		this.currentProfile = new ServerSettings();
 		this.currentProfile.name = this.getNameField().getString();
 		this.currentProfile.author = this.getFtpAddressField().getString();
 		this.currentProfile.description = this.getUserField().getString();
 		this.currentProfile.email = this.getPasswordField().getString();
 		this.currentProfile.homepage = this.getServerNameField().getString();
-		this.currentProfile.comment = remotePath;
 
 		try {
 			this.currentProfile.pageSize = Integer.parseInt(this.getPortField().getString());

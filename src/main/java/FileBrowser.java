@@ -173,7 +173,27 @@ public final class FileBrowser {
 		this.saveSettings();
 	}
 
-	public void connect(ServerSettings profile, int index) {
+	/**
+	 * Connects the pane to the profile's FTP server on a thread of its own (passive mode, the
+	 * anonymous login's password and the cache size from the settings) and lists the folder the
+	 * profile was last in. The pane's old connection is closed first, so a failed connect leaves
+	 * it not connected.
+	 */
+	public void connect(final ServerSettings profile, final int index) {
+		new Thread() {
+			public void run() {
+				FileBrowser engine = FileBrowser.this;
+				engine.operate(null, null, index, 5);
+				try {
+					profile.enabled = engine.settings.autoRefresh;
+					engine.fileSystems[index] = new RemoteFileSystem(profile, engine.settings.userName, engine.settings.type);
+					engine.app.panels[index].pathMode = true;
+					engine.changeDirectory(index, profile.comment.length() == 0 ? null : profile.comment, false, true);
+				} catch (Exception e) {
+					engine.app.showAlertText(e.getMessage());
+				}
+			}
+		}.start();
 	}
 
 	/**
@@ -186,6 +206,10 @@ public final class FileBrowser {
 		for (int i = 0; i < this.fileSystems.length; i++) {
 			if (this.fileSystems[i] != null) {
 				this.fileSystems[i].setMode(settings.type);
+				if (this.fileSystems[i] instanceof RemoteFileSystem) {
+					((RemoteFileSystem)this.fileSystems[i]).setPassiveMode(settings.autoRefresh);
+				}
+
 				this.runOperation(null, null, i, 7);
 			}
 		}
@@ -245,7 +269,15 @@ public final class FileBrowser {
 		this.app.setPanelEntries(index, fs.listEntries(refresh, this.settings.hideTitles), panel.pathMode ? fs.getCurrentPath() : null);
 	}
 
+	/**
+	 * "ftp" drops the folder listings the FTP panes keep, all but the one shown.
+	 */
 	public void clearCache(String scheme) {
+		for (int i = 0; scheme.equals("ftp") && i < this.fileSystems.length; i++) {
+			if (this.fileSystems[i] instanceof RemoteFileSystem) {
+				this.fileSystems[i].setMode(this.settings.type);
+			}
+		}
 	}
 
 	public void createFile(boolean replace, String name, int index, char[] data) {
@@ -311,9 +343,9 @@ public final class FileBrowser {
 	}
 
 	/**
-	 * Starts the operation on a thread of its own: 1 rename, 2 make a folder, 5 disconnect, 6
-	 * connect the phone's file system, 7 refresh. The ones that take entries instead of an entry
-	 * (0 chmod on an FTP server, 8 HTTP download) are not done here.
+	 * Starts the operation on a thread of its own: 0 chmod on an FTP server, 1 rename, 2 make a
+	 * folder, 5 disconnect, 6 connect the phone's file system, 7 refresh. The one that takes entries
+	 * instead of an entry (8 HTTP download) is not done here.
 	 */
 	public void runOperation(final FileEntry entry, final FileEntry[] entries, final int index, final int operation) {
 		new Thread() {
@@ -329,6 +361,14 @@ public final class FileBrowser {
 		String name;
 		try {
 			switch (operation) {
+				case 0:
+					name = this.app.promptText("Chmod", this.formatPermissions(entry.name, false), false);
+					if (name == null || name.length() == 0) {
+						return;
+					}
+
+					fs.setOwner(entry, this.formatPermissions(name, true));
+					break;
 				case 1:
 					name = this.app.promptText("Переименовать", entry.url, false);
 					if (name == null || name.length() == 0) {
@@ -394,8 +434,21 @@ public final class FileBrowser {
 		return this.fileSystems[index].getFreeSpace();
 	}
 
+	/**
+	 * FTP permissions as the user sees them: "rw-r--r--", or "644" when chmod is set as a number;
+	 * as the number SITE CHMOD takes when asNumber. A number stays as it is.
+	 */
 	public String formatPermissions(String permissions, boolean asNumber) {
-		return permissions;
+		if (permissions.length() != 9 || !(asNumber || this.settings.showImages)) {
+			return permissions;
+		}
+
+		int mode = 0;
+		for (int i = 0; i < 9; i++) {
+			mode = mode * 2 + ("rwxrwxrwx".charAt(i) == permissions.charAt(i) ? 1 : 0);
+		}
+
+		return Integer.toString(mode, 8);
 	}
 
 	public void copyEntriesInto(FileSystem to, FileSystem from, FileEntry[] entries, TaskContext2 context, String path, int index, boolean move) throws Exception {

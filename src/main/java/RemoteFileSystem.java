@@ -41,13 +41,13 @@ public final class RemoteFileSystem extends FileSystem
       // For confirmed servers the login is anonymous with the supplied password; otherwise
       // description and email are passed as the credentials.
       if (server.confirmed)
-        this.client.login(server.name, "anonymous", anonymousPassword);
+        this.client.login(server.author, "anonymous", anonymousPassword);
       else {
-        this.client.login(server.name, server.description, server.email);
+        this.client.login(server.author, server.description, server.email);
       }
       this.currentDir = this.client.getWorkingDirectory();
     } catch (ConnectionNotFoundException e) {
-      throw new Exception("Неизвестный хост или нет соединения с: " + server.name);
+      throw new Exception("Неизвестный хост или нет соединения с: " + server.author);
     } catch (Exception e) {
       // Every failure is rethrown as a plain Exception carrying only the message.
       throw new Exception(e.getMessage());
@@ -383,10 +383,12 @@ public final class RemoteFileSystem extends FileSystem
 
   /**
    * Changes the server's directory, records the resulting working directory in the settings'
-   * comment field and reuses a cached listing for it if one exists.
+   * comment field and reuses a cached listing for it if one exists. A null path stays, as in the
+   * phone's file systems.
    */
   public final void createFolder(String path, boolean flag) throws Exception
   {
+    if (path == null) return;
     try
     {
       this.client.changeDirectory(path);
@@ -426,12 +428,13 @@ public final class RemoteFileSystem extends FileSystem
     }
 
     // The cache holds size + 1 listings, so mode 3 gives four slots. Reallocating discards every
-    // cached listing.
+    // cached listing but the current one, which the listing, delete and mkdir update in place.
     this.listingCache = new FileEntry[size + 1][];
 
     for (int i = 0; i < this.listingCache.length; i++) {
       this.listingCache[i] = null;
     }
     this.cacheCount = 0;
+    if (this.currentFiles != null) pushCache(this.currentFiles);
   }
 }
