@@ -65,7 +65,7 @@ import javax.imageio.ImageIO;
  *   z    "1": compress the records after the header (see 2.2).
  *   k    session key, lc locale, sk skin name (the values last set through the 'M' records; absent
  *        when the client has none), si search index (PageWindow.searchIndex), id device id (unused).
- *   For "o:" pages only: html = the page body as HTML (section 3), v = pendingValue ("o:h"),
+ *   For "o:" pages only: html = the page body as HTML (section 3), v = pendingValue ("o:h", "o:ō"),
  *        ta, tn, te = targetAddress, targetName, targetExtra ("o:i").
  *
  * 1.2 Addresses
@@ -200,7 +200,9 @@ import javax.imageio.ImageIO;
  *   knows only these defaults for a missing html: o:a (97, the start page) is a form with the
  *   address field (action "goto:///") and a form with the search field "q" and a submit (action
  *   "search:///si"); o:h (104) shows v and the link "Открыть" to it; o:i (105) is a form (action
- *   "sms:") with fields "to" (= ta) and "text" (= te) and a submit, for the client to send; any
+ *   "sms:") with fields "to" (= ta) and "text" (= te) and a submit, for the client to send; o:ō
+ *   (333, downloads) shows v, a form (action "save:") with the checkbox "batch" and a submit, and the
+ *   links "template:", "o:l" (the file manager) and "o:È" (opcode 200, bookmarks to a file); any
  *   other opcode gives an empty page. Without a title in the html, the title is the address.
  *
  * 4. THE HTML SUBSET
@@ -344,6 +346,11 @@ public final class ProxyServer {
 			return "<title>Начало</title><form action=\"goto:///\">Адрес:<br><input name=\"url\"></form>"
 					+ "<form action=\"search:///" + escape(params.get("si") == null ? "0" : params.get("si"))
 					+ "\">Поиск:<br><input name=\"q\"> <input type=\"submit\" value=\"Найти\"></form>";
+		if (op == 333)
+			return "<title>Загрузки</title>" + escape(params.get("v")) + "<form action=\"save:\">"
+					+ "<input type=\"checkbox\" name=\"batch\" value=\"1\">Все шаблоны<br>"
+					+ "<input type=\"submit\" value=\"Загрузить\"></form><a href=\"template:\">В шаблоны</a><br>"
+					+ "<a href=\"o:l\">Папка</a><br><a href=\"o:\u00c8\">Закладки в файл</a>";
 		if (op == 105)
 			return "<title>SMS</title><form action=\"sms:\">" + escape(params.get("tn")) + "<br>"
 					+ "<input name=\"to\" value=\"" + escape(params.get("ta")) + "\"><br>"

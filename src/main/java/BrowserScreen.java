@@ -174,6 +174,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		PageWindow.cmdRefresh = new MenuCommand(this, lookupString(351), 0);
 		PageWindow.cmdSave = new MenuCommand(this, lookupString(352), 0);
 		PageWindow.cmdMenu = new MenuCommand(this, lookupString(353), 0);
+		PageWindow.cmdFile = new MenuCommand(this, lookupString(18), 0);
 		PageWindow.cmdTheta = new MenuCommand(this, lookupString(345), 0);
 		cmdNext = new MenuCommand(this, lookupString(354), 0);
 		cmdNew = new MenuCommand(this, lookupString(355), 0);
@@ -355,6 +356,13 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 				PageWindow.templateMode = true;
 				pagePanel.getMenuManager().startLoading();
 				pagePanel.getMenuManager().switchTo(box, box.getCaretPosition());
+			} else if (c == PageWindow.cmdFile) {
+				// The text is saved into the file manager's folder, which is chosen there first; the
+				// file manager asks the name.
+				if (BrowserController.prefix == null)
+					pagePanel.getMenuManager().startLoading();
+				else
+					pagePanel.getMenuManager().fetch(box.control.key + ".txt", box.getString().toCharArray());
 			} else if (box.control != null && box.control.kind == 's')
 				display.setCurrent(listScreen);
 			else

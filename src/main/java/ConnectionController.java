@@ -945,7 +945,7 @@ public final class ConnectionController implements CommandListener {
 		if (PageWindow.templateFromLink) {
 			screen = this.getTemplateForm();
 			this.getTemplateNameField().setString(this.app.extractFileName(this.app.url));
-			this.getTemplateDataField().setString(this.app.fileName);
+			this.getTemplateDataField().setString(this.app.url);
 		}
 
 		this.app.setScreen(screen);
@@ -1284,6 +1284,29 @@ public final class ConnectionController implements CommandListener {
 		} else {
 			return null;
 		}
+	}
+
+	/**
+	 * Adds the bookmarks of a file that buildBookmarksHtml wrote: each link with its title, and the
+	 * type and extra of the PARAM after it. Reading stops at the first part in another form. Then
+	 * the browser shows its bookmarks.
+	 */
+	public final void importBookmarks(char[] text) {
+		String html = new String(text);
+		try {
+			for(int at = 0; (at = html.indexOf("HREF=\"", at) + 6) > 5; ) {
+				int end = html.indexOf('"', at);
+				int title = html.indexOf('>', end) + 1;
+				int type = html.indexOf("VALUE=\"", title) + 7;
+				int extra = html.indexOf(':', type) + 1;
+				PageWindow.addBookmark(new Object[]{html.substring(at, end), html.substring(title, html.indexOf("</A>", title)), null, new Byte(Byte.parseByte(html.substring(type, extra - 1))), html.substring(extra, html.indexOf('"', extra))}, false);
+			}
+		} catch (Exception e) {
+		}
+
+		PageWindow.saveBookmarks();
+		this.showMainScreen();
+		this.app.midlet.showBookmarks();
 	}
 
 	/**

@@ -25,6 +25,8 @@ public final class FileBrowser {
 	private FileEntry[] clipboard;
 	private int clipboardPane;
 	private String clipboardPath;
+	// Set by openEntry: the file goes to the browser's bookmarks instead of the viewer.
+	private boolean external;
 
 	public FileBrowser(ConnectionController app) {
 		this.app = app;
@@ -215,6 +217,7 @@ public final class FileBrowser {
 			this.session = new TextLoader(this, entry, from, this.settings);
 		}
 
+		this.external = external;
 		this.queue.submit(new FileOpTask(this, from, this.session, new FileEntry[]{entry}, false));
 	}
 
@@ -248,7 +251,21 @@ public final class FileBrowser {
 	public void clearCache(String scheme) {
 	}
 
+	/**
+	 * A new text in the session: without a name it is shown in the viewer at the position index;
+	 * with one it is saved into the selected pane's folder, asking the name and before replacing a
+	 * file unless replace is set. A forced encoding (UTF-8 for the bookmark file) serves this text
+	 * only.
+	 */
 	public void createFile(boolean replace, String name, int index, char[] data) {
+		this.session = new TextLoader(this, new FileEntry(name, (byte)2), null, this.settings);
+		ConnectionController.lastMenuAction = -1;
+		this.session.text = data;
+		if (name == null) {
+			this.app.onDataReceived(data, index, this.session.title, false);
+		} else {
+			new FileOperationThread(this, replace ? (byte)2 : (byte)3, this.app.tabs.selectedIndex, 0).start();
+		}
 	}
 
 	public void closeText() {
@@ -312,8 +329,9 @@ public final class FileBrowser {
 
 	/**
 	 * Starts the operation on a thread of its own: 1 rename, 2 make a folder, 5 disconnect, 6
-	 * connect the phone's file system, 7 refresh. The ones that take entries instead of an entry
-	 * (0 chmod on an FTP server, 8 HTTP download) are not done here.
+	 * connect the phone's file system (its canvas is shown unless the browser asked for the
+	 * templates), 7 refresh, 8 HTTP download of the entries. 0 (chmod on an FTP server) is not done
+	 * here.
 	 */
 	public void runOperation(final FileEntry entry, final FileEntry[] entries, final int index, final int operation) {
 		new Thread() {
@@ -363,10 +381,15 @@ public final class FileBrowser {
 					initStatic(this, index);
 					panel.pathMode = false;
 					this.changeDirectory(index, null, false, true);
-					this.app.app.setScreen(this.app.tabs.getCanvas());
+					if (!PageWindow.templateMode) {
+						this.app.app.setScreen(this.app.tabs.getCanvas());
+					}
 					return;
 				case 7:
 					break;
+				case 8:
+					this.download(entries, index);
+					return;
 				default:
 					return;
 			}
@@ -376,6 +399,61 @@ public final class FileBrowser {
 			showAccessDeniedOf(this, index);
 		} catch (Exception e) {
 			this.app.showAlertText(e.getMessage());
+		}
+	}
+
+	/**
+	 * Op 8, as a task (the progress box cancels it): each entry's address (path) is read into the
+	 * file of its name (url) in its folder (label); a file already there is continued when the
+	 * server allows ranges, else written anew. The browser is told the last failure, or the last
+	 * file saved.
+	 */
+	private void download(final FileEntry[] entries, final int index) {
+		boolean queued = this.queue.submit(new Task() {
+			public void execute(TaskContext2 context) {
+				FileSystem to = FileBrowser.this.fileSystems[index];
+				boolean failed = false;
+				String detail = "";
+				for (int i = 0; i < entries.length; i++) {
+					FileEntry entry = entries[i];
+					try {
+						entry.size = to.isReadable(entry) ? to.resolveChild(entry, null).size : 0L;
+						HttpDownloader from = new HttpDownloader(entry.path, entry);
+						try {
+							if (!from.isReadable(entry) && entry.size > 0L) {
+								to.delete2(entry);
+								entry.size = 0L;
+							}
+
+							context.pauseWithMessage(entry.size, entry.url);
+							StreamSink sink = to.openStream(entry, true);
+							try {
+								from.copyTo(entry, sink, context, null, (int)entry.size);
+							} finally {
+								sink.close();
+							}
+						} finally {
+							from.close3();
+						}
+
+						if (!failed) {
+							detail = entry.url;
+						}
+					} catch (InterruptedException e) {
+						failed = true;
+						break;
+					} catch (Exception e) {
+						failed = true;
+						detail = entry.url + '\n' + e.getMessage();
+					}
+				}
+
+				refreshStatic(FileBrowser.this, index, true);
+				FileBrowser.this.app.app.showError(failed, detail);
+			}
+		});
+		if (!queued) {
+			this.app.app.showError(true, "");
 		}
 	}
 
@@ -412,6 +490,8 @@ public final class FileBrowser {
 			int index = this.app.tabs.selectedIndex;
 			if ((entries[0].hasFlag((byte)5) || entries[0].hasFlag((byte)6)) && this.session.archive != null) {
 				this.app.setPanelEntries(index, this.session.listEntries(true), entries[0].url);
+			} else if (this.external) {
+				this.app.importBookmarks(this.session.text);
 			} else if (this.session.text != null) {
 				this.app.onDataReceived(this.session.text, 0, this.session.file.url, false);
 			}

@@ -54,7 +54,13 @@ public final class HttpDownloader extends FileSystem {
     	}
     }
     public final void close3() {
-        new Thread(){}.start();
+        new Thread(){
+            public void run() {
+                try {
+                    conn.close();
+                } catch (Exception e) {}
+            }
+        }.start();
     }
 
     public final void createFolder(String name, boolean directory) throws Exception {

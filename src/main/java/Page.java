@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -158,8 +157,24 @@ public final class Page implements Runnable {
 			connection = (HttpConnection) Connector.open(request.toString());
 			if (postData != null) {
 				connection.setRequestMethod(HttpConnection.POST);
-				OutputStream os = connection.openOutputStream();
-				os.write(postData.getBytes("UTF-8"));
+				DataOutputStream os = connection.openDataOutputStream();
+				// An upload field's marker is followed by the length and the bytes of the file
+				// chosen in the file manager (contract, section 1.3).
+				String marker = new String(PageWindow.commandSeparator);
+				int mark = postData.indexOf(marker);
+				int cut = mark == -1 ? postData.length() : mark + marker.length();
+				os.write(postData.substring(0, cut).getBytes("UTF-8"));
+				if (mark != -1) {
+					ByteArrayOutputStream file = new ByteArrayOutputStream();
+					DataInputStream in = midlet.pagePanel.getMenuManager().openStream();
+					byte[] buffer = new byte[4096];
+					for (int n; (n = in.read(buffer)) != -1; )
+						file.write(buffer, 0, n);
+					in.close();
+					os.writeInt(file.size());
+					os.write(file.toByteArray());
+				}
+				os.write(postData.substring(cut).getBytes("UTF-8"));
 				os.close();
 			}
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK)

@@ -307,7 +307,7 @@ public final class PageWindow {
 	// Start-up state of the MIDlet: needsInit is set until the first start and again on destroy.
 	public static boolean needsInit = true, isApplet, syncRepaint, destroyed;
 	// Download options and state read by the menu manager.
-	public static boolean batchMode, useUrlName, silentErrors, transferActive;
+	public static boolean batchMode, useUrlName = true, silentErrors, transferActive;
 	// File-manager hand-over state: templates from the browser, the upload field and the panel.
 	public static boolean templateFromLink, templateMode, fileFieldPending, panelMode,
 			panelPending, refreshTitle;
@@ -366,7 +366,7 @@ public final class PageWindow {
 	public static Vector serverUrlList;
 	public static boolean flagAw = false, flagAx = false, flagAy = false;
 	public int visibleTextEnd;
-	public static MenuCommand cmdRefresh, cmdSave, cmdMenu;
+	public static MenuCommand cmdRefresh, cmdSave, cmdMenu, cmdFile;
 	public static boolean flagAz = false, flagAA = false;
 
 	/**
@@ -863,6 +863,22 @@ public final class PageWindow {
 			if (url.equals("sms:")) {
 				new SmsSender(midlet, urlEncode(getQueryParam(postdata, "to"), false, false),
 					urlEncode(getQueryParam(postdata, "text"), false, false), false).start2();
+				return;
+			}
+			// The download page's form downloads into the file manager's folder, which is chosen
+			// there first; its link "template:" makes a template of the address.
+			if (url.equals("save:")) {
+				batchMode = getQueryParam(postdata, "batch") != null;
+				if (BrowserController.prefix == null)
+					getMenuManager().startLoading();
+				else
+					getMenuManager().collectItems();
+				return;
+			}
+			if (url.equals("template:")) {
+				templateMode = templateFromLink = true;
+				getMenuManager().startLoading();
+				getMenuManager().switchTo(null, 0);
 				return;
 			}
 			if (url.equals("sk:select")) {
@@ -2606,8 +2622,13 @@ public final class PageWindow {
 				scrollBy(DIR_BACK, cellHeight, true);
 			break;
 		case 3 :
-			if (currentPage != null && !BrowserController.loading && fontSizeMode == 2)
+			if (currentPage != null && !BrowserController.loading && fontSizeMode == 2) {
+				// The download page offers the link under the cursor, or else this page.
+				midlet.pendingAction = currentPage.url();
+				getMenuManager().resolveUrl();
+				midlet.pendingValue = getMenuManager().url;
 				midlet.openUrl(BrowserScreen.commandKey(333));
+			}
 			break;
 		case 4 :
 			appHost.openUrl(BrowserScreen.commandKey(1103));
@@ -2786,6 +2807,7 @@ public final class PageWindow {
 				userPopup.addCommand(cmdOpen);
 				userPopup.addCommand(cmdLink);
 				userPopup.addCommand(cmdMenu);
+				userPopup.addCommand(cmdFile);
 				if (flagAz) {
 					userPopup.addCommand(cmdRefresh);
 					if (appHost.clipboard.length() > 0)
@@ -3446,7 +3468,7 @@ public final class PageWindow {
 	/**
 	 * Saves current bookmarks collection into the record store.
 	 */
-	private static void saveBookmarks()
+	public static void saveBookmarks()
 	{
 		if (bookmarks == null)
 			return;
