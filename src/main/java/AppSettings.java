@@ -220,20 +220,16 @@ public final class AppSettings {
     }
 
     /**
-     * Nothing is written for an empty vector, so a reader must know separately whether entries
-     * follow. Otherwise the size is split into a byte 1 and size - 1: 3 entries write 1 and 2,
-     * which loadEntries adds back to 3. Each entry is a two-element array of strings, and size - 1
-     * must fit in a byte.
+     * The size is split into a byte 1 and size - 1: 3 entries write 1 and 2, which loadEntries
+     * adds back to 3; an empty vector writes 0 and 0. Each entry is a two-element array of
+     * strings, and size - 1 must fit in an unsigned byte.
      */
     public static void saveEntries(DataOutput output, Vector entries) throws IOException
     {
-        if (entries.size() == 0) {
-            return;
-        }
         output.writeByte(
-                1);
+                entries.size() == 0 ? 0 : 1);
 
-        output.writeByte(entries.size() - 1);
+        output.writeByte(entries.size() == 0 ? 0 : entries.size() - 1);
 
         for (int i = 0; i < entries.size(); i++) {
             Object[] entry = (Object[])(Object[])entries.elementAt(i);
@@ -245,7 +241,7 @@ public final class AppSettings {
     public static void loadEntries(DataInput input, Vector entries) throws IOException
     {
         byte b1 = input.readByte();
-        byte b2 = input.readByte();
+        int b2 = input.readUnsignedByte();
 
         for (int i = 0; i < b1 + b2; i++) {
             Object[] entry = new Object[2];

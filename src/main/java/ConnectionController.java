@@ -305,6 +305,7 @@ public final class ConnectionController implements CommandListener {
 					// The caret is saved because inserting a template happens after the user comes
 					// back from the list.
 					this.caretPos = this.editorBox.getCaretPosition();
+					this.engine.stopLoading();
 					this.app.setScreen(this.getTemplateList());
 					this.refreshTemplateList();
 					this.getTemplateList().setCommandListener(this);
@@ -1041,7 +1042,8 @@ public final class ConnectionController implements CommandListener {
 	/**
 	 * While browsing, every command comes from the browse menu. Its item 3 opens the encoding
 	 * submenu, so item 3 itself does nothing here. Item 4 leaves browsing but keeps the pager, so
-	 * "Продолжить" can return to it. Item 5 discards the pager.
+	 * "Продолжить" can return to it. Item 5 discards the pager. Items 0 and 2 return at once, so
+	 * the menu's screen does not cover the text box their thread shows.
 	 */
 	public final void handleAction(int item, int menuId) {
 		if (this.browsing) {
@@ -1053,13 +1055,13 @@ public final class ConnectionController implements CommandListener {
 				switch (item) {
 					case 0:
 						this.updateEditorBounds();
-						break;
+						return;
 					case 1:
 						this.engine.saveText(this.tabs.selectedIndex, false, false);
 						break;
 					case 2:
 						this.engine.saveText(this.tabs.selectedIndex, true, false);
-						break;
+						return;
 					case 3:
 					default:
 						break;
@@ -1204,12 +1206,12 @@ public final class ConnectionController implements CommandListener {
 			this.openItem(false);
 		} else if (menuId == 10) {
 			this.app.hasSelection = false;
-			lastMenuAction = 1;
 			switch (item) {
 				case 0:
 					this.uploadData(true, "bookmarks.htm", buildBookmarksHtml(PageWindow.bookmarks));
 					break;
 				case 1:
+					lastMenuAction = 1;
 					this.openItem(true);
 					break;
 				case 2:
@@ -1715,11 +1717,13 @@ public final class ConnectionController implements CommandListener {
 
 	/**
 	 * Returns the edited text only for OK. Back and cancel give null. The template command is
-	 * removed when templates are not allowed.
+	 * offered only when templates are allowed.
 	 */
 	public final String promptText(String title, String text, boolean allowTemplates) {
 		if (!allowTemplates) {
 			this.getEditorBox().removeCommand(PageWindow.cmdMenu);
+		} else {
+			this.getEditorBox().addCommand(PageWindow.cmdMenu);
 		}
 
 		this.getEditorBox().setTitle(title);

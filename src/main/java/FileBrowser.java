@@ -248,10 +248,22 @@ public final class FileBrowser {
 	public void clearCache(String scheme) {
 	}
 
+	/**
+	 * A new session holding the text; without a name it is a new text, shown in the viewer.
+	 */
 	public void createFile(boolean replace, String name, int index, char[] data) {
+		this.session = new TextLoader(this, new FileEntry(name == null ? "new.txt" : name, (byte)2), null, this.settings);
+		this.session.text = data;
+		if (name == null) {
+			this.app.onDataReceived(data, 0, this.session.file.url, false);
+		}
 	}
 
+	/**
+	 * Drops the text; an archive the pane shows stays in the session.
+	 */
 	public void closeText() {
+		this.session.text = null;
 	}
 
 	public void stopLoading() {
@@ -259,12 +271,22 @@ public final class FileBrowser {
 	}
 
 	public void editRange(int start, int end) {
+		this.postAction((byte)1, start, end);
 	}
 
+	/**
+	 * The editor's prompts and saves run on a thread of their own (FileOperationThread), since
+	 * they may ask the user.
+	 */
 	public void postAction(byte mode, int index, int argument) {
+		new FileOperationThread(this, mode, index, argument).start();
 	}
 
-	public void saveText(int index, boolean a, boolean b) {
+	/**
+	 * Writes the text into the pane's folder under its name, or under a name asked for (save as).
+	 */
+	public void saveText(int index, boolean saveAs, boolean images) {
+		this.postAction((byte)(saveAs ? 3 : 2), index, 0);
 	}
 
 	public void pack(FileEntry[] entries, int index) {

@@ -51,6 +51,8 @@ public final class TextPager extends ScrollBar implements Runnable {
       } catch (Exception e) {
          ;
       }
+
+      this.repaint();
    }
 
    public final void open(char[] content, int position) throws Exception {
@@ -80,13 +82,15 @@ public final class TextPager extends ScrollBar implements Runnable {
    }
 
    public final int currentLineEnd() {
-      // When the page reaches the last line, the end is the text length.
-      return this.lineCount == 0?0:(this.currentLine + this.pageSize > this.lineCount - 1?this.text.length:this.lineStarts[this.currentLine + this.pageSize]);
+      // When the page reaches the last line, the end is the text length; so also for a text of
+      // one line.
+      return this.lineCount == 0?this.text.length:(this.currentLine + this.pageSize > this.lineCount - 1?this.text.length:this.lineStarts[this.currentLine + this.pageSize]);
    }
 
    /**
     * Game actions 6, 1, 5 and 2, or keys '8', '2', '6' and '4', move one line or one page. '3'
-    * jumps to the top, '9' to the end, and '#' toggles wrapLines.
+    * jumps to the top, '9' to the end, and '#' toggles wrapLines and lays the text out again
+    * from the current line.
     */
    public final void setOffset(final int keyCode) {
       final int action = super.canvas.getCanvas().getGameAction(keyCode);
@@ -118,6 +122,7 @@ public final class TextPager extends ScrollBar implements Runnable {
          this.currentLine = this.lineCount;
       } else if(keyCode == 35) {
          this.settings.wrapLines = !this.settings.wrapLines;
+         (new Thread(this)).start();
       } else if(keyCode == -12) {
          this.listener.updateEditorBounds();
          return;
@@ -195,7 +200,7 @@ public final class TextPager extends ScrollBar implements Runnable {
                break;
             }
 
-            if((width += this.font.charWidth(ch)) > maxWidth) {
+            if((width += this.font.charWidth(ch)) > maxWidth && this.settings.wrapLines) {
                // Wraps after the last space if one was seen past start. Otherwise it breaks before
                // the character that overflowed.
                if(lastSpace != start && lastSpace != pos) {
