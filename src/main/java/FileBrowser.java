@@ -286,23 +286,27 @@ public final class FileBrowser {
 	}
 
 	/**
-	 * A new text in the session: without a name it is shown in the viewer at the position index;
-	 * with one it is saved into the selected pane's folder, asking the name and before replacing a
-	 * file unless replace is set. A forced encoding (UTF-8 for the bookmark file) serves this text
-	 * only.
+	 * A new text in the session: without a name it is a new text ("new.txt"), shown in the viewer
+	 * at the position index; with one it is saved into the selected pane's folder, asking the name
+	 * and before replacing a file unless replace is set. A forced encoding (UTF-8 for the bookmark
+	 * file) serves this text only.
 	 */
 	public void createFile(boolean replace, String name, int index, char[] data) {
-		this.session = new TextLoader(this, new FileEntry(name, (byte)2), null, this.settings);
+		this.session = new TextLoader(this, new FileEntry(name == null ? "new.txt" : name, (byte)2), null, this.settings);
 		ConnectionController.lastMenuAction = -1;
 		this.session.text = data;
 		if (name == null) {
-			this.app.onDataReceived(data, index, this.session.title, false);
+			this.app.onDataReceived(data, index, this.session.file.url, false);
 		} else {
 			new FileOperationThread(this, replace ? (byte)2 : (byte)3, this.app.tabs.selectedIndex, 0).start();
 		}
 	}
 
+	/**
+	 * Drops the text; an archive the pane shows stays in the session.
+	 */
 	public void closeText() {
+		this.session.text = null;
 	}
 
 	public void stopLoading() {
@@ -310,12 +314,22 @@ public final class FileBrowser {
 	}
 
 	public void editRange(int start, int end) {
+		this.postAction((byte)1, start, end);
 	}
 
+	/**
+	 * The editor's prompts and saves run on a thread of their own (FileOperationThread), since
+	 * they may ask the user.
+	 */
 	public void postAction(byte mode, int index, int argument) {
+		new FileOperationThread(this, mode, index, argument).start();
 	}
 
-	public void saveText(int index, boolean a, boolean b) {
+	/**
+	 * Writes the text into the pane's folder under its name, or under a name asked for (save as).
+	 */
+	public void saveText(int index, boolean saveAs, boolean images) {
+		this.postAction((byte)(saveAs ? 3 : 2), index, 0);
 	}
 
 	public void pack(FileEntry[] entries, int index) {
