@@ -1212,6 +1212,7 @@ public final class ConnectionController implements CommandListener {
 			this.app.hasSelection = false;
 			switch (item) {
 				case 0:
+					lastMenuAction = 1;
 					this.uploadData(true, "bookmarks.htm", buildBookmarksHtml(PageWindow.bookmarks));
 					break;
 				case 1:
