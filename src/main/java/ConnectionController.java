@@ -415,7 +415,7 @@ public final class ConnectionController implements CommandListener {
 
 	/**
 	 * If app.currentScreen is null, the text goes into this class's own editor box at the saved
-	 * caret. Otherwise app.currentScreen must be a TextBox, or the cast fails.
+	 * caret. Otherwise app.currentScreen must be a TextBox, or the cast fails; it is then dropped.
 	 */
 	private void insertTemplateText() {
 		Object[] template = (Object[])((Object[])this.engine.bookmarks.elementAt(this.templateList.getSelectedIndex()));
@@ -426,6 +426,8 @@ public final class ConnectionController implements CommandListener {
 		} else {
 			target.insert((String)template[1], this.caretPos);
 			this.app.setScreen((Displayable)null);
+			// The browser's box is served once; the editor's own templates go to its box again.
+			this.app.currentScreen = null;
 		}
 	}
 
