@@ -1160,9 +1160,11 @@ public final class ConnectionController implements CommandListener {
 					break;
 				case 4:
 					this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden = !this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden;
+					this.panels[this.tabs.selectedIndex].repaint();
 					return;
 				case 5:
 					this.panels[this.tabs.selectedIndex].toggleSelectAll();
+					this.panels[this.tabs.selectedIndex].repaint();
 					return;
 				default:
 					break;
