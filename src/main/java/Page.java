@@ -263,6 +263,9 @@ public final class Page implements Runnable {
 			CommandReader record = reader.readRecord();
 			switch (record.kind) {
 			case 'M':
+				// A page stopped while its response comes keeps the server's settings to itself.
+				if (stopped)
+					break;
 				if (record.text.equals("key"))
 					PageWindow.setSessionKey(record.name);
 				else if (record.text.equals("locale"))

@@ -96,16 +96,22 @@ public class PageTest {
         key(PageWindow.appHost.getKeyCode(Canvas.FIRE));
     }
 
-    /** A response as the proxy writes it, uncompressed: lines, a link, a checkbox, an anchor, a fold. */
-    @Test
-    public void recordsBecomeTheLineAndLinkTables() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    /** The start of a response as the proxy writes it, uncompressed: the header of "http://site/". */
+    static DataOutputStream response(ByteArrayOutputStream bytes) throws Exception {
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(22);
         out.writeInt(1);
         out.write(new byte[] {0, 1, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1,
                 (byte) 255, (byte) 255, 0, (byte) 200});
         out.writeUTF("http://site/");
+        return out;
+    }
+
+    /** A response as the proxy writes it, uncompressed: lines, a link, a checkbox, an anchor, a fold. */
+    @Test
+    public void recordsBecomeTheLineAndLinkTables() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = response(bytes);
         out.write(new byte[] {'S', 0, 0, 0, 0, 'X', 0, 0, 0, 0, 'Y', 0});
         record(out, 'T', "one ");
         record(out, 'L', "#a");
@@ -153,6 +159,22 @@ public class PageTest {
         assertEquals(page.lineBottoms[1], page.height);
         assertEquals(page.lineBottoms[1], page.lineBottoms[page.lineCount - 1]);
         assertEquals(-1, page.lineAtY(page.height));
+    }
+
+    /** The response of a page stopped while it came (a later page is loading) sets no skin. */
+    @Test
+    public void aStoppedPageKeepsTheServersSettingsToItself() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = response(bytes);
+        out.write('M');
+        out.writeUTF("skin");
+        out.writeUTF("stale");
+        out.write('Q');
+        String skin = PageWindow.skinName;
+        Page page = new Page(PageWindow.appHost, window(), "u", null, null);
+        page.stop();
+        page.read(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(skin, PageWindow.skinName);
     }
 
     static void record(DataOutputStream out, char tag, String text) throws Exception {
