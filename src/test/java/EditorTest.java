@@ -50,9 +50,10 @@ public class EditorTest {
         FileManagerTest.stop();
     }
 
-    /** Closes the editor a test leaves open. */
+    /** Closes the editor a test leaves open, once its last prompt or save has ended. */
     @After
     public void close() throws Exception {
+        BrowserHarness.waitFor(EditorTest::settled, 5000);
         if (cc.browsing)
             FileManagerTest.action(5, 0);
     }
@@ -77,6 +78,14 @@ public class EditorTest {
 
     static String text() {
         return chars() == null ? null : new String(chars());
+    }
+
+    /**
+     * No FileOperationThread runs: after the prompt's answer and the pager's new text the thread
+     * still sets waitThread, the screen and browsing, so a wait for the text alone can end too soon.
+     */
+    static boolean settled() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof FileOperationThread);
     }
 
     static void keys(int... codes) throws Exception {
@@ -108,12 +117,13 @@ public class EditorTest {
             try {
                 return file.exists() && Arrays.equals(bytes, Files.readAllBytes(file.toPath())) && FileManagerTest.idle();
             } catch (Exception e) {
-                throw new AssertionError(e);
+                return false; // the save has just renamed it to .BAK
             }
         }, 5000);
     }
 
     static TextBox editorBox() throws Exception {
+        BrowserHarness.waitFor(EditorTest::settled, 5000);
         FileManagerTest.action(0, 0);
         BrowserHarness.waitFor(() -> FileManagerTest.screen.display.getCurrent() instanceof TextBox && FileManagerTest.waiting(), 5000);
         return (TextBox) FileManagerTest.screen.display.getCurrent();
@@ -182,7 +192,7 @@ public class EditorTest {
         BrowserHarness.waitFor(() -> cc.browsing && "".equals(text()), 5000);
         editorBox();
         FileManagerTest.answer(TextBox.class, "Привет");
-        BrowserHarness.waitFor(() -> "Привет".equals(text()), 5000);
+        BrowserHarness.waitFor(() -> "Привет".equals(text()) && settled(), 5000);
         FileManagerTest.action(4, 0);
         assertFalse(cc.browsing);
         shows(FileManagerTest.canvas);
