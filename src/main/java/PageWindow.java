@@ -2238,8 +2238,8 @@ public final class PageWindow {
 				int textY = dY + (currentPage.lineHeights[lineNumber] - height) / 2;
 				// With three passes, the normal pass draws text outside the selected link and the
 				// highlight pass (drawWeakly without pending) draws the text inside it. The frame
-				// pass draws no text. Text skipped in the normal pass gets a pointer region
-				// instead.
+				// pass draws no text. In the normal pass the text of every link gets a pointer
+				// region.
 				if (drawWeakly == pointerInside && !pending || currentPage.sourceMode) {
 					int c = activeColor;
 					if (pointerInside) {
@@ -2270,7 +2270,8 @@ public final class PageWindow {
 						g.drawChars(textBuffer, 0, len, dX, textY + fontHeight, 20);
 					if (pointerInside)
 						activeColor = c;
-				} else if (!currentPage.sourceMode) {
+				}
+				if (!currentPage.sourceMode) {
 					addHitRegion(dX, textY, length, height, drawWeakly);
 				}
 				dX += length;

@@ -220,7 +220,7 @@ public class PageTest {
         shown(base + "b.html");
     }
 
-    /** B3, B4, B5: follow a link by keys, jump to an anchor, fold, back, forward, reload, stop, home. */
+    /** B3, B4, B5: follow a link by keys and by pointer, jump to an anchor, fold, back, forward, reload, stop, home. */
     @Test
     public void linksAnchorsFoldsAndHistory() throws Exception {
         Page a = open(base + "a.html");
@@ -249,6 +249,27 @@ public class PageTest {
         Page b = shown(base + "b.html");
         BrowserHarness.onUiThread(() -> window().reloadCurrent());
         assertNotSame(b, shown(base + "b.html"));
+
+        // The pointer follows a link that the cursor is not on.
+        BrowserHarness.onUiThread(() -> window().goBack(true));
+        shown(base + "a.html");
+        BrowserHarness.onUiThread(() -> {
+            window().setCursor(window().currentPage.linkStart[0]);
+            window().hitRegions.removeAllElements();
+        });
+        HitRegion[] toB = new HitRegion[1];
+        BrowserHarness.waitFor(() -> {
+            for (Object r : window().hitRegions.toArray())
+                if (((HitRegion) r).link != window().cellWidth
+                        && (base + "b.html").equals(window().currentPage.linkTarget(((HitRegion) r).link)))
+                    toB[0] = (HitRegion) r;
+            return toB[0] != null;
+        }, 5000);
+        BrowserHarness.onUiThread(() -> {
+            window().onPointerPressed(toB[0].x + 1, toB[0].y + 1);
+            window().onPointerReleased(toB[0].x + 1, toB[0].y + 1);
+        });
+        shown(base + "b.html");
 
         BrowserHarness.onUiThread(() -> {
             PageWindow.appHost.openUrl(base + "a.html#x");
