@@ -482,12 +482,7 @@ public final class FileBrowser {
 							}
 
 							context.pauseWithMessage(entry.size, entry.url);
-							StreamSink sink = to.openStream(entry, true);
-							try {
-								from.copyTo(entry, sink, context, null, (int)entry.size);
-							} finally {
-								sink.close();
-							}
+							copyEntry(to, from, entry, context, null, (int)entry.size);
 						} finally {
 							from.close3();
 						}
@@ -748,12 +743,7 @@ public final class FileBrowser {
 				}
 
 				context.pauseWithMessage(0L, entry.url);
-				StreamSink sink = to.openStream(entry, true);
-				try {
-					from.copyTo(entry, sink, context, path, entry.index);
-				} finally {
-					sink.close();
-				}
+				copyEntry(to, from, entry, context, path, entry.index);
 
 				if (move) {
 					from.delete2(entry);
@@ -765,6 +755,18 @@ public final class FileBrowser {
 			} catch (Exception e) {
 				this.app.showAlertText(e.getMessage());
 			}
+		}
+	}
+
+	/**
+	 * Writes one entry of from (read from the folder path, at offset) into to.
+	 */
+	private static void copyEntry(FileSystem to, FileSystem from, FileEntry entry, TaskContext2 context, String path, int offset) throws Exception {
+		StreamSink sink = to.openStream(entry, true);
+		try {
+			from.copyTo(entry, sink, context, path, offset);
+		} finally {
+			sink.close();
 		}
 	}
 
