@@ -3985,7 +3985,7 @@ public final class PageWindow {
 	}
 
 	/**
-	 * Strips a digit prefix and gives an address without a scheme "http://".
+	 * Strips a digit prefix and puts "http://" before an address that has no scheme.
 	 */
 	public static String normalizeUrl(String address) {
 		address = stripPrefixDigits(address);
