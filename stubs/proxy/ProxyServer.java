@@ -111,7 +111,8 @@ import javax.imageio.ImageIO;
  *     extraByte    1 (revision of this format)
  *     offsetValue  65535 (sectionLine: none)
  *     index        HTTP status of the document (200, 404, ...); 0 = the site could not be reached
- *     name         the document's address: after redirects, a GET form with its query; for
+ *     name         the document's address: after redirects, a GET form with its query, a POST
+ *                  "post:" + address unless redirected; for
  *                  "o:", "se:" and "sk:" pages exactly u (getOpCode works on it). Page.url(),
  *                  getAddress and Page.referer are this address.
  *     The unnamed fields are 0.
@@ -313,7 +314,8 @@ public final class ProxyServer {
 			return error(doc, 0, url + ": " + e);
 		}
 		doc.status = res.status;
-		doc.address = res.url;
+		// A POST that was not redirected keeps "post:", so that a reload posts it again.
+		doc.address = (url.startsWith("post:") && res.url.equals(url.substring(5)) ? "post:" : "") + res.url;
 		String type = res.type == null ? "" : res.type.toLowerCase(Locale.ROOT);
 		Html html = new Html(doc, res.url, width, params);
 		if (type.startsWith("image/")) {

@@ -20,6 +20,8 @@ public final class CanvasTask extends TimerTask {
 		case 13:
 			// loadTask stays set, so the tooltip is not scheduled again for the same link.
 			screen.keyDown = false;
+			// The unchanged view is drawn again, over the tooltip.
+			screen.pagePanel.scrollDirty = false;
 			screen.repaintContent();
 			break;
 		case 14:

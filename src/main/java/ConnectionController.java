@@ -1409,6 +1409,8 @@ public final class ConnectionController implements CommandListener {
 		this.app.dirty = false;
 		PageWindow.templateFromLink = false;
 		PageWindow.templateMode = false;
+		// The page comes back in its screen mode, which a text field's box may have left.
+		this.app.midlet.setFullScreenMode(PageWindow.fullScreenEnabled);
 		this.app.setScreen(this.app.midlet);
 		System.gc();
 	}

@@ -143,7 +143,10 @@ public class FormTest {
         assertEquals("GET name=a&pw=&cb=1&r=y&one=2&many=A&many=C&long=o55&h=v&go=Go", answer(page));
     }
 
-    /** B9 (GET forms: the tests above): a POST form; a "javascript:" link sends the controls of every form. */
+    /**
+     * B9 (GET forms: the tests above): a POST form, posted again on reload (B5); a "javascript:" link
+     * sends the controls of every form.
+     */
     @Test
     public void formsAreSubmitted() throws Exception {
         Page page = PageTest.open(base + "b9");
@@ -151,6 +154,9 @@ public class FormTest {
         PageTest.key(Canvas.KEY_NUM8);
         PageTest.fire();
         assertEquals("POST p=posted", answer(page));
+        Page posted = PageTest.window().currentPage;
+        BrowserHarness.onUiThread(() -> PageTest.window().reloadCurrent());
+        assertEquals("POST p=posted", answer(posted));
         page = PageTest.open(base + "b9");
         PageTest.focus("javascript:go()");
         PageTest.fire();
