@@ -481,6 +481,7 @@ public final class FileBrowser {
 								entry.size = 0L;
 							}
 
+							context.updateProgress(entry.size, entry.size + from.resolveChild(new FileEntry(entry.url, (byte)0), null).size, entry.url);
 							context.pauseWithMessage(entry.size, entry.url);
 							copyEntry(to, from, entry, context, null, (int)entry.size);
 						} finally {
@@ -566,6 +567,7 @@ public final class FileBrowser {
 				ZipEntryData entry = new ZipEntryData(file.url);
 				entry.setMethod(8);
 				entry.setTime(fs.resolveChild(file, null).modified);
+				context.updateProgress(0L, file.size, file.url);
 				byte[] label = encodeName(file.url);
 				writeEntryHeader(out, entry, label, -1L);
 				Crc32 crc = new Crc32();
@@ -742,6 +744,7 @@ public final class FileBrowser {
 					to.delete2(entry);
 				}
 
+				context.updateProgress(0L, from.resolveChild(entry, path).size, entry.url);
 				context.pauseWithMessage(0L, entry.url);
 				copyEntry(to, from, entry, context, path, entry.index);
 
@@ -765,6 +768,8 @@ public final class FileBrowser {
 		StreamSink sink = to.openStream(entry, true);
 		try {
 			from.copyTo(entry, sink, context, path, offset);
+			// An empty source writes nothing; its file is made here.
+			sink.write(new byte[0], 0, 0);
 		} finally {
 			sink.close();
 		}
@@ -774,13 +779,16 @@ public final class FileBrowser {
 		refreshStatic(this, index, true);
 	}
 
+	/**
+	 * A failed entry is reported and the others are still deleted.
+	 */
 	public void deleteEntries(FileEntry[] entries, int index) throws Exception {
-		try {
-			for (int i = 0; i < entries.length; i++) {
+		for (int i = 0; i < entries.length; i++) {
+			try {
 				this.fileSystems[index].delete2(entries[i]);
+			} catch (Exception e) {
+				this.app.showAlertText(e.getMessage());
 			}
-		} catch (Exception e) {
-			this.app.showAlertText(e.getMessage());
 		}
 
 		refreshStatic(this, index, true);

@@ -31,7 +31,8 @@ public final class TaskContext {
       this.pauseFor(amount);
    }
 
-   public final void reportProgress(long done) {
+   public final void reportProgress(long done, long total) {
+      this.data.total = total;
       this.data.setProgress(done);
    }
 

@@ -48,11 +48,11 @@ public final class TaskContext2 {
    }
 
    /**
-    * Progress is dropped once cancelled. Only done is forwarded.
+    * Progress is dropped once cancelled.
     */
    public final void updateProgress(long done, long total, String message) {
       if (!this.cancelled && this.progress != null) {
-         this.progress.reportProgress(done);
+         this.progress.reportProgress(done, total);
       }
 
    }

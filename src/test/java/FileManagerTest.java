@@ -173,11 +173,14 @@ public class FileManagerTest {
 
     @Test
     public void f4DeleteTheMarkedFilesAndFolders() throws Exception {
-        File dir = folder(0, "f4", "d/", "k.txt", "z.txt");
-        press('5', game(Canvas.DOWN), '5', '#');
+        File dir = folder(0, "f4", "d/", "e/", "k.txt", "z.txt");
+        Files.write(new File(dir, "e/in.txt").toPath(), new byte[1]);
+        press('5', game(Canvas.DOWN), '5', game(Canvas.DOWN), '5', '#');
         answer(Alert.class, null);
-        waitNames(0, "z.txt");
-        assertEquals("[z.txt]", java.util.Arrays.toString(dir.list()));
+        waitNames(0, "e/ z.txt");
+        assertEquals("Ошибка удаления", ((Alert) get(cc, "errorAlert")).getString().trim());
+        assertTrue(new File(dir, "e/in.txt").exists() && !new File(dir, "k.txt").exists());
+        answer(Alert.class, null);
     }
 
     @Test
@@ -227,14 +230,17 @@ public class FileManagerTest {
         action(0, 6);
         waitNames(1, "0:/ 4:/");
         File to = folder(1, "f9b");
-        File from = folder(0, "f9a", "c.txt", "m.txt");
-        press('5');
+        File from = folder(0, "f9a", "s/", "c.txt", "m.txt");
+        press('5', game(Canvas.DOWN), '5');
         action(0, 2);
         waitNames(1, "c.txt");
-        press('5', game(Canvas.DOWN), '5');
+        assertEquals("Не могу скопировать папку s/", ((Alert) get(cc, "errorAlert")).getString());
+        assertFalse(new File(to, "s").exists());
+        answer(Alert.class, null);
+        press('5', game(Canvas.DOWN), '5', game(Canvas.UP), game(Canvas.UP), '5');
         action(3, 2);
         waitNames(1, "c.txt m.txt");
-        waitNames(0, "c.txt");
+        waitNames(0, "s/ c.txt");
         assertEquals("m.txt", new String(Files.readAllBytes(new File(to, "m.txt").toPath())));
         assertFalse(new File(from, "m.txt").exists());
     }
