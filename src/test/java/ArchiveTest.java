@@ -193,7 +193,7 @@ public class ArchiveTest {
         FileManagerTest.press('5');
         FileManagerTest.action(0, 2);
         FileManagerTest.answer(Alert.class, null);
-        BrowserHarness.waitFor(() -> new File(installed, "g.jar").length() == jar.length, 5000);
+        BrowserHarness.waitFor(() -> new File(installed, "g.jar").length() == jar.length && FileManagerTest.idle(), 5000);
     }
 
     @Test

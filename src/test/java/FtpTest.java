@@ -203,9 +203,10 @@ public class FtpTest {
         assertEquals("up.txt", new String(Files.readAllBytes(new File(server, dir + "/up.txt").toPath())));
         cc.tabs.selectedIndex = 0;
         select("up.txt");
+        FileEntry[] uploaded = cc.panels[0].getEntries();
         FileManagerTest.press('7');
         FileManagerTest.answer(TextBox.class, "up2.txt");
-        FileManagerTest.waitNames(0, "d a.txt up2.txt");
+        relisted(uploaded, "d a.txt up2.txt");
         FileManagerTest.action(2, 1);
         FileManagerTest.answer(TextBox.class, "n");
         FileManagerTest.waitNames(0, "d n a.txt up2.txt");
