@@ -81,6 +81,7 @@ public final class FileListing {
   public final void parse(final String src, final String os) {
     // Empty input leaves any earlier listing in place.
     if (src.length() <= 0) return;
+    cursor = -1;
     // Outside Windows, a first character that is a type letter means the listing has no header
     // line. Otherwise the first line (such as a "total" line) is skipped.
     if (os.toLowerCase().indexOf("windows") == -1) {
@@ -111,9 +112,9 @@ public final class FileListing {
     int pointer = 0;
     if (extra == 1) pointer = src.indexOf('\n') + 1;
     for (int i = 0; i < count; i++) {
-      // Every parsed line must end with '\n'.
+      // The last line may lack its '\n'.
       final int lineEnd = src.substring(pointer).indexOf('\n');
-      String line = src.substring(pointer, pointer + lineEnd);
+      String line = src.substring(pointer, lineEnd != -1 ? pointer + lineEnd : src.length());
       pointer += lineEnd + 1;
       final Tokenizer tokens = new Tokenizer(line, " ");
       String s = tokens.nextToken();
@@ -121,8 +122,8 @@ public final class FileListing {
       modes[i] = stripType(s);
       // Skips the link count column.
       tokens.nextToken();
-      groups[i] = tokens.nextToken();
       owners[i] = tokens.nextToken();
+      groups[i] = tokens.nextToken();
       String extraToken = "";
       // Device entries carry an extra token before the size column.
       if (types[i] == BLOCK_DEVICE || types[i] == CHARACTER_DEVICE) extraToken =
@@ -131,20 +132,20 @@ public final class FileListing {
       // Three date/time tokens follow the size and are joined into details with single spaces.
       int extraTokens = 3;
       s = tokens.nextToken();
-      // When the token after the owner column is not a number, the line has one column fewer. The
-      // size then sits in owners, or for devices in the extra token, and s is already the first
+      // When the token after the group column is not a number, the line has one column fewer. The
+      // size then sits in groups, or for devices in the extra token, and s is already the first
       // date token. Example: "-rw-r--r-- 1 root 1024 Jan 5 12:00 a.txt" gives size 1024 and
       // details "Jan 5 12:00".
       try {
         sizes[i] = Long.parseLong(s);
       } catch (final NumberFormatException e) {
         try {
-          sizes[i] = Long.parseLong(owners[i]);
+          sizes[i] = Long.parseLong(groups[i]);
         } catch (final NumberFormatException err) {
           sizes[i] = Long.parseLong(extraToken);
         }
         details[i] = s.concat(" ");
-        owners[i] = "";
+        groups[i] = "";
         extraTokens = 2;
       }
       for (int j = 0; j < extraTokens; j++) {
@@ -178,10 +179,11 @@ public final class FileListing {
     owners = new String[count];
     sizes = new long[count];
     names = new String[count];
+    details = null;
     int pointer = 0;
     for (int i = 0; i < count; i++) {
       final int lineEnd = src.substring(pointer).indexOf('\n');
-      final String line = src.substring(pointer, pointer + lineEnd);
+      final String line = src.substring(pointer, lineEnd != -1 ? pointer + lineEnd : src.length());
       pointer += lineEnd + 1;
       modes[i] = "";
       groups[i] = "";

@@ -81,8 +81,8 @@ public final class RemoteFileSystem extends FileSystem
 
           entry.size = listing.getSize();
           entry.summary = listing.getDetails();
-          entry.label = listing.getOwner();
-          entry.path = listing.getGroup();
+          entry.label = listing.getGroup();
+          entry.path = listing.getOwner();
           entry.name = listing.getModes();
           entry.setFlag(
             (byte)7, true);
