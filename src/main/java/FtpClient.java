@@ -53,6 +53,7 @@ public final class FtpClient
     
     public final void disconnect() throws Exception 
     {
+        if (controlOutput == null) return;
         sendCommand("QUIT");
         close2();
     }
@@ -261,11 +262,14 @@ public final class FtpClient
         LineReader in = new LineReader(((InputConnection) c).openInputStream(), true, c);
         // Reads until the server closes the data connection. The completion reply on the control
         // connection is read only after that.
-        while ((line = in.readLine()) != null) {
-            buffer.append(line).append("\n");
+        try {
+            while ((line = in.readLine()) != null) {
+                buffer.append(line).append("\n");
+            }
+        } finally {
+            in.close();
+            c.close();
         }
-        in.close();
-        c.close();
         checkReply("LIST");
         return buffer.toString();
     }
@@ -391,7 +395,14 @@ public final class FtpClient
 
         // This consumes the 1xx "opening data connection" reply. The completion reply is read
         // later by readListing, finishStore or finishRetrieve.
-        sendLine(cmd, name);
+        try {
+            sendLine(cmd, name);
+        } catch (Exception e) {
+            // A refused command leaves no transfer, so the socket prepared for it is closed.
+            if (dataSock != null) dataSock.close();
+            if (serverSock != null) serverSock.close();
+            throw e;
+        }
 
         if (!passiveMode) {
             // In active mode the server connects only after it has received the command, so accept

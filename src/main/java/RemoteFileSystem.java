@@ -234,6 +234,11 @@ public final class RemoteFileSystem extends FileSystem
       this.client.checkReply("RETR ");
       throw new InterruptedException();
     } catch (Exception e) {
+      try {
+        if (in != null) in.close();
+      }
+      catch (Exception closeError) {
+      }
       throw new Exception("Сообщение сервера:" + e.getMessage());
     }
   }
