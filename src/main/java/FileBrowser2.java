@@ -274,6 +274,9 @@ public final class FileBrowser2 extends ScrollBar {
             cursor += visibleRows;
             if(topIndex <= cursor - visibleRows) {
                topIndex += visibleRows;
+               if(topIndex > entriesLen - visibleRows) {
+                  topIndex = entriesLen - visibleRows;
+               }
             }
          } else if(cursor >= entriesLen - visibleRows) {
            cursor = entriesLen - 1;
@@ -667,11 +670,11 @@ public final class FileBrowser2 extends ScrollBar {
 
       int imgWidth = previewImage.getWidth();
       int imgHeight = previewImage.getHeight();
-      // Fixed-point scale where 10000 means 100%. The image width is fitted to the canvas height
-      // and its height to the canvas width. E.g. a 640x480 image on a 240x320 canvas gives 5000
-      // both ways, so 320x240.
-      int scaleWidth = ((Displayable) super.canvas.getCanvas()).getHeight() * 10000 / imgWidth;
-      int scaleHeight = ((Displayable) super.canvas.getCanvas()).getWidth() * 10000 / imgHeight;
+      // Fixed-point scale where 10000 means 100%. The image width is fitted to the canvas width
+      // and its height to the canvas height. E.g. a 640x480 image on a 240x320 canvas gives 3750
+      // and 6666, so 240x180.
+      int scaleWidth = ((Displayable) super.canvas.getCanvas()).getWidth() * 10000 / imgWidth;
+      int scaleHeight = ((Displayable) super.canvas.getCanvas()).getHeight() * 10000 / imgHeight;
       int scalePercent = scaleWidth < scaleHeight ? scaleWidth : scaleHeight;
 
       // Only images larger than the canvas are scaled. Returning false makes paint show the

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -273,6 +274,10 @@ public class FileManagerTest {
         FileBrowser2 pane = cc.panels[0];
         press(game(Canvas.FIRE), game(Canvas.FIRE));
         BrowserHarness.waitFor(() -> pane.enabled && pane.previewImage != null, 5000);
+        for (int i = 0; i < 250 && get(pane, "scaledPreview") == null; i++)
+            Thread.sleep(20);
+        Image fit = (Image) get(pane, "scaledPreview");
+        assertTrue(fit.getWidth() + "x" + fit.getHeight(), fit.getWidth() <= canvas.getWidth() && fit.getHeight() <= canvas.getHeight());
         press('5');
         assertTrue((Boolean) get(pane, "zoomed"));
         press('5', game(Canvas.DOWN));
@@ -343,6 +348,14 @@ public class FileManagerTest {
         waitNames(0, "b/");
         BrowserHarness.onUiThread(() -> canvas.repaint());
         BrowserHarness.waitFor(() -> pane.getSelectedEntry().url.equals("b/"), 5000);
+        String[] names = new String[(Integer) get(pane, "visibleRows") + 1];
+        for (int i = 0; i < names.length; i++)
+            names[i] = "p" + (100 + i);
+        folder(0, "s2", names);
+        while (!pane.getSelectedEntry().url.equals("p100"))
+            press(game(Canvas.UP));
+        press(game(Canvas.RIGHT));
+        assertEquals(2, get(pane, "topIndex"));
     }
 
     @Test
