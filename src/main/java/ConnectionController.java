@@ -720,7 +720,7 @@ public final class ConnectionController implements CommandListener {
 		FileEntry entry;
 		// Opens only entries carrying flag 5. openItem opens any selected entry. Another entry
 		// drops the jad or System/java request, which would otherwise take the next archive.
-		if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()).hasFlag((byte)5)) {
+		if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()) != null && entry.hasFlag((byte)5)) {
 			entry.hidden = false;
 			this.engine.openEntry(entry, this.tabs.selectedIndex, false);
 		} else {
@@ -1111,7 +1111,7 @@ public final class ConnectionController implements CommandListener {
 					break;
 				case 3:
 					// editRequested and pressed are set only when the selected entry has flag 5 or 6.
-					if (this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)5) || this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)6)) {
+					if (this.panels[this.tabs.selectedIndex].getSelectedEntry() != null && (this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)5) || this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)6))) {
 						this.editRequested = true;
 						((ScrollBar)this.panels[this.tabs.selectedIndex]).pressed = true;
 						this.openItem(false);
@@ -1159,7 +1159,9 @@ public final class ConnectionController implements CommandListener {
 					move = !((ScrollBar)this.panels[this.tabs.selectedIndex]).pressed;
 					break;
 				case 4:
-					this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden = !this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden;
+					if (this.panels[this.tabs.selectedIndex].getSelectedEntry() != null) {
+						this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden = !this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden;
+					}
 					this.panels[this.tabs.selectedIndex].repaint();
 					return;
 				case 5:

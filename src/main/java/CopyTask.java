@@ -25,11 +25,11 @@ public final class CopyTask implements Task {
             return;
          }
 
-         // A pressed target panel redirects the copy into the session file system instead of the
-         // indexed one.
+         // targetIndex is the pane the entries come from and sourceIndex the one they go to (see
+         // FileBrowser.transfer and paste). A pressed pane shows an archive, read from the session.
          FileSystem target = ((ScrollBar)FileBrowser.getApp(this.owner).panels[this.targetIndex]).pressed ? FileBrowser.getSessionFs(this.owner) : FileBrowser.getFileSystems(this.owner)[this.targetIndex];
          this.owner.copyEntriesInto(FileBrowser.getFileSystems(this.owner)[this.sourceIndex], target, selected, context, this.path, this.targetIndex, this.moveMode);
-         // The source panel is always refreshed. The target is refreshed only in move mode.
+         // The pane copied into is always refreshed, the one copied from only in move mode.
          FileBrowser.refreshStatic(this.owner, this.sourceIndex, true);
          if (this.moveMode) {
             FileBrowser.refreshStatic(this.owner, this.targetIndex, true);

@@ -4,7 +4,7 @@
 public final class TaskContext2 {
    public Task task = null;
    public Thread worker = null;
-   private boolean cancelled = false;
+   private volatile boolean cancelled = false;
    public TaskContext progress = null;
 
    public TaskContext2(Task task, TaskContext progress, Thread worker) {
