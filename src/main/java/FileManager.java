@@ -95,7 +95,7 @@ public final class FileManager extends FileSystem {
             }
         } catch (Exception e)
         {	
-            ((Connection) con).close();
+            if (con != null) ((Connection) con).close();
             con = null;
             list = FileSystemRegistry.listRoots();
         }
@@ -271,8 +271,8 @@ public final class FileManager extends FileSystem {
             in.close();
             ((Connection) fc).close();
         } catch(IOException e) { 
-            in.close();
-            ((Connection) fc).close();
+            if (in != null) in.close();
+            if (fc != null) ((Connection) fc).close();
             throw new Exception(e.getMessage());
         } catch(InterruptedException ie) { 
             if (in != null)
@@ -291,7 +291,7 @@ public final class FileManager extends FileSystem {
 
     private FileConnection openConnection(String fn, int mode, String localpath) throws IOException {
         FileConnection con = null;
-        if (this.con != null) {
+        if (this.con != null || localpath != null) {
             StringBuffer url = new StringBuffer();
             if(localpath == null) {
                 url.append(this.con.getURL());

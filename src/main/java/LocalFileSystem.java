@@ -108,7 +108,7 @@ public final class LocalFileSystem extends FileSystem
             if(connection == null) try {
                 ls = FileSystemRegistry.listRoots();
             } catch(Exception e) {
-                connection.close();
+                if(connection != null) connection.close();
                 connection = null;
                 ls = FileSystemRegistry.listRoots();
             }
@@ -116,7 +116,7 @@ public final class LocalFileSystem extends FileSystem
         } catch(Exception e) {
             // If listing the folder fails, the connection is dropped and the roots are listed
             // instead.
-            connection.close();
+            if(connection != null) connection.close();
             connection = null;
             ls = FileSystemRegistry.listRoots();
         }
@@ -360,7 +360,7 @@ public final class LocalFileSystem extends FileSystem
     private FileConnection openConnection(String url, int readWrite, String path) throws IOException
     {
         FileConnection c = null;
-        if(this.connection != null) {
+        if(this.connection != null || path != null) {
             StringBuffer b = new StringBuffer();
             if(path == null) b.append(this.connection.getURL());
             else { b.append("file://"); b.append(path);}

@@ -373,4 +373,42 @@ public class FileManagerTest {
         action(0, 2);
         waitNames(0, "t.txt");
     }
+
+    @Test
+    public void f10PasteFromARemovedCardOfAJsr75PaneShowsTheFileSystemsError() throws Exception {
+        File card = new File(BrowserHarness.root, "5:");
+        new File(card, "c").mkdirs();
+        Files.write(new File(card, "c/q.txt").toPath(), new byte[1]);
+        FileBrowser.getFileSystems(cc.engine)[1] = new FileManager();
+        cc.tabs.selectedIndex = 1;
+        cc.engine.openPath(1, "5:/c/", true);
+        BrowserHarness.waitFor(() -> "c/".equals(cc.panels[1].title) && idle(), 5000);
+        press('5');
+        action(1, 2);
+        new File(card, "c/q.txt").delete();
+        new File(card, "c").delete();
+        card.delete();
+        folder(0, "f10e");
+        press('0');
+        String error = ((Alert) answer(Alert.class, null)).getString();
+        assertTrue(error, error.contains("/5:/c/q.txt"));
+    }
+
+    @Test
+    public void f10PasteAfterTheCopysPaneWentBackToTheRoots() throws Exception {
+        cc.tabs.selectedIndex = 1;
+        action(0, 6);
+        waitNames(1, "0:/ 4:/");
+        folder(1, "f10d");
+        folder(0, "f10c", "q.txt");
+        press('5');
+        action(1, 2);
+        press('1');
+        BrowserHarness.waitFor(() -> "0:/".equals(cc.panels[0].title) && idle(), 5000);
+        press('1');
+        waitNames(0, "0:/ 4:/");
+        cc.tabs.selectedIndex = 1;
+        press('0');
+        waitNames(1, "q.txt");
+    }
 }
