@@ -36,9 +36,12 @@ public final class FileConnectionWriter implements StreamSink {
 
     public final void close() throws IOException {
         // Flushes before closing the stream, and closes the stream before its connection.
-        out.flush();
-        out.close();
-        connection.close();
+        try {
+            out.flush();
+        } finally {
+            out.close();
+            connection.close();
+        }
     }
 
     public final void write(byte[] b, int off, int len) throws IOException {

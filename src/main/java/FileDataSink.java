@@ -20,11 +20,16 @@ public final class FileDataSink implements StreamSink {
     }
 
     public final void close() throws IOException {
-        if (out != null) {
-            out.flush();
-            out.close();
+        try {
+            if (out != null) {
+                out.flush();
+            }
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            connection.close();
         }
-        connection.close();
     }
 
     public final void write(byte[] b, int off, int len) throws IOException {

@@ -132,13 +132,18 @@ public final class FileManager extends FileSystem {
     }
 
     public final DataInputStream openInput(FileEntry entry, boolean checkonly) {
+        FileConnection fc = null;
         try {
-            FileConnection fc = openConnection(entry.url, Connector.READ_WRITE, null);
+            fc = openConnection(entry.url, Connector.READ_WRITE, null);
             if (!fc.exists() && !checkonly) fc.create();
             DataInputStream dis = fc.openDataInputStream();
             ((Connection) fc).close();
             return dis; 
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            try {
+                if (fc != null) ((Connection) fc).close();
+            } catch (IOException ce) {}
+        }
         return null;
     }
 
@@ -154,8 +159,9 @@ public final class FileManager extends FileSystem {
     }
 
     public final void refresh(FileEntry entry) throws Exception {
+        FileConnection fc = null;
         try {        
-            FileConnection fc = openConnection(entry.url, Connector.READ_WRITE, null);
+            fc = openConnection(entry.url, Connector.READ_WRITE, null);
             // флаг 2 - скрытый, флаг 1 - доступен для записи
             boolean isHidden = entry.hasFlag((byte) 2);
             boolean canWrite = entry.hasFlag((byte) 1);
@@ -172,11 +178,13 @@ public final class FileManager extends FileSystem {
             throw new Exception("Ошибка выполнения операции: " +ioe.getMessage());
         } catch (SecurityException se) {
             throw new SecurityException("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
+        } finally {
+            if (fc != null) ((Connection) fc).close();
         }
     }
     private final FileEntry readAttributes(FileEntry entry) {
+        FileConnection fc = null;
         try {
-            FileConnection fc;
             StringBuffer url = new StringBuffer();
             if (con == null) {
                 //-- режим root 
@@ -194,25 +202,28 @@ public final class FileManager extends FileSystem {
 
 
         } catch (Exception e) {
+            try {
+                if (fc != null) ((Connection) fc).close();
+            } catch (IOException ce) {}
         }
     return entry;
     }
 
     public final FileEntry resolveChild(FileEntry fentry, String localpath) {
       
-        
+        FileConnection fc = null;
         try {
             if (localpath == null && con == null) { // корень файловой системы: общий и свободный объём
              	StringBuffer url = new StringBuffer("file://");
              	url.append('/');
              	url.append(fentry.url);
-             	FileConnection fc = (FileConnection)Connector.open(url.toString(), Connector.READ);
+             	fc = (FileConnection)Connector.open(url.toString(), Connector.READ);
                     
                 	fentry.size  = fc.totalSize();
 				freeSpace = fc.availableSize();
 			((Connection) fc).close();
              } else {
-            FileConnection fc = openConnection(fentry.url, Connector.READ, localpath);
+            fc = openConnection(fentry.url, Connector.READ, localpath);
             fentry.size  = fentry.isFolder() ? fc.directorySize(true) : fc.fileSize();
             fentry.summary = new Date(fc.lastModified()).toString();
             fentry.modified = fc.lastModified(); 
@@ -224,6 +235,9 @@ public final class FileManager extends FileSystem {
         } catch (IOException ioe) 
         {
         	ioe.printStackTrace();
+            try {
+                if (fc != null) ((Connection) fc).close();
+            } catch (IOException ce) {}
         }
         return fentry;
     }
@@ -254,8 +268,10 @@ public final class FileManager extends FileSystem {
         try { 
             fc = openConnection(entry.url, Connector.READ, localpath);
             if (fc.isDirectory()){
+                ((Connection) fc).close();
                 throw new Exception("Не могу скопировать папку: " + entry.url);
             } else if (!fc.exists()) {
+                ((Connection) fc).close();
                 throw new Exception("Файл не найден: " + entry.url);
             }
             in = fc.openInputStream();
@@ -307,25 +323,29 @@ public final class FileManager extends FileSystem {
     
     public final void delete2(FileEntry entry)  throws Exception{
 
+        FileConnection fc = null;
         try {
-            FileConnection fc = openConnection(entry.url, Connector.READ_WRITE, null);
+            fc = openConnection(entry.url, Connector.READ_WRITE, null);
             if (fc != null) {
                 fc.delete();
             }
-            ((Connection) fc).close();
             
         } catch (IOException e) {
             String msg = e.getMessage();
             if (entry.isFolder()) entry.hidden = false;
             throw new Exception("Ошибка удаления ");        }
+        finally {
+            if (fc != null) ((Connection) fc).close();
+        }
     }   
 
 	public final String getCurrentPath() {
 		return "";
 	}
 	public final void rename2(FileEntry entry, String newName) throws Exception{
+        FileConnection fc = null;
         try {           
-            FileConnection fc = openConnection(entry.url, Connector.READ_WRITE, null);
+            fc = openConnection(entry.url, Connector.READ_WRITE, null);
             fc.rename(newName);
         } catch(IOException e) {
         	throw new Exception("Невозможно переименовать ");
@@ -333,18 +353,23 @@ public final class FileManager extends FileSystem {
             throw new Exception("Неверное имя файла ");
         } catch (Exception ie) {
             throw new Exception(ie.toString());
+        } finally {
+            if (fc != null) ((Connection) fc).close();
         }
     }
 	public final void changeDirectory(String path) throws Exception {
+        FileConnection fc = null;
         try {
             if (path.lastIndexOf('/') < path.length()-1) {
                 path = (new StringBuffer()).append(path).append('/').toString(); 
             }
-            FileConnection fc = openConnection(path, Connector.READ_WRITE, null);
+            fc = openConnection(path, Connector.READ_WRITE, null);
                 fc.mkdir();
             } catch (IOException e) 
         {
         	throw new Exception("Не могу создать папку: ");
+        } finally {
+            if (fc != null) ((Connection) fc).close();
         }
     }
 }

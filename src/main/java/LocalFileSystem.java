@@ -160,8 +160,9 @@ public final class LocalFileSystem extends FileSystem
      */
     public final void refresh(FileEntry entry) throws Exception
     {
+        FileConnection c = null;
         try {
-            FileConnection c = openConnection(entry.url, Connector.READ_WRITE, null);
+            c = openConnection(entry.url, Connector.READ_WRITE, null);
             // flag 2 is "hidden", flag 1 is "writable"
             boolean hidden = entry.hasFlag((byte) 2);
             boolean writable = entry.hasFlag((byte) 1);
@@ -179,6 +180,8 @@ public final class LocalFileSystem extends FileSystem
             throw new Exception("Ошибка выполнения операции: " + e.getMessage());
         } catch(SecurityException x) {
             throw new SecurityException("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
+        } finally {
+            if(c != null) c.close();
         }            
     }
     
@@ -190,35 +193,39 @@ public final class LocalFileSystem extends FileSystem
      */
     private final FileEntry fillAttributes(FileEntry entry)
     {
+        FileConnection c = null;
         try { 
             
-            FileConnection c = this.connection == null ? 
+            c = this.connection == null ? 
                 (FileConnection)Connector.open("file://" + '/' + entry.url, Connector.READ) :
                     openConnection(entry.url, Connector.READ, null);      
             entry.setFlag((byte) 1, c.canWrite());
             entry.setFlag((byte) 2, c.isHidden());
             c.close();
             
-        } catch(Exception it) { }
+        } catch(Exception it) {
+            if(c != null) c.close();
+        }
         return entry;        
     }    
     
     
     public final FileEntry resolveChild(FileEntry source, String next)
     {
+        FileConnection c = null;
         try { 
             
             if(next == null && this.connection == null) {
                 StringBuffer buffer = new StringBuffer("file://");
                 buffer.append('/');
                 buffer.append(source.url);
-                FileConnection c = (FileConnection) Connector.open(buffer.toString(), Connector.READ_WRITE);                
+                c = (FileConnection) Connector.open(buffer.toString(), Connector.READ_WRITE);                
                 source.size = c.totalSize();
                 freeSpace = c.availableSize();
                 c.close();
             } else {
                 
-                FileConnection c = openConnection(source.url, Connector.READ_WRITE, next);                
+                c = openConnection(source.url, Connector.READ_WRITE, next);                
                 source.size = source.isFolder() ? c.directorySize(true) : c.fileSize();
                 source.summary = new Date(c.lastModified()).toString();
                 source.modified = c.lastModified();
@@ -228,7 +235,9 @@ public final class LocalFileSystem extends FileSystem
                 c.close();
             }            
             
-        } catch(IOException e) { }
+        } catch(IOException e) {
+            if(c != null) c.close();
+        }
         return source;
     }
     
@@ -277,8 +286,8 @@ public final class LocalFileSystem extends FileSystem
             c = openConnection(src.url, Connector.READ, targetPath);
             // The folder check comes before the existence check, so a folder is reported as such
             // even when exists() would be true.
-            if(c.isDirectory()) throw new Exception("Не могу скопировать папку " + src.url);
-            if (!c.exists()) throw new Exception("Файл не найден " + src.url);
+            if(c.isDirectory()) { c.close(); throw new Exception("Не могу скопировать папку " + src.url); }
+            if (!c.exists()) { c.close(); throw new Exception("Файл не найден " + src.url); }
             in = c.openInputStream();
             long nread = 0, totread = 0;
             // The buffer is 15 KB when the sink is already open and 5 KB otherwise.
@@ -294,6 +303,10 @@ public final class LocalFileSystem extends FileSystem
             c.close();
             
         }  catch (IOException ex) {
+            try {
+                if(in != null) in.close();
+            } catch(IOException e) { }
+            if(c != null) c.close();
             throw new Exception(ex.getMessage());
         } catch(InterruptedException ie) {
             try {
@@ -322,15 +335,17 @@ public final class LocalFileSystem extends FileSystem
      */
     public final DataInputStream openInput(FileEntry file, boolean mkdir)
     {
+        FileConnection c = null;
         try {            
             
-            FileConnection c = (FileConnection) openConnection(file.url, Connector.READ_WRITE, null);
+            c = (FileConnection) openConnection(file.url, Connector.READ_WRITE, null);
             if (!c.exists() && !mkdir) c.create();            
             DataInputStream in = c.openDataInputStream();
             c.close();
             return in;
             
         } catch (IOException e) {
+            if(c != null) c.close();
             // Callers get null instead of an exception.
             return null;
         }       
@@ -373,13 +388,16 @@ public final class LocalFileSystem extends FileSystem
     
     public final void delete2(FileEntry entry) throws Exception
     {
+        FileConnection c = null;
         try {
-            FileConnection c = (FileConnection) openConnection(entry.url, Connector.READ_WRITE, null);
+            c = (FileConnection) openConnection(entry.url, Connector.READ_WRITE, null);
             if(c != null) c.delete();
         } catch (IOException e) {
             // A folder entry has its hidden field cleared before the error is thrown.
             if(entry.isFolder()) entry.hidden = false;
             throw new Exception("Ошибка удаления ");
+        } finally {
+            if(c != null) c.close();
         }
     }
     
@@ -395,28 +413,34 @@ public final class LocalFileSystem extends FileSystem
     
     public final void rename2(FileEntry entry, String newName) throws Exception
     {
+        FileConnection c = null;
         try {
-            openConnection(entry.url, Connector.READ_WRITE, null).rename(newName);
+            (c = openConnection(entry.url, Connector.READ_WRITE, null)).rename(newName);
         } catch (IOException e) {
             throw new Exception("Невозможно переименовать ");
         } catch (IllegalArgumentException e) {
             throw new Exception("Неверное имя файла ");
         } catch(Exception e) {
             throw new Exception(e.toString());
+        } finally {
+            if(c != null) c.close();
         }
     }
     
     
     public final void changeDirectory(String name) throws Exception
     {
+        FileConnection c = null;
         try {
             if(name.lastIndexOf('/') != -1 && name.lastIndexOf('/') < (name.length() - 1))
                 name = name + '/';
             // Creates a folder rather than entering one: "New" is opened as "New/" under the
             // current folder and mkdir is called.
-            openConnection(name + '/', Connector.READ_WRITE, null).mkdir();
+            (c = openConnection(name + '/', Connector.READ_WRITE, null)).mkdir();
         } catch(IOException e) {
             throw new Exception("Не могу создать папку ");
+        } finally {
+            if(c != null) c.close();
         }
     }
     
