@@ -66,8 +66,8 @@ public final class BrowserController {
 
    public final String extractFileName(String path) {
       try {
-         int slash = path.lastIndexOf(47);
          int query = path.indexOf(63);
+         int slash = path.lastIndexOf(47, query == -1 ? path.length() : query);
          if (slash == -1 || slash == path.length() - 1) {
             return "temp";
          } else {

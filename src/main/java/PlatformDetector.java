@@ -20,7 +20,7 @@ public final class PlatformDetector {
          keyLeft = platformParams[0][0];
          keyRight = platformParams[0][1];
          keyClear = platformParams[0][2];
-         keyBack = System.getProperty("microedition.platform").equals("MTK") ? platformParams[0][3] : -8;
+         keyBack = "MTK".equals(System.getProperty("microedition.platform")) ? platformParams[0][3] : -8;
       } else {
 
          // The first matching substring wins, so array order matters. With no match, the defaults

@@ -9,6 +9,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
 
     private boolean showBar;
     private boolean needsRepaint;
+    private boolean blinkPending;
 
     private String title = null;
     private PopupMenu activeMenu = null;
@@ -153,8 +154,8 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
      */
     public final void paint(final Graphics g) {
         if (softKeys.visible) {
-            // While softKeys are visible, every paint waits one second and queues the next, which
-            // keeps blinkState alternating.
+            // While softKeys are visible, blinkState alternates once a second: a thread queues the
+            // next paint a second after the one that flipped it.
             tickBlink();
             if (softKeys.takeFirstDraw() || needsRepaint) {
                 paintContent(g);
@@ -275,17 +276,23 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
     }
 
 	private void tickBlink() {
-        if (softKeys.visible) {
+        if (softKeys.visible && !blinkPending) {
             if (blinkState) {
                 blinkState = false;
             } else {
                 blinkState = true;
             }
-            try {
-                Thread.sleep(1000);
-                repaint();
-            } catch (InterruptedException e) {
-            }
+            blinkPending = true;
+            new Thread() {
+                public void run() {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                    }
+                    blinkPending = false;
+                    repaint();
+                }
+            }.start();
         } else {
             Thread.yield();
         }

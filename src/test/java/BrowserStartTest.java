@@ -21,6 +21,24 @@ public class BrowserStartTest {
         assertEquals("Меню", BrowserScreen.lookupString(29));
     }
 
+    /** Mode 2 takes the first row's keys on a phone that names no platform; back stays -8. */
+    @Test
+    public void keysOfModeTwoWithoutAPlatformName() {
+        String platform = System.getProperty("microedition.platform");
+        System.clearProperty("microedition.platform");
+        PageWindow.invalidIndexC = 2;
+        try {
+            PlatformDetector.detectPlatform();
+            assertEquals(-1, PlatformDetector.keyLeft);
+            assertEquals(-8, PlatformDetector.keyBack);
+        } finally {
+            PageWindow.invalidIndexC = -1;
+            if (platform != null)
+                System.setProperty("microedition.platform", platform);
+            PlatformDetector.detectPlatform();
+        }
+    }
+
     @Test
     public void stringsCommandsAndMessagesComeFromTheShippedResources() {
         PageWindow.loadStrings();

@@ -312,6 +312,10 @@ public class FileManagerTest {
         press('5');
         action(0, 2);
         BrowserHarness.waitFor(() -> canvas.softKeys.visible && canvas.softKeys.shown, 5000);
+        // A paint under the box leaves the UI thread free (it slept a second in each).
+        long painted = System.currentTimeMillis();
+        BrowserHarness.onUiThread(() -> canvas.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()));
+        assertTrue(System.currentTimeMillis() - painted < 1000);
         press(PlatformDetector.keyRight);
         BrowserHarness.waitFor(() -> screen.display.getCurrent() instanceof Alert, 5000);
         assertTrue(((Alert) screen.display.getCurrent()).getString().startsWith("Файл не скопированн."));

@@ -130,6 +130,17 @@ public class TransferTest {
         assertTrue(PageWindow.appHost.display.getCurrent() instanceof Alert);
     }
 
+    /** B17: the page's file name is taken from before its query, which may hold a '/'. */
+    @Test
+    public void pageIsSavedUnderTheNameBeforeItsQuery() throws Exception {
+        File dir = chosen("b17q");
+        PageTest.open(base + "plain.txt?from=a/b");
+        PageTest.key(Canvas.KEY_NUM1);
+        PageTest.shown(DOWNLOADS);
+        save();
+        assertEquals("plain text", new String(Files.readAllBytes(new File(dir, "plain.txt").toPath())));
+    }
+
     /**
      * D1 batch: templates made from links ("template:"), downloaded together; plain.txt, whose
      * server allows no ranges, replaces an older file.
