@@ -389,8 +389,8 @@ public final class BrowserItem {
         }
         // Keeps the text out of the arrow box.
         currWidth -= h;
-        x += 3;
       }
+      x += 3;
       y += 3;
       currWidth -= 6;
       h -= 6;

@@ -44,13 +44,17 @@ public final class HttpDownloader extends FileSystem {
             // 206 answers the Range request. 200 means the server sent the whole body.
             if (responseCode != conn.HTTP_OK && responseCode != 
             	conn.HTTP_PARTIAL) {
+                String message = conn.getResponseMessage();
                 conn.close();
-                throw new Exception("HTTP " + responseCode + ": " + 
-                                     conn.getResponseMessage());
+                throw new Exception("HTTP " + responseCode + ": " + message);
             }
         } catch (ConnectionNotFoundException e) {
     	   // A missing connection is reported as a plain Exception naming the location.
     	   throw (new Exception("Нет соединения с: " + location));
+    	} catch (Exception e) {
+    	   if (conn != null)
+    	      conn.close();
+    	   throw e;
     	}
     }
     public final void close3() {

@@ -420,6 +420,7 @@ public final class PageWindow {
 					secondaryWidths[i] =
 						(byte) (primaryWidths[i] + in.readByte());
 				}
+				in.close();
 			} catch (IOException e) {
 				return;
 			}
@@ -1847,7 +1848,7 @@ public final class PageWindow {
 		// The area below the last painted line is filled with white.
 		if (dY < clipY + clipHeight) {
 			g.setColor(0x00FFFFFF);
-			g.fillRect(0, dY, viewWidth, clipY + clipHeight - dY);
+			g.fillRect(viewX, dY, viewWidth, clipY + clipHeight - dY);
 		}
 		// Content reaching past the view bottom marks the view as fully painted. The scroll offset
 		// and cursor are remembered so paint() can skip an identical repaint, except while the
@@ -3347,6 +3348,7 @@ public final class PageWindow {
 			in.readUTF(); // Skip the first entry.
 			for (int i = 0; i < stringTable.length; i++)
 				stringTable[i] = in.readUTF();
+			in.close();
 		} catch (IOException e) {
 			try {
 				in.close();
@@ -3565,8 +3567,8 @@ public final class PageWindow {
 	 */
 	private static void loadDefaultEntries(byte storeType)
 	{
+		DataInputStream in = openResource((byte) 66);
 		try {
-			DataInputStream in = openResource((byte) 66);
 			byte bs = in.readByte();
 			byte ss = in.readByte();
 			// Resource 66 holds a bookmark count, a session count, then the bookmark records
@@ -3587,7 +3589,11 @@ public final class PageWindow {
 					sessionRecords.addElement(details);
 			}
 			in.close();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException e2) {}
+		}
 	}
 
 	/**
@@ -3743,6 +3749,9 @@ public final class PageWindow {
 			rst = new byte[length];
 			resourceStream.readFully(rst, 0, length);
 		} catch (IOException e) {}
+		try {
+			resourceStream.close();
+		} catch (IOException e) {}
 		return rst;
 	}
 
@@ -3809,12 +3818,17 @@ public final class PageWindow {
 	 */
 	private static byte[] readRecord(int index)
 	{
+		RecordStore rms = null;
 		try {
-			RecordStore rms = RecordStore.openRecordStore("b", true);
+			rms = RecordStore.openRecordStore("b", true);
 			byte[] image = rms.getRecord(index);
 			rms.closeRecordStore();
 			return image;
 		} catch (RecordStoreException e) {
+			try {
+				if (rms != null)
+					rms.closeRecordStore();
+			} catch (RecordStoreException rmse) {}
 			return null;
 		}
 	}
@@ -3827,8 +3841,9 @@ public final class PageWindow {
 	 * @return id of the written record, or -1 on failure.
 	 */
 	public static int writeRecord(int index, byte[] s, int dataLength) {
+		RecordStore r = null;
 		try {
-			RecordStore r = RecordStore.openRecordStore("b", true);
+			r = RecordStore.openRecordStore("b", true);
 			int s_ = index;
 			if (index != -1)
 				r.setRecord(index, s, 0, dataLength);
@@ -3837,6 +3852,10 @@ public final class PageWindow {
 			r.closeRecordStore();
 			return s_;
 		} catch (Throwable t2) {
+			try {
+				if (r != null)
+					r.closeRecordStore();
+			} catch (RecordStoreException rmse) {}
 			return -1;
 		}
 	}

@@ -252,7 +252,7 @@ public final class PopupMenu
         g.drawString(items[i], xOpen + 6, ty, Graphics.LEFT | Graphics.TOP);
 
         if(subMenus[i] != null) {
-          g.fillTriangle(x + width - 6, ty + 4, x + width - 6, ty + 10, x + width, ty + 7);
+          g.fillTriangle(xOpen + width - 6, ty + 4, xOpen + width - 6, ty + 10, xOpen + width, ty + 7);
         }
 
         g.setColor(ConnectionController.textColor);
@@ -260,7 +260,7 @@ public final class PopupMenu
         g.drawString(items[i], xOpen + 6, ty, Graphics.LEFT | Graphics.TOP);
 
         if(subMenus[i] != null) {
-          g.fillTriangle(x + width - 6, ty + 4, x + width - 6, ty + 10, x + width, ty + 7);
+          g.fillTriangle(xOpen + width - 6, ty + 4, xOpen + width - 6, ty + 10, xOpen + width, ty + 7);
         }
       }
 

@@ -31,8 +31,9 @@ public final class SmsSender implements Runnable {
 	}
 
 	public final void run() {
+		MessageConnection connection = null;
 		try {
-			MessageConnection connection = (MessageConnection)Connector.open(address);
+			connection = (MessageConnection)Connector.open(address);
 			// text message
 			TextMessage msg = (TextMessage)connection.newMessage("text");
 			msg.setPayloadText(text);
@@ -49,6 +50,10 @@ public final class SmsSender implements Runnable {
 			return;
 		} catch (Exception ex) {
 			// Any failure, in open or send, returns with no popup.
+			try {
+				if (connection != null)
+					connection.close();
+			} catch (Exception e) {}
 			return;
 		}
 	}
