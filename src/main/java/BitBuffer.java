@@ -18,6 +18,7 @@ public class BitBuffer {
     }
 
     public final void reset() {
+        bitBuffer = 0;
         bitCount = 0;
         readPos = 0;
         writePos = 0;

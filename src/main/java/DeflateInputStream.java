@@ -242,7 +242,8 @@ public final class DeflateInputStream extends InputStream {
   }
   
   private int readByteInflated() throws IOException {
-    this.read(buf, 0, 1);
+    if (this.read(buf, 0, 1) < 0)
+      return -1;
     return buf[0] & 255;
   }
   
@@ -325,9 +326,16 @@ public final class DeflateInputStream extends InputStream {
             continue;
           
         default:
-          // read the next block header; the final block ends the data
-          if (this.bytesRead == 1)
-            throw new IOException("Unexpected end of compressed data");
+          // read the next block header; after the final block the data ends: the bytes decoded
+          // so far are returned, or -1 when there are none
+          if (this.bytesRead == 1) {
+            state = 6;
+            bytesRead -= windowEnd - windowPos;
+            if (bytesRead == 0)
+              return -1;
+            windowEnd = windowPos;
+            continue;
+          }
           this.bytesRead = readBits(1);
           state = readBits(2);
           if (state == 3)

@@ -13,8 +13,7 @@ public final class EntryExtractTask implements Task {
 
    /**
     * An interrupt during the step is reported with showAccessDeniedOf. Any other exception is
-    * dropped after endStep, unless endStep is itself interrupted, in which case the first
-    * exception is rethrown.
+    * rethrown after endStep.
     */
    public final void execute(final TaskContext2 context) throws Exception {
       try {
@@ -29,6 +28,7 @@ public final class EntryExtractTask implements Task {
          } catch (InterruptedException interrupted) {
             throw e;
          }
+         throw e;
       }
    }
 }

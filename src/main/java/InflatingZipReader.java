@@ -453,8 +453,9 @@ public final class InflatingZipReader extends BaseStream {
             }
          }
 
-         // Stored data bypasses the window. It is copied up to the block end or up to the caller's
-         // remaining space, whichever comes first.
+         // Stored data goes straight to the caller, up to the block end or up to the caller's
+         // remaining space, whichever comes first. It also enters the window, as later blocks may
+         // refer back to it.
          if(this.blockType == 0) {
             if(this.storedBlockEnd - this.inputPos >= end - offset) {
                count = end;
@@ -466,6 +467,10 @@ public final class InflatingZipReader extends BaseStream {
 
             count -= lower;
             System.arraycopy(this.data, this.inputPos, buffer, offset, count);
+            for(int index = 0; index < count; ++index) {
+               this.window[this.windowWritePos++ & 32767] = this.data[this.inputPos + index];
+            }
+            this.windowReadPos = this.windowWritePos;
             this.inputPos += count;
             offset += count;
             total += count;

@@ -603,8 +603,8 @@ public final class TextLoader extends FileSystem implements StreamSink {
             try {
                entryStream = this.archive.openRange(entryIndex, task);
             } catch (Exception e) {
-               // If the entry cannot be opened, an empty stream is copied.
-               buffered = new ByteArrayInputStream(new byte[0]);
+               // If the entry cannot be opened, the copy fails with its error.
+               throw e;
             }
          } else {
             // Text is saved in the current encoding: 1 as UTF-8 without a BOM, 4 as UTF-16 with a
@@ -654,6 +654,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
          }
 
          e.printStackTrace();
+         throw e;
       }
    }
 

@@ -98,6 +98,7 @@ public final class ZipEntryData {
 	c.set(Calendar.HOUR_OF_DAY,hours);
 	c.set(Calendar.MINUTE,minutes);
 	c.set(Calendar.SECOND,seconds);
+	c.set(Calendar.MILLISECOND,0);
 	return c.getTime().getTime();
     }
     /**
@@ -142,10 +143,11 @@ public final class ZipEntryData {
      * Gets the size of the uncompressed data.
      * @return the size or -1 if unknown.
      */
-    public final int getSize() {
+    public final long getSize() {
         if ((flags & sizeSet) == 0)
 	    return -1;
-	return size;
+	long lsize = 0xffffffffL;
+	return size & lsize;
     }
 
     /**

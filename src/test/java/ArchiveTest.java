@@ -1,12 +1,17 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -108,6 +113,49 @@ public class ArchiveTest {
         Files.write(new File(dir, "z.zip").toPath(), zip("d/", "", "d/e.txt", TEXT, "f.txt", "f"));
         extract(dir, "e.txt f.txt", "e.txt");
         assertEquals(TEXT, read(new File(FileManagerTest.phone, "a2x/e.txt")));
+
+        // A write that fails part way fails the copy of the entry.
+        TextLoader session = FileBrowser.getEditorSession(FileManagerTest.cc.engine);
+        FileEntry entry = session.listEntries(true)[1];
+        try {
+            session.copyTo(entry, new StreamSink() {
+                public void close() {
+                }
+
+                public void write(byte[] buf, int offset, int len) throws Exception {
+                    throw new Exception("full");
+                }
+
+                public boolean isOpen() {
+                    return true;
+                }
+            }, new TaskContext2(null, null, null), null, entry.index);
+            fail();
+        } catch (Exception e) {
+            assertEquals("full", e.getMessage());
+        }
+
+        // Going to a memory card that is not there fails the task.
+        try {
+            new EntryExtractTask(FileManagerTest.cc.engine, 0, "9:/", true).execute(new TaskContext2(null, null, null));
+            fail();
+        } catch (Exception e) {
+        }
+
+        // Random bytes go into a stored block, and their repeat into a compressed one whose
+        // matches reach back into it.
+        byte[] half = new byte[20000];
+        new Random(1).nextBytes(half);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("r.bin"));
+            zip.write(half);
+            zip.write(half);
+        }
+        InflatingZipReader reader = new InflatingZipReader(bytes.toByteArray());
+        byte[] read = new byte[reader.readChunk(0)];
+        new DataInputStream(reader.openRange(0, null)).readFully(read);
+        assertArrayEquals(half, Arrays.copyOfRange(read, 20000, 40000));
     }
 
     /** A rar in stored mode: marker, archive header, a file header and the data per file. */

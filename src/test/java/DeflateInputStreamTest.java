@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 
 import org.junit.Test;
@@ -26,5 +28,21 @@ public class DeflateInputStreamTest {
         byte[] read = new byte[all.length];
         new DataInputStream(new DeflateInputStream(new ByteArrayInputStream(packed, 0, n))).readFully(read);
         assertArrayEquals(all, read);
+    }
+
+    /** A read asking for more than is left gets what is left; the next read gets -1. */
+    @Test
+    public void readsWhatIsLeftAndThenTheEnd() throws Exception {
+        byte[] text = "the whole page".getBytes("UTF-8");
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
+        deflater.setInput(text);
+        deflater.finish();
+        byte[] packed = new byte[512];
+        int n = deflater.deflate(packed);
+        DeflateInputStream in = new DeflateInputStream(new ByteArrayInputStream(packed, 0, n));
+        byte[] read = new byte[100];
+        assertEquals(text.length, in.read(read, 0, read.length));
+        assertArrayEquals(text, Arrays.copyOf(read, text.length));
+        assertEquals(-1, in.read());
     }
 }
