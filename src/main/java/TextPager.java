@@ -45,17 +45,17 @@ public final class TextPager extends ScrollBar implements Runnable {
       backKeyCode = PlatformDetector.keyClear;
    }
 
-   public final void run() {
+   public final synchronized void run() {
       try {
          this.finishLayout(this.currentLineStart());
       } catch (Exception e) {
-         ;
+         this.listener.showAlertText(e.getMessage());
       }
 
       this.repaint();
    }
 
-   public final void open(char[] content, int position) throws Exception {
+   public final synchronized void open(char[] content, int position) throws Exception {
       if(content == null) {
          throw new Exception("\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u043e\u0442\u043e\u0431\u0440\u0430\u0437\u0438\u0442\u044c \u0444\u0430\u0439\u043b");
       } else {
@@ -66,8 +66,8 @@ public final class TextPager extends ScrollBar implements Runnable {
          }
 
          (new Thread(this)).start();
-         // Layout has only just started on another thread, so this clamp uses whatever lineCount
-         // is known at this moment.
+         // The new layout waits for this method to end, and an earlier one has ended, so this
+         // clamp uses the lines laid out.
          if(this.lineCount == 0) {
             this.currentLine = 0;
          } else if(this.currentLine >= this.lineCount) {
@@ -189,8 +189,7 @@ public final class TextPager extends ScrollBar implements Runnable {
          while(pos <= last) {
             ch = this.text[pos++];
             if(ch == 13) {
-               ++pos;
-               if(pos < last && this.text[pos] == 10) {
+               if(pos <= last && this.text[pos] == 10) {
                   ++pos;
                }
                break;

@@ -164,6 +164,16 @@ public class EditorTest {
         FileManagerTest.answer(TextBox.class, "3");
         int line = 3 * (Integer) field(pager, "screenLines");
         BrowserHarness.waitFor(() -> (Integer) field(pager, "currentLine") == line && (Integer) field(pager, "lineCount") > 150, 5000);
+
+        // A text of one line keeps it, however often a page is asked for.
+        close();
+        open("e1one", "abc".getBytes(), 0);
+        TextPager one = field(cc, "pageLoader");
+        for (int i = 0; i < 100; i++) {
+            one.open(chars(), 2);
+            Thread.sleep(10);
+            assertEquals(0, (int) field(one, "lineCount"));
+        }
     }
 
     @Test
