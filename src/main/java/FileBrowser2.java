@@ -120,6 +120,7 @@ public final class FileBrowser2 extends ScrollBar {
          cursor = 1;
          topIndex = 0;
       }
+      enteredFolder = false;
       this.repaint();
    }
 
@@ -143,6 +144,7 @@ public final class FileBrowser2 extends ScrollBar {
           // move on until the cursor stands on the next image entry
           while(!moveCursor(gameAction) || !entries[cursor].hasFlag((byte)4));
               
+          enteredFolder = true;
           host.openItem(false);
           return;
       }
@@ -447,7 +449,6 @@ public final class FileBrowser2 extends ScrollBar {
          // The current slot is cleared first. A position past the list end falls back to entry 1,
          // and the restored row is placed three rows below the top when possible.
          if(restoreCursor && !super.pressed) {
-        	 enteredFolder=false;
 	         history[historyTop] = 0;
 	         cursor = history[historyTop>0?--historyTop:historyTop];
 	         if(cursor>=entries.length) cursor=1;
