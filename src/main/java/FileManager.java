@@ -53,10 +53,11 @@ public final class FileManager extends FileSystem {
                 }
                 else if (!str.equals("..")) {
                     String curentCon = con.getURL();
-                    ((Connection) con).close();
                     StringBuffer sb = new StringBuffer(curentCon);
                     sb.append(str);
-                    con = (FileConnection)Connector.open(sb.toString(), Connector.READ_WRITE);
+                    FileConnection next = (FileConnection)Connector.open(sb.toString(), Connector.READ_WRITE);
+                    ((Connection) con).close();
+                    con = next;
                     currentPath =  con.getPath()+con.getName();
                     return;
                 }

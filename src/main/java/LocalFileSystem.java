@@ -64,10 +64,11 @@ public final class LocalFileSystem extends FileSystem
                 return;
             } else if(!url.equals("..")) {
                 String cpath = connection.getURL();
-                connection.close();                
                 StringBuffer buffer = new StringBuffer(cpath);
                 buffer.append(url);
-                connection = (FileConnection) Connector.open(buffer.toString(), Connector.READ_WRITE);
+                FileConnection next = (FileConnection) Connector.open(buffer.toString(), Connector.READ_WRITE);
+                connection.close();                
+                connection = next;
                 currentPath = new StringBuffer().append(connection.getPath()).append(connection.getName()).toString();
                 return;
             }

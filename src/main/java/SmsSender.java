@@ -49,11 +49,12 @@ public final class SmsSender implements Runnable {
 			connection.close();
 			return;
 		} catch (Exception ex) {
-			// Any failure, in open or send, returns with no popup.
+			// Any failure, in open or send, is shown in a popup.
 			try {
 				if (connection != null)
 					connection.close();
 			} catch (Exception e) {}
+			browser.showPopup("SMS", ex.toString(), "SMS");
 			return;
 		}
 	}

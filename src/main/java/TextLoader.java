@@ -634,10 +634,16 @@ public final class TextLoader extends FileSystem implements StreamSink {
          if(buffered != null) {
             buffered.close();
          }
+         if(entryStream != null) {
+            entryStream.close();
+         }
          throw new OutOfMemoryError("при записи файла");
       } catch (InterruptedIOException e) {
          if(buffered != null) {
             buffered.close();
+         }
+         if(entryStream != null) {
+            entryStream.close();
          }
 
          e.printStackTrace();
@@ -646,11 +652,17 @@ public final class TextLoader extends FileSystem implements StreamSink {
          if(buffered != null) {
             buffered.close();
          }
+         if(entryStream != null) {
+            entryStream.close();
+         }
 
          throw new IOException(e.getMessage());
       } catch (Exception e) {
          if(buffered != null) {
             buffered.close();
+         }
+         if(entryStream != null) {
+            entryStream.close();
          }
 
          e.printStackTrace();
