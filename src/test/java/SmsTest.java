@@ -34,12 +34,14 @@ public class SmsTest {
         return text.substring(text.lastIndexOf('\n', text.length() - 2) + 1);
     }
 
-    /** Waits for the popup with this text and closes it. */
+    /** Waits for the popup with this text and closes it, until the display has left it. */
     static void closePopup(int text) throws Exception {
         BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() instanceof Alert
                 && ((Alert) PageWindow.appHost.display.getCurrent()).getString()
                         .equals(BrowserScreen.lookupString(text)), 5000);
+        Object popup = PageWindow.appHost.display.getCurrent();
         BrowserHarness.onUiThread(() -> PageWindow.appHost.display.setCurrent(PageWindow.appHost));
+        BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() != popup, 5000);
     }
 
     /** FIRE on the link opens the "o:i" form with its number and text; its submit sends them. */
