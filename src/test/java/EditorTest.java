@@ -108,7 +108,9 @@ public class EditorTest {
             FileManagerTest.press(FileManagerTest.game(Canvas.FIRE), FileManagerTest.game(Canvas.FIRE));
         else
             FileManagerTest.action(encoding, menu("encodingMenuId"));
-        BrowserHarness.waitFor(() -> cc.browsing && chars() != null && chars() != before && FileManagerTest.screen.display.getCurrent() == field(cc, "browseMenu"), 5000);
+        // The open's task ends after the viewer shows; until then the queue would refuse a save's copy.
+        BrowserHarness.waitFor(() -> cc.browsing && chars() != null && chars() != before && FileManagerTest.screen.display.getCurrent() == field(cc, "browseMenu")
+                && FileManagerTest.idle(), 5000);
         return file;
     }
 

@@ -20,6 +20,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -52,6 +53,12 @@ public class FileManagerTest {
     @AfterClass
     public static void stop() {
         BrowserHarness.proxy.destroy();
+    }
+
+    /** The task queue refuses a task while another runs: a case starts once the last case's task has ended. */
+    @Before
+    public void waitForTheQueue() throws Exception {
+        BrowserHarness.waitFor(() -> idle(), 5000);
     }
 
     static Object get(Object owner, String name) throws Exception {
@@ -273,7 +280,8 @@ public class FileManagerTest {
             ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
         FileBrowser2 pane = cc.panels[0];
         press(game(Canvas.FIRE), game(Canvas.FIRE));
-        BrowserHarness.waitFor(() -> pane.enabled && pane.previewImage != null, 5000);
+        // Keys go to the progress box until the open's task has ended and hidden it.
+        BrowserHarness.waitFor(() -> pane.enabled && pane.previewImage != null && idle() && !canvas.softKeys.visible, 5000);
         for (int i = 0; i < 250 && get(pane, "scaledPreview") == null; i++)
             Thread.sleep(20);
         Image fit = (Image) get(pane, "scaledPreview");
@@ -281,7 +289,8 @@ public class FileManagerTest {
         press('5');
         assertTrue((Boolean) get(pane, "zoomed"));
         press('5', game(Canvas.DOWN));
-        BrowserHarness.waitFor(() -> pane.getSelectedEntry().url.equals("b.png") && pane.previewImage != null, 5000);
+        BrowserHarness.waitFor(() -> pane.getSelectedEntry().url.equals("b.png") && pane.previewImage != null && idle()
+                && !canvas.softKeys.visible, 5000);
         press('0');
         assertFalse(pane.enabled);
     }
