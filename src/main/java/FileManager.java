@@ -21,12 +21,12 @@ public final class FileManager extends FileSystem {
 
     public FileManager() {}
 
-    public final void createFolder(String str, boolean accessAllowed) throws Exception {
+    public final void createFolder(String str, boolean flush) throws Exception {
        
         try {
             if (str == null) return;
          
-            if (BrowserController.loading || accessAllowed) {
+            if (BrowserController.loading || flush) {
                 // сброс к списку корней файловой системы
                 if (con != null) {
                     ((Connection) con).close();
@@ -78,7 +78,7 @@ public final class FileManager extends FileSystem {
         }
     }
 
-    public final FileEntry[] listEntries(boolean showhidden, boolean waninfo) throws Exception {
+    public final FileEntry[] listEntries(boolean refresh, boolean showHidden) throws Exception {
         Vector v = new Vector(0);
         
         // флаг 1 - папка, 2 - файл
@@ -92,7 +92,7 @@ public final class FileManager extends FileSystem {
             }
             else 
             {
-                list = con.list("*", waninfo);
+                list = con.list("*", showHidden);
             }
         } catch (Exception e)
         {	
@@ -110,7 +110,7 @@ public final class FileManager extends FileSystem {
                 entry.setFlag(FileBrowser2.getFileType(next), true);
             }
  
-            if (waninfo) {
+            if (showHidden) {
                 entry = readAttributes(entry);
             }
     
@@ -249,9 +249,9 @@ public final class FileManager extends FileSystem {
                 createFolder(fentry.label, false);
             }            
             FileConnection fc;
-            boolean e = (fc = openConnection(fentry.url, Connector.READ, null)).exists();
+            boolean exists = (fc = openConnection(fentry.url, Connector.READ, null)).exists();
             ((Connection) fc).close();
-            return e;
+            return exists;
         } catch(Exception ioe) {}
         return false;
     }
@@ -307,7 +307,7 @@ public final class FileManager extends FileSystem {
     }
 
     private FileConnection openConnection(String fn, int mode, String localpath) throws IOException {
-        FileConnection con = null;
+        FileConnection fc = null;
         if (this.con != null || localpath != null) {
             StringBuffer url = new StringBuffer();
             if(localpath == null) {
@@ -317,9 +317,9 @@ public final class FileManager extends FileSystem {
                  url.append(localpath);
             }
             url.append(fn);
-           con = (FileConnection)Connector.open(url.toString(), mode); 
+           fc = (FileConnection)Connector.open(url.toString(), mode); 
         }
-        return con;
+        return fc;
     } 
     
     public final void delete2(FileEntry entry)  throws Exception{
