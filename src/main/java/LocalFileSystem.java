@@ -98,7 +98,7 @@ public final class LocalFileSystem extends FileSystem
      * The first element is always the current path as a folder entry (type 1). Children, or the
      * roots when there is no connection, follow it.
      */
-    public final FileEntry[] listEntries(boolean onlyLinux, boolean hidden) throws Exception
+    public final FileEntry[] listEntries(boolean refresh, boolean showHidden) throws Exception
     {
         Vector temp = new Vector(0);        
         temp.addElement(new FileEntry(currentPath, (byte) 1));        
@@ -113,7 +113,7 @@ public final class LocalFileSystem extends FileSystem
                 connection = null;
                 ls = FileSystemRegistry.listRoots();
             }
-            else ls = connection.list("*", hidden);
+            else ls = connection.list("*", showHidden);
         } catch(Exception e) {
             // If listing the folder fails, the connection is dropped and the roots are listed
             // instead.
@@ -204,19 +204,19 @@ public final class LocalFileSystem extends FileSystem
             entry.setFlag((byte) 2, c.isHidden());
             c.close();
             
-        } catch(Exception it) {
+        } catch(Exception e) {
             if(c != null) c.close();
         }
         return entry;        
     }    
     
     
-    public final FileEntry resolveChild(FileEntry source, String next)
+    public final FileEntry resolveChild(FileEntry source, String path)
     {
         FileConnection c = null;
         try { 
             
-            if(next == null && this.connection == null) {
+            if(path == null && this.connection == null) {
                 StringBuffer buffer = new StringBuffer("file://");
                 buffer.append('/');
                 buffer.append(source.url);
@@ -226,7 +226,7 @@ public final class LocalFileSystem extends FileSystem
                 c.close();
             } else {
                 
-                c = openConnection(source.url, Connector.READ_WRITE, next);                
+                c = openConnection(source.url, Connector.READ_WRITE, path);                
                 source.size = source.isFolder() ? c.directorySize(true) : c.fileSize();
                 source.summary = new Date(c.lastModified()).toString();
                 source.modified = c.lastModified();
@@ -330,17 +330,17 @@ public final class LocalFileSystem extends FileSystem
 
     
     /**
-     * When the file is missing and mkdir is false, an empty file is created first. Under the
+     * When the file is missing and checkOnly is false, an empty file is created first. Under the
      * Generic Connection Framework, closing the connection while a stream is open keeps it open
      * until that stream is closed.
      */
-    public final DataInputStream openInput(FileEntry file, boolean mkdir)
+    public final DataInputStream openInput(FileEntry file, boolean checkOnly)
     {
         FileConnection c = null;
         try {            
             
             c = (FileConnection) openConnection(file.url, Connector.READ_WRITE, null);
-            if (!c.exists() && !mkdir) c.create();            
+            if (!c.exists() && !checkOnly) c.create();            
             DataInputStream in = c.openDataInputStream();
             c.close();
             return in;
@@ -373,7 +373,7 @@ public final class LocalFileSystem extends FileSystem
     }    
         
     
-    private FileConnection openConnection(String url, int readWrite, String path) throws IOException
+    private FileConnection openConnection(String url, int mode, String path) throws IOException
     {
         FileConnection c = null;
         if(this.connection != null || path != null) {
@@ -381,7 +381,7 @@ public final class LocalFileSystem extends FileSystem
             if(path == null) b.append(this.connection.getURL());
             else { b.append("file://"); b.append(path);}
             b.append(url);
-            c = (FileConnection) Connector.open(b.toString(), readWrite);
+            c = (FileConnection) Connector.open(b.toString(), mode);
         }
         return c;
     }
