@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -29,7 +28,7 @@ public final class FileManager extends FileSystem {
             if (BrowserController.loading || flush) {
                 // сброс к списку корней файловой системы
                 if (con != null) {
-                    ((Connection) con).close();
+                    con.close();
                     con = null;
                     currentPath = "";
                 }
@@ -46,7 +45,7 @@ public final class FileManager extends FileSystem {
                 
             } else{ // находимся внутри корня
                 if (str.equals("..") && con.getName().equals("")) { // выход из корня к списку корней
-                    ((Connection) con).close();
+                    con.close();
                     con = null;
                     currentPath = "";                
                     return;
@@ -56,7 +55,7 @@ public final class FileManager extends FileSystem {
                     StringBuffer sb = new StringBuffer(curentCon);
                     sb.append(str);
                     FileConnection next = (FileConnection)Connector.open(sb.toString(), Connector.READ_WRITE);
-                    ((Connection) con).close();
+                    con.close();
                     con = next;
                     currentPath =  con.getPath()+con.getName();
                     return;
@@ -96,7 +95,7 @@ public final class FileManager extends FileSystem {
             }
         } catch (Exception e)
         {	
-            if (con != null) ((Connection) con).close();
+            if (con != null) con.close();
             con = null;
             list = FileSystemRegistry.listRoots();
         }
@@ -138,11 +137,11 @@ public final class FileManager extends FileSystem {
             fc = openConnection(entry.url, Connector.READ_WRITE, null);
             if (!fc.exists() && !checkonly) fc.create();
             DataInputStream dis = fc.openDataInputStream();
-            ((Connection) fc).close();
+            fc.close();
             return dis; 
         } catch (IOException e) {
             try {
-                if (fc != null) ((Connection) fc).close();
+                if (fc != null) fc.close();
             } catch (IOException ce) {}
         }
         return null;
@@ -153,7 +152,7 @@ public final class FileManager extends FileSystem {
             FileConnection fc = openConnection(entry.url, Connector.READ_WRITE, null);
             if (!fc.exists()) fc.create();
             DataOutputStream dos = fc.openDataOutputStream();
-            ((Connection) fc).close();
+            fc.close();
             return dos;
         } catch (IOException ioe) {}
         return null;
@@ -180,7 +179,7 @@ public final class FileManager extends FileSystem {
         } catch (SecurityException se) {
             throw new SecurityException("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
         } finally {
-            if (fc != null) ((Connection) fc).close();
+            if (fc != null) fc.close();
         }
     }
     private final FileEntry readAttributes(FileEntry entry) {
@@ -199,12 +198,12 @@ public final class FileManager extends FileSystem {
 
             entry.setFlag((byte) 2, fc.isHidden());
             entry.setFlag((byte) 1, fc.canWrite());
-            ((Connection) fc).close();
+            fc.close();
 
 
         } catch (Exception e) {
             try {
-                if (fc != null) ((Connection) fc).close();
+                if (fc != null) fc.close();
             } catch (IOException ce) {}
         }
     return entry;
@@ -222,7 +221,7 @@ public final class FileManager extends FileSystem {
                     
                 	fentry.size  = fc.totalSize();
 				freeSpace = fc.availableSize();
-			((Connection) fc).close();
+			fc.close();
              } else {
             fc = openConnection(fentry.url, Connector.READ, localpath);
             fentry.size  = fentry.isFolder() ? fc.directorySize(true) : fc.fileSize();
@@ -231,13 +230,13 @@ public final class FileManager extends FileSystem {
             freeSpace = fc.availableSize();
             fentry.setFlag((byte) 1, fc.canWrite());
             fentry.setFlag((byte) 2, fc.isHidden());
-            ((Connection) fc).close();
+            fc.close();
              }
         } catch (IOException ioe) 
         {
         	ioe.printStackTrace();
             try {
-                if (fc != null) ((Connection) fc).close();
+                if (fc != null) fc.close();
             } catch (IOException ce) {}
         }
         return fentry;
@@ -250,7 +249,7 @@ public final class FileManager extends FileSystem {
             }            
             FileConnection fc;
             boolean exists = (fc = openConnection(fentry.url, Connector.READ, null)).exists();
-            ((Connection) fc).close();
+            fc.close();
             return exists;
         } catch(Exception ioe) {}
         return false;
@@ -269,10 +268,10 @@ public final class FileManager extends FileSystem {
         try { 
             fc = openConnection(entry.url, Connector.READ, localpath);
             if (fc.isDirectory()){
-                ((Connection) fc).close();
+                fc.close();
                 throw new Exception("Не могу скопировать папку: " + entry.url);
             } else if (!fc.exists()) {
-                ((Connection) fc).close();
+                fc.close();
                 throw new Exception("Файл не найден: " + entry.url);
             }
             in = fc.openInputStream();
@@ -286,23 +285,23 @@ public final class FileManager extends FileSystem {
             }
             
             in.close();
-            ((Connection) fc).close();
+            fc.close();
         } catch(IOException e) { 
             if (in != null) in.close();
-            if (fc != null) ((Connection) fc).close();
+            if (fc != null) fc.close();
             throw new Exception(e.getMessage());
         } catch(InterruptedException ie) { 
             if (in != null)
             {
             	in.close();
-            	((Connection) fc).close();
+            	fc.close();
             }
             throw new InterruptedException();
         }
     }
     public final void close3() {
         try { 
-            if (con != null) ((Connection) con).close();
+            if (con != null) con.close();
         } catch(IOException e){}
     }
 
@@ -336,7 +335,7 @@ public final class FileManager extends FileSystem {
             if (entry.isFolder()) entry.hidden = false;
             throw new Exception("Ошибка удаления ");        }
         finally {
-            if (fc != null) ((Connection) fc).close();
+            if (fc != null) fc.close();
         }
     }   
 
@@ -355,7 +354,7 @@ public final class FileManager extends FileSystem {
         } catch (Exception ie) {
             throw new Exception(ie.toString());
         } finally {
-            if (fc != null) ((Connection) fc).close();
+            if (fc != null) fc.close();
         }
     }
 	public final void changeDirectory(String path) throws Exception {
@@ -370,7 +369,7 @@ public final class FileManager extends FileSystem {
         {
         	throw new Exception("Не могу создать папку: ");
         } finally {
-            if (fc != null) ((Connection) fc).close();
+            if (fc != null) fc.close();
         }
     }
 }

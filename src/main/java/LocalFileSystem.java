@@ -339,7 +339,7 @@ public final class LocalFileSystem extends FileSystem
         FileConnection c = null;
         try {            
             
-            c = (FileConnection) openConnection(file.url, Connector.READ_WRITE, null);
+            c = openConnection(file.url, Connector.READ_WRITE, null);
             if (!c.exists() && !checkOnly) c.create();            
             DataInputStream in = c.openDataInputStream();
             c.close();
@@ -361,7 +361,7 @@ public final class LocalFileSystem extends FileSystem
     {
         try {
             
-            FileConnection c = (FileConnection) openConnection(file.url, Connector.READ_WRITE, null);            
+            FileConnection c = openConnection(file.url, Connector.READ_WRITE, null);            
             if (!c.exists()) c.create();
             DataOutputStream out = c.openDataOutputStream();
             c.close();            
@@ -391,7 +391,7 @@ public final class LocalFileSystem extends FileSystem
     {
         FileConnection c = null;
         try {
-            c = (FileConnection) openConnection(entry.url, Connector.READ_WRITE, null);
+            c = openConnection(entry.url, Connector.READ_WRITE, null);
             if(c != null) c.delete();
         } catch (IOException e) {
             // A folder entry has its hidden field cleared before the error is thrown.
