@@ -13,8 +13,6 @@ public final class FileConnectionWriter implements StreamSink {
     private OutputStream out;
 
     public FileConnectionWriter(final FileConnection file, final long offset) throws IOException {
-        connection = null;
-        out = null;
         connection = file;
         // A missing file is created first, and a creation failure is reported as an invalid name.
         if (!connection.exists()) {

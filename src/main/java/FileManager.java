@@ -51,8 +51,7 @@ public final class FileManager extends FileSystem {
                     return;
                 }
                 else if (!str.equals("..")) {
-                    String curentCon = con.getURL();
-                    StringBuffer sb = new StringBuffer(curentCon);
+                    StringBuffer sb = new StringBuffer(con.getURL());
                     sb.append(str);
                     FileConnection next = (FileConnection)Connector.open(sb.toString(), Connector.READ_WRITE);
                     con.close();
@@ -331,7 +330,6 @@ public final class FileManager extends FileSystem {
             }
             
         } catch (IOException e) {
-            String msg = e.getMessage();
             if (entry.isFolder()) entry.hidden = false;
             throw new Exception("Ошибка удаления ");        }
         finally {
@@ -361,7 +359,7 @@ public final class FileManager extends FileSystem {
         FileConnection fc = null;
         try {
             if (path.lastIndexOf('/') < path.length()-1) {
-                path = (new StringBuffer()).append(path).append('/').toString(); 
+                path = path + '/'; 
             }
             fc = openConnection(path, Connector.READ_WRITE, null);
                 fc.mkdir();

@@ -55,7 +55,7 @@ public final class LocalFileSystem extends FileSystem
                 buffer.append('/');
                 buffer.append(url);
                 connection = (FileConnection) Connector.open(buffer.toString(), Connector.READ_WRITE);
-                currentPath = new StringBuffer().append(connection.getPath()).append(connection.getName()).toString();
+                currentPath = connection.getPath() + connection.getName();
                 return;
             } else if(url.equals("..") && connection.getName().equals("")) {
                 connection.close();
@@ -63,13 +63,12 @@ public final class LocalFileSystem extends FileSystem
                 currentPath = "";
                 return;
             } else if(!url.equals("..")) {
-                String cpath = connection.getURL();
-                StringBuffer buffer = new StringBuffer(cpath);
+                StringBuffer buffer = new StringBuffer(connection.getURL());
                 buffer.append(url);
                 FileConnection next = (FileConnection) Connector.open(buffer.toString(), Connector.READ_WRITE);
                 connection.close();                
                 connection = next;
-                currentPath = new StringBuffer().append(connection.getPath()).append(connection.getName()).toString();
+                currentPath = connection.getPath() + connection.getName();
                 return;
             }
             
@@ -82,7 +81,7 @@ public final class LocalFileSystem extends FileSystem
         // Only reached when url is ".." and the connection is inside a named folder.
         try {  // move to the parent folder
             connection.setFileConnection(url);
-            currentPath = new StringBuffer().append(connection.getPath()).append(connection.getName()).toString();
+            currentPath = connection.getPath() + connection.getName();
         } catch(Exception e) {
             if(url.indexOf(":") == -1)
                 throw new Exception(e.toString());
