@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -21,15 +20,15 @@ public final class FileManager extends FileSystem {
 
     public FileManager() {}
 
-    public final void createFolder(String str, boolean accessAllowed) throws Exception {
+    public final void createFolder(String str, boolean flush) throws Exception {
        
         try {
             if (str == null) return;
          
-            if (BrowserController.loading || accessAllowed) {
+            if (BrowserController.loading || flush) {
                 // сброс к списку корней файловой системы
                 if (con != null) {
-                    ((Connection) con).close();
+                    con.close();
                     con = null;
                     currentPath = "";
                 }
@@ -46,17 +45,16 @@ public final class FileManager extends FileSystem {
                 
             } else{ // находимся внутри корня
                 if (str.equals("..") && con.getName().equals("")) { // выход из корня к списку корней
-                    ((Connection) con).close();
+                    con.close();
                     con = null;
                     currentPath = "";                
                     return;
                 }
                 else if (!str.equals("..")) {
-                    String curentCon = con.getURL();
-                    StringBuffer sb = new StringBuffer(curentCon);
+                    StringBuffer sb = new StringBuffer(con.getURL());
                     sb.append(str);
                     FileConnection next = (FileConnection)Connector.open(sb.toString(), Connector.READ_WRITE);
-                    ((Connection) con).close();
+                    con.close();
                     con = next;
                     currentPath =  con.getPath()+con.getName();
                     return;
@@ -78,7 +76,7 @@ public final class FileManager extends FileSystem {
         }
     }
 
-    public final FileEntry[] listEntries(boolean showhidden, boolean waninfo) throws Exception {
+    public final FileEntry[] listEntries(boolean refresh, boolean showHidden) throws Exception {
         Vector v = new Vector(0);
         
         // флаг 1 - папка, 2 - файл
@@ -92,11 +90,11 @@ public final class FileManager extends FileSystem {
             }
             else 
             {
-                list = con.list("*", waninfo);
+                list = con.list("*", showHidden);
             }
         } catch (Exception e)
         {	
-            if (con != null) ((Connection) con).close();
+            if (con != null) con.close();
             con = null;
             list = FileSystemRegistry.listRoots();
         }
@@ -110,7 +108,7 @@ public final class FileManager extends FileSystem {
                 entry.setFlag(FileBrowser2.getFileType(next), true);
             }
  
-            if (waninfo) {
+            if (showHidden) {
                 entry = readAttributes(entry);
             }
     
@@ -138,11 +136,11 @@ public final class FileManager extends FileSystem {
             fc = openConnection(entry.url, Connector.READ_WRITE, null);
             if (!fc.exists() && !checkonly) fc.create();
             DataInputStream dis = fc.openDataInputStream();
-            ((Connection) fc).close();
+            fc.close();
             return dis; 
         } catch (IOException e) {
             try {
-                if (fc != null) ((Connection) fc).close();
+                if (fc != null) fc.close();
             } catch (IOException ce) {}
         }
         return null;
@@ -153,7 +151,7 @@ public final class FileManager extends FileSystem {
             FileConnection fc = openConnection(entry.url, Connector.READ_WRITE, null);
             if (!fc.exists()) fc.create();
             DataOutputStream dos = fc.openDataOutputStream();
-            ((Connection) fc).close();
+            fc.close();
             return dos;
         } catch (IOException ioe) {}
         return null;
@@ -180,7 +178,7 @@ public final class FileManager extends FileSystem {
         } catch (SecurityException se) {
             throw new SecurityException("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
         } finally {
-            if (fc != null) ((Connection) fc).close();
+            if (fc != null) fc.close();
         }
     }
     private final FileEntry readAttributes(FileEntry entry) {
@@ -199,12 +197,12 @@ public final class FileManager extends FileSystem {
 
             entry.setFlag((byte) 2, fc.isHidden());
             entry.setFlag((byte) 1, fc.canWrite());
-            ((Connection) fc).close();
+            fc.close();
 
 
         } catch (Exception e) {
             try {
-                if (fc != null) ((Connection) fc).close();
+                if (fc != null) fc.close();
             } catch (IOException ce) {}
         }
     return entry;
@@ -222,7 +220,7 @@ public final class FileManager extends FileSystem {
                     
                 	fentry.size  = fc.totalSize();
 				freeSpace = fc.availableSize();
-			((Connection) fc).close();
+			fc.close();
              } else {
             fc = openConnection(fentry.url, Connector.READ, localpath);
             fentry.size  = fentry.isFolder() ? fc.directorySize(true) : fc.fileSize();
@@ -231,13 +229,13 @@ public final class FileManager extends FileSystem {
             freeSpace = fc.availableSize();
             fentry.setFlag((byte) 1, fc.canWrite());
             fentry.setFlag((byte) 2, fc.isHidden());
-            ((Connection) fc).close();
+            fc.close();
              }
         } catch (IOException ioe) 
         {
         	ioe.printStackTrace();
             try {
-                if (fc != null) ((Connection) fc).close();
+                if (fc != null) fc.close();
             } catch (IOException ce) {}
         }
         return fentry;
@@ -249,9 +247,9 @@ public final class FileManager extends FileSystem {
                 createFolder(fentry.label, false);
             }            
             FileConnection fc;
-            boolean e = (fc = openConnection(fentry.url, Connector.READ, null)).exists();
-            ((Connection) fc).close();
-            return e;
+            boolean exists = (fc = openConnection(fentry.url, Connector.READ, null)).exists();
+            fc.close();
+            return exists;
         } catch(Exception ioe) {}
         return false;
     }
@@ -269,10 +267,10 @@ public final class FileManager extends FileSystem {
         try { 
             fc = openConnection(entry.url, Connector.READ, localpath);
             if (fc.isDirectory()){
-                ((Connection) fc).close();
+                fc.close();
                 throw new Exception("Не могу скопировать папку: " + entry.url);
             } else if (!fc.exists()) {
-                ((Connection) fc).close();
+                fc.close();
                 throw new Exception("Файл не найден: " + entry.url);
             }
             in = fc.openInputStream();
@@ -286,28 +284,28 @@ public final class FileManager extends FileSystem {
             }
             
             in.close();
-            ((Connection) fc).close();
+            fc.close();
         } catch(IOException e) { 
             if (in != null) in.close();
-            if (fc != null) ((Connection) fc).close();
+            if (fc != null) fc.close();
             throw new Exception(e.getMessage());
         } catch(InterruptedException ie) { 
             if (in != null)
             {
             	in.close();
-            	((Connection) fc).close();
+            	fc.close();
             }
             throw new InterruptedException();
         }
     }
     public final void close3() {
         try { 
-            if (con != null) ((Connection) con).close();
+            if (con != null) con.close();
         } catch(IOException e){}
     }
 
     private FileConnection openConnection(String fn, int mode, String localpath) throws IOException {
-        FileConnection con = null;
+        FileConnection fc = null;
         if (this.con != null || localpath != null) {
             StringBuffer url = new StringBuffer();
             if(localpath == null) {
@@ -317,9 +315,9 @@ public final class FileManager extends FileSystem {
                  url.append(localpath);
             }
             url.append(fn);
-           con = (FileConnection)Connector.open(url.toString(), mode); 
+           fc = (FileConnection)Connector.open(url.toString(), mode); 
         }
-        return con;
+        return fc;
     } 
     
     public final void delete2(FileEntry entry)  throws Exception{
@@ -332,11 +330,10 @@ public final class FileManager extends FileSystem {
             }
             
         } catch (IOException e) {
-            String msg = e.getMessage();
             if (entry.isFolder()) entry.hidden = false;
             throw new Exception("Ошибка удаления ");        }
         finally {
-            if (fc != null) ((Connection) fc).close();
+            if (fc != null) fc.close();
         }
     }   
 
@@ -355,14 +352,14 @@ public final class FileManager extends FileSystem {
         } catch (Exception ie) {
             throw new Exception(ie.toString());
         } finally {
-            if (fc != null) ((Connection) fc).close();
+            if (fc != null) fc.close();
         }
     }
 	public final void changeDirectory(String path) throws Exception {
         FileConnection fc = null;
         try {
             if (path.lastIndexOf('/') < path.length()-1) {
-                path = (new StringBuffer()).append(path).append('/').toString(); 
+                path = path + '/'; 
             }
             fc = openConnection(path, Connector.READ_WRITE, null);
                 fc.mkdir();
@@ -370,7 +367,7 @@ public final class FileManager extends FileSystem {
         {
         	throw new Exception("Не могу создать папку: ");
         } finally {
-            if (fc != null) ((Connection) fc).close();
+            if (fc != null) fc.close();
         }
     }
 }

@@ -55,7 +55,7 @@ public final class LocalFileSystem extends FileSystem
                 buffer.append('/');
                 buffer.append(url);
                 connection = (FileConnection) Connector.open(buffer.toString(), Connector.READ_WRITE);
-                currentPath = new StringBuffer().append(connection.getPath()).append(connection.getName()).toString();
+                currentPath = connection.getPath() + connection.getName();
                 return;
             } else if(url.equals("..") && connection.getName().equals("")) {
                 connection.close();
@@ -63,13 +63,12 @@ public final class LocalFileSystem extends FileSystem
                 currentPath = "";
                 return;
             } else if(!url.equals("..")) {
-                String cpath = connection.getURL();
-                StringBuffer buffer = new StringBuffer(cpath);
+                StringBuffer buffer = new StringBuffer(connection.getURL());
                 buffer.append(url);
                 FileConnection next = (FileConnection) Connector.open(buffer.toString(), Connector.READ_WRITE);
                 connection.close();                
                 connection = next;
-                currentPath = new StringBuffer().append(connection.getPath()).append(connection.getName()).toString();
+                currentPath = connection.getPath() + connection.getName();
                 return;
             }
             
@@ -82,7 +81,7 @@ public final class LocalFileSystem extends FileSystem
         // Only reached when url is ".." and the connection is inside a named folder.
         try {  // move to the parent folder
             connection.setFileConnection(url);
-            currentPath = new StringBuffer().append(connection.getPath()).append(connection.getName()).toString();
+            currentPath = connection.getPath() + connection.getName();
         } catch(Exception e) {
             if(url.indexOf(":") == -1)
                 throw new Exception(e.toString());
@@ -98,7 +97,7 @@ public final class LocalFileSystem extends FileSystem
      * The first element is always the current path as a folder entry (type 1). Children, or the
      * roots when there is no connection, follow it.
      */
-    public final FileEntry[] listEntries(boolean onlyLinux, boolean hidden) throws Exception
+    public final FileEntry[] listEntries(boolean refresh, boolean showHidden) throws Exception
     {
         Vector temp = new Vector(0);        
         temp.addElement(new FileEntry(currentPath, (byte) 1));        
@@ -113,7 +112,7 @@ public final class LocalFileSystem extends FileSystem
                 connection = null;
                 ls = FileSystemRegistry.listRoots();
             }
-            else ls = connection.list("*", hidden);
+            else ls = connection.list("*", showHidden);
         } catch(Exception e) {
             // If listing the folder fails, the connection is dropped and the roots are listed
             // instead.
@@ -204,19 +203,19 @@ public final class LocalFileSystem extends FileSystem
             entry.setFlag((byte) 2, c.isHidden());
             c.close();
             
-        } catch(Exception it) {
+        } catch(Exception e) {
             if(c != null) c.close();
         }
         return entry;        
     }    
     
     
-    public final FileEntry resolveChild(FileEntry source, String next)
+    public final FileEntry resolveChild(FileEntry source, String path)
     {
         FileConnection c = null;
         try { 
             
-            if(next == null && this.connection == null) {
+            if(path == null && this.connection == null) {
                 StringBuffer buffer = new StringBuffer("file://");
                 buffer.append('/');
                 buffer.append(source.url);
@@ -226,7 +225,7 @@ public final class LocalFileSystem extends FileSystem
                 c.close();
             } else {
                 
-                c = openConnection(source.url, Connector.READ_WRITE, next);                
+                c = openConnection(source.url, Connector.READ_WRITE, path);                
                 source.size = source.isFolder() ? c.directorySize(true) : c.fileSize();
                 source.summary = new Date(c.lastModified()).toString();
                 source.modified = c.lastModified();
@@ -330,17 +329,17 @@ public final class LocalFileSystem extends FileSystem
 
     
     /**
-     * When the file is missing and mkdir is false, an empty file is created first. Under the
+     * When the file is missing and checkOnly is false, an empty file is created first. Under the
      * Generic Connection Framework, closing the connection while a stream is open keeps it open
      * until that stream is closed.
      */
-    public final DataInputStream openInput(FileEntry file, boolean mkdir)
+    public final DataInputStream openInput(FileEntry file, boolean checkOnly)
     {
         FileConnection c = null;
         try {            
             
-            c = (FileConnection) openConnection(file.url, Connector.READ_WRITE, null);
-            if (!c.exists() && !mkdir) c.create();            
+            c = openConnection(file.url, Connector.READ_WRITE, null);
+            if (!c.exists() && !checkOnly) c.create();            
             DataInputStream in = c.openDataInputStream();
             c.close();
             return in;
@@ -361,7 +360,7 @@ public final class LocalFileSystem extends FileSystem
     {
         try {
             
-            FileConnection c = (FileConnection) openConnection(file.url, Connector.READ_WRITE, null);            
+            FileConnection c = openConnection(file.url, Connector.READ_WRITE, null);            
             if (!c.exists()) c.create();
             DataOutputStream out = c.openDataOutputStream();
             c.close();            
@@ -373,7 +372,7 @@ public final class LocalFileSystem extends FileSystem
     }    
         
     
-    private FileConnection openConnection(String url, int readWrite, String path) throws IOException
+    private FileConnection openConnection(String url, int mode, String path) throws IOException
     {
         FileConnection c = null;
         if(this.connection != null || path != null) {
@@ -381,7 +380,7 @@ public final class LocalFileSystem extends FileSystem
             if(path == null) b.append(this.connection.getURL());
             else { b.append("file://"); b.append(path);}
             b.append(url);
-            c = (FileConnection) Connector.open(b.toString(), readWrite);
+            c = (FileConnection) Connector.open(b.toString(), mode);
         }
         return c;
     }
@@ -391,7 +390,7 @@ public final class LocalFileSystem extends FileSystem
     {
         FileConnection c = null;
         try {
-            c = (FileConnection) openConnection(entry.url, Connector.READ_WRITE, null);
+            c = openConnection(entry.url, Connector.READ_WRITE, null);
             if(c != null) c.delete();
         } catch (IOException e) {
             // A folder entry has its hidden field cleared before the error is thrown.
