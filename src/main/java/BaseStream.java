@@ -3,10 +3,10 @@ import java.io.InputStream;
 
 public abstract class BaseStream extends InputStream{
 
-    public int readByte() throws IOException {
+    public int findManifest() throws IOException {
         return -1;
     }
-    public int readChunk(int i) {
+    public int getEntrySize(int index) {
 
         return -1;
     }
@@ -14,7 +14,7 @@ public abstract class BaseStream extends InputStream{
         return -1;
     }
     
-    public InputStream openRange(int numSkip, TaskContext2 ctx) throws IOException {
+    public InputStream openEntry(int index, TaskContext2 ctx) throws IOException {
     	return null;
     }
 

@@ -1699,7 +1699,7 @@ public final class ConnectionController implements CommandListener {
 		long freeSpace = this.engine.getFreeSpace(this.tabs.selectedIndex);
 		this.selectedEntry = entry;
 		StringBuffer info;
-		(info = new StringBuffer()).append("Имя: ").append(entry.url).append("\nТип: ").append(entry.isFolder() ? "Папка" : "Файл").append("\nДата: ").append(entry.summary).append("\nРазмер: ").append(formatSize(entry.index == -1 ? entry.size : FileBrowser.getEditorSession(this.engine).archive.readChunk(entry.index)));
+		(info = new StringBuffer()).append("Имя: ").append(entry.url).append("\nТип: ").append(entry.isFolder() ? "Папка" : "Файл").append("\nДата: ").append(entry.summary).append("\nРазмер: ").append(formatSize(entry.index == -1 ? entry.size : FileBrowser.getEditorSession(this.engine).archive.getEntrySize(entry.index)));
 		if (freeSpace != -1L) {
 			info.append("\nДоступно: ").append(formatSize(freeSpace));
 		}

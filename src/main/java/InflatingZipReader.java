@@ -70,7 +70,7 @@ public final class InflatingZipReader extends BaseStream {
    /**
     * Returns the index of the first entry named META-INF/MANIFEST.MF, or -1 when there is none.
     */
-   public final int readByte() throws IOException {
+   public final int findManifest() throws IOException {
       for(int index = 0; index < entryNames.length; ++index) {
          if(entryNames[index].equals("META-INF/MANIFEST.MF")) {
             return index;
@@ -80,7 +80,7 @@ public final class InflatingZipReader extends BaseStream {
       return -1;
    }
 
-   public final int readChunk(final int index) {
+   public final int getEntrySize(final int index) {
       return uncompressedSizes[index];
    }
 
@@ -96,7 +96,7 @@ public final class InflatingZipReader extends BaseStream {
     * Uses the method from the local header: 0 yields a plain slice of data, anything else yields a
     * decoder. The size comes from the central directory.
     */
-   public final InputStream openRange(final int index, final TaskContext2 context) throws IOException {
+   public final InputStream openEntry(final int index, final TaskContext2 context) throws IOException {
       int pos = localHeaderOffsets[index];
       if(pos < 0 || pos > data.length - 30 || (255 & data[pos]) != 80 || (255 & data[pos + 1]) != 75 || (255 & data[pos + 2]) != 3 || (255 & data[pos + 3]) != 4) {
          throw new IOException("Bad local file header signature in ZIP format.");

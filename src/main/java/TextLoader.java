@@ -93,9 +93,9 @@ public final class TextLoader extends FileSystem implements StreamSink {
    }
 
    private byte[] readEntry(final int index) throws Exception {
-      final InputStream stream = this.archive.openRange(index, null);
+      final InputStream stream = this.archive.openEntry(index, null);
       final int size;
-      if((size = this.archive.readChunk(index)) != 0 && stream != null) {
+      if((size = this.archive.getEntrySize(index)) != 0 && stream != null) {
          final byte[] data = new byte[size];
          stream.read(data);
          stream.close();
@@ -108,7 +108,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
    // Hashes the manifest's vendor and name into a number below 65536.
    private String hashManifest(final byte[] data) {
       try {
-         final byte[] manifest = this.readEntry(this.archive.readByte());
+         final byte[] manifest = this.readEntry(this.archive.findManifest());
          final String content;
          // 14 and 12 are the lengths of vendorHeader and nameHeader, so each value starts right
          // after its header and runs to the next '\n'.
@@ -162,7 +162,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
 
             if(FileBrowser.getApp(this.app).copyRequested) {
                FileBrowser.getApp(this.app).copyRequested = false;
-               final byte[] manifest = this.readEntry(this.archive.readByte());
+               final byte[] manifest = this.readEntry(this.archive.findManifest());
                final String content = new String(manifest);
                // the manifest plus jar size and URL forms a descriptor for the archive
                data = (new StringBuffer()).append(content).append(new String(jarSizeHeader)).append(this.file.size).append(new String(jarUrlHeader)).append(this.file.url).append('\n').toString().getBytes();
@@ -267,7 +267,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
 
             if(entry != null) {
                entry.index = index;
-               entry.size = this.archive.readChunk(index);
+               entry.size = this.archive.getEntrySize(index);
                ++found;
                entries[found] = entry;
             }
@@ -580,7 +580,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
          this.file = entry;
          // The entry size is refreshed from the archive only when it has an archive index.
          if(this.archive != null && ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).pressed && entry.index != -1) {
-            entry.size = this.archive.readChunk(entry.index);
+            entry.size = this.archive.getEntrySize(entry.index);
          }
 
          // Each open discards anything buffered before.
@@ -601,7 +601,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       try {
          if(entryIndex != -1) {
             try {
-               entryStream = this.archive.openRange(entryIndex, task);
+               entryStream = this.archive.openEntry(entryIndex, task);
             } catch (Exception e) {
                // If the entry cannot be opened, the copy fails with its error.
                throw e;

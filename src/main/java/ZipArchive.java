@@ -37,14 +37,14 @@ public final class ZipArchive extends BaseStream {
         return header.isDirectory() ? name + "/" : name;
     }
 
-    public final int readChunk(int index) {
+    public final int getEntrySize(int index) {
         return (int) ((FileHeader) headers.get(index)).getFullUnpackSize();
     }
 
     /**
      * The whole entry, unpacked at once, so a single read returns it.
      */
-    public final InputStream openRange(int index, TaskContext2 ctx) throws IOException {
+    public final InputStream openEntry(int index, TaskContext2 ctx) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             archive.extractFile((FileHeader) headers.get(index), out);

@@ -101,8 +101,8 @@ public class ArchiveTest {
         InflatingZipReader reader = new InflatingZipReader(data);
         assertEquals(2, reader.available());
         assertEquals("Файл.txt", reader.getLabel(1));
-        byte[] x = new byte[reader.readChunk(0)];
-        reader.openRange(0, null).read(x);
+        byte[] x = new byte[reader.getEntrySize(0)];
+        reader.openEntry(0, null).read(x);
         assertEquals(TEXT, new String(x, "UTF-8"));
     }
 
@@ -153,8 +153,8 @@ public class ArchiveTest {
             zip.write(half);
         }
         InflatingZipReader reader = new InflatingZipReader(bytes.toByteArray());
-        byte[] read = new byte[reader.readChunk(0)];
-        new DataInputStream(reader.openRange(0, null)).readFully(read);
+        byte[] read = new byte[reader.getEntrySize(0)];
+        new DataInputStream(reader.openEntry(0, null)).readFully(read);
         assertArrayEquals(half, Arrays.copyOfRange(read, 20000, 40000));
     }
 
