@@ -80,14 +80,14 @@ public final class DeflateEncoder implements DeflateTables {
     }
 
     public final void setConfig(int level) {
-	goodLength = DeflateTables.smallSizes[level];
-	maxLazy    = DeflateTables.lengthBases[level];
-	niceLength = DeflateTables.lengthLimits[level];
-	maxChain   = DeflateTables.offsetSizes[level];
+	goodLength = DeflateTables.goodLengths[level];
+	maxLazy    = DeflateTables.maxLazyLengths[level];
+	niceLength = DeflateTables.niceLengths[level];
+	maxChain   = DeflateTables.maxChains[level];
 
 	// Output still pending in the old mode is written before switching, because each mode keeps
 	// its own state. Stored mode never maintains the hash, so it is reseeded on the way out.
-	if (DeflateTables.runBits[level] != mode) {
+	if (DeflateTables.modes[level] != mode) {
 	    switch (mode) {
 	    case 0 /* STORED */:
 		if (position > blockStart) {
@@ -119,7 +119,7 @@ public final class DeflateEncoder implements DeflateTables {
 		matchLength = 2;
 		break;
 	    }
-	    mode = runBits[level];
+	    mode = modes[level];
 	}
     }
 
@@ -286,15 +286,15 @@ public final class DeflateEncoder implements DeflateTables {
 	
 	int storedLength = position - blockStart;
 
-	// A block is written at maxValue bytes, when the unwritten data reaches MAX_DIST in the lower
+	// A block is written at maxStoredLength bytes, when unwritten data reaches MAX_DIST in the lower
 	// half (a slide would discard it), or on a forced flush.
-	if ((storedLength >= DeflateTables.maxValue                   
+	if ((storedLength >= DeflateTables.maxStoredLength                   
 	     || (blockStart < WINDOW_SIZE                         
 		 && storedLength >= MAX_DIST))  
 	    || isFull) {
 	    // An overlong block is split. It cannot be final while bytes remain.
-	    if (storedLength > DeflateTables.maxValue) {
-			storedLength = DeflateTables.maxValue;
+	    if (storedLength > DeflateTables.maxStoredLength) {
+			storedLength = DeflateTables.maxStoredLength;
 			flush = false;
 	    }	 
 		
