@@ -37,12 +37,12 @@ public final class DeflateEncoder implements DeflateTables {
 
     private DeflateEncoder2 output;
 
-    private Buffer64K source;    
+    private Buffer64K pending;    
     private Adler32Checksum checksum;
 
-    public DeflateEncoder(Buffer64K source) {
-	this.source = source;
-	this.output = new DeflateEncoder2(source);
+    public DeflateEncoder(Buffer64K pending) {
+	this.pending = pending;
+	this.output = new DeflateEncoder2(pending);
 	checksum = new Adler32Checksum();
 
 	// Two halves. Once position nears the end, the upper half is copied down and every stored
@@ -512,7 +512,7 @@ public final class DeflateEncoder implements DeflateTables {
 	    default:
 		throw new InternalEncoderError();
 	    }
-	} while (source.isEmpty() && finished);	
+	} while (pending.isEmpty() && finished);	
 	return finished;
     }
 
