@@ -275,8 +275,8 @@ public final class DeflateEncoder implements DeflateTables {
 	return matchLength >= MIN_MATCH;
     }
   
-    private boolean deflateStored(boolean isFull, boolean flush) {
-	if (!isFull && lookahead == 0) {
+    private boolean deflateStored(boolean flush, boolean finish) {
+	if (!flush && lookahead == 0) {
 	    return false;
 	}
 	
@@ -291,33 +291,33 @@ public final class DeflateEncoder implements DeflateTables {
 	if ((storedLength >= DeflateTables.maxStoredLength                   
 	     || (blockStart < WINDOW_SIZE                         
 		 && storedLength >= MAX_DIST))  
-	    || isFull) {
+	    || flush) {
 	    // An overlong block is split. It cannot be final while bytes remain.
 	    if (storedLength > DeflateTables.maxStoredLength) {
 			storedLength = DeflateTables.maxStoredLength;
-			flush = false;
+			finish = false;
 	    }	 
 		
-	    output.storeBlock(window, blockStart, storedLength, flush);
+	    output.storeBlock(window, blockStart, storedLength, finish);
 	    blockStart += storedLength;
-	    return !flush;
+	    return !finish;
 	}
 	    
 	return true;
     }
 
-    private boolean deflateFast(boolean isFull, boolean flush) {
+    private boolean deflateFast(boolean flush, boolean finish) {
 	// Without 262 bytes of lookahead, the match search could read beyond valid data. Only flushing
 	// may continue below that.
-	if (lookahead < 262 && !isFull)
+	if (lookahead < 262 && !flush)
 	    return false;
 	
 	int hashHead;
 
-	while (lookahead >= 262 || isFull) {
+	while (lookahead >= 262 || flush) {
 	    if (lookahead == 0) {
 		// We are flushing everything
-		output.flushBlock(window, blockStart, position - blockStart, flush);
+		output.flushBlock(window, blockStart, position - blockStart, finish);
 		blockStart = position;
 		return false;
 	    }
@@ -367,11 +367,11 @@ public final class DeflateEncoder implements DeflateTables {
 	    // A full output buffer forces a block. It is final only when flushing and no input is
 	    // left.
 	    if (output.isFull()) {
-			flush = (flush && lookahead == 0);
+			finish = (finish && lookahead == 0);
 			output.flushBlock
-			(window, blockStart, position - blockStart, flush);
+			(window, blockStart, position - blockStart, finish);
 			blockStart = position;
-			return !flush;
+			return !finish;
 	    }
 	}
 	return true;
@@ -381,15 +381,15 @@ public final class DeflateEncoder implements DeflateTables {
      * Lazy matching: a match is held back one byte. If the next position gives a longer match, a
      * literal is emitted instead.
      */
-    private boolean deflateSlow(boolean isFull, boolean flush) {
-	if (lookahead < 262 && !isFull)
+    private boolean deflateSlow(boolean flush, boolean finish) {
+	if (lookahead < 262 && !flush)
 	    return false;
 	
 	int hashHead;
 	int prevMatch;
 
  	for(;;) {
-	    if (lookahead < 262 && !isFull)
+	    if (lookahead < 262 && !flush)
 		break;
     
 	    if (lookahead == 0) {
@@ -397,7 +397,7 @@ public final class DeflateEncoder implements DeflateTables {
 		    output.addLiteral(window[position-1]&0xFF);
 		prevMatchPending = false;
 		output.flushBlock
-		    (window, blockStart, position - blockStart,  flush);
+		    (window, blockStart, position - blockStart,  finish);
 		blockStart = position;
 		return false;
 	    }
@@ -473,7 +473,7 @@ public final class DeflateEncoder implements DeflateTables {
             if (prevMatchPending)
 		len--;
 
-	    boolean lastBlock =     (flush && lookahead == 0 
+	    boolean lastBlock =     (finish && lookahead == 0 
 					 && !prevMatchPending);
 
 		output.flushBlock (window, blockStart, len, lastBlock); 
@@ -486,28 +486,28 @@ public final class DeflateEncoder implements DeflateTables {
 
     /**
      * Compresses the data in the input buffer.
-     * @param isFull true if all pending input should be flushed.
-     * @param flush true if the last block should be written.
+     * @param flush true if all pending input should be flushed.
+     * @param finish true if the last block should be written.
      * @return false when no further progress can be made with the
      * current input.
      */
-    public final boolean deflate(boolean isFull, boolean flush) {
+    public final boolean deflate(boolean flush, boolean finish) {
 	boolean finished;
 	
 	do {
 	    fillWindow();
 	    // Flushing is allowed only after every input byte is in the window.
-	    boolean canFlush = (isFull && inputPos == inputEnd);
+	    boolean canFlush = (flush && inputPos == inputEnd);
 	    
 	    switch (mode) {
 	    case 0 /* STORED */:
-		finished = deflateStored(canFlush, flush);
+		finished = deflateStored(canFlush, finish);
 		break;
 	    case 1 /* FAST */:
-		finished = deflateFast(canFlush, flush);
+		finished = deflateFast(canFlush, finish);
 		break;
 	    case 2 /* SLOW */:
-		 finished = deflateSlow(canFlush, flush);
+		 finished = deflateSlow(canFlush, finish);
 		 break;
 	    default:
 		throw new InternalEncoderError();
