@@ -28,8 +28,8 @@ public final class DeflateEncoder2
     this.distanceTree = new HuffmanTree(this, 30, 1, 15);
     this.bitLengthTree = new HuffmanTree(this, 19, 4, 7);
 
-    this.distances = new short['䀀'];
-    this.literals = new byte['䀀'];
+    this.distances = new short[16384];
+    this.literals = new byte[16384];
   }
 
   public final void reset()
