@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -37,7 +38,7 @@ public final class TextPager extends ScrollBar implements Runnable {
       this.lineStarts = new int[100];
       this.settings = settings;
       this.listener = listener;
-      this.font = Font.getFont(0, 0, this.settings.size);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.settings.size);
       this.lineHeight = this.font.getHeight();
       // Lines per screen leave a 2-pixel margin. For example, height 320 with line height 16 gives
       // 19 lines.
@@ -88,39 +89,39 @@ public final class TextPager extends ScrollBar implements Runnable {
    }
 
    /**
-    * Game actions 6, 1, 5 and 2, or keys '8', '2', '6' and '4', move one line or one page. '3'
+    * Game actions DOWN, UP, RIGHT, LEFT or keys '8', '2', '6', '4' move one line or one page. '3'
     * jumps to the top, '9' to the end, and '#' toggles wrapLines and lays the text out again
     * from the current line.
     */
    public final void setOffset(final int keyCode) {
       final int action = super.canvas.getCanvas().getGameAction(keyCode);
-      if(action == 6 || keyCode == 56) {
+      if(action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
          if(++this.currentLine > this.lineCount) {
             --this.currentLine;
             return;
          }
-      } else if(action == 1 || keyCode == 50) {
+      } else if(action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
          if(--this.currentLine < 0) {
             ++this.currentLine;
             return;
          }
-      } else if(action == 5 || keyCode == 54) {
+      } else if(action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
          if((this.currentLine += this.pageSize) > this.lineCount) {
             this.currentLine = this.lineCount;
             return;
          }
-      } else if(action == 2 || keyCode == 52) {
+      } else if(action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
          if((this.currentLine -= this.pageSize) < 0) {
             this.currentLine = 0;
          }
-      } else if(keyCode == backKeyCode || keyCode == 49) {
+      } else if(keyCode == backKeyCode || keyCode == Canvas.KEY_NUM1) {
          this.listener.notifyAction(currentPage);
          return;
-      } else if(keyCode == 51) {
+      } else if(keyCode == Canvas.KEY_NUM3) {
          this.currentLine = 0;
-      } else if(keyCode == 57) {
+      } else if(keyCode == Canvas.KEY_NUM9) {
          this.currentLine = this.lineCount;
-      } else if(keyCode == 35) {
+      } else if(keyCode == Canvas.KEY_POUND) {
          this.settings.wrapLines = !this.settings.wrapLines;
          (new Thread(this)).start();
       } else if(keyCode == -12) {
@@ -136,7 +137,7 @@ public final class TextPager extends ScrollBar implements Runnable {
     */
    public final void onSelect(int keyCode) {
       int action = super.canvas.getCanvas().getGameAction(keyCode);
-      if(action == 6 || keyCode == 56 || action == 1 || keyCode == 50 || action == 2 || keyCode == 52 || action == 5 || keyCode == 54) {
+      if(action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8 || action == Canvas.UP || keyCode == Canvas.KEY_NUM2 || action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
          this.setOffset(keyCode);
       }
 
@@ -188,14 +189,14 @@ public final class TextPager extends ScrollBar implements Runnable {
       try {
          while(pos <= last) {
             ch = this.text[pos++];
-            if(ch == 13) {
-               if(pos <= last && this.text[pos] == 10) {
+            if(ch == '\r') {
+               if(pos <= last && this.text[pos] == '\n') {
                   ++pos;
                }
                break;
             }
 
-            if(ch == 10) {
+            if(ch == '\n') {
                break;
             }
 
@@ -210,7 +211,7 @@ public final class TextPager extends ScrollBar implements Runnable {
                break;
             }
 
-            if(pos < last && this.text[pos] == 32) {
+            if(pos < last && this.text[pos] == ' ') {
                lastSpace = pos;
             }
          }
@@ -277,7 +278,7 @@ public final class TextPager extends ScrollBar implements Runnable {
                }
 
                lastEnd = lineEnd;
-               graphics.drawString(new String(this.text, lineStart, lineEnd - lineStart), clipX, y, 20);
+               graphics.drawString(new String(this.text, lineStart, lineEnd - lineStart), clipX, y, Graphics.TOP | Graphics.LEFT);
                y += this.lineHeight;
             }
          } catch (Exception e) {
