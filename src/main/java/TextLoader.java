@@ -35,7 +35,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       this.file = file;
       this.title = "TextEditor";
       // encoding is static, so every loader shares the last chosen value.
-      encoding = ConnectionController.lastMenuAction == -1?(int)settings.sortOrder:ConnectionController.lastMenuAction;
+      encoding = ConnectionController.lastMenuAction == -1?settings.sortOrder:ConnectionController.lastMenuAction;
    }
 
    public final void bindFile(final FileEntry file, final FileSystem parent) {
@@ -113,9 +113,9 @@ public final class TextLoader extends FileSystem implements StreamSink {
          // 14 and 12 are the lengths of vendorHeader and nameHeader, so each value starts right
          // after its header and runs to the next '\n'.
          final int vendorStart = (content = new String(manifest)).indexOf(new String(vendorHeader)) + 14;
-         final String vendor = content.substring(vendorStart, content.indexOf(10, vendorStart)).trim();
+         final String vendor = content.substring(vendorStart, content.indexOf('\n', vendorStart)).trim();
          final int nameStart = content.indexOf(new String(nameHeader)) + 12;
-         final int nameEnd = content.indexOf(10, nameStart);
+         final int nameEnd = content.indexOf('\n', nameStart);
          final String key = (new StringBuffer()).append(vendor).append(content.substring(nameStart, nameEnd).trim()).toString();
          final char[] chars = key.toCharArray();
          final int length = key.length();
@@ -170,7 +170,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
                try {
                   // The extension after the last '.' is replaced with ".jad"; without a '.',
                   // substring throws and url is left unchanged.
-                  this.file.url = (new StringBuffer()).append(this.file.url.substring(0, this.file.url.lastIndexOf(46))).append(".jad").toString();
+                  this.file.url = (new StringBuffer()).append(this.file.url.substring(0, this.file.url.lastIndexOf('.'))).append(".jad").toString();
                } catch (Exception e) {
                   ;
                }
@@ -247,11 +247,11 @@ public final class TextLoader extends FileSystem implements StreamSink {
 
          for(int index = 0; index < count; ++index) {
             String name;
-            final int slash = (name = this.archive.getLabel(index)).lastIndexOf(47);
+            final int slash = (name = this.archive.getLabel(index)).lastIndexOf('/');
             // a trailing slash marks a folder entry
             final boolean folder = slash != -1 && slash == name.length() - 1;
             // Flattening reduces a path to its last segment and drops folder entries.
-            if(name.indexOf(47) != -1 && flatten && slash < name.length() - 1) {
+            if(name.indexOf('/') != -1 && flatten && slash < name.length() - 1) {
                name = name.substring(slash + 1, name.length());
             }
 
@@ -621,7 +621,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
          while((count = (entryStream == null?buffered:entryStream).read(dest)) != -1) {
             sink.write(dest, 0, count);
             // pause receives the running total of bytes copied.
-            task.pause(pos += (long)count);
+            task.pause(pos += count);
          }
 
          if(entryStream == null) {
