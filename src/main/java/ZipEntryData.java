@@ -28,19 +28,19 @@ public final class ZipEntryData {
 
     /**
      * Creates a zip entry with the given name.
-     * @param nname the name.
+     * @param name the name.
      * @throws NullPointerException if name is null.
      * @throws IllegalArgumentException if name is too long (> 65535
      * characters).
      */
-    public ZipEntryData(String nname) {
+    public ZipEntryData(String name) {
 	int len;
 	// The zip name-length field is 16 bits wide, so longer names cannot be written. A null name
 	// throws here on length().
-	if ((len = nname.length()) > 65535)
+	if ((len = name.length()) > 65535)
             throw new IllegalArgumentException
 		("name length is " + len);
-	name = nname;
+	this.name = name;
     }
     
     private ZipEntryData() {
@@ -80,7 +80,7 @@ public final class ZipEntryData {
      * Inverse of setTime, read in the default time zone. Returns epoch milliseconds, or -1 if no
      * time was set.
      */
-    public final long getTime2() {
+    public final long getTime() {
             if ((flags & timeSet) == 0)
     	    return -1;
 	int hours = (dosTime >> 11) & 0x1f;
@@ -123,8 +123,7 @@ public final class ZipEntryData {
 	    return -1;
 	// Masking back to unsigned keeps CRCs above 0x7fffffff positive, so -1 stays distinct as
 	// "unset".
-	long lcrc = 0xffffffffL;
-	return crc & lcrc;
+	return crc & 0xffffffffL;
     }
 
     /**
@@ -146,8 +145,7 @@ public final class ZipEntryData {
     public final long getSize() {
         if ((flags & sizeSet) == 0)
 	    return -1;
-	long lsize = 0xffffffffL;
-	return size & lsize;
+	return size & 0xffffffffL;
     }
 
     /**
@@ -169,8 +167,7 @@ public final class ZipEntryData {
     public final long getCompressedSize() {
         if ((flags & compressedSizeSet) == 0)
 	    return -1;
-	long lcompressedSize = 0xffffffffL;
-	    return compressedSize & lcompressedSize;
+	return compressedSize & 0xffffffffL;
     }
 
     /**
