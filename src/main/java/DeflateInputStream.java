@@ -48,7 +48,7 @@ public final class DeflateInputStream extends InputStream {
     bytesRead = 0;
     count = 0;
     codeLengths = new byte[288];
-    buf = new byte[0x1];
+    buf = new byte[1];
     
     this.source = source;
     
@@ -95,7 +95,7 @@ public final class DeflateInputStream extends InputStream {
     return a < b ? a : b;
   }
   
-  private static final void buildTree(byte[] cl, int di, short[] tr) {
+  private static final void buildTree(byte[] cl, int lastSymbol, short[] tr) {
     for (int i = 0; i < tr.length; i++)
       tr[i] = 0;
     
@@ -104,7 +104,7 @@ public final class DeflateInputStream extends InputStream {
     
     // canonical codes are assigned by bit length, then by symbol order
     for (int len = 1; len <= 16; len++) {
-      for (int n = 0; n <= di; n++) {
+      for (int n = 0; n <= lastSymbol; n++) {
         if (cl[n] == len) {
           int node = 0;
           
@@ -149,14 +149,13 @@ public final class DeflateInputStream extends InputStream {
       count--;
     }
     
-    int code = pos & 4095;
-    return code;
+    return pos & 4095;
   }
   
-  private byte[] readCodeLengths(short[] tr, int di) throws IOException {
-    byte[] cl = new byte[di];
+  private byte[] readCodeLengths(short[] tr, int total) throws IOException {
+    byte[] cl = new byte[total];
     
-    for (int done = 0; done < di;) {
+    for (int done = 0; done < total;) {
       int sym = decodeSymbol(tr);
       
       if (sym < 16) {
@@ -170,7 +169,7 @@ public final class DeflateInputStream extends InputStream {
         if (sym == 18)
           repeat += 8;
         
-        if ((sym == 16 && done == 0) || done + repeat > di)
+        if ((sym == 16 && done == 0) || done + repeat > total)
           throw new IOException("Invalid code lengths");
         
         if (sym <= 16)
@@ -375,7 +374,7 @@ public final class DeflateInputStream extends InputStream {
   }
   
   public DeflateInputStream(InputStream in, int unused) {
-    mode = 0x1;
+    mode = 1;
     count = 0;
     
     buf = new byte[0x200];
@@ -392,14 +391,14 @@ public final class DeflateInputStream extends InputStream {
   }
   
   private int readRawByte() throws IOException {
-    if (count < 0x1) {
+    if (count < 1) {
       fillBuffer();
       if (count < 0) {
-        return -0x1;
+        return -1;
       }
     }
     
-    count -= 0x1;
+    count -= 1;
     return buf[pos++] & 0xff;
   }
   
@@ -407,7 +406,7 @@ public final class DeflateInputStream extends InputStream {
    * Reads one byte, inflating it unless the stream is in plain mode.
    */
   public final int read() throws IOException {
-    if (mode != 0x1) {
+    if (mode != 1) {
       return readByteInflated();
     }
     
@@ -445,7 +444,7 @@ public final class DeflateInputStream extends InputStream {
   }
   
   public final int read(byte data[], int offset, int length) throws IOException {
-    if (mode != 0x1) {
+    if (mode != 1) {
       return inflate(data, offset, length);
     }
     
@@ -457,7 +456,7 @@ public final class DeflateInputStream extends InputStream {
   }
   
   public final boolean markSupported() {
-    if (mode != 0x1) {
+    if (mode != 1) {
       return markSupportedCompressed();
     }
     
@@ -469,7 +468,7 @@ public final class DeflateInputStream extends InputStream {
   }
   
   public final void close() throws IOException {
-    if (mode != 0x1) {
+    if (mode != 1) {
       closeInflated();
       return;
     }
