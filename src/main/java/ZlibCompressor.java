@@ -89,7 +89,7 @@ public final class ZlibCompressor {
     }
 
     public final int deflate(final byte[] b, int off, int len) {
-        int len_ = len;
+        int requested = len;
         if (state == 127) {
             throw new IllegalStateException("Deflater closed");
         }
@@ -122,11 +122,11 @@ public final class ZlibCompressor {
             off += count;
             totalOut += count;
             if ((len -= count) == 0 || state == 30) {
-                return len_ - len;
+                return requested - len;
             }
             if (!engine.deflate((state & 4) != 0, (state & 8) != 0)) {
                 if (state == 16) {
-                    return len_ - len;
+                    return requested - len;
                 } else if (state == 20) {
                     if (level != 0) {
                         // Pads with 10-bit empty blocks to at least 8 bits plus byte alignment.
@@ -141,9 +141,9 @@ public final class ZlibCompressor {
                 } else if (state == 28) {
                     pending.flushBits();
                     if (!noWrap) {
-                        int adler_ = this.engine.getChecksum();
-                        pending.writeShortBigEndian(adler_ >> 16);
-                        pending.writeShortBigEndian(adler_ & 65535);
+                        int adler = this.engine.getChecksum();
+                        pending.writeShortBigEndian(adler >> 16);
+                        pending.writeShortBigEndian(adler & 65535);
                     }
                     state = 30;
                 }
