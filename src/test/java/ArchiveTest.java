@@ -197,7 +197,7 @@ public class ArchiveTest {
 
     static final String MANIFEST = "Manifest-Version: 1.0\nMIDlet-Name: Game\nMIDlet-Vendor: Me\nMIDlet-1: Game,,G\n";
 
-    /** Also S6: "System/java" on a text file leaves no request behind for the jar. */
+    /** Also: "System/java" on a text file leaves no request behind for the jar. */
     @Test
     public void a4CreateAJadForAJarAndSaveIt() throws Exception {
         File dir = new File(FileManagerTest.phone, "a4");
