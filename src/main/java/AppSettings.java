@@ -111,7 +111,7 @@ public final class AppSettings {
     }
 
     /**
-     * Appends at the tail. An item already in the list, or one whose author matches an existing
+     * Appends at the tail. An item already in the list, or one whose address matches an existing
      * item's, is ignored and count is unchanged.
      */
     public final void addItem(ServerSettings item)
@@ -126,7 +126,7 @@ public final class AppSettings {
         ServerSettings current = this.firstItem;
         while (current != null)
         {
-            if ((item == current) || (item.author.equals(current.author))) return;
+            if ((item == current) || (item.address.equals(current.address))) return;
 
             if (current.parent == null)
             {

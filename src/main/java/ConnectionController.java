@@ -545,7 +545,7 @@ public final class ConnectionController implements CommandListener {
 	private ChoiceGroup getAnonymousChoice() {
 		if (this.anonymousChoice == null) {
 			// Type 2 is Choice.MULTIPLE, so this is a single checkbox. Its state is stored as
-			// ServerSettings.confirmed.
+			// ServerSettings.anonymous.
 			this.anonymousChoice = new ChoiceGroup("", 2, new String[]{"Анонимный вход"}, new Image[]{null});
 			this.anonymousChoice.setSelectedFlags(new boolean[]{false});
 		}
@@ -576,7 +576,7 @@ public final class ConnectionController implements CommandListener {
 	private TextField getPortField() {
 		if (this.portField == null) {
 			// NUMERIC with a maximum size of 2 accepts at most two digits. The value is stored as
-			// ServerSettings.pageSize.
+			// ServerSettings.port.
 			this.portField = new TextField("Порт:\n", "21", 2, 2);
 		}
 
@@ -1451,27 +1451,27 @@ public final class ConnectionController implements CommandListener {
 		this.readProfileFields();
 		this.engine.connect(this.currentProfile, this.tabs.selectedIndex);
 		this.releaseProfile();
-		this.lastFileName = this.currentProfile.homepage;
+		this.lastFileName = this.currentProfile.serverName;
 		this.currentProfile = null;
 	}
 
 	/**
 	 * The fields go into the profile being edited (loadProfileFields), so a stored profile takes the
-	 * edit. If the port text is not a number, pageSize keeps its value.
+	 * edit. If the port text is not a number, port keeps its value.
 	 */
 	private void readProfileFields() {
 		this.currentProfile.name = this.getNameField().getString();
-		this.currentProfile.author = this.getFtpAddressField().getString();
-		this.currentProfile.description = this.getUserField().getString();
-		this.currentProfile.email = this.getPasswordField().getString();
-		this.currentProfile.homepage = this.getServerNameField().getString();
+		this.currentProfile.address = this.getFtpAddressField().getString();
+		this.currentProfile.user = this.getUserField().getString();
+		this.currentProfile.password = this.getPasswordField().getString();
+		this.currentProfile.serverName = this.getServerNameField().getString();
 
 		try {
-			this.currentProfile.pageSize = Integer.parseInt(this.getPortField().getString());
+			this.currentProfile.port = Integer.parseInt(this.getPortField().getString());
 		} catch (NumberFormatException e) {
 		}
 
-		this.currentProfile.confirmed = this.getAnonymousChoice().isSelected(0);
+		this.currentProfile.anonymous = this.getAnonymousChoice().isSelected(0);
 	}
 
 	private void saveSettings() {
@@ -1540,19 +1540,19 @@ public final class ConnectionController implements CommandListener {
 		}
 
 		this.getNameField().setString(this.currentProfile.name);
-		this.getFtpAddressField().setString(this.currentProfile.author);
-		this.getUserField().setString(this.currentProfile.description);
-		this.getPasswordField().setString(this.currentProfile.email);
-		this.getServerNameField().setString(this.currentProfile.homepage);
+		this.getFtpAddressField().setString(this.currentProfile.address);
+		this.getUserField().setString(this.currentProfile.user);
+		this.getPasswordField().setString(this.currentProfile.password);
+		this.getServerNameField().setString(this.currentProfile.serverName);
 
 		try {
 			// setString throws if the text does not fit the two-digit numeric field. The exception
 			// is swallowed, so the field keeps its earlier content.
-			this.getPortField().setString(String.valueOf(this.currentProfile.pageSize));
+			this.getPortField().setString(String.valueOf(this.currentProfile.port));
 		} catch (Exception e) {
 		}
 
-		this.getAnonymousChoice().setSelectedIndex(0, this.currentProfile.confirmed);
+		this.getAnonymousChoice().setSelectedIndex(0, this.currentProfile.anonymous);
 	}
 
 	private void loadSettingFields() {

@@ -189,10 +189,10 @@ public final class FileBrowser {
 				FileBrowser engine = FileBrowser.this;
 				engine.operate(null, null, index, 5);
 				try {
-					profile.enabled = engine.settings.autoRefresh;
+					profile.passive = engine.settings.autoRefresh;
 					engine.fileSystems[index] = new RemoteFileSystem(profile, engine.settings.userName, engine.settings.type);
 					engine.app.panels[index].pathMode = true;
-					engine.changeDirectory(index, profile.comment.length() == 0 ? null : profile.comment, false, true);
+					engine.changeDirectory(index, profile.remotePath.length() == 0 ? null : profile.remotePath, false, true);
 				} catch (Exception e) {
 					engine.app.showAlertText(e.getMessage());
 				}

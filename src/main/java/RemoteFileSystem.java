@@ -35,19 +35,19 @@ public final class RemoteFileSystem extends FileSystem
       this.settings = server;
       setMode(mode);
       this.client = new FtpClient();
-      this.client.port = server.pageSize;
-      this.client.passiveMode = server.enabled;
+      this.client.port = server.port;
+      this.client.passiveMode = server.passive;
 
-      // For confirmed servers the login is anonymous with the supplied password; otherwise
-      // description and email are passed as the credentials.
-      if (server.confirmed)
-        this.client.login(server.author, "anonymous", anonymousPassword);
+      // For anonymous profiles the login is anonymous with the supplied password; otherwise
+      // user and password are passed as the credentials.
+      if (server.anonymous)
+        this.client.login(server.address, "anonymous", anonymousPassword);
       else {
-        this.client.login(server.author, server.description, server.email);
+        this.client.login(server.address, server.user, server.password);
       }
       this.currentDir = this.client.getWorkingDirectory();
     } catch (ConnectionNotFoundException e) {
-      throw new Exception("Неизвестный хост или нет соединения с: " + server.author);
+      throw new Exception("Неизвестный хост или нет соединения с: " + server.address);
     } catch (Exception e) {
       // Every failure is rethrown as a plain Exception carrying only the message.
       throw new Exception(e.getMessage());
@@ -388,7 +388,7 @@ public final class RemoteFileSystem extends FileSystem
 
   /**
    * Changes the server's directory, records the resulting working directory in the settings'
-   * comment field and reuses a cached listing for it if one exists. A null path stays, as in the
+   * remotePath field and reuses a cached listing for it if one exists. A null path stays, as in the
    * phone's file systems.
    */
   public final void createFolder(String path, boolean flag) throws Exception
@@ -398,7 +398,7 @@ public final class RemoteFileSystem extends FileSystem
     {
       this.client.changeDirectory(path);
       this.currentDir = this.client.getWorkingDirectory();
-      this.settings.comment = this.currentDir;
+      this.settings.remotePath = this.currentDir;
       // A cache miss leaves null here, so the next listEntries call fetches the directory.
       this.currentFiles = findCachedListing(this.currentDir);
     }

@@ -8,14 +8,14 @@ import java.io.IOException;
  */
 public final class ServerSettings {
     public String name = "";
-    public String author = "";
-    public String description = "";
-    public String email = "";
-    public String homepage = "http://";
-    public String comment = "";
-    public boolean confirmed = false;
-    public int pageSize = 21;
-    public boolean enabled = true;
+    public String address = "";
+    public String user = "";
+    public String password = "";
+    public String serverName = "http://";
+    public String remotePath = "";
+    public boolean anonymous = false;
+    public int port = 21;
+    public boolean passive = true;
     public ServerSettings parent;
 
     /**
@@ -24,25 +24,25 @@ public final class ServerSettings {
      */
     public final void writeSettings(final DataOutput out) throws IOException {
         out.writeUTF(name);
-        out.writeUTF(author);
-        out.writeUTF(description);
-        out.writeUTF(email);
-        out.writeUTF(homepage);
-        out.writeUTF(comment);
-        out.writeInt(pageSize);
-        out.writeBoolean(enabled);
-        out.writeBoolean(confirmed);
+        out.writeUTF(address);
+        out.writeUTF(user);
+        out.writeUTF(password);
+        out.writeUTF(serverName);
+        out.writeUTF(remotePath);
+        out.writeInt(port);
+        out.writeBoolean(passive);
+        out.writeBoolean(anonymous);
     }
 
     public final void readSettings(final DataInput in) throws IOException {
         name = in.readUTF();
-        author = in.readUTF();
-        description = in.readUTF();
-        email = in.readUTF();
-        homepage = in.readUTF();
-        comment = in.readUTF();
-        pageSize = in.readInt();
-        enabled = in.readBoolean();
-        confirmed = in.readBoolean();
+        address = in.readUTF();
+        user = in.readUTF();
+        password = in.readUTF();
+        serverName = in.readUTF();
+        remotePath = in.readUTF();
+        port = in.readInt();
+        passive = in.readBoolean();
+        anonymous = in.readBoolean();
     }
 }

@@ -115,8 +115,8 @@ public class FtpTest {
         connect(0, "t1", "t1", "x.txt");
         AppSettings stored = new FileBrowser(cc).settings;
         assertEquals(1, stored.count);
-        assertEquals("t1 127.0.0.1 u p", stored.getItem(0).name + " " + stored.getItem(0).author + " "
-                + stored.getItem(0).description + " " + stored.getItem(0).email);
+        assertEquals("t1 127.0.0.1 u p", stored.getItem(0).name + " " + stored.getItem(0).address + " "
+                + stored.getItem(0).user + " " + stored.getItem(0).password);
         FileManagerTest.action(1, profiles());
         ((TextField) form().get(0)).setString("t1e");
         FileManagerTest.answer(Form.class, null);
@@ -124,7 +124,7 @@ public class FtpTest {
         FileManagerTest.waitNames(0, "x.txt");
         stored = new FileBrowser(cc).settings;
         assertEquals(1, stored.count);
-        assertEquals("t1e /t1", stored.getItem(0).name + " " + stored.getItem(0).comment);
+        assertEquals("t1e /t1", stored.getItem(0).name + " " + stored.getItem(0).remotePath);
         FileManagerTest.action(2, 6);
         BrowserHarness.waitFor(() -> "Нет соед.".equals(cc.panels[0].title) && !cc.panels[0].pathMode, 5000);
         FileManagerTest.action(1, profiles());
