@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * User settings plus a singly linked list of ServerSettings chained through their parent field;
+ * User settings plus a singly linked list of ServerSettings chained through their next field;
  * count tracks the list length.
  */
 public final class AppSettings {
@@ -128,19 +128,19 @@ public final class AppSettings {
         {
             if ((item == current) || (item.address.equals(current.address))) return;
 
-            if (current.parent == null)
+            if (current.next == null)
             {
-                current.parent = item;
+                current.next = item;
                 this.count += 1;
                 return;
             }
 
-            current = current.parent;
+            current = current.next;
         }
     }
 
     /**
-     * Matches by identity, unlinks the item and clears its parent link. Does nothing when the item
+     * Matches by identity, unlinks the item and clears its next link. Does nothing when the item
      * is absent.
      */
     public final void removeItem(ServerSettings item) {
@@ -149,16 +149,16 @@ public final class AppSettings {
         while (current != null) {
             if (item == current) {
                 if (previous != null)
-                    ((ServerSettings)previous).parent = current.parent;
+                    ((ServerSettings)previous).next = current.next;
                 else
-                    this.firstItem = current.parent;
-                item.parent = null;
+                    this.firstItem = current.next;
+                item.next = null;
                 this.count -= 1;
                 return;
             }
 
             previous = current;
-            current = current.parent;
+            current = current.next;
         }
     }
 
@@ -174,7 +174,7 @@ public final class AppSettings {
                 return current;
             }
 
-            current = current.parent;
+            current = current.next;
             i++;
         }
         return null;
@@ -194,7 +194,7 @@ public final class AppSettings {
             loaded.readSettings(input);
 
             if (previous != null) {
-                previous.parent = loaded;
+                previous.next = loaded;
             }
             i++;
 
@@ -215,7 +215,7 @@ public final class AppSettings {
 
         while (current != null) {
             current.writeSettings(output);
-            current = current.parent;
+            current = current.next;
         }
     }
 

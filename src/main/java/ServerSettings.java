@@ -3,7 +3,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * readSettings must read the fields in exactly the order writeSettings writes them. parent is
+ * readSettings must read the fields in exactly the order writeSettings writes them. next is
  * never stored.
  */
 public final class ServerSettings {
@@ -16,7 +16,7 @@ public final class ServerSettings {
     public boolean anonymous = false;
     public int port = 21;
     public boolean passive = true;
-    public ServerSettings parent;
+    public ServerSettings next;
 
     /**
      * Every string must be non-null, and each must encode to at most 65535 bytes, or writeUTF
