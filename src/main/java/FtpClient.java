@@ -55,14 +55,14 @@ public final class FtpClient
     {
         if (controlOutput == null) return;
         sendCommand("QUIT");
-        close2();
+        closeConnection();
     }
 
     
     /**
      * The fields are nulled so that later commands become no-ops.
      */
-    private void close2() throws IOException 
+    private void closeConnection() throws IOException 
     {        
         replyReader.close();
         controlOutput.close();
@@ -305,7 +305,7 @@ public final class FtpClient
     
     
     /* if transferType is true then ASCII else Binary */
-    public final OutputStream openOutputStream2(String filename, boolean transferType) throws Exception 
+    public final OutputStream openOutputStream(String filename, boolean transferType) throws Exception 
     {
         // TYPE is sent before the data connection is prepared. The caller must end with
         // finishStore so the completion reply is consumed.
@@ -336,7 +336,7 @@ public final class FtpClient
     }    
       
     
-    public final InputStream openInputStream2(String filename, boolean transferType, String sourcePath) throws Exception
+    public final InputStream openInputStream(String filename, boolean transferType, String sourcePath) throws Exception
     {
         StringBuffer buffer = new StringBuffer();
         if(sourcePath != null) { buffer.append(sourcePath); buffer.append("/"); }

@@ -212,7 +212,7 @@ public final class RemoteFileSystem extends FileSystem
   {
     InputStream in = null;
     try {
-      in = this.client.openInputStream2(entry.url, false, option);
+      in = this.client.openInputStream(entry.url, false, option);
       long received = 0L;
       byte[] buffer = new byte[5120];
       int i;

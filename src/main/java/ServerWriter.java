@@ -9,7 +9,7 @@ public final class ServerWriter implements StreamSink{
 		
 		try {
 			this.connection = connection ;
-			this.output = this.connection.openOutputStream2(path, !overwrite);
+			this.output = this.connection.openOutputStream(path, !overwrite);
 		} catch (IOException e) {
 			throw new Exception("Сообщение сервера:" + e.getMessage()) ; 
 		} catch (CancelException e) {
