@@ -2,10 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.SocketConnection;
 
@@ -43,8 +40,8 @@ public final class FtpClient
     private void connect(String server, String username, String password, String account) throws Exception 
     {
         controlConnection = (SocketConnection) Connector.open("socket://" + server + ":" + port);
-        replyReader = new LineReader(((InputConnection) controlConnection).openInputStream());
-        controlOutput = (((OutputConnection) controlConnection).openOutputStream());
+        replyReader = new LineReader(controlConnection.openInputStream());
+        controlOutput = controlConnection.openOutputStream();
         // The server greeting must be read before USER is sent.
         checkReply("FTP_INIT");
         authenticate(username, password, account);
@@ -66,7 +63,7 @@ public final class FtpClient
     {        
         replyReader.close();
         controlOutput.close();
-        ((Connection)controlConnection).close();
+        controlConnection.close();
         replyReader = null;
         controlOutput = null;
         controlConnection = null;
@@ -259,7 +256,7 @@ public final class FtpClient
         StringBuffer buffer = new StringBuffer("");
         String line;
         SocketConnection c = openDataConnection("LIST", 0);
-        LineReader in = new LineReader(((InputConnection) c).openInputStream(), true, c);
+        LineReader in = new LineReader(c.openInputStream(), true, c);
         // Reads until the server closes the data connection. The completion reply on the control
         // connection is read only after that.
         try {
@@ -312,7 +309,7 @@ public final class FtpClient
         setTransferType(transferType);
         storeConnection = null;
         storeConnection = openOffsetDataConnection("STOR ", filename, -1);
-        return ((OutputConnection) storeConnection).openOutputStream();
+        return storeConnection.openOutputStream();
     }
         
 
@@ -344,7 +341,7 @@ public final class FtpClient
         setTransferType(transferType);
         retrieveConnection = null;
         retrieveConnection = openOffsetDataConnection("RETR ", buffer.toString(), -1);
-        return ((InputConnection) retrieveConnection).openInputStream();
+        return retrieveConnection.openInputStream();
     }
 
     
@@ -358,7 +355,7 @@ public final class FtpClient
         checkReply("RETR ");
         // Only 226 is accepted here, not every reply the table allows for RETR.
         if (lastReply.substring(0, 3).equals("226")) return;
-        else throw new Exception(lastReply + "");
+        else throw new Exception(lastReply);
     }
 
     
@@ -407,7 +404,7 @@ public final class FtpClient
         if (!passiveMode) {
             // In active mode the server connects only after it has received the command, so accept
             // must come after sendLine.
-            dataSock = (SocketConnection) (serverSock.acceptAndOpen());
+            dataSock = (SocketConnection) serverSock.acceptAndOpen();
             serverSock.close();
         }
 
