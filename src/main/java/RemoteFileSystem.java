@@ -207,12 +207,12 @@ public final class RemoteFileSystem extends FileSystem
     return new ServerWriter(this.client, entry.url, flag);
   }
 
-  public final void copyTo(FileEntry entry, StreamSink sink, TaskContext2 task, String option, int value)
+  public final void copyTo(FileEntry entry, StreamSink sink, TaskContext2 task, String sourcePath, int value)
     throws Exception, InterruptedException
   {
     InputStream in = null;
     try {
-      in = this.client.openInputStream(entry.url, false, option);
+      in = this.client.openInputStream(entry.url, false, sourcePath);
       long received = 0L;
       byte[] buffer = new byte[5120];
       int i;
@@ -331,18 +331,18 @@ public final class RemoteFileSystem extends FileSystem
         break;
       }
     }
-    FileEntry[] k = null;
+    FileEntry[] listing = null;
 
     // Example: with cache [A,B,C] and a hit on A, shiftCache leaves [B,C,empty] with count 2. A
     // then goes to slot 2, giving [B,C,A] and count 3 again.
     if (found) {
-      k = this.listingCache[m];
+      listing = this.listingCache[m];
       shiftCache(m, i);
-      this.listingCache[this.cacheCount] = k;
+      this.listingCache[this.cacheCount] = listing;
       this.cacheCount += 1;
     }
 
-    return k;
+    return listing;
   }
 
   /**
