@@ -123,8 +123,6 @@ public final class RemoteFileSystem extends FileSystem
    */
   public final boolean isReadable(FileEntry entry)
   {
-    boolean found = false;
-
     if (this.currentFiles != null) {
       for (int i = 0; i < this.currentFiles.length; i++) {
         if (this.currentFiles[i].url.equals(entry.url)) {
@@ -133,7 +131,7 @@ public final class RemoteFileSystem extends FileSystem
       }
     }
 
-    return found;
+    return false;
   }
 
   public final DataInputStream openInput(FileEntry entry, boolean flag)
@@ -356,7 +354,7 @@ public final class RemoteFileSystem extends FileSystem
       if (i < this.listingCache.length - 1)
         this.listingCache[i] = this.listingCache[(i + 1)];
     }
-    this.listingCache[to] = ((FileEntry[])null);
+    this.listingCache[to] = null;
 
     if (from <= to)
       this.cacheCount = ((byte)(this.cacheCount - 1));
@@ -429,7 +427,7 @@ public final class RemoteFileSystem extends FileSystem
     if (this.listingCache != null) {
       if (this.listingCache.length == size) return;
 
-      this.listingCache = ((FileEntry[][])null);
+      this.listingCache = null;
     }
 
     // The cache holds size + 1 listings, so mode 3 gives four slots. Reallocating discards every
