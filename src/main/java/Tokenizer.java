@@ -9,7 +9,7 @@ public final class Tokenizer implements Enumeration {
     
     private int position = 0;
     private int length;
-    private int tokenEnd = -1;
+    private int nextStart = -1;
     private String text;
     private String delimiters;
     private boolean returnDelims;
@@ -92,9 +92,9 @@ public final class Tokenizer implements Enumeration {
     
     private boolean hasMoreTokens() 
     {
-        // The token start is cached in tokenEnd, so the next nextToken call can skip a rescan.
-        tokenEnd = skipDelimiters(position);
-        if (tokenEnd < length)
+        // The token start is cached in nextStart, so the next nextToken call can skip a rescan.
+        nextStart = skipDelimiters(position);
+        if (nextStart < length)
             return true;
         else
             return false;
@@ -107,14 +107,14 @@ public final class Tokenizer implements Enumeration {
          * Reuse the start found by hasMoreTokens() unless the
          * delimiters have changed since then.
          */
-        position = (((tokenEnd >= 0) && !delimPending) 
-            ? tokenEnd : skipDelimiters(position));
+        position = (((nextStart >= 0) && !delimPending) 
+            ? nextStart : skipDelimiters(position));
 
         /*
          * clear the cached scan state
          */
         delimPending = false;
-        tokenEnd = -1;
+        nextStart = -1;
 
         /*
          * position is now at the beginning of the token.
