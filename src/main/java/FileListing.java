@@ -204,9 +204,9 @@ public final class FileListing {
     }
   }
 
-  private static byte typeOf(final String mode_info) {
+  private static byte typeOf(final String mode) {
     final byte type;
-    final char ch = mode_info.charAt(0);
+    final char ch = mode.charAt(0);
     if (ch == 'd') type = DIRECTORY;
     else if (ch == '-') type = FILE;
     else if (ch == 'l') type = LINK;

@@ -54,7 +54,7 @@ public final class LineReader
 
     private String readLine(boolean isStream) throws IOException
     {
-        char ch = (char) 0;
+        char ch = 0;
         int eol = 0;
         int start = 0;
         boolean again = (isStream || afterCR);
