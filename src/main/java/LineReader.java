@@ -9,7 +9,7 @@ public final class LineReader
 
     private byte[] buffer;
 
-    private String line = null;
+    private String chunk = null;
 
     public int pos = 0;
 
@@ -43,12 +43,11 @@ public final class LineReader
         if (len > 0)
         {
             pos = 0;
-            line = null;
-            line = new String(buffer, 0, len);
+            chunk = new String(buffer, 0, len);
         }
         else
         {
-            line = null;
+            chunk = null;
         }
     }
 
@@ -64,15 +63,15 @@ public final class LineReader
 
         while (true)
         {
-            if (line == null)
+            if (chunk == null)
             {
                 fillBuffer();
             }
-            if (line != null && pos >= line.length())
+            if (chunk != null && pos >= chunk.length())
             {
                 fillBuffer();
             }
-            if (line == null) {
+            if (chunk == null) {
                 return (sb != null && sb.length() > 0)
                     ? sb.toString()
                     : null;
@@ -82,15 +81,15 @@ public final class LineReader
             ch = 0;
 
             // skip the '\n' of a "\r\n" pair
-            if (again && line.charAt(pos) == '\n') pos++;
+            if (again && chunk.charAt(pos) == '\n') pos++;
 
             afterCR = false;
             again = false;
 
             start = pos;
-            for (pos = start; pos < line.length(); pos++)
+            for (pos = start; pos < chunk.length(); pos++)
             {
-                ch = line.charAt(pos); // Read one char at a time
+                ch = chunk.charAt(pos); // Read one char at a time
                 if (ch == '\n' || ch == '\r')
                 {
                     eol = 1;
@@ -103,8 +102,8 @@ public final class LineReader
             if (eol != 0)
             {
                 String ret = (sb == null)
-                    ? line.substring(start, endpos)
-                    : sb.append(line.substring(start, endpos)).toString();
+                    ? chunk.substring(start, endpos)
+                    : sb.append(chunk.substring(start, endpos)).toString();
                 if (ch == '\r') afterCR = true;
                 pos++;
                 return ret;
@@ -112,7 +111,7 @@ public final class LineReader
 
             try
             {
-                (sb = (sb != null) ? sb : new StringBuffer()).append(line.substring(start, endpos));
+                (sb = (sb != null) ? sb : new StringBuffer()).append(chunk.substring(start, endpos));
                 pos = endpos;
             }
             catch (StringIndexOutOfBoundsException eofe)
@@ -132,7 +131,7 @@ public final class LineReader
         if (input == null) return;
         input.close();
         input = null;
-        line = null;
+        chunk = null;
     }
 
 }
