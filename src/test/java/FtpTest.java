@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /**
- * The FTP jobs through ConnectionController and the engine against Debian's pyftpdlib on
+ * The FTP functions through ConnectionController and the engine against Debian's pyftpdlib on
  * 127.0.0.1:21 (user u, password p), the file manager opened as in FileManagerTest; a site on
  * loopback stands for the profile's server name.
  */
@@ -146,7 +146,7 @@ public class FtpTest {
 
     /**
      * With "Открывать в Опера" a double FIRE opens the file in this browser at the profile's server
-     * name; "Вст. Браузер" hands the same address to the phone (the profile was new: S10).
+     * name; "Вст. Браузер" hands the same address to the phone (the profile was new).
      */
     @Test
     public void t3OpenAFileOfTheServerInTheBrowser() throws Exception {
