@@ -35,19 +35,19 @@ public final class RemoteFileSystem extends FileSystem
       this.settings = server;
       setMode(mode);
       this.client = new FtpClient();
-      this.client.port = server.pageSize;
-      this.client.passiveMode = server.enabled;
+      this.client.port = server.port;
+      this.client.passiveMode = server.passive;
 
-      // For confirmed servers the login is anonymous with the supplied password; otherwise
-      // description and email are passed as the credentials.
-      if (server.confirmed)
-        this.client.login(server.author, "anonymous", anonymousPassword);
+      // For anonymous profiles the login is anonymous with the supplied password; otherwise
+      // user and password are passed as the credentials.
+      if (server.anonymous)
+        this.client.login(server.address, "anonymous", anonymousPassword);
       else {
-        this.client.login(server.author, server.description, server.email);
+        this.client.login(server.address, server.user, server.password);
       }
       this.currentDir = this.client.getWorkingDirectory();
     } catch (ConnectionNotFoundException e) {
-      throw new Exception("Неизвестный хост или нет соединения с: " + server.author);
+      throw new Exception("Неизвестный хост или нет соединения с: " + server.address);
     } catch (Exception e) {
       // Every failure is rethrown as a plain Exception carrying only the message.
       throw new Exception(e.getMessage());
@@ -123,8 +123,6 @@ public final class RemoteFileSystem extends FileSystem
    */
   public final boolean isReadable(FileEntry entry)
   {
-    boolean found = false;
-
     if (this.currentFiles != null) {
       for (int i = 0; i < this.currentFiles.length; i++) {
         if (this.currentFiles[i].url.equals(entry.url)) {
@@ -133,7 +131,7 @@ public final class RemoteFileSystem extends FileSystem
       }
     }
 
-    return found;
+    return false;
   }
 
   public final DataInputStream openInput(FileEntry entry, boolean flag)
@@ -207,12 +205,12 @@ public final class RemoteFileSystem extends FileSystem
     return new ServerWriter(this.client, entry.url, flag);
   }
 
-  public final void copyTo(FileEntry entry, StreamSink sink, TaskContext2 task, String option, int value)
+  public final void copyTo(FileEntry entry, StreamSink sink, TaskContext2 task, String sourcePath, int value)
     throws Exception, InterruptedException
   {
     InputStream in = null;
     try {
-      in = this.client.openInputStream2(entry.url, false, option);
+      in = this.client.openInputStream(entry.url, false, sourcePath);
       long received = 0L;
       byte[] buffer = new byte[5120];
       int i;
@@ -331,18 +329,18 @@ public final class RemoteFileSystem extends FileSystem
         break;
       }
     }
-    FileEntry[] k = null;
+    FileEntry[] listing = null;
 
     // Example: with cache [A,B,C] and a hit on A, shiftCache leaves [B,C,empty] with count 2. A
     // then goes to slot 2, giving [B,C,A] and count 3 again.
     if (found) {
-      k = this.listingCache[m];
+      listing = this.listingCache[m];
       shiftCache(m, i);
-      this.listingCache[this.cacheCount] = k;
+      this.listingCache[this.cacheCount] = listing;
       this.cacheCount += 1;
     }
 
-    return k;
+    return listing;
   }
 
   /**
@@ -356,7 +354,7 @@ public final class RemoteFileSystem extends FileSystem
       if (i < this.listingCache.length - 1)
         this.listingCache[i] = this.listingCache[(i + 1)];
     }
-    this.listingCache[to] = ((FileEntry[])null);
+    this.listingCache[to] = null;
 
     if (from <= to)
       this.cacheCount = ((byte)(this.cacheCount - 1));
@@ -388,7 +386,7 @@ public final class RemoteFileSystem extends FileSystem
 
   /**
    * Changes the server's directory, records the resulting working directory in the settings'
-   * comment field and reuses a cached listing for it if one exists. A null path stays, as in the
+   * remotePath field and reuses a cached listing for it if one exists. A null path stays, as in the
    * phone's file systems.
    */
   public final void createFolder(String path, boolean flag) throws Exception
@@ -398,7 +396,7 @@ public final class RemoteFileSystem extends FileSystem
     {
       this.client.changeDirectory(path);
       this.currentDir = this.client.getWorkingDirectory();
-      this.settings.comment = this.currentDir;
+      this.settings.remotePath = this.currentDir;
       // A cache miss leaves null here, so the next listEntries call fetches the directory.
       this.currentFiles = findCachedListing(this.currentDir);
     }
@@ -429,7 +427,7 @@ public final class RemoteFileSystem extends FileSystem
     if (this.listingCache != null) {
       if (this.listingCache.length == size) return;
 
-      this.listingCache = ((FileEntry[][])null);
+      this.listingCache = null;
     }
 
     // The cache holds size + 1 listings, so mode 3 gives four slots. Reallocating discards every
