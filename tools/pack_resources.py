@@ -14,15 +14,15 @@ Packed file "/v" or "/t" (PageWindow.openResource / skipResourceHeader):
   UTF startPage   start page address; also the %s of string 102
   UTF homeUrl     Home (shortcut 4, Back with no history); "o:" page -> flagQ false
   9 booleans, in this order:
-    flagAh  false  used nowhere yet
-    flagAp  false  used nowhere yet
-    flagAg  true   jump to targetLine also in select mode (paint)
-    flagR   false  left/right page scroll in one step, not animated
-    flagAk  false  bitmap font off: platform fonts, no glyph sheets (/t 0, 6, 7)
-    flagAm  false  used nowhere yet
-    flagS   false  used nowhere yet
-    flagT   false  used nowhere yet
-    flagU   true   used nowhere yet (its declared default)
+    flagAh               false  used nowhere yet
+    flagAp               false  used nowhere yet
+    flagAg               true   jump to targetLine also in select mode (paint)
+    smoothScrollEnabled  false  left/right page scroll in one step, not animated
+    bitmapFontEnabled    false  bitmap font off: platform fonts, no glyph sheets (/t 0, 6, 7)
+    flagAm               false  used nowhere yet
+    flagS                false  used nowhere yet
+    flagT                false  used nowhere yet
+    flagU                true   used nowhere yet (its declared default)
 
 "/v" entry 1, strings (PageWindow.loadStrings):
   short 3, byte 1, UTF deviceId, short n, then n UTF strings. The first string

@@ -239,10 +239,10 @@ public final class BrowserItem {
    * Returns icon to draw as the object own state.
    */
   private Image getStateIcon() {
-    // State icons are used only while flagC2 is off. Odd indexes are the checked images.
-    if (kind == 'c' && !PageWindow.flagC2) return small ? BrowserScreen.arrowImages[1]
+    // State icons are used only while hideStateIcons is off. Odd indexes are the checked images.
+    if (kind == 'c' && !PageWindow.hideStateIcons) return small ? BrowserScreen.arrowImages[1]
         : BrowserScreen.arrowImages[0];
-    else if (kind == 'r' && !PageWindow.flagC2) return small ? BrowserScreen.arrowImages[3]
+    else if (kind == 'r' && !PageWindow.hideStateIcons) return small ? BrowserScreen.arrowImages[3]
         : BrowserScreen.arrowImages[2];
     return null;
   }
@@ -552,7 +552,7 @@ public final class BrowserItem {
       if (kind == 's' && multi)
         screen = new ItemList(BrowserScreen.lookupString(45), 2,
             this);
-      else if (PageWindow.invalidIndexC != 1 && PageWindow.invalidIndexC != 3)
+      else if (PageWindow.platformMode != 1 && PageWindow.platformMode != 3)
         screen = new ItemList(BrowserScreen.lookupString(45), 3,
             this);
       else screen = new ItemList(BrowserScreen.lookupString(45), 1,

@@ -91,16 +91,16 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	}
 
 	public static int measureText(Font f, String s, boolean sys) {
-		return PageWindow.flagAk && !sys ? fontFor(f).measureText(s) : f.stringWidth(s);
+		return PageWindow.bitmapFontEnabled && !sys ? fontFor(f).measureText(s) : f.stringWidth(s);
 	}
 
 	public static int measureChars(Font f, char[] c, int off, int len, boolean sys) {
-		return PageWindow.flagAk && !sys ? fontFor(f).measureChars(c, off, len)
+		return PageWindow.bitmapFontEnabled && !sys ? fontFor(f).measureChars(c, off, len)
 				: f.charsWidth(c, off, len);
 	}
 
 	public static short lineHeight(Font f, boolean sys) {
-		return PageWindow.flagAk && !sys ? PageWindow.getLineHeight() : (short) f.getHeight();
+		return PageWindow.bitmapFontEnabled && !sys ? PageWindow.getLineHeight() : (short) f.getHeight();
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public static void drawText(Graphics g, Font f, String s, int x, int y, int anchor, int bg,
 			boolean sys) {
-		if (PageWindow.flagAk && !sys) {
+		if (PageWindow.bitmapFontEnabled && !sys) {
 			fontFor(f).drawText(g, s, x, y, anchor, bg);
 			return;
 		}

@@ -932,7 +932,7 @@ public final class ConnectionController implements CommandListener {
 			this.editorBox.setCommandListener(this);
 		}
 
-		if (PageWindow.flagAz) {
+		if (PageWindow.clipboardEnabled) {
 			this.editorBox.removeCommand(PageWindow.cmdRefresh);
 			this.editorBox.removeCommand(PageWindow.cmdSave);
 			this.editorBox.addCommand(PageWindow.cmdRefresh);

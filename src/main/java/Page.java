@@ -791,12 +791,12 @@ public final class Page implements Runnable {
 			PageWindow.maxCacheSize = in.readInt();
 			PageWindow.debugEnabled = in.readBoolean();
 			PageWindow.flagX = in.readBoolean();
-			PageWindow.flagAk = in.readBoolean();
-			PageWindow.flagAi = in.readBoolean();
-			PageWindow.flagR = in.readBoolean();
+			PageWindow.bitmapFontEnabled = in.readBoolean();
+			PageWindow.pageCacheEnabled = in.readBoolean();
+			PageWindow.smoothScrollEnabled = in.readBoolean();
 			PageWindow.flagAg = in.readBoolean();
-			PageWindow.flagAz = in.readBoolean();
-			PageWindow.flagAE = in.readBoolean();
+			PageWindow.clipboardEnabled = in.readBoolean();
+			PageWindow.skipFirstEdit = in.readBoolean();
 		} catch (Exception e) {
 		}
 	}
@@ -816,12 +816,12 @@ public final class Page implements Runnable {
 			out.writeInt(PageWindow.maxCacheSize);
 			out.writeBoolean(PageWindow.debugEnabled);
 			out.writeBoolean(PageWindow.flagX);
-			out.writeBoolean(PageWindow.flagAk);
-			out.writeBoolean(PageWindow.flagAi);
-			out.writeBoolean(PageWindow.flagR);
+			out.writeBoolean(PageWindow.bitmapFontEnabled);
+			out.writeBoolean(PageWindow.pageCacheEnabled);
+			out.writeBoolean(PageWindow.smoothScrollEnabled);
 			out.writeBoolean(PageWindow.flagAg);
-			out.writeBoolean(PageWindow.flagAz);
-			out.writeBoolean(PageWindow.flagAE);
+			out.writeBoolean(PageWindow.clipboardEnabled);
+			out.writeBoolean(PageWindow.skipFirstEdit);
 			rms.addRecord(bytes.toByteArray(), 0, bytes.size());
 		} catch (Exception e) {
 		}

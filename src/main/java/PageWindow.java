@@ -223,7 +223,7 @@ public final class PageWindow {
 
 	public static int invalidIndexB = -1;
 
-	public static int invalidIndexC = -1;
+	public static int platformMode = -1;
 	public static String startupUrl = null;
 	public static int defaultLeading = 8;
 	public static byte fontSizeMode = 2;
@@ -245,14 +245,14 @@ public final class PageWindow {
 	public static boolean flagZ2 = false;
 	public static boolean fullScreenEnabled = false;
 	public static boolean flagB2 = false;
-	public static boolean flagC2 = false;
+	public static boolean hideStateIcons = false;
 	public static int NO_PAGE = -2;
 	public static boolean needsByteCopy = false;
 	public static boolean flagE2, flagF2 = false, flagG2 = false, flagH2 = false, flagI2 = false,
 			flagJ2 = false, useDrawString = false, pngSupported, scaledLayout = false,
 			flagN2 = false, flagO2 = false, flagP = false, flagQ = false;
 
-	public static boolean flagR, flagS, flagT, flagU = true,
+	public static boolean smoothScrollEnabled, flagS, flagT, flagU = true,
 			flagV = false, flagW = false, flagX, flagY = false, flagZ, flagAa = true,
 			flagAb = false, flagAc = false, flagAd = false;
 	public static PageWindow instanceA = null, instanceB = null;
@@ -270,7 +270,7 @@ public final class PageWindow {
 	public static int maxCacheSize = 256;
 
 	public static String[] stringTable = null;
-	public static boolean flagAg, flagAh, flagAi = true, flagAj = false, flagAk;
+	public static boolean flagAg, flagAh, pageCacheEnabled = true, flagAj = false, bitmapFontEnabled;
 
 	public static String emptyString = "";
 
@@ -342,7 +342,7 @@ public final class PageWindow {
 	public static MenuCommand cmdAlpha, cmdBeta, cmdGamma, cmdDelta, cmdEpsilon, cmdZeta, cmdEta, cmdTheta;
 	public static Font menuFont;
 	public static String startPage;
-	public static boolean flagAu = false;
+	public static boolean probing = false;
 	public static MenuCommand cmdOpen, cmdLink;
 
 	public static String userName;
@@ -367,7 +367,7 @@ public final class PageWindow {
 	public static boolean flagAw = false, flagAx = false, flagAy = false;
 	public int visibleTextEnd;
 	public static MenuCommand cmdRefresh, cmdSave, cmdMenu, cmdFile;
-	public static boolean flagAz = false, flagAA = false;
+	public static boolean clipboardEnabled = false, flagAA = false;
 
 	/**
 	 * Static, so the most recently constructed font instance decides it.
@@ -397,7 +397,7 @@ public final class PageWindow {
 	public static boolean flagAC, flagAD = false;
 	public static int counterG, counterH;
 	public static byte optionByte;
-	public static boolean flagAE = false, flagAF, flagAG;
+	public static boolean skipFirstEdit = false, flagAF, firstEditSkipped;
 
 	/**
 	 * Glyph widths are read once into static tables shared by all font instances. Each byte is a
@@ -814,7 +814,7 @@ public final class PageWindow {
 		if (midlet != null) {
 			resetTicks();
 			if (showAlert && stopped)
-				midlet.showAlert((flagAu ? formatMessage(102, startPage)
+				midlet.showAlert((probing ? formatMessage(102, startPage)
 					: formatMessage(109,
 						BrowserScreen.lookupString(37)
 						+ " > " + BrowserScreen.lookupString(36)
@@ -911,13 +911,13 @@ public final class PageWindow {
 		try {
 			finishLoading(false);
 			// The page being left is registered first so the cache can find it later.
-			if (flagAi) // Register this page.
+			if (pageCacheEnabled) // Register this page.
 				midlet.addPage(currentPage);
 			// Perform local cache search.
 			Page pageToCheck;
 			// The local cache is used only for non-forced requests without post data. A hit swaps
 			// the cached page in without loading.
-			if (flagAi && !force && postdata == null &&
+			if (pageCacheEnabled && !force && postdata == null &&
 					(pageToCheck = midlet.findPage(url, url)) != null) {
 				midlet.paintOffscreen();
 				String currentAddress = currentPage.getAddress(true);
@@ -2261,7 +2261,7 @@ public final class PageWindow {
 					// With the bitmap font on and page fonts not from the system, glyphs come from
 					// the built-in sheet; otherwise the platform font draws them. Anchor 20 is
 					// Graphics.TOP | Graphics.LEFT.
-					if (flagAk && !currentPage.systemFonts)
+					if (bitmapFontEnabled && !currentPage.systemFonts)
 						BrowserScreen.fontFor(currentFont.font)
 							.drawCharRun(g, textBuffer, 0, len, dX, textY, activeColor);
 					else if (useDrawString)
@@ -2618,7 +2618,7 @@ public final class PageWindow {
 				scrollByPage(DIR_BACK, pageStep);
 			break;
 		case Canvas.LEFT :
-			if (!auto && flagR)
+			if (!auto && smoothScrollEnabled)
 				scrollWithRepaints(DIR_BACK, cellHeight);
 			else
 				scrollBy(DIR_BACK, cellHeight, true);
@@ -2636,7 +2636,7 @@ public final class PageWindow {
 			appHost.openUrl(BrowserScreen.commandKey(1103));
 			break;
 		case Canvas.RIGHT :
-			if (!auto && flagR)
+			if (!auto && smoothScrollEnabled)
 				scrollWithRepaints(DIR_FORWARD, cellHeight);
 			else
 				scrollBy(DIR_FORWARD, cellHeight, true);
@@ -2763,10 +2763,10 @@ public final class PageWindow {
 					return;
 				}
 				// Text input.
-				if (!flagAG && flagAE) {
-					// When flagAE is set, the first activation of a text field is consumed without
-					// opening the editor.
-					flagAG = true;
+				if (!firstEditSkipped && skipFirstEdit) {
+					// When skipFirstEdit is set, the first activation of a text field is consumed
+					// without opening the editor.
+					firstEditSkipped = true;
 					return;
 				}
 				BrowserItem param;
@@ -2810,7 +2810,7 @@ public final class PageWindow {
 				userPopup.addCommand(cmdLink);
 				userPopup.addCommand(cmdMenu);
 				userPopup.addCommand(cmdFile);
-				if (flagAz) {
+				if (clipboardEnabled) {
 					userPopup.addCommand(cmdRefresh);
 					if (appHost.clipboard.length() > 0)
 						userPopup.addCommand(cmdSave);
@@ -3382,7 +3382,7 @@ public final class PageWindow {
 	{
 		openStore("s");
 		if (flagX)
-			flagAk = false;
+			bitmapFontEnabled = false;
 	}
 	/**
 	 * Loads the data of a record store.
@@ -3432,8 +3432,8 @@ public final class PageWindow {
 			flagAh = in.readBoolean();
 			flagAp = in.readBoolean();
 			flagAg = in.readBoolean();
-			flagR = in.readBoolean();
-			flagAk = in.readBoolean();
+			smoothScrollEnabled = in.readBoolean();
+			bitmapFontEnabled = in.readBoolean();
 			flagAm = in.readBoolean();
 			flagS = in.readBoolean();
 			flagT = in.readBoolean();
@@ -3944,7 +3944,7 @@ public final class PageWindow {
 	{
 		// The normal font is built before the bold one. Running out of memory turns the bitmap
 		// font off, so paintLine uses the platform font paths.
-		if (flagAk) {
+		if (bitmapFontEnabled) {
 			try {
 				if (instanceA == null)
 					instanceA = new PageWindow(false);
@@ -3953,7 +3953,7 @@ public final class PageWindow {
 				instanceB = new PageWindow(true);
 			} catch (OutOfMemoryError t) {
 				System.gc();
-				flagAk = false;
+				bitmapFontEnabled = false;
 			}
 		}
 	}
@@ -4225,7 +4225,7 @@ public final class PageWindow {
 		if (page == null || probeURL == null)
 			return 0;
 		int returnValue = 0;
-		flagAu = true;
+		probing = true;
 		try {
 			page.probe("", false, true, probeURL);
 			if (page.isHtml)
@@ -4233,7 +4233,7 @@ public final class PageWindow {
 			else
 				returnValue = 1;
 		} catch (Throwable t) {}
-		flagAu = false;
+		probing = false;
 		page.close();
 		return returnValue;
 	}

@@ -16,7 +16,7 @@ public final class PlatformDetector {
    public static final void detectPlatform() {
       // Mode 2 forces the first row. keyBack uses the row value only when the platform name is
       // exactly "MTK", and is -8 otherwise.
-      if (PageWindow.invalidIndexC == 2) {
+      if (PageWindow.platformMode == 2) {
          keyLeft = platformParams[0][0];
          keyRight = platformParams[0][1];
          keyClear = platformParams[0][2];

@@ -26,13 +26,13 @@ public class BrowserStartTest {
     public void keysOfModeTwoWithoutAPlatformName() {
         String platform = System.getProperty("microedition.platform");
         System.clearProperty("microedition.platform");
-        PageWindow.invalidIndexC = 2;
+        PageWindow.platformMode = 2;
         try {
             PlatformDetector.detectPlatform();
             assertEquals(-1, PlatformDetector.keyLeft);
             assertEquals(-8, PlatformDetector.keyBack);
         } finally {
-            PageWindow.invalidIndexC = -1;
+            PageWindow.platformMode = -1;
             if (platform != null)
                 System.setProperty("microedition.platform", platform);
             PlatformDetector.detectPlatform();

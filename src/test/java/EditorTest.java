@@ -221,11 +221,11 @@ public class EditorTest {
 
     @Test
     public void e4TemplatesNewEditDeleteInsertAndTheClipboardInTheEditorBox() throws Exception {
-        // flagAz comes on as the browser's saved settings bring it back
+        // clipboardEnabled comes on as the browser's saved settings bring it back
         RecordStore store = RecordStore.openRecordStore("e4", true);
-        PageWindow.flagAz = true;
+        PageWindow.clipboardEnabled = true;
         Page.saveSettings(store);
-        PageWindow.flagAz = false;
+        PageWindow.clipboardEnabled = false;
         Page.loadSettings(store);
         store.closeRecordStore();
         RecordStore.deleteRecordStore("e4");
@@ -267,7 +267,7 @@ public class EditorTest {
         command(PageWindow.cmdSave, box);
         FileManagerTest.answer(TextBox.class, null);
         BrowserHarness.waitFor(() -> pasted.equals(text()), 5000);
-        PageWindow.flagAz = false;
+        PageWindow.clipboardEnabled = false;
     }
 
     @Test
