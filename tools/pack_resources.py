@@ -103,11 +103,11 @@ STRINGS = {
     346: 'Вверх',  # move up
     347: 'Вниз',  # move down
     348: 'Поиск',  # search
-    349: 'OK',  # OK of an input box or list (cmdOpen)
+    349: 'OK',  # OK of an input box or list (cmdOk)
     350: 'Отмена',  # cancel (cmdMain)
-    351: 'Копировать',  # copy (cmdRefresh)
-    352: 'Вставить',  # paste (cmdSave)
-    353: 'Шаблоны',  # templates (cmdMenu)
+    351: 'Копировать',  # copy (cmdCopy)
+    352: 'Вставить',  # paste (cmdPaste)
+    353: 'Шаблоны',  # templates (cmdTemplates)
     354: 'Далее',  # next 50 options (cmdNext)
     355: 'Добавить',  # add an entry (cmdNew)
 }

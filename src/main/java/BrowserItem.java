@@ -557,11 +557,11 @@ public final class BrowserItem {
             this);
       else screen = new ItemList(BrowserScreen.lookupString(45), 1,
             this);
-      screen.addCommand(PageWindow.cmdOpen);
+      screen.addCommand(PageWindow.cmdOk);
       screen.addCommand(BrowserScreen.cmdMain);
       if (this.key.equals("cv")) {
         screen.addCommand(BrowserScreen.cmdNew);
-        screen.addCommand(PageWindow.cmdTheta);
+        screen.addCommand(PageWindow.cmdDelete);
       }
       // The next command appears only when there is more than one page of options.
       if (count > 50) screen.addCommand(BrowserScreen.cmdNext);

@@ -169,19 +169,19 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		PageWindow.iconPalette[32] = PageWindow.iconPalette[33] = 0xc03030;
 		PageWindow.iconPalette[34] = 0xe09090;
 		// Cancel is the same command in the input box, the lists and the menu.
-		PageWindow.cmdOpen = new MenuCommand(this, lookupString(349), Command.OK, 0);
-		PageWindow.cmdLink = cmdMain = new MenuCommand(this, lookupString(350), Command.CANCEL, 2);
-		PageWindow.cmdRefresh = new MenuCommand(this, lookupString(351), 0);
-		PageWindow.cmdSave = new MenuCommand(this, lookupString(352), 0);
-		PageWindow.cmdMenu = new MenuCommand(this, lookupString(353), 0);
-		PageWindow.cmdFile = new MenuCommand(this, lookupString(18), 0);
-		PageWindow.cmdTheta = new MenuCommand(this, lookupString(345), 0);
+		PageWindow.cmdOk = new MenuCommand(this, lookupString(349), Command.OK, 0);
+		PageWindow.cmdCancel = cmdMain = new MenuCommand(this, lookupString(350), Command.CANCEL, 2);
+		PageWindow.cmdCopy = new MenuCommand(this, lookupString(351), 0);
+		PageWindow.cmdPaste = new MenuCommand(this, lookupString(352), 0);
+		PageWindow.cmdTemplates = new MenuCommand(this, lookupString(353), 0);
+		PageWindow.cmdSaveText = new MenuCommand(this, lookupString(18), 0);
+		PageWindow.cmdDelete = new MenuCommand(this, lookupString(345), 0);
 		cmdNext = new MenuCommand(this, lookupString(354), 0);
 		cmdNew = new MenuCommand(this, lookupString(355), 0);
 		// The soft-key bar: the menu on the left; Stop, Back or nothing on the right.
-		PageWindow.cmdSoftKeyB = new MenuCommand(this, lookupString(29), 0);
-		PageWindow.cmdSoftKeyC = new MenuCommand(this, lookupString(335), Command.BACK, 2);
-		PageWindow.cmdSoftKeyD = new MenuCommand(this, lookupString(338), Command.STOP, 2);
+		PageWindow.cmdShowMenu = new MenuCommand(this, lookupString(29), 0);
+		PageWindow.cmdGoBack = new MenuCommand(this, lookupString(335), Command.BACK, 2);
+		PageWindow.cmdStop = new MenuCommand(this, lookupString(338), Command.STOP, 2);
 		cmdEmpty = new MenuCommand(this, "", 2);
 		// No state images: check boxes and radio buttons are drawn.
 		arrowImages = new Image[4];
@@ -244,7 +244,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		g.setColor(palette[2]);
 		g.fillRect(0, y, w, bottomBarHeight);
 		g.setColor(palette[3]);
-		drawText(g, boldFont, PageWindow.cmdSoftKeyB.getLabel(), PageWindow.cmdSoftKeyB.padding,
+		drawText(g, boldFont, PageWindow.cmdShowMenu.getLabel(), PageWindow.cmdShowMenu.padding,
 				y + 1, Graphics.TOP | Graphics.LEFT, palette[2], true);
 		drawText(g, boldFont, rightCommand.getLabel(), w - rightCommand.padding, y + 1,
 				Graphics.TOP | Graphics.RIGHT, palette[2], true);
@@ -276,7 +276,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 			return;
 		if (keyCode == PlatformDetector.keyLeft || keyCode == PlatformDetector.keyRight) {
 			if (heldMillis == 0)
-				commandAction(keyCode == PlatformDetector.keyLeft ? PageWindow.cmdSoftKeyB
+				commandAction(keyCode == PlatformDetector.keyLeft ? PageWindow.cmdShowMenu
 						: rightCommand, this);
 			return;
 		}
@@ -300,8 +300,8 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	protected void pointerPressed(int x, int y) {
 		if (pagePanel == null)
 			return;
-		if (PageWindow.cmdSoftKeyB.hitTest(x, y))
-			commandAction(PageWindow.cmdSoftKeyB, this);
+		if (PageWindow.cmdShowMenu.hitTest(x, y))
+			commandAction(PageWindow.cmdShowMenu, this);
 		else if (rightCommand.hitTest(x, y))
 			commandAction(rightCommand, this);
 		else if (pagePanel.containsPoint(x, y))
@@ -327,7 +327,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		if (d instanceof InputBox) {
 			InputBox box = (InputBox) d;
 			// A box without a control is the address box; one with a select list adds an entry.
-			if (c == PageWindow.cmdOpen && box.control == null) {
+			if (c == PageWindow.cmdOk && box.control == null) {
 				if (pendingControl != null) {
 					pendingControl.value = box.getString();
 					pendingControl.label = null;
@@ -338,25 +338,25 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 				// ("127.0.0.1:8080/"), so no link prefix is cut from it.
 				String address = box.getString();
 				openUrl(address.indexOf("://") == -1 ? "http://" + address : address);
-			} else if (c == PageWindow.cmdOpen && box.control.kind == 's') {
+			} else if (c == PageWindow.cmdOk && box.control.kind == 's') {
 				box.control.appendKey(box.getString());
 				listScreen.refreshItems();
 				display.setCurrent(listScreen);
-			} else if (c == PageWindow.cmdOpen) {
+			} else if (c == PageWindow.cmdOk) {
 				box.control.value = box.getString();
 				box.control.label = null;
 				showCanvas();
 				pagePanel.activateItem(box.control);
-			} else if (c == PageWindow.cmdRefresh)
+			} else if (c == PageWindow.cmdCopy)
 				copyText(box);
-			else if (c == PageWindow.cmdSave)
+			else if (c == PageWindow.cmdPaste)
 				box.insert(clipboard, box.getCaretPosition());
-			else if (c == PageWindow.cmdMenu) {
+			else if (c == PageWindow.cmdTemplates) {
 				// Templates come from the file manager, which then returns to this box.
 				PageWindow.templateMode = true;
 				pagePanel.getMenuManager().startLoading();
 				pagePanel.getMenuManager().switchTo(box, box.getCaretPosition());
-			} else if (c == PageWindow.cmdFile) {
+			} else if (c == PageWindow.cmdSaveText) {
 				// The text is saved into the file manager's folder, which is chosen there first; the
 				// file manager asks the name.
 				if (BrowserController.prefix == null)
@@ -379,7 +379,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 					&& list.getSelectedIndex() == list.size() - 1) {
 				source.page = (source.page + 1) % source.checked.length;
 				list.refreshItems();
-			} else if (c == PageWindow.cmdOpen || c == List.SELECT_COMMAND) {
+			} else if (c == PageWindow.cmdOk || c == List.SELECT_COMMAND) {
 				if (source.multi) {
 					boolean[] flags = new boolean[list.size()];
 					list.getSelectedFlags(flags);
@@ -391,11 +391,11 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 				pagePanel.activateItem(source);
 			} else if (c == cmdNew) {
 				InputBox box = new InputBox(lookupString(355), "", 400, 0, source);
-				box.addCommand(PageWindow.cmdOpen);
+				box.addCommand(PageWindow.cmdOk);
 				box.addCommand(cmdMain);
 				box.setCommandListener(this);
 				display.setCurrent(box);
-			} else if (c == PageWindow.cmdTheta) {
+			} else if (c == PageWindow.cmdDelete) {
 				source.removeAt(list.getSelectedIndex());
 				list.refreshItems();
 			} else
@@ -407,11 +407,11 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 				runMenuItem(menuFirst + menuList.getSelectedIndex());
 			else
 				showCanvas();
-		} else if (c == PageWindow.cmdSoftKeyB)
+		} else if (c == PageWindow.cmdShowMenu)
 			showMenu();
-		else if (c == PageWindow.cmdSoftKeyC)
+		else if (c == PageWindow.cmdGoBack)
 			runMenuItem(1);
-		else if (c == PageWindow.cmdSoftKeyD)
+		else if (c == PageWindow.cmdStop)
 			runMenuItem(4);
 	}
 
@@ -495,7 +495,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	private void bookmarkAction(Command c, Displayable d) {
 		int i = bookmarkList.getSelectedIndex(), last = bookmarkList.size() - 1;
 		if (d == bookmarkForm) {
-			if (c == PageWindow.cmdOpen) {
+			if (c == PageWindow.cmdOk) {
 				Object[] bookmark = bookmarkIndex < 0
 						? new Object[] {null, null, null, new Byte((byte) 0), ""}
 						: PageWindow.getBookmark(bookmarkIndex);
@@ -544,7 +544,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		bookmarkForm.append(new TextField("Название", title, Math.max(400, title.length()),
 				TextField.ANY));
 		bookmarkForm.append(new TextField("Адрес", url, Math.max(400, url.length()), TextField.URL));
-		bookmarkForm.addCommand(PageWindow.cmdOpen);
+		bookmarkForm.addCommand(PageWindow.cmdOk);
 		bookmarkForm.addCommand(cmdMain);
 		bookmarkForm.setCommandListener(this);
 		display.setCurrent(bookmarkForm);
@@ -611,8 +611,8 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	}
 
 	public void updateCommands() {
-		rightCommand = pagePanel.isLoading() ? PageWindow.cmdSoftKeyD
-				: pagePanel.canGoBack() ? PageWindow.cmdSoftKeyC : cmdEmpty;
+		rightCommand = pagePanel.isLoading() ? PageWindow.cmdStop
+				: pagePanel.canGoBack() ? PageWindow.cmdGoBack : cmdEmpty;
 		repaint(0, getHeight() - bottomBarHeight, getWidth(), bottomBarHeight);
 	}
 
@@ -698,7 +698,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	public void promptUrl(String initial) {
 		InputBox box = new InputBox(lookupString(334), initial, Math.max(400, initial.length()),
 				TextField.URL, null);
-		box.addCommand(PageWindow.cmdOpen);
+		box.addCommand(PageWindow.cmdOk);
 		box.addCommand(cmdMain);
 		box.setCommandListener(this);
 		display.setCurrent(box);

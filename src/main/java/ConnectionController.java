@@ -203,7 +203,7 @@ public final class ConnectionController implements CommandListener {
 
 					// Pastes the clipboard into the data field and leaves the form open, skipping
 					// the reset.
-					if (command == PageWindow.cmdSave) {
+					if (command == PageWindow.cmdPaste) {
 						this.templateDataField.setString(this.app.midlet.clipboard);
 						return;
 					}
@@ -227,9 +227,9 @@ public final class ConnectionController implements CommandListener {
 						this.saveProfileEdits();
 					}
 
-					// cmdTheta drops the edit through updateProfile(..., true), while OK goes
+					// cmdDelete drops the edit through updateProfile(..., true), while OK goes
 					// through saveProfileEdits. Every path returns to the current screen.
-					if (command == PageWindow.cmdTheta) {
+					if (command == PageWindow.cmdDelete) {
 						this.selectedProfileIndex = -1;
 						this.discardProfileEdit();
 					}
@@ -295,13 +295,13 @@ public final class ConnectionController implements CommandListener {
 		} else {
 			// Copies the editor text to the clipboard. getEditorBox then rebuilds the command set,
 			// so paste appears once the clipboard is non-empty.
-			if (command == PageWindow.cmdRefresh) {
+			if (command == PageWindow.cmdCopy) {
 				this.app.midlet.copyText(this.editorBox);
 				this.getEditorBox();
-			} else if (command == PageWindow.cmdSave) {
+			} else if (command == PageWindow.cmdPaste) {
 				this.editorBox.insert(this.app.midlet.clipboard, this.editorBox.getCaretPosition());
 			} else {
-				if (command == PageWindow.cmdMenu) {
+				if (command == PageWindow.cmdTemplates) {
 					// The caret is saved because inserting a template happens after the user comes
 					// back from the list.
 					this.caretPos = this.editorBox.getCaretPosition();
@@ -376,7 +376,7 @@ public final class ConnectionController implements CommandListener {
 			this.templateForm.addCommand(this.getOkCommand2());
 			this.templateForm.addCommand(this.getBackCommand());
 			if (this.app.midlet.clipboard.length() > 0) {
-				this.templateForm.addCommand(PageWindow.cmdSave);
+				this.templateForm.addCommand(PageWindow.cmdPaste);
 			}
 
 			this.templateForm.setCommandListener(this);
@@ -493,7 +493,7 @@ public final class ConnectionController implements CommandListener {
 			this.connectionForm = new Form("Соединение", new Item[]{this.getNameField(), this.getFtpAddressField(), this.getAnonymousChoice(), this.getUserField(), this.getPasswordField(), this.getServerNameField(), this.getPortField()});
 			this.connectionForm.addCommand(this.getOkCommand2());
 			this.connectionForm.addCommand(this.getBackCommand());
-			this.connectionForm.addCommand(PageWindow.cmdTheta);
+			this.connectionForm.addCommand(PageWindow.cmdDelete);
 			this.connectionForm.setCommandListener(this);
 		}
 
@@ -927,17 +927,17 @@ public final class ConnectionController implements CommandListener {
 		if (this.editorBox == null) {
 			this.editorBox = new TextBox("", "", 120, 0);
 			this.editorBox.addCommand(this.getOkCommand2());
-			this.editorBox.addCommand(PageWindow.cmdMenu);
+			this.editorBox.addCommand(PageWindow.cmdTemplates);
 			this.editorBox.addCommand(this.getBackCommand());
 			this.editorBox.setCommandListener(this);
 		}
 
 		if (PageWindow.clipboardEnabled) {
-			this.editorBox.removeCommand(PageWindow.cmdRefresh);
-			this.editorBox.removeCommand(PageWindow.cmdSave);
-			this.editorBox.addCommand(PageWindow.cmdRefresh);
+			this.editorBox.removeCommand(PageWindow.cmdCopy);
+			this.editorBox.removeCommand(PageWindow.cmdPaste);
+			this.editorBox.addCommand(PageWindow.cmdCopy);
 			if (this.app.midlet.clipboard.length() > 0) {
-				this.editorBox.addCommand(PageWindow.cmdSave);
+				this.editorBox.addCommand(PageWindow.cmdPaste);
 			}
 		}
 
@@ -1749,9 +1749,9 @@ public final class ConnectionController implements CommandListener {
 	 */
 	public final String promptText(String title, String text, boolean allowTemplates) {
 		if (!allowTemplates) {
-			this.getEditorBox().removeCommand(PageWindow.cmdMenu);
+			this.getEditorBox().removeCommand(PageWindow.cmdTemplates);
 		} else {
-			this.getEditorBox().addCommand(PageWindow.cmdMenu);
+			this.getEditorBox().addCommand(PageWindow.cmdTemplates);
 		}
 
 		this.getEditorBox().setTitle(title);

@@ -316,8 +316,8 @@ public final class PageWindow {
 	public static Graphics screenGraphics, bufferGraphics;
 	public static Image screenImage;
 	public static boolean flagAs = false;
-	public static MenuCommand cmdBack, cmdSoftKeyA, cmdSoftKeyB, cmdSoftKeyC,
-			cmdSoftKeyD, cmdSoftKeyE;
+	public static MenuCommand cmdBack, cmdSoftKeyA, cmdShowMenu, cmdGoBack,
+			cmdStop, cmdSoftKeyE;
 
 	public static int counterF;
 
@@ -339,11 +339,11 @@ public final class PageWindow {
 
 	public static boolean flagAt;
 
-	public static MenuCommand cmdAlpha, cmdBeta, cmdGamma, cmdDelta, cmdEpsilon, cmdZeta, cmdEta, cmdTheta;
+	public static MenuCommand cmdAlpha, cmdBeta, cmdGamma, cmdDelta, cmdEpsilon, cmdZeta, cmdEta, cmdDelete;
 	public static Font menuFont;
 	public static String startPage;
 	public static boolean probing = false;
-	public static MenuCommand cmdOpen, cmdLink;
+	public static MenuCommand cmdOk, cmdCancel;
 
 	public static String userName;
 
@@ -366,7 +366,7 @@ public final class PageWindow {
 	public static Vector serverUrlList;
 	public static boolean flagAw = false, flagAx = false, flagAy = false;
 	public int visibleTextEnd;
-	public static MenuCommand cmdRefresh, cmdSave, cmdMenu, cmdFile;
+	public static MenuCommand cmdCopy, cmdPaste, cmdTemplates, cmdSaveText;
 	public static boolean clipboardEnabled = false, flagAA = false;
 
 	/**
@@ -2806,14 +2806,14 @@ public final class PageWindow {
 					userPopup = new InputBox(param.getText(),
 						"", timeout, flags, param);
 				}
-				userPopup.addCommand(cmdOpen);
-				userPopup.addCommand(cmdLink);
-				userPopup.addCommand(cmdMenu);
-				userPopup.addCommand(cmdFile);
+				userPopup.addCommand(cmdOk);
+				userPopup.addCommand(cmdCancel);
+				userPopup.addCommand(cmdTemplates);
+				userPopup.addCommand(cmdSaveText);
 				if (clipboardEnabled) {
-					userPopup.addCommand(cmdRefresh);
+					userPopup.addCommand(cmdCopy);
 					if (appHost.clipboard.length() > 0)
-						userPopup.addCommand(cmdSave);
+						userPopup.addCommand(cmdPaste);
 				}
 				if (appHost.hasInput())
 					userPopup.addCommand(cmdBack);

@@ -60,7 +60,7 @@ public class BookmarksTest {
     /** Sets field i (0 title, 1 address) of the bookmark form with this title and confirms it. */
     static void fill(int title, int i, String text) throws Exception {
         ((TextField) ((Form) screen(title)).get(i)).setString(text);
-        command(title, -1, PageWindow.cmdOpen);
+        command(title, -1, PageWindow.cmdOk);
     }
 
     static String address(int i) {

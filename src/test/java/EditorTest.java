@@ -233,7 +233,7 @@ public class EditorTest {
         TextBox box = editorBox();
         cc.engine.bookmarks.removeAllElements();
         int caret = box.getCaretPosition();
-        command(PageWindow.cmdMenu, box);
+        command(PageWindow.cmdTemplates, box);
         List list = field(cc, "templateList");
         shows(list);
         for (String name : new String[] {"a", "b"}) {
@@ -261,10 +261,10 @@ public class EditorTest {
         stored.loadBookmarks();
         assertEquals("a <a>", ((Object[]) stored.bookmarks.elementAt(0))[0] + " " + ((Object[]) stored.bookmarks.elementAt(0))[1]);
         assertEquals(1, stored.bookmarks.size());
-        command(PageWindow.cmdRefresh, box);
-        assertTrue(offers(box, PageWindow.cmdSave));
+        command(PageWindow.cmdCopy, box);
+        assertTrue(offers(box, PageWindow.cmdPaste));
         String pasted = new StringBuilder(edited).insert(box.getCaretPosition(), edited).toString();
-        command(PageWindow.cmdSave, box);
+        command(PageWindow.cmdPaste, box);
         FileManagerTest.answer(TextBox.class, null);
         BrowserHarness.waitFor(() -> pasted.equals(text()), 5000);
         PageWindow.clipboardEnabled = false;
@@ -308,9 +308,9 @@ public class EditorTest {
         keys('1');
         FileManagerTest.answer(TextBox.class, null);
         TextBox box = editorBox();
-        assertTrue(offers(box, PageWindow.cmdMenu));
+        assertTrue(offers(box, PageWindow.cmdTemplates));
         cc.engine.bookmarks = null;
-        command(PageWindow.cmdMenu, box);
+        command(PageWindow.cmdTemplates, box);
         shows(field(cc, "templateList"));
         command(field(cc, "backCommand"), field(cc, "templateList"));
         FileManagerTest.answer(TextBox.class, null);

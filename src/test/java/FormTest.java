@@ -94,19 +94,19 @@ public class FormTest {
         focus("url");
         InputBox address = (InputBox) fireFor(InputBox.class);
         address.setString(base.substring(7) + "b7");
-        command(PageWindow.cmdOpen, address);
+        command(PageWindow.cmdOk, address);
         Page page = PageTest.shown(base + "b7");
 
         focus("name");
         InputBox box = (InputBox) fireFor(InputBox.class);
         box.setString("Ivan");
-        command(PageWindow.cmdOpen, box);
+        command(PageWindow.cmdOk, box);
         assertEquals("Ivan", page.controls[0].value);
         focus("pw");
         box = (InputBox) fireFor(InputBox.class);
         assertEquals(TextField.PASSWORD, box.getConstraints());
         box.setString("secret");
-        command(PageWindow.cmdOpen, box);
+        command(PageWindow.cmdOk, box);
         BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() == PageWindow.appHost, 5000);
         focus("go");
         PageTest.fire();
@@ -131,7 +131,7 @@ public class FormTest {
         focus("many");
         list = (List) fireFor(ItemList.class);
         list.setSelectedFlags(new boolean[] {true, false, true});
-        command(PageWindow.cmdOpen, list);
+        command(PageWindow.cmdOk, list);
         focus("long");
         list = (List) fireFor(ItemList.class);
         command(BrowserScreen.cmdNext, list);

@@ -129,7 +129,7 @@ public class FtpTest {
         BrowserHarness.waitFor(() -> "Нет соед.".equals(cc.panels[0].title) && !cc.panels[0].pathMode, 5000);
         FileManagerTest.action(1, profiles());
         Form form = form();
-        BrowserHarness.onUiThread(() -> cc.commandAction(PageWindow.cmdTheta, form));
+        BrowserHarness.onUiThread(() -> cc.commandAction(PageWindow.cmdDelete, form));
         assertEquals(0, new FileBrowser(cc).settings.count);
     }
 

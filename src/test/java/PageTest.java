@@ -215,7 +215,7 @@ public class PageTest {
         BrowserHarness.onUiThread(() -> {
             InputBox box = (InputBox) PageWindow.appHost.display.getCurrent();
             box.setString(base + "b.html");
-            PageWindow.appHost.commandAction(PageWindow.cmdOpen, box);
+            PageWindow.appHost.commandAction(PageWindow.cmdOk, box);
         });
         shown(base + "b.html");
     }

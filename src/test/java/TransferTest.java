@@ -177,7 +177,7 @@ public class TransferTest {
         FormTest.focus("text");
         InputBox box = (InputBox) FormTest.fireFor(InputBox.class);
         box.setString("hello");
-        FormTest.command(PageWindow.cmdFile, box);
+        FormTest.command(PageWindow.cmdSaveText, box);
         BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() != box, 5000);
         assertEquals("text.txt", ((TextBox) FileManagerTest.answer(TextBox.class, null)).getString());
         FileManagerTest.answer(Alert.class, null);
@@ -196,7 +196,7 @@ public class TransferTest {
         FormTest.focus("text");
         InputBox box = (InputBox) FormTest.fireFor(InputBox.class);
         box.setString("");
-        FormTest.command(PageWindow.cmdMenu, box);
+        FormTest.command(PageWindow.cmdTemplates, box);
         BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() instanceof List, 5000);
         List list = (List) PageWindow.appHost.display.getCurrent();
         BrowserHarness.onUiThread(() -> {
