@@ -47,7 +47,7 @@ public final class AppSettings {
         // strictMode is static, so creating any instance resets it to true for all instances.
         strictMode = true;
         this.sortOrder = 0;
-        this.size = PageWindow.defaultLeading;
+        this.size = PageWindow.fontSize;
     }
 
     /**

@@ -31,14 +31,14 @@ public final class BrowserController {
    }
 
    /**
-    * Picks url by fontSizeMode. Mode 2 prefers the item under the current cell, accepted only if
+    * Picks url by downloadMode. Mode 2 prefers the item under the current cell, accepted only if
     * longer than 3 chars, and otherwise falls back to pendingAction. Other modes keep url.
     * Exceptions leave whatever was set so far.
     */
    public final void resolveUrl() {
       try {
          String candidate;
-         switch(PageWindow.fontSizeMode) {
+         switch(PageWindow.downloadMode) {
          case 2:
             if ((candidate = PageWindow.stripPrefixDigits(this.midlet.pagePanel.currentPage.resolveItem(this.midlet.pagePanel.cellWidth))) != null && candidate.length() > 3) {
                this.url = candidate;

@@ -182,11 +182,11 @@ public final class BrowserItem {
         }
       } else if (url.equals(BrowserScreen.commandKey(101))
           && key.equals("t")
-          && PageWindow.rawData != null
-          && PageWindow.rawData.length > 0) {
-        // A button on command 101 with key "t" takes its icon from the bytes in rawData.
-        this.icon = Image.createImage(PageWindow.rawData, 0,
-            PageWindow.rawData.length);
+          && PageWindow.iconData != null
+          && PageWindow.iconData.length > 0) {
+        // A button on command 101 with key "t" takes its icon from the bytes in iconData.
+        this.icon = Image.createImage(PageWindow.iconData, 0,
+            PageWindow.iconData.length);
       }
     }
   }

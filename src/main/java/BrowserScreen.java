@@ -142,7 +142,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	}
 
 	public static PageWindow fontFor(Font f) {
-		return f.isBold() ? PageWindow.instanceB : PageWindow.instanceA;
+		return f.isBold() ? PageWindow.boldGlyphFont : PageWindow.plainGlyphFont;
 	}
 
 	/**
@@ -150,10 +150,10 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public void run() {
 		timer = new Timer();
-		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, PageWindow.defaultLeading);
-		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, PageWindow.defaultLeading);
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, PageWindow.fontSize);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, PageWindow.fontSize);
 		PageWindow.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-				PageWindow.defaultLeading);
+				PageWindow.fontSize);
 		PageWindow.loadStrings();
 		// Skin colours. 0-4 are the bars of this canvas, the rest are read by the page window:
 		// 7-8 overlay selection, 10-12 link highlight, 16-24 scrollbar, 25 image frame, 35-36

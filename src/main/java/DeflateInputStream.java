@@ -52,22 +52,22 @@ public final class DeflateInputStream extends InputStream {
     
     this.source = source;
     
-    PageWindow.layoutA = new int[30];
-    PageWindow.layoutA[0] = 1;
-    PageWindow.layoutA[1] = 2;
+    PageWindow.inflateDistanceBase = new int[30];
+    PageWindow.inflateDistanceBase[0] = 1;
+    PageWindow.inflateDistanceBase[1] = 2;
     
     for (int i = 1; i < 29; i++)
-      PageWindow.layoutA[i + 1] = (1 << (i >> 1)) + (1 << ((i - 1) >> 1))
+      PageWindow.inflateDistanceBase[i + 1] = (1 << (i >> 1)) + (1 << ((i - 1) >> 1))
           + 1;
     
-    PageWindow.layoutB = new int[29];
+    PageWindow.inflateLengthBase = new int[29];
     
     for (int i = 3, j = 0; j < 28; j++) {
-      PageWindow.layoutB[j] = i;
+      PageWindow.inflateLengthBase[j] = i;
       i += j < 8 ? 1 : 1 << ((j - 4) >> 2);
     }
     
-    PageWindow.layoutB[28] = 258;
+    PageWindow.inflateLengthBase[28] = 258;
     
     lengthTree = new short[574];
     distTree = new short[62];
@@ -209,9 +209,9 @@ public final class DeflateInputStream extends InputStream {
       
       if (sym > 256) {
         sym -= 257;
-        if (sym >= PageWindow.layoutB.length)
+        if (sym >= PageWindow.inflateLengthBase.length)
           throw new IOException("Invalid length code");
-        copyLength = PageWindow.layoutB[sym];
+        copyLength = PageWindow.inflateLengthBase[sym];
         
         if (sym <= 7 || sym == 28)
           ;
@@ -219,9 +219,9 @@ public final class DeflateInputStream extends InputStream {
           copyLength += readBits((sym - 4) >> 2);
         
         sym = decodeSymbol(distTree);
-        if (sym >= PageWindow.layoutA.length)
+        if (sym >= PageWindow.inflateDistanceBase.length)
           throw new IOException("Invalid distance code");
-        int distance = PageWindow.layoutA[sym];
+        int distance = PageWindow.inflateDistanceBase[sym];
         
         if (sym > 3)
           distance += readBits((sym - 2) >> 1);

@@ -85,8 +85,8 @@ public final class FileBrowser2 extends ScrollBar {
 
       } catch(Exception e) {}
       
-      normalFont = Font.getFont(0, 0, PageWindow.defaultLeading);
-      boldFont = Font.getFont(0, 1, PageWindow.defaultLeading);
+      normalFont = Font.getFont(0, 0, PageWindow.fontSize);
+      boldFont = Font.getFont(0, 1, PageWindow.fontSize);
       fontHeight = normalFont.getHeight();
       rowHeight = fontHeight;
       panY = 0;

@@ -786,8 +786,8 @@ public final class Page implements Runnable {
 			PageWindow.themeName = in.readUTF();
 			PageWindow.startupUrl = orNull(in.readUTF());
 			PageWindow.searchIndex = in.readInt();
-			PageWindow.defaultLeading = in.readInt();
-			PageWindow.fontSizeMode = in.readByte();
+			PageWindow.fontSize = in.readInt();
+			PageWindow.downloadMode = in.readByte();
 			PageWindow.maxCacheSize = in.readInt();
 			PageWindow.debugEnabled = in.readBoolean();
 			PageWindow.flagX = in.readBoolean();
@@ -811,8 +811,8 @@ public final class Page implements Runnable {
 			out.writeUTF(text(PageWindow.themeName));
 			out.writeUTF(text(PageWindow.startupUrl));
 			out.writeInt(PageWindow.searchIndex);
-			out.writeInt(PageWindow.defaultLeading);
-			out.writeByte(PageWindow.fontSizeMode);
+			out.writeInt(PageWindow.fontSize);
+			out.writeByte(PageWindow.downloadMode);
 			out.writeInt(PageWindow.maxCacheSize);
 			out.writeBoolean(PageWindow.debugEnabled);
 			out.writeBoolean(PageWindow.flagX);
@@ -860,19 +860,19 @@ public final class Page implements Runnable {
 	}
 
 	/**
-	 * The icon bytes of PageWindow.rawData.
+	 * The icon bytes of PageWindow.iconData.
 	 */
 	public static void loadIcons(RecordStore rms) {
 		try {
-			PageWindow.rawData = rms.getRecord(1);
+			PageWindow.iconData = rms.getRecord(1);
 		} catch (Exception e) {
 		}
 	}
 
 	public static void saveIcons(RecordStore rms) {
 		try {
-			if (PageWindow.rawData != null)
-				rms.addRecord(PageWindow.rawData, 0, PageWindow.rawData.length);
+			if (PageWindow.iconData != null)
+				rms.addRecord(PageWindow.iconData, 0, PageWindow.iconData.length);
 		} catch (Exception e) {
 		}
 	}

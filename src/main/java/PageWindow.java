@@ -105,15 +105,15 @@ public final class PageWindow {
 	public boolean needsRepaint;
 
 	/**
-	 * Stack of byte offsets of the links open at the current tag during paintLine; selectedIndex
+	 * Stack of byte offsets of the links open at the current tag during paintLine; openLinkTop
 	 * is its top. Nesting deeper than 20 does not fit.
 	 */
-	public int[] keyHistory = new int[20];
+	public int[] openLinks = new int[20];
 
 	/**
-	 * @see #keyHistory
+	 * @see #openLinks
 	 */
-	public int selectedIndex;
+	public int openLinkTop;
 
 	/**
 	 * Pointer hit regions.
@@ -225,8 +225,8 @@ public final class PageWindow {
 
 	public static int platformMode = -1;
 	public static String startupUrl = null;
-	public static int defaultLeading = 8;
-	public static byte fontSizeMode = 2;
+	public static int fontSize = 8;
+	public static byte downloadMode = 2;
 	public static boolean nativePngSupport;
 	public static int fetchState = 0;
 	public static boolean debugEnabled = false;
@@ -255,7 +255,7 @@ public final class PageWindow {
 	public static boolean smoothScrollEnabled, flagS, flagT, flagU = true,
 			flagV = false, flagW = false, flagX, flagY = false, flagZ, flagAa = true,
 			flagAb = false, flagAc = false, flagAd = false;
-	public static PageWindow instanceA = null, instanceB = null;
+	public static PageWindow plainGlyphFont = null, boldGlyphFont = null;
 	public static boolean flagAe = false;
 	public static byte themeId = 0;
 	public static int colorA = -1, colorB = -1;
@@ -311,7 +311,7 @@ public final class PageWindow {
 	// File-manager hand-over state: templates from the browser, the upload field and the panel.
 	public static boolean templateFromLink, templateMode, fileFieldPending, panelMode,
 			panelPending, refreshTitle;
-	public static int[] layoutA, layoutB;
+	public static int[] inflateDistanceBase, inflateLengthBase;
 	public static int counterD = 0, counterE = 0;
 	public static Graphics screenGraphics, bufferGraphics;
 	public static Image screenImage;
@@ -357,7 +357,7 @@ public final class PageWindow {
 	public static String[] menuLabels;
 	public static String pageTitle;
 	public static String pageVersion;
-	public static byte[] rawData = null;
+	public static byte[] iconData = null;
 	public static char lastChar;
 	public static boolean frameDrawn;
 	public BrowserController dialogs;
@@ -1831,7 +1831,7 @@ public final class PageWindow {
 		if (start > 0)
 			dY += currentPage.lineBottoms[start - 1];
 		hitRegions.removeAllElements();
-		selectedIndex = -1;
+		openLinkTop = -1;
 		// A cursor of -1 is resolved here to the first link on screen.
 		if (cellWidth == -1)
 			setCursor(findNextLinkOnScreen());
@@ -1904,8 +1904,8 @@ public final class PageWindow {
 	 */
 	private int findCurrentLinkIndex()
 	{
-		for (int i = selectedIndex; i >= 0; i--) {
-			int lineNumber = keyHistory[i];
+		for (int i = openLinkTop; i >= 0; i--) {
+			int lineNumber = openLinks[i];
 			if (i == 0 ||
 					(currentPage.linkType(lineNumber) != 80 &&
 							currentPage.linkType(lineNumber) != 90))
@@ -1985,9 +1985,9 @@ public final class PageWindow {
 					frameDrawn = false;
 				}
 				// Add current link index to selection tracker.
-				keyHistory[++selectedIndex] =
+				openLinks[++openLinkTop] =
 						currentPage.linkStart[currentParam.linkIndex];
-				// An 'i' control stays on the keyHistory stack and is parked in focusedItem. The
+				// An 'i' control stays on the openLinks stack and is parked in focusedItem. The
 				// following 'I', 'K' or 'J' tag uses its size for the pointer region and pops the
 				// entry.
 				if (control == 'i') {
@@ -1996,7 +1996,7 @@ public final class PageWindow {
 				}
 				addHitRegion(dX, dY, currentParam.getWidth(false), currentParam.getHeight(),
 						drawWeakly);
-				selectedIndex--;
+				openLinkTop--;
 				dX += currentParam.getWidth(false);
 				pointerInside = false;
 				break;
@@ -2009,9 +2009,9 @@ public final class PageWindow {
 				break;
 			case 'E': // Remove link from tracker.
 				pointerInside = false;
-				selectedIndex--;
-				if (selectedIndex < -1)
-					selectedIndex = -1;
+				openLinkTop--;
+				if (openLinkTop < -1)
+					openLinkTop = -1;
 				break;
 			case 'F':
 				// Skips a 2-byte length, its data and one more byte.
@@ -2128,7 +2128,7 @@ public final class PageWindow {
 							pointerInside = false;
 							addHitRegion(dX, imageY, focusedItem.getWidth(false),
 								focusedItem.getHeight(), drawWeakly);
-							selectedIndex--;
+							openLinkTop--;
 							focusedItem = null;
 						}
 						// Add image to hit regions map.
@@ -2163,7 +2163,7 @@ public final class PageWindow {
 					pointerInside = false;
 					addHitRegion(dX, dY, focusedItem.getWidth(false), focusedItem.getHeight(),
 							drawWeakly);
-					selectedIndex--;
+					openLinkTop--;
 					focusedItem = null;
 				} else if (!currentPage.sourceMode)
 					addHitRegion(dX, dY, iconSizeX, iconSizeY, drawWeakly);
@@ -2177,7 +2177,7 @@ public final class PageWindow {
 			case 'Z':
 			case '^':
 			case 'm':
-				keyHistory[++selectedIndex] = lineOffset - 1;
+				openLinks[++openLinkTop] = lineOffset - 1;
 				if (currentPage.sourceMode) {
 					addHitRegion(dX - paddingLeft,
 							dY, this.viewWidth,
@@ -2624,7 +2624,7 @@ public final class PageWindow {
 				scrollBy(DIR_BACK, cellHeight, true);
 			break;
 		case 3 :
-			if (currentPage != null && !BrowserController.loading && fontSizeMode == 2) {
+			if (currentPage != null && !BrowserController.loading && downloadMode == 2) {
 				// The download page offers the link under the cursor, or else this page.
 				midlet.pendingAction = currentPage.url();
 				getMenuManager().resolveUrl();
@@ -3946,11 +3946,11 @@ public final class PageWindow {
 		// font off, so paintLine uses the platform font paths.
 		if (bitmapFontEnabled) {
 			try {
-				if (instanceA == null)
-					instanceA = new PageWindow(false);
-				if (instanceB != null)
+				if (plainGlyphFont == null)
+					plainGlyphFont = new PageWindow(false);
+				if (boldGlyphFont != null)
 					return;
-				instanceB = new PageWindow(true);
+				boldGlyphFont = new PageWindow(true);
 			} catch (OutOfMemoryError t) {
 				System.gc();
 				bitmapFontEnabled = false;
@@ -4283,7 +4283,7 @@ public final class PageWindow {
 		// 64 and 32 are Font.FACE_PROPORTIONAL and Font.FACE_MONOSPACE. The style values 2 and 1
 		// below are Font.STYLE_ITALIC and Font.STYLE_BOLD.
 		byte face = (byte) ((b & 0x40) == 0 ? 64 : 32);
-		int size = defaultLeading;
+		int size = fontSize;
 		if ((b & 1) != 0)
 			style = 2;
 		if ((b & 2) != 0)

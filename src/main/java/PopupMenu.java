@@ -57,7 +57,7 @@ public final class PopupMenu
       subMenus[i] = null;
     }
 
-    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, PageWindow.defaultLeading);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, PageWindow.fontSize);
     lineHeight = font.getHeight();
 
     height = lineHeight * items.length;

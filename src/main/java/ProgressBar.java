@@ -67,7 +67,7 @@ public final class ProgressBar
     } catch (IOException e) {
       // missing images leave the fields null
     }
-    this.font = Font.getFont(0, 0, PageWindow.defaultLeading);
+    this.font = Font.getFont(0, 0, PageWindow.fontSize);
     this.fontHeight = this.font.getHeight();
     this.width = (this.canvas.getWidth() - 12);
     this.barHeight = (this.font.getHeight() + 2);

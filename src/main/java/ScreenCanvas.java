@@ -55,7 +55,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
      * title and soft-key bars, and on a 320-pixel screen contentBottom is 304.
      */
     private void initLayout(final String title) {
-        font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_BOLD, PageWindow.defaultLeading);
+        font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_BOLD, PageWindow.fontSize);
         this.title = title;
         selectKeyCode = PlatformDetector.keyLeft;
         titleBarHeight = font.getHeight() + 2;

@@ -20,7 +20,7 @@ public final class TabPanel extends ScrollBar implements CanvasHolder {
 	    tabs[i] = null;
 
 	font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 
-			    PageWindow.defaultLeading);
+			    PageWindow.fontSize);
 	tabHeight = font.getHeight() + 3;
     }
     
