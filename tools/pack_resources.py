@@ -12,17 +12,17 @@ Packed file "/v" or "/t" (PageWindow.openResource / skipResourceHeader):
   UTF appName     shown by the file manager when it returns to the browser
   UTF userName    read into PageWindow.userName, used nowhere yet
   UTF startPage   start page address; also the %s of string 102
-  UTF homeUrl     Home (shortcut 4, Back with no history); "o:" page -> flagQ false
+  UTF homeUrl     Home (shortcut 4, Back with no history); "o:" page -> externalHome false
   9 booleans, in this order:
-    flagAh               false  used nowhere yet
-    flagAp               false  used nowhere yet
-    flagAg               true   jump to targetLine also in select mode (paint)
-    smoothScrollEnabled  false  left/right page scroll in one step, not animated
-    bitmapFontEnabled    false  bitmap font off: platform fonts, no glyph sheets (/t 0, 6, 7)
-    flagAm               false  used nowhere yet
-    flagS                false  used nowhere yet
-    flagT                false  used nowhere yet
-    flagU                true   used nowhere yet (its declared default)
+    flagAh                false  used nowhere yet
+    flagAp                false  used nowhere yet
+    lineJumpInSelectMode  true   jump to targetLine also in select mode (paint)
+    smoothScrollEnabled   false  left/right page scroll in one step, not animated
+    bitmapFontEnabled     false  bitmap font off: platform fonts, no glyph sheets (/t 0, 6, 7)
+    flagAm                false  used nowhere yet
+    flagS                 false  used nowhere yet
+    flagT                 false  used nowhere yet
+    flagU                 true   used nowhere yet (its declared default)
 
 "/v" entry 1, strings (PageWindow.loadStrings):
   short 3, byte 1, UTF deviceId, short n, then n UTF strings. The first string

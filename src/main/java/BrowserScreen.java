@@ -237,7 +237,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		if (pagePanel.isLoading()) {
 			// A block running along the bottom of the status line while the page loads.
 			g.setColor(palette[4]);
-			g.fillRect((int) ((System.currentTimeMillis() - pagePanel.lastTickTime) / 20 % w),
+			g.fillRect((int) ((System.currentTimeMillis() - pagePanel.loadStartTime) / 20 % w),
 					contentTop - 2, 12, 2);
 		}
 		int y = h - bottomBarHeight;

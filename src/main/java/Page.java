@@ -790,11 +790,11 @@ public final class Page implements Runnable {
 			PageWindow.downloadMode = in.readByte();
 			PageWindow.maxCacheSize = in.readInt();
 			PageWindow.debugEnabled = in.readBoolean();
-			PageWindow.flagX = in.readBoolean();
+			PageWindow.forcePlatformFonts = in.readBoolean();
 			PageWindow.bitmapFontEnabled = in.readBoolean();
 			PageWindow.pageCacheEnabled = in.readBoolean();
 			PageWindow.smoothScrollEnabled = in.readBoolean();
-			PageWindow.flagAg = in.readBoolean();
+			PageWindow.lineJumpInSelectMode = in.readBoolean();
 			PageWindow.clipboardEnabled = in.readBoolean();
 			PageWindow.skipFirstEdit = in.readBoolean();
 		} catch (Exception e) {
@@ -815,11 +815,11 @@ public final class Page implements Runnable {
 			out.writeByte(PageWindow.downloadMode);
 			out.writeInt(PageWindow.maxCacheSize);
 			out.writeBoolean(PageWindow.debugEnabled);
-			out.writeBoolean(PageWindow.flagX);
+			out.writeBoolean(PageWindow.forcePlatformFonts);
 			out.writeBoolean(PageWindow.bitmapFontEnabled);
 			out.writeBoolean(PageWindow.pageCacheEnabled);
 			out.writeBoolean(PageWindow.smoothScrollEnabled);
-			out.writeBoolean(PageWindow.flagAg);
+			out.writeBoolean(PageWindow.lineJumpInSelectMode);
 			out.writeBoolean(PageWindow.clipboardEnabled);
 			out.writeBoolean(PageWindow.skipFirstEdit);
 			rms.addRecord(bytes.toByteArray(), 0, bytes.size());

@@ -48,7 +48,7 @@ public final class PageWindow {
 	/**
 	 * Time when the current page started fetching.
 	 */
-	public long lastTickTime = 0;
+	public long loadStartTime = 0;
 
 	/**
 	 * Current page.
@@ -248,12 +248,13 @@ public final class PageWindow {
 	public static boolean hideStateIcons = false;
 	public static int NO_PAGE = -2;
 	public static boolean needsByteCopy = false;
-	public static boolean flagE2, flagF2 = false, flagG2 = false, flagH2 = false, flagI2 = false,
+	public static boolean flagE2, flagF2 = false, alwaysRepaintContent = false, flagH2 = false,
+			flagI2 = false,
 			flagJ2 = false, useDrawString = false, pngSupported, scaledLayout = false,
-			flagN2 = false, flagO2 = false, flagP = false, flagQ = false;
+			flagN2 = false, flagO2 = false, skipPngCheck = false, externalHome = false;
 
 	public static boolean smoothScrollEnabled, flagS, flagT, flagU = true,
-			flagV = false, flagW = false, flagX, flagY = false, flagZ, flagAa = true,
+			flagV = false, flagW = false, forcePlatformFonts, flagY = false, flagZ, flagAa = true,
 			flagAb = false, flagAc = false, flagAd = false;
 	public static PageWindow plainGlyphFont = null, boldGlyphFont = null;
 	public static boolean flagAe = false;
@@ -264,13 +265,14 @@ public final class PageWindow {
 
 	public static String themeName = "classic", skinName, languageCode, sessionKey,
 			deviceId = "";
-	public static boolean flagAf = false;
+	public static boolean skipPressRepaint = false;
 	public static long timeStampA = 0, timeStampB = 0;
 
 	public static int maxCacheSize = 256;
 
 	public static String[] stringTable = null;
-	public static boolean flagAg, flagAh, pageCacheEnabled = true, flagAj = false, bitmapFontEnabled;
+	public static boolean lineJumpInSelectMode, flagAh, pageCacheEnabled = true, flagAj = false,
+			bitmapFontEnabled;
 
 	public static String emptyString = "";
 
@@ -360,7 +362,7 @@ public final class PageWindow {
 	public static byte[] iconData = null;
 	public static char lastChar;
 	public static boolean frameDrawn;
-	public BrowserController dialogs;
+	public BrowserController menuManager;
 	private static boolean skipHistory = false;
 
 	public static Vector serverUrlList;
@@ -1245,7 +1247,7 @@ public final class PageWindow {
 		switch (page.state) {
 		case 1 :
 			// Start of a fetch; the time is kept for the loading display.
-			lastTickTime = System.currentTimeMillis();
+			loadStartTime = System.currentTimeMillis();
 			midlet.updateCommands();
 			midlet.startLoader();
 			midlet.repaintStatus();
@@ -2404,7 +2406,7 @@ public final class PageWindow {
 				// Set scroll to the target line.
 				if (targetLine > 1 && needsScroll && currentPage != null &&
 						currentPage.height > viewHeight &&
-						(pageMode == MODE_SELECT && flagAg ||
+						(pageMode == MODE_SELECT && lineJumpInSelectMode ||
 								pageMode == MODE_SCROLL)) {
 					if (!currentPage.isLineVisible(targetLine))
 						currentPage.setLineVisible(targetLine, true);
@@ -2434,7 +2436,7 @@ public final class PageWindow {
 				if (currentPage != null && (currentPage.isOverlay ||
 						getOpCode(currentPage.requestUrl()) == 70))
 					scrollDirty = false;
-				else if (!flagG2 && scrollDirty && savedScroll == scrollOffset &&
+				else if (!alwaysRepaintContent && scrollDirty && savedScroll == scrollOffset &&
 						savedAnchor == cellWidth)
 					scrollDirty = true;
 				else
@@ -2871,9 +2873,9 @@ public final class PageWindow {
 			}
 			System.gc();
 			if (getOpCode(address) == 200)
-				appHost.pagePanel.dialogs.hasSelection = true;
+				appHost.pagePanel.menuManager.hasSelection = true;
 			else if (fileSelect)
-				appHost.pagePanel.dialogs.dirty = true;
+				appHost.pagePanel.menuManager.dirty = true;
 			appHost.pagePanel.getMenuManager().startLoading();
 			break;
 		}
@@ -2894,11 +2896,11 @@ public final class PageWindow {
 	{
 		// The menu manager is created once, and its icons are loaded from the "zg" store at that
 		// time.
-		if (dialogs == null) {
-			dialogs = new BrowserController(appHost);
+		if (menuManager == null) {
+			menuManager = new BrowserController(appHost);
 			openStore("zg");
 		}
-		return dialogs;
+		return menuManager;
 	}
 
 	/**
@@ -3001,7 +3003,7 @@ public final class PageWindow {
 		}
 		// A press outside any link sets the cursor to -2, which makes a drag scroll the text.
 		setCursor(region != -1 ? ((HitRegion) hitRegions.elementAt(region)).link : -2);
-		if (!flagAf)
+		if (!skipPressRepaint)
 			((Canvas) midlet).repaint();
 	}
 
@@ -3381,7 +3383,7 @@ public final class PageWindow {
 	public static void resetSettings()
 	{
 		openStore("s");
-		if (flagX)
+		if (forcePlatformFonts)
 			bitmapFontEnabled = false;
 	}
 	/**
@@ -3427,11 +3429,11 @@ public final class PageWindow {
 			userName = in.readUTF();
 			startPage = in.readUTF();
 			homeUrl = in.readUTF();
-			// flagQ is set when the home address is not an "o:" address.
-			flagQ = getOpCode(homeUrl) == -1;
+			// externalHome is set when the home address is not an "o:" address.
+			externalHome = getOpCode(homeUrl) == -1;
 			flagAh = in.readBoolean();
 			flagAp = in.readBoolean();
-			flagAg = in.readBoolean();
+			lineJumpInSelectMode = in.readBoolean();
 			smoothScrollEnabled = in.readBoolean();
 			bitmapFontEnabled = in.readBoolean();
 			flagAm = in.readBoolean();
@@ -3933,7 +3935,7 @@ public final class PageWindow {
 	 */
 	public static void checkPngSupport() {
 		pngSupported = false;
-		if (flagP)
+		if (skipPngCheck)
 			return;
 		Image image = loadImage((byte) 8);
 		// pngSupported is set only when resource 8 decodes to an image 1 pixel wide.
