@@ -5,7 +5,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1335,7 +1334,7 @@ public final class PageWindow {
 			}
 			if (!page.isOverlay && page.deferredScroll)
 				midlet.scrollScreen();
-			((Canvas) midlet).repaint();
+			midlet.repaint();
 			return;
 		case 9 :
 			if (midlet != null)
@@ -1347,7 +1346,7 @@ public final class PageWindow {
 				midlet.updateCommands();
 			forceRepaint();
 			if (midlet != null)
-				((Canvas) midlet).repaint();
+				midlet.repaint();
 			break;
 		default :
 			return;
@@ -1370,7 +1369,7 @@ public final class PageWindow {
 			needsScroll = true;
 		scrollDirty = false;
 		if (midlet != null)
-			((Canvas) midlet).repaint();
+			midlet.repaint();
 		// A redirect reloads the page's URL with a forced fetch after the current view has been
 		// repainted.
 		if (currentPage != null && currentPage.redirectPending)
@@ -2350,7 +2349,7 @@ public final class PageWindow {
 		// Regions are recorded only in the normal pass, only with pointer support, and only inside
 		// a link.
 		if ((link = findCurrentLinkIndex()) == -1 ||
-				weak || !((Canvas) midlet).hasPointerEvents())
+				weak || !midlet.hasPointerEvents())
 			return;
 		hitRegions.addElement(new HitRegion(x, y, w, h, link));
 	}
@@ -2490,26 +2489,26 @@ public final class PageWindow {
 		// whole, but integer division loses remainders: 100 gives 16 + 33 + 16 + 16 + 8 + 8 = 97.
 		if (fastScrollRepaints) {
 			scrollBy(direction, distance / 6, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 3, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 6, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 6, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 12, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 12, true);
 		} else {
 			scrollBy(direction, distance >> 2, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 3, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 3, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 12, true);
 		}
-		((Canvas) midlet).serviceRepaints();
+		midlet.serviceRepaints();
 	}
 
 	public final void handleKey(int key, int elapsedMillis)
@@ -2775,7 +2774,7 @@ public final class PageWindow {
 				if ((param = getControl(cellWidth)) != null && param.readOnly)
 					return;
 				if (fullScreenEnabled)
-					((Canvas) midlet).setFullScreenMode(false);
+					midlet.setFullScreenMode(false);
 				// 400, or twice the length of a longer current value; for example, 500 characters
 				// give 1000.
 				int timeout = 400;
@@ -3004,7 +3003,7 @@ public final class PageWindow {
 		// A press outside any link sets the cursor to -2, which makes a drag scroll the text.
 		setCursor(region != -1 ? ((HitRegion) hitRegions.elementAt(region)).link : -2);
 		if (!skipPressRepaint)
-			((Canvas) midlet).repaint();
+			midlet.repaint();
 	}
 
 	public final void onPointerReleased(int x, int y)
@@ -4363,7 +4362,7 @@ public final class PageWindow {
 	 */
 	public static void addBackCommand(Screen s) {
 		if (s != null && softkeysEnabled)
-			((Displayable) s).addCommand(cmdSoftKeyA);
+			s.addCommand(cmdSoftKeyA);
 	}
 
 	/**
