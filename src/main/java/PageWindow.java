@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -2124,7 +2125,7 @@ public final class PageWindow {
 								}
 							}
 						} else if (next != null)
-							g.drawImage(next, dX, imageY, 20);
+							g.drawImage(next, dX, imageY, Graphics.TOP | Graphics.LEFT);
 						if (focusedItem != null) {
 							pointerInside = false;
 							addHitRegion(dX, imageY, focusedItem.getWidth(false),
@@ -2260,16 +2261,16 @@ public final class PageWindow {
 							g.setColor(currentPage.highlightColor);
 					}
 					// With the bitmap font on and page fonts not from the system, glyphs come from
-					// the built-in sheet; otherwise the platform font draws them. Anchor 20 is
-					// Graphics.TOP | Graphics.LEFT.
+					// the built-in sheet; otherwise the platform font draws them.
 					if (bitmapFontEnabled && !currentPage.systemFonts)
 						BrowserScreen.fontFor(currentFont.font)
 							.drawCharRun(g, textBuffer, 0, len, dX, textY, activeColor);
 					else if (useDrawString)
 						g.drawString(new String(textBuffer, 0, len), dX,
-							textY + fontHeight, 20);
+							textY + fontHeight, Graphics.TOP | Graphics.LEFT);
 					else
-						g.drawChars(textBuffer, 0, len, dX, textY + fontHeight, 20);
+						g.drawChars(textBuffer, 0, len, dX, textY + fontHeight,
+								Graphics.TOP | Graphics.LEFT);
 					if (pointerInside)
 						activeColor = c;
 				}
@@ -2782,7 +2783,7 @@ public final class PageWindow {
 				String moduleTitle = param.key;
 				int flags = 0;
 				if (getOpCode(moduleUrl) == 88 && moduleTitle.equals("tno")) {
-					flags = 3;
+					flags = TextField.PHONENUMBER;
 				} else {
 					if (param != null && param.url != null &&
 							param.url.equals("goto:///")) {
@@ -2793,7 +2794,7 @@ public final class PageWindow {
 						return;
 					}
 					if (param.kind == 'p')
-						flags = 65536;
+						flags = TextField.PASSWORD;
 				}
 				String userPrompt;
 				if ((userPrompt = param.value != null ? param.value : "").length() > 400)
@@ -4281,14 +4282,12 @@ public final class PageWindow {
 		byte b = h[0];
 		short color = readShort(h, 1);
 		int style = 0, align = 0;
-		// 64 and 32 are Font.FACE_PROPORTIONAL and Font.FACE_MONOSPACE. The style values 2 and 1
-		// below are Font.STYLE_ITALIC and Font.STYLE_BOLD.
-		byte face = (byte) ((b & 0x40) == 0 ? 64 : 32);
+		byte face = (byte) ((b & 0x40) == 0 ? Font.FACE_PROPORTIONAL : Font.FACE_MONOSPACE);
 		int size = fontSize;
 		if ((b & 1) != 0)
-			style = 2;
+			style = Font.STYLE_ITALIC;
 		if ((b & 2) != 0)
-			style |= 1;
+			style |= Font.STYLE_BOLD;
 		if ((b & 0x10) != 0)
 			align = 1;
 		else if ((b & 0x20) != 0)
