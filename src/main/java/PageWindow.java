@@ -1694,18 +1694,17 @@ public final class PageWindow {
 				currentPage.content[index] == 94 ||
 				currentPage.content[index] == 109 ||
 				currentPage.content[index] == 90) {
-			int formElementHandle = currentPage.linkIndexOf(index);
-			if (formElementHandle < 0 || formElementHandle >= currentPage.linkStart.length)
+			int link = currentPage.linkIndexOf(index);
+			if (link < 0 || link >= currentPage.linkStart.length)
 				return -1;
 			// Height of a multi-line link is the bottom of its last line minus the top of its
 			// first. For example, a first line with bottom 40 and height 20 and a last line with
 			// bottom 80 give 60.
-			int h = currentPage.lineBottoms
-				[currentPage.linkLastLine[formElementHandle]] -
+			return currentPage.lineBottoms
+				[currentPage.linkLastLine[link]] -
 				currentPage.lineBottoms
-					[currentPage.linkFirstLine[formElementHandle]] +
-					currentPage.lineHeights[currentPage.linkFirstLine[formElementHandle]];
-			return h;
+					[currentPage.linkFirstLine[link]] +
+					currentPage.lineHeights[currentPage.linkFirstLine[link]];
 		} else {
 			// Resolve link line number by the link index.
 			int lineNumber = currentPage.lineOfOffset(index);
@@ -3200,8 +3199,7 @@ public final class PageWindow {
 	public static short readShort(byte[] array, int index)
 	{
 		// Big-endian and signed; bytes 0xFF 0xFE give -2.
-		int res = ((array[index] & 0XFF) * 256) + (array[index + 1] & 0xFF);
-		return (short) res;
+		return (short) (((array[index] & 0XFF) * 256) + (array[index + 1] & 0xFF));
 	}
 
 	public static void writeShort(short value, byte[] array, int index)
@@ -3252,8 +3250,7 @@ public final class PageWindow {
 				i += 2;
 				if (i > j)
 					return count;
-				byte z = 0;
-				z = bs[i - 1];
+				byte z = bs[i - 1];
 				if ((z & 0xC0) != 0x80)
 					return count;
 				out[count++] =
@@ -3760,9 +3757,8 @@ public final class PageWindow {
 	public static DataInputStream openResource(byte index)
 	{
 		if (index == 75) {
-			DataInputStream resourceStream = new DataInputStream(
+			return new DataInputStream(
 				openResourceStream("/s"));
-			return resourceStream;
 		}
 		// Bit 0x40 of the index selects the "/v" file, otherwise "/t", and the low six bits pick
 		// the table entry. For example, 65 reads entry 1 of "/v" and 6 reads entry 6 of "/t".
