@@ -1111,15 +1111,15 @@ public final class PageWindow {
 			return -1;
 		for (int i = 0; i < pageHistory.size(); i++) {
 			Object[] k = (Object[])(pageHistory.elementAt(i));
-			String URL    = (String)(k[0]);
-			String title = (String)(k[3]);
-			String Texinfo  = (String)(k[4]);
-			if (URL != null && title != null) {
-				if (!URL.endsWith("/") && !title.startsWith("/"))
-					URL += "/";
-				URL += title;
+			String url = (String)(k[0]);
+			String path = (String)(k[3]);
+			String altAddress = (String)(k[4]);
+			if (url != null && path != null) {
+				if (!url.endsWith("/") && !path.startsWith("/"))
+					url += "/";
+				url += path;
 			}
-			if (address.equals(URL) || address.equals(Texinfo))
+			if (address.equals(url) || address.equals(altAddress))
 				return i;
 		}
 		return -1;
@@ -1587,10 +1587,10 @@ public final class PageWindow {
 		// page.
 		if (index < 0) // Lowerline is out of boundaries.
 			index = currentPage.lineCount - 1;
-		int pixelOffset = index >= 0 && index < currentPage.lineCount ?
+		int offset = index >= 0 && index < currentPage.lineCount ?
 				currentPage.lineOffsets[index + 1] :
 				currentPage.lineOffsets[currentPage.lineCount];
-		int key = currentPage.previousLink(pixelOffset,
+		int key = currentPage.previousLink(offset,
 				currentPage.linksOnly);
 		int linkID = currentPage.linkIndexOf(key);
 		// Links whose last line ends below the view bottom are stepped over, so the chosen link is
@@ -1906,11 +1906,11 @@ public final class PageWindow {
 	private int findCurrentLinkIndex()
 	{
 		for (int i = openLinkTop; i >= 0; i--) {
-			int lineNumber = openLinks[i];
+			int link = openLinks[i];
 			if (i == 0 ||
-					(currentPage.linkType(lineNumber) != 80 &&
-							currentPage.linkType(lineNumber) != 90))
-				return lineNumber;
+					(currentPage.linkType(link) != 80 &&
+							currentPage.linkType(link) != 90))
+				return link;
 		}
 		return -1;
 	}
@@ -2710,9 +2710,9 @@ public final class PageWindow {
 					String url = null;
 					if (param != null)
 						url = param.url;
-					String onclick = buildQueryString(currentPage.controls, param);
+					String query = buildQueryString(currentPage.controls, param);
 					navigate(url == null ? currentPage.referer : url,
-						false, true, currentPage.referer, onclick);
+						false, true, currentPage.referer, query);
 					return;
 				}
 				if (regionType != 120 && regionType != 112) {
@@ -2777,11 +2777,11 @@ public final class PageWindow {
 					midlet.setFullScreenMode(false);
 				// 400, or twice the length of a longer current value; for example, 500 characters
 				// give 1000.
-				int timeout = 400;
-				String moduleUrl = currentPage.url();
-				String moduleTitle = param.key;
+				int maxSize = 400;
+				String pageUrl = currentPage.url();
+				String name = param.key;
 				int flags = 0;
-				if (getOpCode(moduleUrl) == 88 && moduleTitle.equals("tno")) {
+				if (getOpCode(pageUrl) == 88 && name.equals("tno")) {
 					flags = TextField.PHONENUMBER;
 				} else {
 					if (param != null && param.url != null &&
@@ -2795,17 +2795,17 @@ public final class PageWindow {
 					if (param.kind == 'p')
 						flags = TextField.PASSWORD;
 				}
-				String userPrompt;
-				if ((userPrompt = param.value != null ? param.value : "").length() > 400)
-					timeout = userPrompt.length() << 1;
+				String value;
+				if ((value = param.value != null ? param.value : "").length() > 400)
+					maxSize = value.length() << 1;
 				InputBox userPopup;
 				try {
 					userPopup = new InputBox(param.getText(),
-						userPrompt, timeout, flags, param);
+						value, maxSize, flags, param);
 				} catch (IllegalArgumentException iae) {
 					// If the box rejects the current value, it opens empty.
 					userPopup = new InputBox(param.getText(),
-						"", timeout, flags, param);
+						"", maxSize, flags, param);
 				}
 				userPopup.addCommand(cmdOk);
 				userPopup.addCommand(cmdCancel);
@@ -2831,12 +2831,12 @@ public final class PageWindow {
 				// A type 90 target holds a caption, then '\0', then the address.
 				if (regionType == 90)
 					address = address.substring(address.indexOf(0) + 1);
-				String onclick = null;
+				String query = null;
 				if (address != null) {
 					// "javascript:" links, after any digit prefix is removed, submit all form
 					// controls as the query.
 					if (stripPrefixDigits(address).startsWith("javascript:"))
-						onclick = buildQueryString(currentPage.controls, null);
+						query = buildQueryString(currentPage.controls, null);
 					if (midlet != null)
 						midlet.firedByKey = slowDevice && key == Canvas.FIRE &&
 								getOpCode(address) == 81;
@@ -2865,7 +2865,7 @@ public final class PageWindow {
 							!currentPage.isLineVisible(lineNum));
 						return;
 					}
-					midlet.openLink(address, currentPage.referer, onclick);
+					midlet.openLink(address, currentPage.referer, query);
 					return;
 				}
 				break;
@@ -2911,9 +2911,9 @@ public final class PageWindow {
 		// Only controls with a script submit their form on change.
 		if (!item.hasScript)
 			return;
-		String onclick = buildQueryString(currentPage.controls, item);
+		String query = buildQueryString(currentPage.controls, item);
 		midlet.openLink(currentPage.referer,
-				currentPage.referer, onclick);
+				currentPage.referer, query);
 	}
 
 	private void scrollByPage(int direction, int distance)
@@ -3095,10 +3095,10 @@ public final class PageWindow {
 		}
 	}
 
-	public static void setLocale(String _l10n) {
+	public static void setLocale(String locale) {
 		if (languageCode == null ||
-				(_l10n != null && !languageCode.equals(_l10n))) {
-			languageCode = _l10n;
+				(locale != null && !languageCode.equals(locale))) {
+			languageCode = locale;
 			saveSettings();
 		}
 	}
@@ -3493,10 +3493,10 @@ public final class PageWindow {
 	public static void swapBookmarks(int b1Index, int b2Index)
 	{
 		if (bookmarks != null) {
-			Object b1Weak = bookmarks.elementAt(b1Index);
-			Object b2Weak = bookmarks.elementAt(b2Index);
-			bookmarks.setElementAt(b1Weak, b2Index);
-			bookmarks.setElementAt(b2Weak, b1Index);
+			Object first = bookmarks.elementAt(b1Index);
+			Object second = bookmarks.elementAt(b2Index);
+			bookmarks.setElementAt(first, b2Index);
+			bookmarks.setElementAt(second, b1Index);
 			saveBookmarks();
 		}
 	}
@@ -3842,13 +3842,13 @@ public final class PageWindow {
 		RecordStore r = null;
 		try {
 			r = RecordStore.openRecordStore("b", true);
-			int s_ = index;
+			int id = index;
 			if (index != -1)
 				r.setRecord(index, s, 0, dataLength);
 			else
-				s_ = r.addRecord(s, 0, dataLength);
+				id = r.addRecord(s, 0, dataLength);
 			r.closeRecordStore();
-			return s_;
+			return id;
 		} catch (Throwable t2) {
 			try {
 				if (r != null)
@@ -4238,24 +4238,24 @@ public final class PageWindow {
 
 	/**
 	 * Binary search in a sorted array.
-	 * @param key sorted integer array.
+	 * @param keys sorted integer array.
 	 * @param keySize number of used elements.
 	 * @param desiredKey key to search.
 	 * @return index of the key or -1 if not found.
 	 */
-	public static int binarySearchFloor(int[] key, int keySize, int desiredKey)
+	public static int binarySearchFloor(int[] keys, int keySize, int desiredKey)
 	{
 		// Only exact matches are returned; with duplicates the last one is found. Keys [2, 5, 5,
 		// 9] and 5 give 2.
 		int left = -1, right = keySize, position = -1;
 		while (right - left > 1) {
 			position = (right + left) >> 1;
-			if (key[position] <= desiredKey)
+			if (keys[position] <= desiredKey)
 				left = position;
 			else
 				right = position;
 		}
-		return (left == -1 || key[left] != desiredKey) ?
+		return (left == -1 || keys[left] != desiredKey) ?
 			-1 : left;
 	}
 
@@ -4317,14 +4317,14 @@ public final class PageWindow {
 	 * @param pendingItem the control being submitted, or <b>null</b>.
 	 * @return the query string.
 	 */
-	public static String buildQueryString(BrowserItem[] index, BrowserItem
+	public static String buildQueryString(BrowserItem[] controls, BrowserItem
 			pendingItem)
 	{
 		String queryString = "";
 		boolean isFirst = true;
-		int indexLength = index.length;
-		for (int i = 0; i < indexLength; i++) {
-			BrowserItem item = index[i];
+		int count = controls.length;
+		for (int i = 0; i < count; i++) {
+			BrowserItem item = controls[i];
 			// Only controls of the submitted form are included, or all of them when none is given.
 			// Types 'b', 'u', 'e' and 'i' are included only as the submitted control, and
 			// checkboxes and radio buttons only when checked.
