@@ -3922,8 +3922,8 @@ public final class PageWindow {
 	/**
 	 * Returns the value if positive, otherwise 1.
 	 */
-	public static int atLeastOne(int _int) {
-		return _int > 0 ? _int : 1;
+	public static int atLeastOne(int value) {
+		return value > 0 ? value : 1;
 	}
 
 	/**
@@ -3964,9 +3964,9 @@ public final class PageWindow {
 	{
 		Image image = null;
 		if (needsByteCopy && offset != 0) {
-			byte[] _s = new byte[dataLength];
-			System.arraycopy(data, offset, _s, 0, dataLength);
-			data = _s;
+			byte[] copy = new byte[dataLength];
+			System.arraycopy(data, offset, copy, 0, dataLength);
+			data = copy;
 			offset = 0;
 		}
 		// Data with "PNG" at bytes 1 to 3 is handed to the platform; anything else goes to
