@@ -182,11 +182,11 @@ public final class BrowserItem {
         }
       } else if (url.equals(BrowserScreen.commandKey(101))
           && key.equals("t")
-          && PageWindow.rawData != null
-          && PageWindow.rawData.length > 0) {
-        // A button on command 101 with key "t" takes its icon from the bytes in rawData.
-        this.icon = Image.createImage(PageWindow.rawData, 0,
-            PageWindow.rawData.length);
+          && PageWindow.iconData != null
+          && PageWindow.iconData.length > 0) {
+        // A button on command 101 with key "t" takes its icon from the bytes in iconData.
+        this.icon = Image.createImage(PageWindow.iconData, 0,
+            PageWindow.iconData.length);
       }
     }
   }
@@ -239,10 +239,10 @@ public final class BrowserItem {
    * Returns icon to draw as the object own state.
    */
   private Image getStateIcon() {
-    // State icons are used only while flagC2 is off. Odd indexes are the checked images.
-    if (kind == 'c' && !PageWindow.flagC2) return small ? BrowserScreen.arrowImages[1]
+    // State icons are used only while hideStateIcons is off. Odd indexes are the checked images.
+    if (kind == 'c' && !PageWindow.hideStateIcons) return small ? BrowserScreen.arrowImages[1]
         : BrowserScreen.arrowImages[0];
-    else if (kind == 'r' && !PageWindow.flagC2) return small ? BrowserScreen.arrowImages[3]
+    else if (kind == 'r' && !PageWindow.hideStateIcons) return small ? BrowserScreen.arrowImages[3]
         : BrowserScreen.arrowImages[2];
     return null;
   }
@@ -552,16 +552,16 @@ public final class BrowserItem {
       if (kind == 's' && multi)
         screen = new ItemList(BrowserScreen.lookupString(45), 2,
             this);
-      else if (PageWindow.invalidIndexC != 1 && PageWindow.invalidIndexC != 3)
+      else if (PageWindow.platformMode != 1 && PageWindow.platformMode != 3)
         screen = new ItemList(BrowserScreen.lookupString(45), 3,
             this);
       else screen = new ItemList(BrowserScreen.lookupString(45), 1,
             this);
-      screen.addCommand(PageWindow.cmdOpen);
+      screen.addCommand(PageWindow.cmdOk);
       screen.addCommand(BrowserScreen.cmdMain);
       if (this.key.equals("cv")) {
         screen.addCommand(BrowserScreen.cmdNew);
-        screen.addCommand(PageWindow.cmdTheta);
+        screen.addCommand(PageWindow.cmdDelete);
       }
       // The next command appears only when there is more than one page of options.
       if (count > 50) screen.addCommand(BrowserScreen.cmdNext);

@@ -5,11 +5,11 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -48,7 +48,7 @@ public final class PageWindow {
 	/**
 	 * Time when the current page started fetching.
 	 */
-	public long lastTickTime = 0;
+	public long loadStartTime = 0;
 
 	/**
 	 * Current page.
@@ -105,15 +105,15 @@ public final class PageWindow {
 	public boolean needsRepaint;
 
 	/**
-	 * Stack of byte offsets of the links open at the current tag during paintLine; selectedIndex
+	 * Stack of byte offsets of the links open at the current tag during paintLine; openLinkTop
 	 * is its top. Nesting deeper than 20 does not fit.
 	 */
-	public int[] keyHistory = new int[20];
+	public int[] openLinks = new int[20];
 
 	/**
-	 * @see #keyHistory
+	 * @see #openLinks
 	 */
-	public int selectedIndex;
+	public int openLinkTop;
 
 	/**
 	 * Pointer hit regions.
@@ -223,10 +223,10 @@ public final class PageWindow {
 
 	public static int invalidIndexB = -1;
 
-	public static int invalidIndexC = -1;
+	public static int platformMode = -1;
 	public static String startupUrl = null;
-	public static int defaultLeading = 8;
-	public static byte fontSizeMode = 2;
+	public static int fontSize = 8;
+	public static byte downloadMode = 2;
 	public static boolean nativePngSupport;
 	public static int fetchState = 0;
 	public static boolean debugEnabled = false;
@@ -245,17 +245,18 @@ public final class PageWindow {
 	public static boolean flagZ2 = false;
 	public static boolean fullScreenEnabled = false;
 	public static boolean flagB2 = false;
-	public static boolean flagC2 = false;
+	public static boolean hideStateIcons = false;
 	public static int NO_PAGE = -2;
 	public static boolean needsByteCopy = false;
-	public static boolean flagE2, flagF2 = false, flagG2 = false, flagH2 = false, flagI2 = false,
+	public static boolean flagE2, flagF2 = false, alwaysRepaintContent = false, flagH2 = false,
+			flagI2 = false,
 			flagJ2 = false, useDrawString = false, pngSupported, scaledLayout = false,
-			flagN2 = false, flagO2 = false, flagP = false, flagQ = false;
+			flagN2 = false, flagO2 = false, skipPngCheck = false, externalHome = false;
 
-	public static boolean flagR, flagS, flagT, flagU = true,
-			flagV = false, flagW = false, flagX, flagY = false, flagZ, flagAa = true,
+	public static boolean smoothScrollEnabled, flagS, flagT, flagU = true,
+			flagV = false, flagW = false, forcePlatformFonts, flagY = false, flagZ, flagAa = true,
 			flagAb = false, flagAc = false, flagAd = false;
-	public static PageWindow instanceA = null, instanceB = null;
+	public static PageWindow plainGlyphFont = null, boldGlyphFont = null;
 	public static boolean flagAe = false;
 	public static byte themeId = 0;
 	public static int colorA = -1, colorB = -1;
@@ -264,13 +265,14 @@ public final class PageWindow {
 
 	public static String themeName = "classic", skinName, languageCode, sessionKey,
 			deviceId = "";
-	public static boolean flagAf = false;
+	public static boolean skipPressRepaint = false;
 	public static long timeStampA = 0, timeStampB = 0;
 
 	public static int maxCacheSize = 256;
 
 	public static String[] stringTable = null;
-	public static boolean flagAg, flagAh, flagAi = true, flagAj = false, flagAk;
+	public static boolean lineJumpInSelectMode, flagAh, pageCacheEnabled = true, flagAj = false,
+			bitmapFontEnabled;
 
 	public static String emptyString = "";
 
@@ -311,13 +313,13 @@ public final class PageWindow {
 	// File-manager hand-over state: templates from the browser, the upload field and the panel.
 	public static boolean templateFromLink, templateMode, fileFieldPending, panelMode,
 			panelPending, refreshTitle;
-	public static int[] layoutA, layoutB;
+	public static int[] inflateDistanceBase, inflateLengthBase;
 	public static int counterD = 0, counterE = 0;
 	public static Graphics screenGraphics, bufferGraphics;
 	public static Image screenImage;
 	public static boolean flagAs = false;
-	public static MenuCommand cmdBack, cmdSoftKeyA, cmdSoftKeyB, cmdSoftKeyC,
-			cmdSoftKeyD, cmdSoftKeyE;
+	public static MenuCommand cmdBack, cmdSoftKeyA, cmdShowMenu, cmdGoBack,
+			cmdStop, cmdSoftKeyE;
 
 	public static int counterF;
 
@@ -339,11 +341,11 @@ public final class PageWindow {
 
 	public static boolean flagAt;
 
-	public static MenuCommand cmdAlpha, cmdBeta, cmdGamma, cmdDelta, cmdEpsilon, cmdZeta, cmdEta, cmdTheta;
+	public static MenuCommand cmdAlpha, cmdBeta, cmdGamma, cmdDelta, cmdEpsilon, cmdZeta, cmdEta, cmdDelete;
 	public static Font menuFont;
 	public static String startPage;
-	public static boolean flagAu = false;
-	public static MenuCommand cmdOpen, cmdLink;
+	public static boolean probing = false;
+	public static MenuCommand cmdOk, cmdCancel;
 
 	public static String userName;
 
@@ -357,17 +359,17 @@ public final class PageWindow {
 	public static String[] menuLabels;
 	public static String pageTitle;
 	public static String pageVersion;
-	public static byte[] rawData = null;
+	public static byte[] iconData = null;
 	public static char lastChar;
 	public static boolean frameDrawn;
-	public BrowserController dialogs;
+	public BrowserController menuManager;
 	private static boolean skipHistory = false;
 
 	public static Vector serverUrlList;
 	public static boolean flagAw = false, flagAx = false, flagAy = false;
 	public int visibleTextEnd;
-	public static MenuCommand cmdRefresh, cmdSave, cmdMenu, cmdFile;
-	public static boolean flagAz = false, flagAA = false;
+	public static MenuCommand cmdCopy, cmdPaste, cmdTemplates, cmdSaveText;
+	public static boolean clipboardEnabled = false, flagAA = false;
 
 	/**
 	 * Static, so the most recently constructed font instance decides it.
@@ -397,7 +399,7 @@ public final class PageWindow {
 	public static boolean flagAC, flagAD = false;
 	public static int counterG, counterH;
 	public static byte optionByte;
-	public static boolean flagAE = false, flagAF, flagAG;
+	public static boolean skipFirstEdit = false, flagAF, firstEditSkipped;
 
 	/**
 	 * Glyph widths are read once into static tables shared by all font instances. Each byte is a
@@ -814,7 +816,7 @@ public final class PageWindow {
 		if (midlet != null) {
 			resetTicks();
 			if (showAlert && stopped)
-				midlet.showAlert((flagAu ? formatMessage(102, startPage)
+				midlet.showAlert((probing ? formatMessage(102, startPage)
 					: formatMessage(109,
 						BrowserScreen.lookupString(37)
 						+ " > " + BrowserScreen.lookupString(36)
@@ -911,13 +913,13 @@ public final class PageWindow {
 		try {
 			finishLoading(false);
 			// The page being left is registered first so the cache can find it later.
-			if (flagAi) // Register this page.
+			if (pageCacheEnabled) // Register this page.
 				midlet.addPage(currentPage);
 			// Perform local cache search.
 			Page pageToCheck;
 			// The local cache is used only for non-forced requests without post data. A hit swaps
 			// the cached page in without loading.
-			if (flagAi && !force && postdata == null &&
+			if (pageCacheEnabled && !force && postdata == null &&
 					(pageToCheck = midlet.findPage(url, url)) != null) {
 				midlet.paintOffscreen();
 				String currentAddress = currentPage.getAddress(true);
@@ -1109,15 +1111,15 @@ public final class PageWindow {
 			return -1;
 		for (int i = 0; i < pageHistory.size(); i++) {
 			Object[] k = (Object[])(pageHistory.elementAt(i));
-			String URL    = (String)(k[0]);
-			String title = (String)(k[3]);
-			String Texinfo  = (String)(k[4]);
-			if (URL != null && title != null) {
-				if (!URL.endsWith("/") && !title.startsWith("/"))
-					URL += "/";
-				URL += title;
+			String url = (String)(k[0]);
+			String path = (String)(k[3]);
+			String altAddress = (String)(k[4]);
+			if (url != null && path != null) {
+				if (!url.endsWith("/") && !path.startsWith("/"))
+					url += "/";
+				url += path;
 			}
-			if (address.equals(URL) || address.equals(Texinfo))
+			if (address.equals(url) || address.equals(altAddress))
 				return i;
 		}
 		return -1;
@@ -1245,7 +1247,7 @@ public final class PageWindow {
 		switch (page.state) {
 		case 1 :
 			// Start of a fetch; the time is kept for the loading display.
-			lastTickTime = System.currentTimeMillis();
+			loadStartTime = System.currentTimeMillis();
 			midlet.updateCommands();
 			midlet.startLoader();
 			midlet.repaintStatus();
@@ -1333,7 +1335,7 @@ public final class PageWindow {
 			}
 			if (!page.isOverlay && page.deferredScroll)
 				midlet.scrollScreen();
-			((Canvas) midlet).repaint();
+			midlet.repaint();
 			return;
 		case 9 :
 			if (midlet != null)
@@ -1345,7 +1347,7 @@ public final class PageWindow {
 				midlet.updateCommands();
 			forceRepaint();
 			if (midlet != null)
-				((Canvas) midlet).repaint();
+				midlet.repaint();
 			break;
 		default :
 			return;
@@ -1368,7 +1370,7 @@ public final class PageWindow {
 			needsScroll = true;
 		scrollDirty = false;
 		if (midlet != null)
-			((Canvas) midlet).repaint();
+			midlet.repaint();
 		// A redirect reloads the page's URL with a forced fetch after the current view has been
 		// repainted.
 		if (currentPage != null && currentPage.redirectPending)
@@ -1585,10 +1587,10 @@ public final class PageWindow {
 		// page.
 		if (index < 0) // Lowerline is out of boundaries.
 			index = currentPage.lineCount - 1;
-		int pixelOffset = index >= 0 && index < currentPage.lineCount ?
+		int offset = index >= 0 && index < currentPage.lineCount ?
 				currentPage.lineOffsets[index + 1] :
 				currentPage.lineOffsets[currentPage.lineCount];
-		int key = currentPage.previousLink(pixelOffset,
+		int key = currentPage.previousLink(offset,
 				currentPage.linksOnly);
 		int linkID = currentPage.linkIndexOf(key);
 		// Links whose last line ends below the view bottom are stepped over, so the chosen link is
@@ -1692,18 +1694,17 @@ public final class PageWindow {
 				currentPage.content[index] == 94 ||
 				currentPage.content[index] == 109 ||
 				currentPage.content[index] == 90) {
-			int formElementHandle = currentPage.linkIndexOf(index);
-			if (formElementHandle < 0 || formElementHandle >= currentPage.linkStart.length)
+			int link = currentPage.linkIndexOf(index);
+			if (link < 0 || link >= currentPage.linkStart.length)
 				return -1;
 			// Height of a multi-line link is the bottom of its last line minus the top of its
 			// first. For example, a first line with bottom 40 and height 20 and a last line with
 			// bottom 80 give 60.
-			int h = currentPage.lineBottoms
-				[currentPage.linkLastLine[formElementHandle]] -
+			return currentPage.lineBottoms
+				[currentPage.linkLastLine[link]] -
 				currentPage.lineBottoms
-					[currentPage.linkFirstLine[formElementHandle]] +
-					currentPage.lineHeights[currentPage.linkFirstLine[formElementHandle]];
-			return h;
+					[currentPage.linkFirstLine[link]] +
+					currentPage.lineHeights[currentPage.linkFirstLine[link]];
 		} else {
 			// Resolve link line number by the link index.
 			int lineNumber = currentPage.lineOfOffset(index);
@@ -1831,7 +1832,7 @@ public final class PageWindow {
 		if (start > 0)
 			dY += currentPage.lineBottoms[start - 1];
 		hitRegions.removeAllElements();
-		selectedIndex = -1;
+		openLinkTop = -1;
 		// A cursor of -1 is resolved here to the first link on screen.
 		if (cellWidth == -1)
 			setCursor(findNextLinkOnScreen());
@@ -1904,12 +1905,12 @@ public final class PageWindow {
 	 */
 	private int findCurrentLinkIndex()
 	{
-		for (int i = selectedIndex; i >= 0; i--) {
-			int lineNumber = keyHistory[i];
+		for (int i = openLinkTop; i >= 0; i--) {
+			int link = openLinks[i];
 			if (i == 0 ||
-					(currentPage.linkType(lineNumber) != 80 &&
-							currentPage.linkType(lineNumber) != 90))
-				return lineNumber;
+					(currentPage.linkType(link) != 80 &&
+							currentPage.linkType(link) != 90))
+				return link;
 		}
 		return -1;
 	}
@@ -1985,9 +1986,9 @@ public final class PageWindow {
 					frameDrawn = false;
 				}
 				// Add current link index to selection tracker.
-				keyHistory[++selectedIndex] =
+				openLinks[++openLinkTop] =
 						currentPage.linkStart[currentParam.linkIndex];
-				// An 'i' control stays on the keyHistory stack and is parked in focusedItem. The
+				// An 'i' control stays on the openLinks stack and is parked in focusedItem. The
 				// following 'I', 'K' or 'J' tag uses its size for the pointer region and pops the
 				// entry.
 				if (control == 'i') {
@@ -1996,7 +1997,7 @@ public final class PageWindow {
 				}
 				addHitRegion(dX, dY, currentParam.getWidth(false), currentParam.getHeight(),
 						drawWeakly);
-				selectedIndex--;
+				openLinkTop--;
 				dX += currentParam.getWidth(false);
 				pointerInside = false;
 				break;
@@ -2009,9 +2010,9 @@ public final class PageWindow {
 				break;
 			case 'E': // Remove link from tracker.
 				pointerInside = false;
-				selectedIndex--;
-				if (selectedIndex < -1)
-					selectedIndex = -1;
+				openLinkTop--;
+				if (openLinkTop < -1)
+					openLinkTop = -1;
 				break;
 			case 'F':
 				// Skips a 2-byte length, its data and one more byte.
@@ -2123,12 +2124,12 @@ public final class PageWindow {
 								}
 							}
 						} else if (next != null)
-							g.drawImage(next, dX, imageY, 20);
+							g.drawImage(next, dX, imageY, Graphics.TOP | Graphics.LEFT);
 						if (focusedItem != null) {
 							pointerInside = false;
 							addHitRegion(dX, imageY, focusedItem.getWidth(false),
 								focusedItem.getHeight(), drawWeakly);
-							selectedIndex--;
+							openLinkTop--;
 							focusedItem = null;
 						}
 						// Add image to hit regions map.
@@ -2163,7 +2164,7 @@ public final class PageWindow {
 					pointerInside = false;
 					addHitRegion(dX, dY, focusedItem.getWidth(false), focusedItem.getHeight(),
 							drawWeakly);
-					selectedIndex--;
+					openLinkTop--;
 					focusedItem = null;
 				} else if (!currentPage.sourceMode)
 					addHitRegion(dX, dY, iconSizeX, iconSizeY, drawWeakly);
@@ -2177,7 +2178,7 @@ public final class PageWindow {
 			case 'Z':
 			case '^':
 			case 'm':
-				keyHistory[++selectedIndex] = lineOffset - 1;
+				openLinks[++openLinkTop] = lineOffset - 1;
 				if (currentPage.sourceMode) {
 					addHitRegion(dX - paddingLeft,
 							dY, this.viewWidth,
@@ -2259,16 +2260,16 @@ public final class PageWindow {
 							g.setColor(currentPage.highlightColor);
 					}
 					// With the bitmap font on and page fonts not from the system, glyphs come from
-					// the built-in sheet; otherwise the platform font draws them. Anchor 20 is
-					// Graphics.TOP | Graphics.LEFT.
-					if (flagAk && !currentPage.systemFonts)
+					// the built-in sheet; otherwise the platform font draws them.
+					if (bitmapFontEnabled && !currentPage.systemFonts)
 						BrowserScreen.fontFor(currentFont.font)
 							.drawCharRun(g, textBuffer, 0, len, dX, textY, activeColor);
 					else if (useDrawString)
 						g.drawString(new String(textBuffer, 0, len), dX,
-							textY + fontHeight, 20);
+							textY + fontHeight, Graphics.TOP | Graphics.LEFT);
 					else
-						g.drawChars(textBuffer, 0, len, dX, textY + fontHeight, 20);
+						g.drawChars(textBuffer, 0, len, dX, textY + fontHeight,
+								Graphics.TOP | Graphics.LEFT);
 					if (pointerInside)
 						activeColor = c;
 				}
@@ -2348,7 +2349,7 @@ public final class PageWindow {
 		// Regions are recorded only in the normal pass, only with pointer support, and only inside
 		// a link.
 		if ((link = findCurrentLinkIndex()) == -1 ||
-				weak || !((Canvas) midlet).hasPointerEvents())
+				weak || !midlet.hasPointerEvents())
 			return;
 		hitRegions.addElement(new HitRegion(x, y, w, h, link));
 	}
@@ -2404,7 +2405,7 @@ public final class PageWindow {
 				// Set scroll to the target line.
 				if (targetLine > 1 && needsScroll && currentPage != null &&
 						currentPage.height > viewHeight &&
-						(pageMode == MODE_SELECT && flagAg ||
+						(pageMode == MODE_SELECT && lineJumpInSelectMode ||
 								pageMode == MODE_SCROLL)) {
 					if (!currentPage.isLineVisible(targetLine))
 						currentPage.setLineVisible(targetLine, true);
@@ -2434,7 +2435,7 @@ public final class PageWindow {
 				if (currentPage != null && (currentPage.isOverlay ||
 						getOpCode(currentPage.requestUrl()) == 70))
 					scrollDirty = false;
-				else if (!flagG2 && scrollDirty && savedScroll == scrollOffset &&
+				else if (!alwaysRepaintContent && scrollDirty && savedScroll == scrollOffset &&
 						savedAnchor == cellWidth)
 					scrollDirty = true;
 				else
@@ -2488,26 +2489,26 @@ public final class PageWindow {
 		// whole, but integer division loses remainders: 100 gives 16 + 33 + 16 + 16 + 8 + 8 = 97.
 		if (fastScrollRepaints) {
 			scrollBy(direction, distance / 6, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 3, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 6, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 6, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 12, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 12, true);
 		} else {
 			scrollBy(direction, distance >> 2, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 3, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 3, true);
-			((Canvas) midlet).serviceRepaints();
+			midlet.serviceRepaints();
 			scrollBy(direction, distance / 12, true);
 		}
-		((Canvas) midlet).serviceRepaints();
+		midlet.serviceRepaints();
 	}
 
 	public final void handleKey(int key, int elapsedMillis)
@@ -2618,13 +2619,13 @@ public final class PageWindow {
 				scrollByPage(DIR_BACK, pageStep);
 			break;
 		case Canvas.LEFT :
-			if (!auto && flagR)
+			if (!auto && smoothScrollEnabled)
 				scrollWithRepaints(DIR_BACK, cellHeight);
 			else
 				scrollBy(DIR_BACK, cellHeight, true);
 			break;
 		case 3 :
-			if (currentPage != null && !BrowserController.loading && fontSizeMode == 2) {
+			if (currentPage != null && !BrowserController.loading && downloadMode == 2) {
 				// The download page offers the link under the cursor, or else this page.
 				midlet.pendingAction = currentPage.url();
 				getMenuManager().resolveUrl();
@@ -2636,7 +2637,7 @@ public final class PageWindow {
 			appHost.openUrl(BrowserScreen.commandKey(1103));
 			break;
 		case Canvas.RIGHT :
-			if (!auto && flagR)
+			if (!auto && smoothScrollEnabled)
 				scrollWithRepaints(DIR_FORWARD, cellHeight);
 			else
 				scrollBy(DIR_FORWARD, cellHeight, true);
@@ -2709,9 +2710,9 @@ public final class PageWindow {
 					String url = null;
 					if (param != null)
 						url = param.url;
-					String onclick = buildQueryString(currentPage.controls, param);
+					String query = buildQueryString(currentPage.controls, param);
 					navigate(url == null ? currentPage.referer : url,
-						false, true, currentPage.referer, onclick);
+						false, true, currentPage.referer, query);
 					return;
 				}
 				if (regionType != 120 && regionType != 112) {
@@ -2763,25 +2764,25 @@ public final class PageWindow {
 					return;
 				}
 				// Text input.
-				if (!flagAG && flagAE) {
-					// When flagAE is set, the first activation of a text field is consumed without
-					// opening the editor.
-					flagAG = true;
+				if (!firstEditSkipped && skipFirstEdit) {
+					// When skipFirstEdit is set, the first activation of a text field is consumed
+					// without opening the editor.
+					firstEditSkipped = true;
 					return;
 				}
 				BrowserItem param;
 				if ((param = getControl(cellWidth)) != null && param.readOnly)
 					return;
 				if (fullScreenEnabled)
-					((Canvas) midlet).setFullScreenMode(false);
+					midlet.setFullScreenMode(false);
 				// 400, or twice the length of a longer current value; for example, 500 characters
 				// give 1000.
-				int timeout = 400;
-				String moduleUrl = currentPage.url();
-				String moduleTitle = param.key;
+				int maxSize = 400;
+				String pageUrl = currentPage.url();
+				String name = param.key;
 				int flags = 0;
-				if (getOpCode(moduleUrl) == 88 && moduleTitle.equals("tno")) {
-					flags = 3;
+				if (getOpCode(pageUrl) == 88 && name.equals("tno")) {
+					flags = TextField.PHONENUMBER;
 				} else {
 					if (param != null && param.url != null &&
 							param.url.equals("goto:///")) {
@@ -2792,28 +2793,28 @@ public final class PageWindow {
 						return;
 					}
 					if (param.kind == 'p')
-						flags = 65536;
+						flags = TextField.PASSWORD;
 				}
-				String userPrompt;
-				if ((userPrompt = param.value != null ? param.value : "").length() > 400)
-					timeout = userPrompt.length() << 1;
+				String value;
+				if ((value = param.value != null ? param.value : "").length() > 400)
+					maxSize = value.length() << 1;
 				InputBox userPopup;
 				try {
 					userPopup = new InputBox(param.getText(),
-						userPrompt, timeout, flags, param);
+						value, maxSize, flags, param);
 				} catch (IllegalArgumentException iae) {
 					// If the box rejects the current value, it opens empty.
 					userPopup = new InputBox(param.getText(),
-						"", timeout, flags, param);
+						"", maxSize, flags, param);
 				}
-				userPopup.addCommand(cmdOpen);
-				userPopup.addCommand(cmdLink);
-				userPopup.addCommand(cmdMenu);
-				userPopup.addCommand(cmdFile);
-				if (flagAz) {
-					userPopup.addCommand(cmdRefresh);
+				userPopup.addCommand(cmdOk);
+				userPopup.addCommand(cmdCancel);
+				userPopup.addCommand(cmdTemplates);
+				userPopup.addCommand(cmdSaveText);
+				if (clipboardEnabled) {
+					userPopup.addCommand(cmdCopy);
 					if (appHost.clipboard.length() > 0)
-						userPopup.addCommand(cmdSave);
+						userPopup.addCommand(cmdPaste);
 				}
 				if (appHost.hasInput())
 					userPopup.addCommand(cmdBack);
@@ -2830,12 +2831,12 @@ public final class PageWindow {
 				// A type 90 target holds a caption, then '\0', then the address.
 				if (regionType == 90)
 					address = address.substring(address.indexOf(0) + 1);
-				String onclick = null;
+				String query = null;
 				if (address != null) {
 					// "javascript:" links, after any digit prefix is removed, submit all form
 					// controls as the query.
 					if (stripPrefixDigits(address).startsWith("javascript:"))
-						onclick = buildQueryString(currentPage.controls, null);
+						query = buildQueryString(currentPage.controls, null);
 					if (midlet != null)
 						midlet.firedByKey = slowDevice && key == Canvas.FIRE &&
 								getOpCode(address) == 81;
@@ -2864,16 +2865,16 @@ public final class PageWindow {
 							!currentPage.isLineVisible(lineNum));
 						return;
 					}
-					midlet.openLink(address, currentPage.referer, onclick);
+					midlet.openLink(address, currentPage.referer, query);
 					return;
 				}
 				break;
 			}
 			System.gc();
 			if (getOpCode(address) == 200)
-				appHost.pagePanel.dialogs.hasSelection = true;
+				appHost.pagePanel.menuManager.hasSelection = true;
 			else if (fileSelect)
-				appHost.pagePanel.dialogs.dirty = true;
+				appHost.pagePanel.menuManager.dirty = true;
 			appHost.pagePanel.getMenuManager().startLoading();
 			break;
 		}
@@ -2894,11 +2895,11 @@ public final class PageWindow {
 	{
 		// The menu manager is created once, and its icons are loaded from the "zg" store at that
 		// time.
-		if (dialogs == null) {
-			dialogs = new BrowserController(appHost);
+		if (menuManager == null) {
+			menuManager = new BrowserController(appHost);
 			openStore("zg");
 		}
-		return dialogs;
+		return menuManager;
 	}
 
 	/**
@@ -2910,9 +2911,9 @@ public final class PageWindow {
 		// Only controls with a script submit their form on change.
 		if (!item.hasScript)
 			return;
-		String onclick = buildQueryString(currentPage.controls, item);
+		String query = buildQueryString(currentPage.controls, item);
 		midlet.openLink(currentPage.referer,
-				currentPage.referer, onclick);
+				currentPage.referer, query);
 	}
 
 	private void scrollByPage(int direction, int distance)
@@ -3001,8 +3002,8 @@ public final class PageWindow {
 		}
 		// A press outside any link sets the cursor to -2, which makes a drag scroll the text.
 		setCursor(region != -1 ? ((HitRegion) hitRegions.elementAt(region)).link : -2);
-		if (!flagAf)
-			((Canvas) midlet).repaint();
+		if (!skipPressRepaint)
+			midlet.repaint();
 	}
 
 	public final void onPointerReleased(int x, int y)
@@ -3094,10 +3095,10 @@ public final class PageWindow {
 		}
 	}
 
-	public static void setLocale(String _l10n) {
+	public static void setLocale(String locale) {
 		if (languageCode == null ||
-				(_l10n != null && !languageCode.equals(_l10n))) {
-			languageCode = _l10n;
+				(locale != null && !languageCode.equals(locale))) {
+			languageCode = locale;
 			saveSettings();
 		}
 	}
@@ -3198,8 +3199,7 @@ public final class PageWindow {
 	public static short readShort(byte[] array, int index)
 	{
 		// Big-endian and signed; bytes 0xFF 0xFE give -2.
-		int res = ((array[index] & 0XFF) * 256) + (array[index + 1] & 0xFF);
-		return (short) res;
+		return (short) (((array[index] & 0XFF) * 256) + (array[index + 1] & 0xFF));
 	}
 
 	public static void writeShort(short value, byte[] array, int index)
@@ -3250,8 +3250,7 @@ public final class PageWindow {
 				i += 2;
 				if (i > j)
 					return count;
-				byte z = 0;
-				z = bs[i - 1];
+				byte z = bs[i - 1];
 				if ((z & 0xC0) != 0x80)
 					return count;
 				out[count++] =
@@ -3381,8 +3380,8 @@ public final class PageWindow {
 	public static void resetSettings()
 	{
 		openStore("s");
-		if (flagX)
-			flagAk = false;
+		if (forcePlatformFonts)
+			bitmapFontEnabled = false;
 	}
 	/**
 	 * Loads the data of a record store.
@@ -3427,13 +3426,13 @@ public final class PageWindow {
 			userName = in.readUTF();
 			startPage = in.readUTF();
 			homeUrl = in.readUTF();
-			// flagQ is set when the home address is not an "o:" address.
-			flagQ = getOpCode(homeUrl) == -1;
+			// externalHome is set when the home address is not an "o:" address.
+			externalHome = getOpCode(homeUrl) == -1;
 			flagAh = in.readBoolean();
 			flagAp = in.readBoolean();
-			flagAg = in.readBoolean();
-			flagR = in.readBoolean();
-			flagAk = in.readBoolean();
+			lineJumpInSelectMode = in.readBoolean();
+			smoothScrollEnabled = in.readBoolean();
+			bitmapFontEnabled = in.readBoolean();
 			flagAm = in.readBoolean();
 			flagS = in.readBoolean();
 			flagT = in.readBoolean();
@@ -3494,10 +3493,10 @@ public final class PageWindow {
 	public static void swapBookmarks(int b1Index, int b2Index)
 	{
 		if (bookmarks != null) {
-			Object b1Weak = bookmarks.elementAt(b1Index);
-			Object b2Weak = bookmarks.elementAt(b2Index);
-			bookmarks.setElementAt(b1Weak, b2Index);
-			bookmarks.setElementAt(b2Weak, b1Index);
+			Object first = bookmarks.elementAt(b1Index);
+			Object second = bookmarks.elementAt(b2Index);
+			bookmarks.setElementAt(first, b2Index);
+			bookmarks.setElementAt(second, b1Index);
 			saveBookmarks();
 		}
 	}
@@ -3758,9 +3757,8 @@ public final class PageWindow {
 	public static DataInputStream openResource(byte index)
 	{
 		if (index == 75) {
-			DataInputStream resourceStream = new DataInputStream(
+			return new DataInputStream(
 				openResourceStream("/s"));
-			return resourceStream;
 		}
 		// Bit 0x40 of the index selects the "/v" file, otherwise "/t", and the low six bits pick
 		// the table entry. For example, 65 reads entry 1 of "/v" and 6 reads entry 6 of "/t".
@@ -3844,13 +3842,13 @@ public final class PageWindow {
 		RecordStore r = null;
 		try {
 			r = RecordStore.openRecordStore("b", true);
-			int s_ = index;
+			int id = index;
 			if (index != -1)
 				r.setRecord(index, s, 0, dataLength);
 			else
-				s_ = r.addRecord(s, 0, dataLength);
+				id = r.addRecord(s, 0, dataLength);
 			r.closeRecordStore();
-			return s_;
+			return id;
 		} catch (Throwable t2) {
 			try {
 				if (r != null)
@@ -3924,8 +3922,8 @@ public final class PageWindow {
 	/**
 	 * Returns the value if positive, otherwise 1.
 	 */
-	public static int atLeastOne(int _int) {
-		return _int > 0 ? _int : 1;
+	public static int atLeastOne(int value) {
+		return value > 0 ? value : 1;
 	}
 
 	/**
@@ -3933,7 +3931,7 @@ public final class PageWindow {
 	 */
 	public static void checkPngSupport() {
 		pngSupported = false;
-		if (flagP)
+		if (skipPngCheck)
 			return;
 		Image image = loadImage((byte) 8);
 		// pngSupported is set only when resource 8 decodes to an image 1 pixel wide.
@@ -3944,16 +3942,16 @@ public final class PageWindow {
 	{
 		// The normal font is built before the bold one. Running out of memory turns the bitmap
 		// font off, so paintLine uses the platform font paths.
-		if (flagAk) {
+		if (bitmapFontEnabled) {
 			try {
-				if (instanceA == null)
-					instanceA = new PageWindow(false);
-				if (instanceB != null)
+				if (plainGlyphFont == null)
+					plainGlyphFont = new PageWindow(false);
+				if (boldGlyphFont != null)
 					return;
-				instanceB = new PageWindow(true);
+				boldGlyphFont = new PageWindow(true);
 			} catch (OutOfMemoryError t) {
 				System.gc();
-				flagAk = false;
+				bitmapFontEnabled = false;
 			}
 		}
 	}
@@ -3966,9 +3964,9 @@ public final class PageWindow {
 	{
 		Image image = null;
 		if (needsByteCopy && offset != 0) {
-			byte[] _s = new byte[dataLength];
-			System.arraycopy(data, offset, _s, 0, dataLength);
-			data = _s;
+			byte[] copy = new byte[dataLength];
+			System.arraycopy(data, offset, copy, 0, dataLength);
+			data = copy;
 			offset = 0;
 		}
 		// Data with "PNG" at bytes 1 to 3 is handed to the platform; anything else goes to
@@ -4225,7 +4223,7 @@ public final class PageWindow {
 		if (page == null || probeURL == null)
 			return 0;
 		int returnValue = 0;
-		flagAu = true;
+		probing = true;
 		try {
 			page.probe("", false, true, probeURL);
 			if (page.isHtml)
@@ -4233,31 +4231,31 @@ public final class PageWindow {
 			else
 				returnValue = 1;
 		} catch (Throwable t) {}
-		flagAu = false;
+		probing = false;
 		page.close();
 		return returnValue;
 	}
 
 	/**
 	 * Binary search in a sorted array.
-	 * @param key sorted integer array.
+	 * @param keys sorted integer array.
 	 * @param keySize number of used elements.
 	 * @param desiredKey key to search.
 	 * @return index of the key or -1 if not found.
 	 */
-	public static int binarySearchFloor(int[] key, int keySize, int desiredKey)
+	public static int binarySearchFloor(int[] keys, int keySize, int desiredKey)
 	{
 		// Only exact matches are returned; with duplicates the last one is found. Keys [2, 5, 5,
 		// 9] and 5 give 2.
 		int left = -1, right = keySize, position = -1;
 		while (right - left > 1) {
 			position = (right + left) >> 1;
-			if (key[position] <= desiredKey)
+			if (keys[position] <= desiredKey)
 				left = position;
 			else
 				right = position;
 		}
-		return (left == -1 || key[left] != desiredKey) ?
+		return (left == -1 || keys[left] != desiredKey) ?
 			-1 : left;
 	}
 
@@ -4280,14 +4278,12 @@ public final class PageWindow {
 		byte b = h[0];
 		short color = readShort(h, 1);
 		int style = 0, align = 0;
-		// 64 and 32 are Font.FACE_PROPORTIONAL and Font.FACE_MONOSPACE. The style values 2 and 1
-		// below are Font.STYLE_ITALIC and Font.STYLE_BOLD.
-		byte face = (byte) ((b & 0x40) == 0 ? 64 : 32);
-		int size = defaultLeading;
+		byte face = (byte) ((b & 0x40) == 0 ? Font.FACE_PROPORTIONAL : Font.FACE_MONOSPACE);
+		int size = fontSize;
 		if ((b & 1) != 0)
-			style = 2;
+			style = Font.STYLE_ITALIC;
 		if ((b & 2) != 0)
-			style |= 1;
+			style |= Font.STYLE_BOLD;
 		if ((b & 0x10) != 0)
 			align = 1;
 		else if ((b & 0x20) != 0)
@@ -4321,14 +4317,14 @@ public final class PageWindow {
 	 * @param pendingItem the control being submitted, or <b>null</b>.
 	 * @return the query string.
 	 */
-	public static String buildQueryString(BrowserItem[] index, BrowserItem
+	public static String buildQueryString(BrowserItem[] controls, BrowserItem
 			pendingItem)
 	{
 		String queryString = "";
 		boolean isFirst = true;
-		int indexLength = index.length;
-		for (int i = 0; i < indexLength; i++) {
-			BrowserItem item = index[i];
+		int count = controls.length;
+		for (int i = 0; i < count; i++) {
+			BrowserItem item = controls[i];
 			// Only controls of the submitted form are included, or all of them when none is given.
 			// Types 'b', 'u', 'e' and 'i' are included only as the submitted control, and
 			// checkboxes and radio buttons only when checked.
@@ -4361,7 +4357,7 @@ public final class PageWindow {
 	 */
 	public static void addBackCommand(Screen s) {
 		if (s != null && softkeysEnabled)
-			((Displayable) s).addCommand(cmdSoftKeyA);
+			s.addCommand(cmdSoftKeyA);
 	}
 
 	/**
