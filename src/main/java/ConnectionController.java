@@ -1676,7 +1676,7 @@ public final class ConnectionController implements CommandListener {
 			this.selectedEntry.setFlag((byte)1, !this.getPermissionsChoice().isSelected(1));
 
 			try {
-				this.engine.makeDirectory(this.selectedEntry, this.tabs.selectedIndex);
+				this.engine.writeAttributes(this.selectedEntry, this.tabs.selectedIndex);
 			} catch (Exception e) {
 				this.showAlertText(e.getMessage());
 				e.printStackTrace();

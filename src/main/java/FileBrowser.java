@@ -268,7 +268,7 @@ public final class FileBrowser {
 	 */
 	public void changeDirectory(int index, String path, boolean flush, boolean refresh) throws Exception {
 		FileSystem fs = this.fileSystems[index];
-		fs.createFolder(path, flush);
+		fs.openFolder(path, flush);
 		FileBrowser2 panel = this.app.panels[index];
 		panel.pressed = false;
 		this.app.setPanelEntries(index, fs.listEntries(refresh, this.settings.hideTitles), panel.pathMode ? fs.getCurrentPath() : null);
@@ -372,8 +372,8 @@ public final class FileBrowser {
 	 * Writes the entry's hidden and read-only attributes (flags 2 and 1) to the file; the listed
 	 * entry already carries them.
 	 */
-	public void makeDirectory(FileEntry entry, int index) throws Exception {
-		this.fileSystems[index].refresh(entry);
+	public void writeAttributes(FileEntry entry, int index) throws Exception {
+		this.fileSystems[index].writeAttributes(entry);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public final class FileBrowser {
 						return;
 					}
 
-					fs.setOwner(entry, this.formatPermissions(name, true));
+					fs.setPermissions(entry, this.formatPermissions(name, true));
 					break;
 				case 1:
 					name = this.app.promptText("Переименовать", entry.url, false);
@@ -417,7 +417,7 @@ public final class FileBrowser {
 						return;
 					}
 
-					fs.changeDirectory(name);
+					fs.makeFolder(name);
 					break;
 				case 5:
 					if (fs != null) {

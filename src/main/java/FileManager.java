@@ -21,7 +21,7 @@ public final class FileManager extends FileSystem {
 
     public FileManager() {}
 
-    public final void createFolder(String str, boolean accessAllowed) throws Exception {
+    public final void openFolder(String str, boolean accessAllowed) throws Exception {
        
         try {
             if (str == null) return;
@@ -159,7 +159,7 @@ public final class FileManager extends FileSystem {
         return null;
     }
 
-    public final void refresh(FileEntry entry) throws Exception {
+    public final void writeAttributes(FileEntry entry) throws Exception {
         FileConnection fc = null;
         try {        
             fc = openConnection(entry.url, Connector.READ_WRITE, null);
@@ -246,7 +246,7 @@ public final class FileManager extends FileSystem {
     public final boolean isReadable(FileEntry fentry) { 
         try {
             if (fentry.marked) {
-                createFolder(fentry.label, false);
+                openFolder(fentry.label, false);
             }            
             FileConnection fc;
             boolean e = (fc = openConnection(fentry.url, Connector.READ, null)).exists();
@@ -358,7 +358,7 @@ public final class FileManager extends FileSystem {
             if (fc != null) ((Connection) fc).close();
         }
     }
-	public final void changeDirectory(String path) throws Exception {
+	public final void makeFolder(String path) throws Exception {
         FileConnection fc = null;
         try {
             if (path.lastIndexOf('/') < path.length()-1) {

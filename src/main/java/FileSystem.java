@@ -26,18 +26,18 @@ public abstract class FileSystem {
 			throws Exception;
 
 	public abstract void copyTo(FileEntry entry, StreamSink sink,
-			TaskContext2 ctx, String tag, int size) throws Exception;
+			TaskContext2 ctx, String path, int offset) throws Exception;
 
 	/**
-	 * Default does nothing; only file systems that support ownership override it.
+	 * Default does nothing; only file systems that can set permissions (FTP) override it.
 	 */
-	public void setOwner(FileEntry f2, String newOwner)
+	public void setPermissions(FileEntry entry, String permissions)
 			throws Exception {
 	}
 
-	public abstract FileEntry[] listEntries(boolean f, boolean g) throws Exception;
+	public abstract FileEntry[] listEntries(boolean refresh, boolean showHidden) throws Exception;
 
-	public abstract void createFolder(String name, boolean isSilent) throws Exception;
+	public abstract void openFolder(String path, boolean fromRoots) throws Exception;
 
 	public abstract void rename2(FileEntry f, String newName) throws Exception;
 
@@ -55,10 +55,10 @@ public abstract class FileSystem {
 	/**
 	 * Default does nothing.
 	 */
-	public void refresh(FileEntry entry) throws Exception {
+	public void writeAttributes(FileEntry entry) throws Exception {
 	}
 
-	public abstract void changeDirectory(String path)
+	public abstract void makeFolder(String name)
 			throws Exception;
 
 	public abstract void close3();

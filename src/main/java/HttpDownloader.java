@@ -67,7 +67,7 @@ public final class HttpDownloader extends FileSystem {
         }.start();
     }
 
-    public final void createFolder(String name, boolean directory) throws Exception {
+    public final void openFolder(String name, boolean directory) throws Exception {
 
     }
 
@@ -95,7 +95,7 @@ public final class HttpDownloader extends FileSystem {
         return null;
     }
 
-    public final void changeDirectory(String path) throws Exception {
+    public final void makeFolder(String path) throws Exception {
 
     }
 

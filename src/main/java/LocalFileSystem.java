@@ -36,7 +36,7 @@ public final class LocalFileSystem extends FileSystem
      * level; any other url is opened relative to the current folder, or as a root when there is
      * none.
      */
-    public final void createFolder(String url, boolean flush) throws Exception
+    public final void openFolder(String url, boolean flush) throws Exception
     {
         try {
 
@@ -159,7 +159,7 @@ public final class LocalFileSystem extends FileSystem
      * Writes the entry's hidden and writable flags to the file, then reads them back. It throws
      * when the file system ignored the change.
      */
-    public final void refresh(FileEntry entry) throws Exception
+    public final void writeAttributes(FileEntry entry) throws Exception
     {
         FileConnection c = null;
         try {
@@ -252,7 +252,7 @@ public final class LocalFileSystem extends FileSystem
         try { 
 
             if(entry.marked)
-                createFolder(entry.label, false);
+                openFolder(entry.label, false);
             
             FileConnection c = openConnection(entry.url, Connector.READ, null);
             boolean exists = c.exists();
@@ -429,7 +429,7 @@ public final class LocalFileSystem extends FileSystem
     }
     
     
-    public final void changeDirectory(String name) throws Exception
+    public final void makeFolder(String name) throws Exception
     {
         FileConnection c = null;
         try {

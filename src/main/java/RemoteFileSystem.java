@@ -295,7 +295,7 @@ public final class RemoteFileSystem extends FileSystem
     }
   }
 
-  public final void changeDirectory(String name) throws Exception
+  public final void makeFolder(String name) throws Exception
   {
     try {
       // Creates the directory on the server, then appends its entry to the end of the current
@@ -378,7 +378,7 @@ public final class RemoteFileSystem extends FileSystem
     this.client.passiveMode = passive;
   }
 
-  public final void setOwner(FileEntry entry, String permissions) throws Exception {
+  public final void setPermissions(FileEntry entry, String permissions) throws Exception {
     try {
       this.client.chmod(permissions, entry.url);
     } catch (Exception e) {
@@ -391,7 +391,7 @@ public final class RemoteFileSystem extends FileSystem
    * comment field and reuses a cached listing for it if one exists. A null path stays, as in the
    * phone's file systems.
    */
-  public final void createFolder(String path, boolean flag) throws Exception
+  public final void openFolder(String path, boolean flag) throws Exception
   {
     if (path == null) return;
     try

@@ -782,7 +782,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       return null;
    }
 
-   public final void createFolder(final String name, final boolean hidden) throws Exception {
+   public final void openFolder(final String name, final boolean hidden) throws Exception {
    }
 
    public final FileEntry[] listEntries(final boolean flatten, final boolean refresh) throws Exception {
@@ -795,7 +795,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
    public final void rename2(final FileEntry entry, final String name) throws Exception {
    }
 
-   public final void changeDirectory(final String path) throws Exception {
+   public final void makeFolder(final String path) throws Exception {
    }
 
    public final void setMode(final byte mode) {
