@@ -2,16 +2,16 @@ public final class CopyTask implements Task {
    private final FileBrowser owner;
    private final String path;
    private final FileEntry[] files;
-   private final int targetIndex;
-   private final int sourceIndex;
+   private final int fromIndex;
+   private final int toIndex;
    private boolean moveMode;
 
-   public CopyTask(FileBrowser owner, String path, FileEntry[] files, int targetIndex, int sourceIndex, boolean moveMode) {
+   public CopyTask(FileBrowser owner, String path, FileEntry[] files, int fromIndex, int toIndex, boolean moveMode) {
       this.owner = owner;
       this.path = path;
       this.files = files;
-      this.targetIndex = targetIndex;
-      this.sourceIndex = sourceIndex;
+      this.fromIndex = fromIndex;
+      this.toIndex = toIndex;
       this.moveMode = moveMode;
    }
 
@@ -25,25 +25,24 @@ public final class CopyTask implements Task {
             return;
          }
 
-         // targetIndex is the pane the entries come from and sourceIndex the one they go to (see
-         // FileBrowser.transfer and paste). A pressed pane shows an archive, read from the session.
-         FileSystem target = ((ScrollBar)FileBrowser.getApp(this.owner).panels[this.targetIndex]).pressed ? FileBrowser.getSessionFs(this.owner) : FileBrowser.getFileSystems(this.owner)[this.targetIndex];
-         this.owner.copyEntriesInto(FileBrowser.getFileSystems(this.owner)[this.sourceIndex], target, selected, context, this.path, this.targetIndex, this.moveMode);
+         // A pane that shows an archive is read from the session (see FileBrowser.transfer and paste).
+         FileSystem from = ((ScrollBar)FileBrowser.getApp(this.owner).panels[this.fromIndex]).pressed ? FileBrowser.getSessionFs(this.owner) : FileBrowser.getFileSystems(this.owner)[this.fromIndex];
+         this.owner.copyEntriesInto(FileBrowser.getFileSystems(this.owner)[this.toIndex], from, selected, context, this.path, this.fromIndex, this.moveMode);
          // The pane copied into is always refreshed, the one copied from only in move mode.
-         FileBrowser.refreshStatic(this.owner, this.sourceIndex, true);
+         FileBrowser.refreshStatic(this.owner, this.toIndex, true);
          if (this.moveMode) {
-            FileBrowser.refreshStatic(this.owner, this.targetIndex, true);
+            FileBrowser.refreshStatic(this.owner, this.fromIndex, true);
          }
       } catch (InterruptedException e) {
          FileBrowser.getApp(this.owner).showAlertText("Файл не скопированн. " + e.getMessage());
-         if (this.targetIndex != this.sourceIndex) {
-            this.owner.reconnect(this.targetIndex);
+         if (this.fromIndex != this.toIndex) {
+            this.owner.reconnect(this.fromIndex);
          }
       } catch (SecurityException e) {
-         FileBrowser.showAccessDeniedOf(this.owner, this.sourceIndex);
+         FileBrowser.showAccessDeniedOf(this.owner, this.toIndex);
       } catch (Exception e) {
-         if (this.targetIndex != this.sourceIndex) {
-            this.owner.reconnect(this.targetIndex);
+         if (this.fromIndex != this.toIndex) {
+            this.owner.reconnect(this.fromIndex);
          }
 
       }
