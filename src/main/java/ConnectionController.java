@@ -721,7 +721,7 @@ public final class ConnectionController implements CommandListener {
 		// Opens only entries carrying flag 5. openItem opens any selected entry. Another entry
 		// drops the jad or System/java request, which would otherwise take the next archive.
 		if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()) != null && entry.hasFlag((byte)5)) {
-			entry.hidden = false;
+			entry.selected = false;
 			this.engine.openEntry(entry, this.tabs.selectedIndex, false);
 		} else {
 			this.copyRequested = false;
@@ -734,7 +734,7 @@ public final class ConnectionController implements CommandListener {
 		System.gc();
 		FileEntry entry;
 		if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()) != null) {
-			entry.hidden = false;
+			entry.selected = false;
 			this.engine.openEntry(entry, this.tabs.selectedIndex, external);
 		}
 
@@ -1160,7 +1160,7 @@ public final class ConnectionController implements CommandListener {
 					break;
 				case 4:
 					if (this.panels[this.tabs.selectedIndex].getSelectedEntry() != null) {
-						this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden = !this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden;
+						this.panels[this.tabs.selectedIndex].getSelectedEntry().selected = !this.panels[this.tabs.selectedIndex].getSelectedEntry().selected;
 					}
 					this.panels[this.tabs.selectedIndex].repaint();
 					return;
@@ -1589,7 +1589,7 @@ public final class ConnectionController implements CommandListener {
 
 	/**
 	 * With delete, the whole selection is deleted and null is returned. Otherwise the selected
-	 * entry must be non-null; it is marked hidden and returned.
+	 * entry must be non-null; it is marked selected and returned.
 	 */
 	public final FileEntry getSelectedEntry(boolean delete) {
 		FileEntry entry;
@@ -1598,7 +1598,7 @@ public final class ConnectionController implements CommandListener {
 			this.engine.delete(selection, this.tabs.selectedIndex);
 			entry = null;
 		} else {
-			(entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()).hidden = true;
+			(entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()).selected = true;
 		}
 
 		return entry;

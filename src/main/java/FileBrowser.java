@@ -71,12 +71,12 @@ public final class FileBrowser {
 	}
 
 	/**
-	 * The marked entries (hidden set) after the folder row, or null when none is marked.
+	 * The marked entries (selected set) after the folder row, or null when none is marked.
 	 */
 	public static FileEntry[] filterSelectedOf(FileBrowser engine, FileEntry[] entries) {
 		Vector marked = new Vector();
 		for (int i = 1; entries != null && i < entries.length; i++) {
-			if (entries[i].hidden) {
+			if (entries[i].selected) {
 				marked.addElement(entries[i]);
 			}
 		}

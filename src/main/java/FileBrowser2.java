@@ -217,7 +217,7 @@ public final class FileBrowser2 extends ScrollBar {
 
          // a second press within 600 ms opens the entry
          if(now-lastClickTime < 600) {
-            entry.hidden=false;
+            entry.selected=false;
             if(pathMode && host.engine.settings.openInOpera) {
                String pathPrefix=entries[0].url;
 
@@ -246,7 +246,7 @@ public final class FileBrowser2 extends ScrollBar {
             return;
          }
          lastClickTime=now;
-         entry.hidden = !entry.hidden;
+         entry.selected = !entry.selected;
       }
 
       if(this.moveCursor(gameAction)) {
@@ -492,8 +492,8 @@ public final class FileBrowser2 extends ScrollBar {
                g.setColor(ConnectionController.highlightColor);
                g.fillRect(x, y, this.normalFont.stringWidth(label) + xOffset + 1, rowHeight);
                g.setColor(ConnectionController.selectionTextColor);
-               if(entries[i].hidden) g.setFont(boldFont);
-            } else if(entries[i].hidden) {
+               if(entries[i].selected) g.setFont(boldFont);
+            } else if(entries[i].selected) {
                g.setFont(normalFont);
                g.setColor(0x962828);
                g.fillRect(x, y, g.getClipWidth(), rowHeight);
@@ -524,7 +524,7 @@ public final class FileBrowser2 extends ScrollBar {
 		   int i=1;
 		   allSelected=!allSelected;
            for(; i <= this.entries.length - 1; ++i) 
-        	   this.entries[i].hidden=allSelected;
+        	   this.entries[i].selected=allSelected;
 	   }
    }
 

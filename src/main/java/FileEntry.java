@@ -8,9 +8,9 @@ public final class FileEntry {
 	// Size in bytes
 	public long size = 0L;
 	public long modified;
-	// Index in list
+	// Index of the entry in the archive it lies in, -1 for a file of a file system
 	public int index = -1;
-	public boolean hidden, marked;
+	public boolean selected, marked;
 	// Other boolean properties
 	private byte flags = 0;
 	
@@ -24,7 +24,7 @@ public final class FileEntry {
 		this.url = "";
 		this.summary = "";
 		this.modified = 0L;
-		this.hidden = false;
+		this.selected = false;
 		this.marked = false;
 		this.url = url;
 		this.type = type;

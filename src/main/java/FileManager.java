@@ -333,7 +333,7 @@ public final class FileManager extends FileSystem {
             
         } catch (IOException e) {
             String msg = e.getMessage();
-            if (entry.isFolder()) entry.hidden = false;
+            if (entry.isFolder()) entry.selected = false;
             throw new Exception("Ошибка удаления ");        }
         finally {
             if (fc != null) ((Connection) fc).close();

@@ -394,8 +394,8 @@ public final class LocalFileSystem extends FileSystem
             c = (FileConnection) openConnection(entry.url, Connector.READ_WRITE, null);
             if(c != null) c.delete();
         } catch (IOException e) {
-            // A folder entry has its hidden field cleared before the error is thrown.
-            if(entry.isFolder()) entry.hidden = false;
+            // A folder entry has its selected field cleared before the error is thrown.
+            if(entry.isFolder()) entry.selected = false;
             throw new Exception("Ошибка удаления ");
         } finally {
             if(c != null) c.close();

@@ -272,12 +272,12 @@ public final class RemoteFileSystem extends FileSystem
         this.listingCache[(this.cacheCount - 1)] = this.currentFiles;
       }
     } catch (IOException e) {
-      // On failure, a folder entry is un-hidden so it shows again.
-      if (entry.isFolder()) entry.hidden = false;
+      // On failure, a folder entry is unselected.
+      if (entry.isFolder()) entry.selected = false;
       throw new Exception("Сообщение сервера:" + e.getMessage());
     }
     catch (CancelException e) {
-      if (entry.isFolder()) entry.hidden = false;
+      if (entry.isFolder()) entry.selected = false;
       throw new Exception("Сообщение сервера:" + e.getMessage());
     }
   }

@@ -68,7 +68,7 @@ public class ArchiveTest {
         FileManagerTest.press('8');
         FileManagerTest.waitNames(0, names);
         for (FileEntry e : FileManagerTest.cc.panels[0].getEntries())
-            e.hidden = e.url.equals(entry);
+            e.selected = e.url.equals(entry);
         FileManagerTest.action(0, 2);
         FileManagerTest.waitNames(1, entry);
     }

@@ -172,11 +172,11 @@ public class FileManagerTest {
     public void f3MarkUnmarkAndMarkAll() throws Exception {
         folder(0, "f3", "x.txt", "y.txt");
         press(game(Canvas.FIRE));
-        assertTrue(cc.panels[0].getEntries()[1].hidden);
+        assertTrue(cc.panels[0].getEntries()[1].selected);
         press('5');
-        assertFalse(cc.panels[0].getEntries()[1].hidden);
+        assertFalse(cc.panels[0].getEntries()[1].selected);
         action(5, 2);
-        assertTrue(cc.panels[0].getEntries()[1].hidden && cc.panels[0].getEntries()[2].hidden);
+        assertTrue(cc.panels[0].getEntries()[1].selected && cc.panels[0].getEntries()[2].selected);
     }
 
     @Test
