@@ -1110,10 +1110,10 @@ public final class ConnectionController implements CommandListener {
 					this.engine.pack(this.panels[this.tabs.selectedIndex].getEntries(), this.tabs.selectedIndex);
 					break;
 				case 3:
-					// editRequested and pressed are set only when the selected entry has flag 5 or 6.
+					// editRequested and archiveShown are set only when the selected entry has flag 5 or 6.
 					if (this.panels[this.tabs.selectedIndex].getSelectedEntry() != null && (this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)5) || this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)6))) {
 						this.editRequested = true;
-						((ScrollBar)this.panels[this.tabs.selectedIndex]).pressed = true;
+						this.panels[this.tabs.selectedIndex].archiveShown = true;
 						this.openItem(false);
 					}
 					break;
@@ -1146,7 +1146,7 @@ public final class ConnectionController implements CommandListener {
 			}
 		} else if (menuId == this.editMenuId) {
 			// Items 0 and any unlisted item fall through to a copy-style transfer with move =
-			// false. Item 3 moves only when the panel is not marked pressed.
+			// false. Item 3 moves only when the panel does not show an archive.
 			boolean move = false;
 			switch (item) {
 				case 1:
@@ -1156,7 +1156,7 @@ public final class ConnectionController implements CommandListener {
 					this.runAsync(8, true);
 					return;
 				case 3:
-					move = !((ScrollBar)this.panels[this.tabs.selectedIndex]).pressed;
+					move = !this.panels[this.tabs.selectedIndex].archiveShown;
 					break;
 				case 4:
 					if (this.panels[this.tabs.selectedIndex].getSelectedEntry() != null) {

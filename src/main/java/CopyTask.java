@@ -26,7 +26,7 @@ public final class CopyTask implements Task {
          }
 
          // A pane that shows an archive is read from the session (see FileBrowser.transfer and paste).
-         FileSystem from = ((ScrollBar)FileBrowser.getApp(this.owner).panels[this.fromIndex]).pressed ? FileBrowser.getSessionFs(this.owner) : FileBrowser.getFileSystems(this.owner)[this.fromIndex];
+         FileSystem from = FileBrowser.getApp(this.owner).panels[this.fromIndex].archiveShown ? FileBrowser.getSessionFs(this.owner) : FileBrowser.getFileSystems(this.owner)[this.fromIndex];
          this.owner.copyEntriesInto(FileBrowser.getFileSystems(this.owner)[this.toIndex], from, selected, context, this.path, this.fromIndex, this.moveMode);
          // The pane copied into is always refreshed, the one copied from only in move mode.
          FileBrowser.refreshStatic(this.owner, this.toIndex, true);

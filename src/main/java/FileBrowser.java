@@ -255,7 +255,7 @@ public final class FileBrowser {
 	 * Goes to the parent folder; a pane showing an archive goes back to the folder's listing.
 	 */
 	public void navigateBack(int index) {
-		this.queue.submit(new EntryExtractTask(this, index, this.app.panels[index].pressed ? null : "..", false));
+		this.queue.submit(new EntryExtractTask(this, index, this.app.panels[index].archiveShown ? null : "..", false));
 	}
 
 	public void refreshCurrent() {
@@ -270,7 +270,7 @@ public final class FileBrowser {
 		FileSystem fs = this.fileSystems[index];
 		fs.openFolder(path, flush);
 		FileBrowser2 panel = this.app.panels[index];
-		panel.pressed = false;
+		panel.archiveShown = false;
 		this.app.setPanelEntries(index, fs.listEntries(refresh, this.settings.hideTitles), panel.pathMode ? fs.getCurrentPath() : null);
 	}
 
@@ -426,7 +426,7 @@ public final class FileBrowser {
 
 					this.fileSystems[index] = null;
 					panel.pathMode = false;
-					panel.pressed = false;
+					panel.archiveShown = false;
 					this.app.setPanelEntries(index, null, null);
 					return;
 				case 6:

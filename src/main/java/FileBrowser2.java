@@ -124,7 +124,7 @@ public final class FileBrowser2 extends ScrollBar {
       this.repaint();
    }
 
-   public final void setOffset(int keyCode) {
+   public final void keyPressed(int keyCode) {
       // Key -11 still works with no entries, because it goes to the host as an action, not a
       // cursor move.
       if((this.entries == null || this.entries.length <= 0) && keyCode != -11) {
@@ -132,7 +132,7 @@ public final class FileBrowser2 extends ScrollBar {
       }
       
       int gameAction = super.canvas.getCanvas().getGameAction(keyCode);
-      if(super.enabled) {
+      if(super.fullScreen) {
       	  if(handlePanZoom(keyCode)) {
       		  repaint();
       		  return;
@@ -233,10 +233,10 @@ public final class FileBrowser2 extends ScrollBar {
             enteredFolder = true;
 
             // Types 5 and 6 set fileOpened, so the next setEntries resets the cursor. They also
-            // set pressed, which holds off the cursor restore in paint.
+            // set archiveShown, which holds off the cursor restore in paint.
             if(entry.hasFlag((byte)6) || entry.hasFlag((byte)5)) {
                fileOpened=true;
-               super.pressed=true;
+               super.archiveShown=true;
             }
 
             host.openItem(false);
@@ -254,12 +254,12 @@ public final class FileBrowser2 extends ScrollBar {
       }
    }
 
-   public final void onSelect(int keyCode) {
+   public final void keyRepeated(int keyCode) {
       if(this.entries != null) {
-         if(!super.enabled) {
+         if(!super.fullScreen) {
         	 int action=super.canvas.getCanvas().getGameAction(keyCode);
         	 // Only up and down are forwarded, and only outside preview mode.
-        	 if(action==Canvas.DOWN || action==Canvas.UP) this.setOffset(keyCode);
+        	 if(action==Canvas.DOWN || action==Canvas.UP) this.keyPressed(keyCode);
             return;
          }
       }
@@ -422,12 +422,12 @@ public final class FileBrowser2 extends ScrollBar {
             return;
          }
         
-         if(super.enabled) {
+         if(super.fullScreen) {
          	if(!scalePreview()) {
          		scaledPreview=previewImage;
                 
                 if(scaledPreview==null) {
-                	super.enabled = false;
+                	super.fullScreen = false;
                 	return;
                 }
          	}
@@ -445,10 +445,10 @@ public final class FileBrowser2 extends ScrollBar {
          g.setFont(normalFont);
 
          
-         // Returning from a folder or an opened item pops the saved cursor, unless pressed is set.
+         // Returning from a folder or an opened item pops the saved cursor, unless archiveShown is set.
          // The current slot is cleared first. A position past the list end falls back to entry 1,
          // and the restored row is placed three rows below the top when possible.
-         if(restoreCursor && !super.pressed) {
+         if(restoreCursor && !super.archiveShown) {
 	         history[historyTop] = 0;
 	         cursor = history[historyTop>0?--historyTop:historyTop];
 	         if(cursor>=entries.length) cursor=1;
@@ -630,10 +630,10 @@ public final class FileBrowser2 extends ScrollBar {
             scaledPreview=null;
             panX=panY=0;
             zoomed=false;
-            super.enabled=false;
+            super.fullScreen=false;
       }
 
-      // A pan key outside zoom returns false but leaves preview mode on, so setOffset goes on to
+      // A pan key outside zoom returns false but leaves preview mode on, so keyPressed goes on to
       // step to the next image entry. Any other action leaves preview mode and returns true, so
       // only a repaint follows.
       if(!changed) {
@@ -655,7 +655,7 @@ public final class FileBrowser2 extends ScrollBar {
       } catch(Exception e) { 
       	scaledPreview = null;
         previewImage = null;
-        super.enabled = false;
+        super.fullScreen = false;
         panX = panY = 0;
         return false;
       }

@@ -43,9 +43,8 @@ public final class FileOpTask implements Task {
 				panel.changeDirectory(newIndex, new StringBuffer().append("0:/System/java/").append(FileBrowser.getApp(panel).lastPath).append("/").toString(), true, true);
 				return;
 			}
-			// Refresh is skipped while the current page is pressed; the cast requires that page to
-			// be a ScrollBar.
-			if (!((ScrollBar)FileBrowser.getApp(panel).panels[FileBrowser.getApp(panel).tabs.selectedIndex]).pressed) {
+			// Refresh is skipped while the current pane shows an archive.
+			if (!FileBrowser.getApp(panel).panels[FileBrowser.getApp(panel).tabs.selectedIndex].archiveShown) {
 				if (toIndex != -1) {
 					FileBrowser.refreshStatic(panel, toIndex, true);
 				}

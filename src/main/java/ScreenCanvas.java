@@ -217,7 +217,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
                     activeMenu.open();
                 }
             } else if (content != null) {
-                content.setOffset(keyCode);
+                content.keyPressed(keyCode);
             }
         }
     }
@@ -234,7 +234,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
             if (keyCode == KEY_STAR || keyCode == selectKeyCode) {
             } else {
                 if (content != null) {
-                    content.onSelect(keyCode);
+                    content.keyRepeated(keyCode);
                 }
             }
         }

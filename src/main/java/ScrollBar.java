@@ -8,8 +8,8 @@ public abstract class ScrollBar {
    public String title = null;
    public int[] history;
    private int lastPos;
-   public boolean enabled;
-   public boolean pressed;
+   public boolean fullScreen;
+   public boolean archiveShown;
 
    public ScrollBar(CanvasHolder canvas, String title) {
       this.canvas = canvas;
@@ -24,7 +24,7 @@ public abstract class ScrollBar {
 
    public abstract void paint(Graphics g);
 
-   public void setOffset(int offset) {
+   public void keyPressed(int keyCode) {
    }
 
    // Draws the bar along the right clip edge and returns the thumb height used.
@@ -59,6 +59,6 @@ public abstract class ScrollBar {
       return thumbSize;
    }
 
-   public void onSelect(int item) {
+   public void keyRepeated(int keyCode) {
    }
 }

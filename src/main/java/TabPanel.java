@@ -59,9 +59,9 @@ public final class TabPanel extends ScrollBar implements CanvasHolder {
 	}
     
 	int heightShift = 0;
-	// While the selected tab is disabled, its content is clipped below the header strip. When it
-	// is enabled, the content may cover the headers.
-	if (!((ScrollBar) tabs[selectedIndex]).enabled)
+	// While the selected tab is not full screen, its content is clipped below the header strip.
+	// When it is, the content may cover the headers.
+	if (!tabs[selectedIndex].fullScreen)
 	    heightShift = tabHeight;
 
 	g.clipRect(x, y + heightShift, width, height - heightShift);		
@@ -79,11 +79,11 @@ public final class TabPanel extends ScrollBar implements CanvasHolder {
     public final Canvas getCanvas() {
 	return super.canvas.getCanvas();
     }
-    public final void setOffset(int value) {
-	// An enabled tab takes every key. Otherwise 6 and 4 cycle through the tabs with wraparound,
+    public final void keyPressed(int value) {
+	// A full-screen tab takes every key. Otherwise 6 and 4 cycle through the tabs with wraparound,
 	// and any other key is forwarded.
-	if (((ScrollBar) tabs[selectedIndex]).enabled) {
-	    tabs[selectedIndex].setOffset(value);
+	if (tabs[selectedIndex].fullScreen) {
+	    tabs[selectedIndex].keyPressed(value);
 	    return;
 	}
 	
@@ -102,7 +102,7 @@ public final class TabPanel extends ScrollBar implements CanvasHolder {
 		selectedIndex = 1;
 		repaint();
 	    }
-	    tabs[selectedIndex].setOffset(value);
+	    tabs[selectedIndex].keyPressed(value);
 
 	    return;
 	}
@@ -110,7 +110,7 @@ public final class TabPanel extends ScrollBar implements CanvasHolder {
 	repaint();
     }
 
-    public final void onSelect(int value) {
-	tabs[selectedIndex].onSelect(value);
+    public final void keyRepeated(int value) {
+	tabs[selectedIndex].keyRepeated(value);
     }
 }

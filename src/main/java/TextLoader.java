@@ -183,10 +183,10 @@ public final class TextLoader extends FileSystem implements StreamSink {
          if(this.file.hasFlag((byte)4) && ConnectionController.lastMenuAction == -1) {
             try {
                FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].previewImage = Image.createImage(data, 0, data.length);
-               ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).enabled = true;
+               FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].fullScreen = true;
                return;
             } catch (Exception e) {
-               ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).enabled = false;
+               FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].fullScreen = false;
                throw new Exception(e.toString());
             }
          }
@@ -287,7 +287,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
          System.arraycopy(entries, from, result, 0, found);
          return result;
       } catch (Exception e) {
-         ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).pressed = false;
+         FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].archiveShown = false;
          return null;
       }
    }
@@ -579,7 +579,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       try {
          this.file = entry;
          // The entry size is refreshed from the archive only when it has an archive index.
-         if(this.archive != null && ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).pressed && entry.index != -1) {
+         if(this.archive != null && FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].archiveShown && entry.index != -1) {
             entry.size = this.archive.readChunk(entry.index);
          }
 

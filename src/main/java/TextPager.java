@@ -92,7 +92,7 @@ public final class TextPager extends ScrollBar implements Runnable {
     * jumps to the top, '9' to the end, and '#' toggles wrapLines and lays the text out again
     * from the current line.
     */
-   public final void setOffset(final int keyCode) {
+   public final void keyPressed(final int keyCode) {
       final int action = super.canvas.getCanvas().getGameAction(keyCode);
       if(action == 6 || keyCode == 56) {
          if(++this.currentLine > this.lineCount) {
@@ -134,10 +134,10 @@ public final class TextPager extends ScrollBar implements Runnable {
    /**
     * Forwards only the movement keys. All other keys are ignored here.
     */
-   public final void onSelect(int keyCode) {
+   public final void keyRepeated(int keyCode) {
       int action = super.canvas.getCanvas().getGameAction(keyCode);
       if(action == 6 || keyCode == 56 || action == 1 || keyCode == 50 || action == 2 || keyCode == 52 || action == 5 || keyCode == 54) {
-         this.setOffset(keyCode);
+         this.keyPressed(keyCode);
       }
 
    }

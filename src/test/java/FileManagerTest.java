@@ -281,7 +281,7 @@ public class FileManagerTest {
         FileBrowser2 pane = cc.panels[0];
         press(game(Canvas.FIRE), game(Canvas.FIRE));
         // Keys go to the progress box until the open's task has ended and hidden it.
-        BrowserHarness.waitFor(() -> pane.enabled && pane.previewImage != null && idle() && !canvas.softKeys.visible, 5000);
+        BrowserHarness.waitFor(() -> pane.fullScreen && pane.previewImage != null && idle() && !canvas.softKeys.visible, 5000);
         for (int i = 0; i < 250 && get(pane, "scaledPreview") == null; i++)
             Thread.sleep(20);
         Image fit = (Image) get(pane, "scaledPreview");
@@ -292,7 +292,7 @@ public class FileManagerTest {
         BrowserHarness.waitFor(() -> pane.getSelectedEntry().url.equals("b.png") && pane.previewImage != null && idle()
                 && !canvas.softKeys.visible, 5000);
         press('0');
-        assertFalse(pane.enabled);
+        assertFalse(pane.fullScreen);
     }
 
     @Test
