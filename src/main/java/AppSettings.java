@@ -10,43 +10,43 @@ import java.util.Vector;
 public final class AppSettings {
     private static int formatVersion = 1;
     private int sessionId;
-    public byte type;
+    public byte cacheSize;
     public int count;
     public String userName;
-    public boolean autoRefresh;
+    public boolean passiveMode;
     public String encoding;
     public String label;
     public boolean autoBackup;
     public boolean wrapLines;
     public boolean largeInput;
-    public boolean showImages;
-    public boolean hideTitles;
-    public boolean readOnly;
-    public static boolean strictMode;
+    public boolean chmodAsNumber;
+    public boolean showHidden;
+    public boolean negative;
+    public static boolean showBars;
     public boolean openInOpera;
     private ServerSettings firstItem;
-    public byte sortOrder;
+    public byte encodingIndex;
     public int size;
 
     public AppSettings()
     {
         this.sessionId = -1;
-        this.type = 2;
+        this.cacheSize = 2;
         this.count = 0;
         this.firstItem = null;
         this.userName = "anonymous";
-        this.autoRefresh = true;
+        this.passiveMode = true;
         this.encoding = "win1251";
         this.label = "Средний";
         this.autoBackup = false;
         this.wrapLines = true;
         this.largeInput = true;
-        this.showImages = true;
-        this.hideTitles = false;
-        this.readOnly = false;
-        // strictMode is static, so creating any instance resets it to true for all instances.
-        strictMode = true;
-        this.sortOrder = 0;
+        this.chmodAsNumber = true;
+        this.showHidden = false;
+        this.negative = false;
+        // showBars is static, so creating any instance resets it to true for all instances.
+        showBars = true;
+        this.encodingIndex = 0;
         this.size = PageWindow.defaultLeading;
     }
 
@@ -60,19 +60,19 @@ public final class AppSettings {
 
         output.writeInt(this.sessionId);
         output.writeUTF(this.userName);
-        output.writeByte(this.type);
-        output.writeBoolean(this.autoRefresh);
+        output.writeByte(this.cacheSize);
+        output.writeBoolean(this.passiveMode);
         output.writeUTF(this.encoding);
         output.writeUTF(this.label);
         output.writeBoolean(this.autoBackup);
-        output.writeByte(this.sortOrder);
+        output.writeByte(this.encodingIndex);
         output.writeByte(this.size);
         output.writeBoolean(this.largeInput);
-        output.writeBoolean(this.showImages);
-        output.writeBoolean(this.hideTitles);
+        output.writeBoolean(this.chmodAsNumber);
+        output.writeBoolean(this.showHidden);
         output.writeBoolean(this.wrapLines);
-        output.writeBoolean(strictMode);
-        output.writeBoolean(this.readOnly);
+        output.writeBoolean(showBars);
+        output.writeBoolean(this.negative);
         output.writeBoolean(this.openInOpera);
 
         output.writeInt(this.count);
@@ -89,21 +89,21 @@ public final class AppSettings {
 
         this.sessionId = input.readInt();
         this.userName = input.readUTF();
-        this.type = input.readByte();
-        this.autoRefresh = input.readBoolean();
+        this.cacheSize = input.readByte();
+        this.passiveMode = input.readBoolean();
         this.encoding = input.readUTF();
         this.label = input.readUTF();
         this.autoBackup = input.readBoolean();
-        this.sortOrder = input.readByte();
+        this.encodingIndex = input.readByte();
         // size travels as one signed byte, so values above 127 come back negative; for example,
         // 200 reads back as -56.
         this.size = input.readByte();
         this.largeInput = input.readBoolean();
-        this.showImages = input.readBoolean();
-        this.hideTitles = input.readBoolean();
+        this.chmodAsNumber = input.readBoolean();
+        this.showHidden = input.readBoolean();
         this.wrapLines = input.readBoolean();
-        strictMode = input.readBoolean();
-        this.readOnly = input.readBoolean();
+        showBars = input.readBoolean();
+        this.negative = input.readBoolean();
         this.openInOpera = input.readBoolean();
 
         this.count = input.readInt();

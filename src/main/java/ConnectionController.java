@@ -556,7 +556,7 @@ public final class ConnectionController implements CommandListener {
 	private ChoiceGroup getEditorOptionsChoice() {
 		if (this.editorOptionsChoice == null) {
 			// The option indexes map to AppSettings fields in saveSettings and loadSettingFields:
-			// 0 autoRefresh, 1 hideTitles, 2 showImages, 3 readOnly. Option 3 also selects the
+			// 0 passiveMode, 1 showHidden, 2 chmodAsNumber, 3 negative. Option 3 also selects the
 			// palette in applyTheme.
 			this.editorOptionsChoice = new ChoiceGroup("", 2, new String[]{"Пассивный режим", "Скрытые/Для чтения", "Chmod как число", "Негатив"}, new Image[]{null, null, null, null});
 			this.editorOptionsChoice.setSelectedFlags(new boolean[]{false, false, false, false});
@@ -1476,16 +1476,16 @@ public final class ConnectionController implements CommandListener {
 
 	private void saveSettings() {
 		AppSettings settings;
-		(settings = this.engine.settings).autoRefresh = this.getEditorOptionsChoice().isSelected(0);
-		settings.hideTitles = this.getEditorOptionsChoice().isSelected(1);
-		settings.showImages = this.getEditorOptionsChoice().isSelected(2);
-		settings.readOnly = this.getEditorOptionsChoice().isSelected(3);
+		(settings = this.engine.settings).passiveMode = this.getEditorOptionsChoice().isSelected(0);
+		settings.showHidden = this.getEditorOptionsChoice().isSelected(1);
+		settings.chmodAsNumber = this.getEditorOptionsChoice().isSelected(2);
+		settings.negative = this.getEditorOptionsChoice().isSelected(3);
 		settings.userName = this.getAnonLoginField().getString();
 
 		try {
-			// A non-numeric value keeps the previous type. Two digits at most means 0..99, which
+			// A non-numeric value keeps the previous size. Two digits at most means 0..99, which
 			// always fits the byte cast.
-			settings.type = (byte)Integer.parseInt(this.getCacheSizeField().getString());
+			settings.cacheSize = (byte)Integer.parseInt(this.getCacheSizeField().getString());
 		} catch (NumberFormatException e) {
 		}
 
@@ -1498,7 +1498,7 @@ public final class ConnectionController implements CommandListener {
 	}
 
 	/**
-	 * Chooses between two fixed palettes by settings.readOnly, which is the fourth settings
+	 * Chooses between two fixed palettes by settings.negative, which is the fourth settings
 	 * checkbox. The result is published through the static color fields.
 	 */
 	private final void applyTheme() {
@@ -1507,7 +1507,7 @@ public final class ConnectionController implements CommandListener {
 		int highlight;
 		int selection;
 		int selectionText;
-		if (this.engine.settings.readOnly) {
+		if (this.engine.settings.negative) {
 			text = 16777215;
 			background = 0;
 			highlight = 11791570;
@@ -1558,11 +1558,11 @@ public final class ConnectionController implements CommandListener {
 	private void loadSettingFields() {
 		AppSettings settings = this.engine.settings;
 		this.getAnonLoginField().setString(settings.userName);
-		this.getEditorOptionsChoice().setSelectedIndex(0, settings.autoRefresh);
-		this.getEditorOptionsChoice().setSelectedIndex(1, settings.hideTitles);
-		this.getEditorOptionsChoice().setSelectedIndex(2, settings.showImages);
-		this.getEditorOptionsChoice().setSelectedIndex(3, settings.readOnly);
-		this.getCacheSizeField().setString(String.valueOf(settings.type));
+		this.getEditorOptionsChoice().setSelectedIndex(0, settings.passiveMode);
+		this.getEditorOptionsChoice().setSelectedIndex(1, settings.showHidden);
+		this.getEditorOptionsChoice().setSelectedIndex(2, settings.chmodAsNumber);
+		this.getEditorOptionsChoice().setSelectedIndex(3, settings.negative);
+		this.getCacheSizeField().setString(String.valueOf(settings.cacheSize));
 	}
 
 	public final void setPanelEntries(int index, FileEntry[] entries, String path) {
@@ -1571,7 +1571,7 @@ public final class ConnectionController implements CommandListener {
 
 	public final void openPanelPath(String path, FileBrowser2 panel) {
 		if (panel == null) {
-			this.engine.openPath(0, path, this.engine.settings.hideTitles);
+			this.engine.openPath(0, path, this.engine.settings.showHidden);
 		} else if (panel == this.panels[0]) {
 			this.engine.openPath(0, path, false);
 		} else {

@@ -189,8 +189,8 @@ public final class FileBrowser {
 				FileBrowser engine = FileBrowser.this;
 				engine.operate(null, null, index, 5);
 				try {
-					profile.enabled = engine.settings.autoRefresh;
-					engine.fileSystems[index] = new RemoteFileSystem(profile, engine.settings.userName, engine.settings.type);
+					profile.enabled = engine.settings.passiveMode;
+					engine.fileSystems[index] = new RemoteFileSystem(profile, engine.settings.userName, engine.settings.cacheSize);
 					engine.app.panels[index].pathMode = true;
 					engine.changeDirectory(index, profile.comment.length() == 0 ? null : profile.comment, false, true);
 				} catch (Exception e) {
@@ -209,9 +209,9 @@ public final class FileBrowser {
 		this.saveSettings();
 		for (int i = 0; i < this.fileSystems.length; i++) {
 			if (this.fileSystems[i] != null) {
-				this.fileSystems[i].setMode(settings.type);
+				this.fileSystems[i].setMode(settings.cacheSize);
 				if (this.fileSystems[i] instanceof RemoteFileSystem) {
-					((RemoteFileSystem)this.fileSystems[i]).setPassiveMode(settings.autoRefresh);
+					((RemoteFileSystem)this.fileSystems[i]).setPassiveMode(settings.passiveMode);
 				}
 
 				this.runOperation(null, null, i, 7);
@@ -221,7 +221,7 @@ public final class FileBrowser {
 
 	public void applyEditorSettings(String encoding, byte encodingIndex, boolean autoBackup, boolean largeInput, boolean openInOpera, String fontName, int fontSize) {
 		this.settings.encoding = encoding;
-		this.settings.sortOrder = encodingIndex;
+		this.settings.encodingIndex = encodingIndex;
 		this.settings.autoBackup = autoBackup;
 		this.settings.largeInput = largeInput;
 		this.settings.openInOpera = openInOpera;
@@ -271,7 +271,7 @@ public final class FileBrowser {
 		fs.openFolder(path, flush);
 		FileBrowser2 panel = this.app.panels[index];
 		panel.archiveShown = false;
-		this.app.setPanelEntries(index, fs.listEntries(refresh, this.settings.hideTitles), panel.pathMode ? fs.getCurrentPath() : null);
+		this.app.setPanelEntries(index, fs.listEntries(refresh, this.settings.showHidden), panel.pathMode ? fs.getCurrentPath() : null);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public final class FileBrowser {
 	public void clearCache(String scheme) {
 		for (int i = 0; scheme.equals("ftp") && i < this.fileSystems.length; i++) {
 			if (this.fileSystems[i] instanceof RemoteFileSystem) {
-				this.fileSystems[i].setMode(this.settings.type);
+				this.fileSystems[i].setMode(this.settings.cacheSize);
 			}
 		}
 	}
@@ -690,7 +690,7 @@ public final class FileBrowser {
 	 * as the number SITE CHMOD takes when asNumber. A number stays as it is.
 	 */
 	public String formatPermissions(String permissions, boolean asNumber) {
-		if (permissions.length() != 9 || !(asNumber || this.settings.showImages)) {
+		if (permissions.length() != 9 || !(asNumber || this.settings.chmodAsNumber)) {
 			return permissions;
 		}
 

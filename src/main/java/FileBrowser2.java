@@ -349,11 +349,11 @@ public final class FileBrowser2 extends ScrollBar {
    private void drawIcon(int index, int x, int y, Graphics g) {
       if(index != 0) {
     	  Image[] iconSet = icons;
-    	  boolean ls=host.engine.settings.hideTitles; 
+    	  boolean showHidden=host.engine.settings.showHidden; 
     	  
          	// With hidden/read-only shown, only entries with flag 1 and without flag 2 keep the
          	// plain set.
-         	if(ls) {
+         	if(showHidden) {
 	            if(!entries[index].hasFlag((byte)2) && entries[index].hasFlag((byte)1)) {
 	            	iconSet =  icons;
 	            } else {

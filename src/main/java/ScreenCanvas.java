@@ -35,7 +35,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
     private ScreenCanvas(String title, final String[] items, final ConnectionController parent) {
         needsRepaint = true;
         menuCounter = 0;
-        showBar = AppSettings.strictMode;
+        showBar = AppSettings.showBars;
 
         // Must run before initLayout, which copies PlatformDetector.keyLeft as the select key.
         PlatformDetector.detectPlatform();
@@ -203,7 +203,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
                 // '*' toggles the title and soft-key bars
                 showBar = !showBar;
                 // Saved so that setContent and any new canvas keep the same bar state.
-                AppSettings.strictMode = showBar;
+                AppSettings.showBars = showBar;
                 // During startup content starts at the top, so only the soft-key bar is taken off
                 // the height.
                 clipHeight = showBar ?
@@ -306,6 +306,6 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
         content = newContent;
         title = newContent.title;
         startup = false;
-        showBar = AppSettings.strictMode;
+        showBar = AppSettings.showBars;
     }
 }

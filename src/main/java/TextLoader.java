@@ -35,7 +35,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       this.file = file;
       this.title = "TextEditor";
       // encoding is static, so every loader shares the last chosen value.
-      encoding = ConnectionController.lastMenuAction == -1?(int)settings.sortOrder:ConnectionController.lastMenuAction;
+      encoding = ConnectionController.lastMenuAction == -1?(int)settings.encodingIndex:ConnectionController.lastMenuAction;
    }
 
    public final void bindFile(final FileEntry file, final FileSystem parent) {

@@ -199,7 +199,7 @@ public class EditorTest {
     @Test
     public void e3NewTextMinimizeContinueAndClose() throws Exception {
         File dir = FileManagerTest.folder(0, "e3");
-        cc.engine.settings.sortOrder = 0;
+        cc.engine.settings.encodingIndex = 0;
         FileManagerTest.action(1, menu("startMenuId"));
         BrowserHarness.waitFor(() -> cc.browsing && "".equals(text()), 5000);
         editorBox();
@@ -280,7 +280,7 @@ public class EditorTest {
         ((ChoiceGroup) form.get(2)).setSelectedFlags(new boolean[] {true, false, true});
         FileManagerTest.answer(Form.class, null);
         AppSettings stored = new FileBrowser(cc).settings;
-        assertEquals("UTF-8 1 16 true false true", stored.encoding + " " + stored.sortOrder + " " + stored.size + " "
+        assertEquals("UTF-8 1 16 true false true", stored.encoding + " " + stored.encodingIndex + " " + stored.size + " "
                 + stored.autoBackup + " " + stored.largeInput + " " + stored.openInOpera);
         open("e5", TEXT.getBytes("UTF-8"), -1);
         assertEquals(TEXT, text());

@@ -307,11 +307,11 @@ public class FileManagerTest {
         answer(Form.class, null);
         waitNames(0, ".h v.txt");
         AppSettings stored = new FileBrowser(cc).settings;
-        assertTrue(stored.hideTitles);
-        assertEquals(5, stored.type);
-        boolean bars = AppSettings.strictMode;
+        assertTrue(stored.showHidden);
+        assertEquals(5, stored.cacheSize);
+        boolean bars = AppSettings.showBars;
         press('*');
-        assertEquals(!bars, AppSettings.strictMode);
+        assertEquals(!bars, AppSettings.showBars);
         press('*');
     }
 

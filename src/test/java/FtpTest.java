@@ -57,7 +57,7 @@ public class FtpTest {
         Message.addListener((level, title, text, error) -> requests.add(text));
         FileManagerTest.open();
         cc = FileManagerTest.cc;
-        cc.engine.settings.showImages = true;
+        cc.engine.settings.chmodAsNumber = true;
     }
 
     @AfterClass
@@ -172,7 +172,7 @@ public class FtpTest {
         files(dir, "a.txt");
         File a = new File(server, dir + "/a.txt");
         Files.setPosixFilePermissions(a.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
-        cc.engine.settings.autoRefresh = true;
+        cc.engine.settings.passiveMode = true;
         cc.tabs.selectedIndex = 1;
         FileManagerTest.action(0, 6);
         FileManagerTest.waitNames(1, "0:/ 4:/");
