@@ -167,7 +167,7 @@ public final class BrowserController {
       this.midlet.pendingAction = null;
       FileEntry[] entries = new FileEntry[items.size()];
       items.copyInto(entries);
-      this.loader.deleteItems(entries);
+      this.loader.downloadEntries(entries);
    }
 
    public final DataInputStream openStream() {

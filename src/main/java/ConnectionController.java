@@ -37,7 +37,7 @@ public final class ConnectionController implements CommandListener {
 	private boolean returnToMain;
 	private boolean fatalError;
 	private Thread waitThread;
-	private int settingsMenuId;
+	private int mainMenuId;
 	private int fileMenuId;
 	private int connectionMenuId;
 	private int profileListId;
@@ -94,12 +94,12 @@ public final class ConnectionController implements CommandListener {
 	private int utilsMenuId;
 	private TextField nameField;
 	private PopupMenu connectionMenu;
-	public boolean editRequested;
-	public boolean copyRequested;
-	public boolean pasteRequested;
-	public String lastPath;
+	public boolean unpackRequested;
+	public boolean jadRequested;
+	public boolean systemJavaRequested;
+	public String javaFolder;
 	private int selectedTemplate;
-	public String lastFileName;
+	public String serverName;
 	private int selectedProfileIndex;
 
 	// --- Constants ---
@@ -716,7 +716,7 @@ public final class ConnectionController implements CommandListener {
 		return names;
 	}
 
-	private void clearFlagAndSave() {
+	private void openSelectedJar() {
 		FileEntry entry;
 		// Opens only entries carrying flag 5. openItem opens any selected entry. Another entry
 		// drops the jad or System/java request, which would otherwise take the next archive.
@@ -724,8 +724,8 @@ public final class ConnectionController implements CommandListener {
 			entry.selected = false;
 			this.engine.openEntry(entry, this.tabs.selectedIndex, false);
 		} else {
-			this.copyRequested = false;
-			this.pasteRequested = false;
+			this.jadRequested = false;
+			this.systemJavaRequested = false;
 		}
 
 	}
@@ -748,11 +748,11 @@ public final class ConnectionController implements CommandListener {
 	 * If the pager cannot open the data, the method returns without switching screens, and
 	 * browsing keeps its previous value.
 	 */
-	public final void onDataReceived(char[] data, int length, String name, boolean flag) {
+	public final void showText(char[] data, int position, String name, boolean flag) {
 		this.getLoader().title = name;
 
 		try {
-			this.getLoader().open(data, length);
+			this.getLoader().open(data, position);
 		} catch (Exception e) {
 			return;
 		}
@@ -915,7 +915,7 @@ public final class ConnectionController implements CommandListener {
 		this.engine.editRange(start, end);
 	}
 
-	public final void notifyAction(int value) {
+	public final void askPosition(int value) {
 		this.engine.postAction((byte)7, 0, value);
 	}
 
@@ -1022,7 +1022,7 @@ public final class ConnectionController implements CommandListener {
 				this.returnToMain = false;
 				this.fatalError = false;
 				this.waitThread = null;
-				this.settingsMenuId = 0;
+				this.mainMenuId = 0;
 				this.fileMenuId = 1;
 				this.engine = new FileBrowser(this);
 				this.applyTheme();
@@ -1081,7 +1081,7 @@ public final class ConnectionController implements CommandListener {
 
 				this.showCurrentScreen();
 			}
-		} else if (menuId == this.settingsMenuId) {
+		} else if (menuId == this.mainMenuId) {
 			switch (item) {
 				case 1:
 					this.showMainScreen();
@@ -1110,25 +1110,25 @@ public final class ConnectionController implements CommandListener {
 					this.engine.pack(this.panels[this.tabs.selectedIndex].getEntries(), this.tabs.selectedIndex);
 					break;
 				case 3:
-					// editRequested and archiveShown are set only when the selected entry has flag 5 or 6.
+					// unpackRequested and archiveShown are set only when the selected entry has flag 5 or 6.
 					if (this.panels[this.tabs.selectedIndex].getSelectedEntry() != null && (this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)5) || this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)6))) {
-						this.editRequested = true;
+						this.unpackRequested = true;
 						this.panels[this.tabs.selectedIndex].archiveShown = true;
 						this.openItem(false);
 					}
 					break;
 				case 4:
-					this.copyRequested = true;
-					this.clearFlagAndSave();
+					this.jadRequested = true;
+					this.openSelectedJar();
 					break;
 				case 5:
-					this.pasteRequested = true;
-					this.clearFlagAndSave();
+					this.systemJavaRequested = true;
+					this.openSelectedJar();
 			}
 		} else if (menuId == this.fileMenuId) {
 			switch (item) {
 				case 0:
-					this.getSelectedEntry(true);
+					this.deleteOrMark(true);
 					break;
 				case 1:
 					this.startTransfer(1);
@@ -1182,9 +1182,9 @@ public final class ConnectionController implements CommandListener {
 				default:
 					break;
 				case 2:
-					// Disconnecting clears the ftp cache and lastFileName before operation 5 runs.
+					// Disconnecting clears the ftp cache and serverName before operation 5 runs.
 					this.engine.clearCache("ftp");
-					this.lastFileName = null;
+					this.serverName = null;
 					this.startTransfer(5);
 			}
 		} else if (menuId == this.profileListId) {
@@ -1355,7 +1355,7 @@ public final class ConnectionController implements CommandListener {
 						target = "javaexec:" + path;
 					} else if (this.panels[this.tabs.selectedIndex].pathMode) {
 						// The server name of the profile last connected, as "Открывать в Опера".
-						target = this.lastFileName + path;
+						target = this.serverName + path;
 					} else {
 						// The folder is the file system's path, which starts with '/' ("/0:/dir/").
 						target = "file://" + path;
@@ -1378,7 +1378,7 @@ public final class ConnectionController implements CommandListener {
 		}
 	}
 
-	public final void returnToStart() {
+	public final void openInBrowser() {
 		this.showMainScreen();
 		this.app.midlet.showStatus(PageWindow.appName);
 		this.app.midlet.navigate(this.currentPath, "", null);
@@ -1417,8 +1417,8 @@ public final class ConnectionController implements CommandListener {
 		System.gc();
 	}
 
-	public final void showPage() {
-		this.engine.runTask(this.getPageData());
+	public final void cancelTask() {
+		this.engine.cancelTask(this.getPageData());
 	}
 
 	/**
@@ -1451,7 +1451,7 @@ public final class ConnectionController implements CommandListener {
 		this.readProfileFields();
 		this.engine.connect(this.currentProfile, this.tabs.selectedIndex);
 		this.releaseProfile();
-		this.lastFileName = this.currentProfile.homepage;
+		this.serverName = this.currentProfile.homepage;
 		this.currentProfile = null;
 	}
 
@@ -1591,7 +1591,7 @@ public final class ConnectionController implements CommandListener {
 	 * With delete, the whole selection is deleted and null is returned. Otherwise the selected
 	 * entry must be non-null; it is marked selected and returned.
 	 */
-	public final FileEntry getSelectedEntry(boolean delete) {
+	public final FileEntry deleteOrMark(boolean delete) {
 		FileEntry entry;
 		if (delete) {
 			FileEntry[] selection = this.panels[this.tabs.selectedIndex].getEntries();
@@ -1823,7 +1823,7 @@ public final class ConnectionController implements CommandListener {
 		}
 	}
 
-	public final void deleteItems(FileEntry[] entries) {
+	public final void downloadEntries(FileEntry[] entries) {
 		this.engine.runOperation(null, entries, this.tabs.selectedIndex, 8);
 	}
 

@@ -296,7 +296,7 @@ public final class FileBrowser {
 		ConnectionController.lastMenuAction = -1;
 		this.session.text = data;
 		if (name == null) {
-			this.app.onDataReceived(data, index, this.session.file.url, false);
+			this.app.showText(data, index, this.session.file.url, false);
 		} else {
 			new FileOperationThread(this, replace ? (byte)2 : (byte)3, this.app.tabs.selectedIndex, 0).start();
 		}
@@ -509,7 +509,7 @@ public final class FileBrowser {
 		}
 	}
 
-	public void runTask(TaskContext context) {
+	public void cancelTask(TaskContext context) {
 		this.queue.cancel();
 	}
 
@@ -719,7 +719,7 @@ public final class FileBrowser {
 			} else if (this.external) {
 				this.app.importBookmarks(this.session.text);
 			} else if (this.session.text != null) {
-				this.app.onDataReceived(this.session.text, 0, this.session.file.url, false);
+				this.app.showText(this.session.text, 0, this.session.file.url, false);
 			}
 
 			this.app.panels[index].repaint();

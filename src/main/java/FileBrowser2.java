@@ -193,7 +193,7 @@ public final class FileBrowser2 extends ScrollBar {
          return;
       }
       if(keyCode == menuKey){
-         host.getSelectedEntry(true);
+         host.deleteOrMark(true);
          return;
       }
 
@@ -222,12 +222,12 @@ public final class FileBrowser2 extends ScrollBar {
                String pathPrefix=entries[0].url;
 
                // A root prefix "/" gets no extra slash. E.g. prefix "/sd" and entry "a.txt" give
-               // "/sd/a.txt" after lastFileName.
+               // "/sd/a.txt" after serverName.
                if(pathPrefix.length()>1) pathPrefix+="/"; 
 
-               host.currentPath=host.lastFileName+pathPrefix+entry.url;
+               host.currentPath=host.serverName+pathPrefix+entry.url;
                lastClickTime = now;
-               host.returnToStart();
+               host.openInBrowser();
                return;
             }
             enteredFolder = true;

@@ -33,14 +33,14 @@ public final class FileOpTask implements Task {
 			}
 			panel.copyWithOverwrite(to, from, this.entries, ld, this.recursive);
 			// One-shot flag: cleared before navigating so the jump happens once.
-			if (FileBrowser.getApp(panel).pasteRequested) {
-				FileBrowser.getApp(panel).pasteRequested = false;
+			if (FileBrowser.getApp(panel).systemJavaRequested) {
+				FileBrowser.getApp(panel).systemJavaRequested = false;
 				// Use the pane other than the source (the jar's; the target is the session)
 				int newIndex = fromIndex == 0 ? 1 : 0;
 				if (FileBrowser.getFileSystems(panel)[newIndex] == null) {
 					FileBrowser.initStatic(panel, newIndex);
 				}
-				panel.changeDirectory(newIndex, new StringBuffer().append("0:/System/java/").append(FileBrowser.getApp(panel).lastPath).append("/").toString(), true, true);
+				panel.changeDirectory(newIndex, new StringBuffer().append("0:/System/java/").append(FileBrowser.getApp(panel).javaFolder).append("/").toString(), true, true);
 				return;
 			}
 			// Refresh is skipped while the current pane shows an archive.

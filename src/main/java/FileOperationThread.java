@@ -57,7 +57,7 @@ public final class FileOperationThread extends Thread {
                   chars = FileBrowser.getEditorSession(this.owner).text;
                }
 
-               FileBrowser.getApp(this.owner).onDataReceived(chars, offset, FileBrowser.getEditorSession(this.owner).file.url, false);
+               FileBrowser.getApp(this.owner).showText(chars, offset, FileBrowser.getEditorSession(this.owner).file.url, false);
             }
          } else if (this.mode == 2 || this.mode == 3 || this.mode == 6 || this.mode == 10) {
             int fsIndex = this.index;

@@ -192,13 +192,13 @@ public final class ProgressBar
     if (((keyCode == selectKey) || (i == 9)) && (this.shown))
     {
       hide();
-      this.listener.showPage();
+      this.listener.cancelTask();
       this.shown = false;
     }
     else if ((keyCode == this.backKey) && (cancelable) && (this.shown))
     {
       hide();
-      this.listener.showPage();
+      this.listener.cancelTask();
       this.shown = false;
     }
   }

@@ -18,7 +18,7 @@ public final class TaskContext {
       this.data.setProgress(0L);
    }
 
-   public final void pauseFor(long amount) {
+   public final void showProgress(long amount) {
       if (!this.data.visible) {
          this.data.show();
       }
@@ -26,9 +26,9 @@ public final class TaskContext {
       this.data.setProgress(amount);
    }
 
-   public final void pauseFor(long amount, String message) {
+   public final void showProgress(long amount, String message) {
       this.data.message = message;
-      this.pauseFor(amount);
+      this.showProgress(amount);
    }
 
    public final void reportProgress(long done, long total) {

@@ -28,7 +28,7 @@ public final class TaskContext2 {
          throw new InterruptedException();
       } else {
          if (this.progress != null) {
-            this.progress.pauseFor(amount);
+            this.progress.showProgress(amount);
             Thread.sleep(5L);
          }
 
@@ -40,7 +40,7 @@ public final class TaskContext2 {
          throw new InterruptedException();
       } else {
          if (this.progress != null) {
-            this.progress.pauseFor(amount, message);
+            this.progress.showProgress(amount, message);
             Thread.sleep(5L);
          }
 

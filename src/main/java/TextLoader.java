@@ -152,16 +152,16 @@ public final class TextLoader extends FileSystem implements StreamSink {
             this.file.size = data.length;
             this.openArchive(data);
             data = null;
-            // On paste, only the manifest hash is needed; the archive is released and no text is
+            // For System/java, only the manifest hash is needed; the archive is released and no text is
             // decoded.
-            if(FileBrowser.getApp(this.app).pasteRequested) {
-               FileBrowser.getApp(this.app).lastPath = this.hashManifest(null);
+            if(FileBrowser.getApp(this.app).systemJavaRequested) {
+               FileBrowser.getApp(this.app).javaFolder = this.hashManifest(null);
                this.archive = null;
                return;
             }
 
-            if(FileBrowser.getApp(this.app).copyRequested) {
-               FileBrowser.getApp(this.app).copyRequested = false;
+            if(FileBrowser.getApp(this.app).jadRequested) {
+               FileBrowser.getApp(this.app).jadRequested = false;
                final byte[] manifest = this.readEntry(this.archive.readByte());
                final String content = new String(manifest);
                // the manifest plus jar size and URL forms a descriptor for the archive

@@ -114,7 +114,7 @@ public final class TextPager extends ScrollBar implements Runnable {
             this.currentLine = 0;
          }
       } else if(keyCode == backKeyCode || keyCode == 49) {
-         this.listener.notifyAction(currentPage);
+         this.listener.askPosition(currentPage);
          return;
       } else if(keyCode == 51) {
          this.currentLine = 0;
