@@ -36,13 +36,13 @@ public final class CopyTask implements Task {
       } catch (InterruptedException e) {
          FileBrowser.getApp(this.owner).showAlertText("Файл не скопированн. " + e.getMessage());
          if (this.fromIndex != this.toIndex) {
-            this.owner.reconnect(this.fromIndex);
+            this.owner.relist(this.fromIndex);
          }
       } catch (SecurityException e) {
          FileBrowser.showAccessDeniedOf(this.owner, this.toIndex);
       } catch (Exception e) {
          if (this.fromIndex != this.toIndex) {
-            this.owner.reconnect(this.fromIndex);
+            this.owner.relist(this.fromIndex);
          }
 
       }

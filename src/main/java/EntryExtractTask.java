@@ -1,14 +1,14 @@
 public final class EntryExtractTask implements Task {
    private final int entryIndex;
    private final String entryName;
-   private final boolean replaceExisting;
+   private final boolean fromRoots;
    private final FileBrowser entryStore;
 
-   public EntryExtractTask(FileBrowser entryStore, int entryIndex, String entryName, boolean replaceExisting) {
+   public EntryExtractTask(FileBrowser entryStore, int entryIndex, String entryName, boolean fromRoots) {
       this.entryStore = entryStore;
       this.entryIndex = entryIndex;
       this.entryName = entryName;
-      this.replaceExisting = replaceExisting;
+      this.fromRoots = fromRoots;
    }
 
    /**
@@ -18,7 +18,7 @@ public final class EntryExtractTask implements Task {
    public final void execute(final TaskContext2 context) throws Exception {
       try {
          context.beginStep();
-         this.entryStore.changeDirectory(this.entryIndex, this.entryName, this.replaceExisting, false);
+         this.entryStore.changeDirectory(this.entryIndex, this.entryName, this.fromRoots, false);
          context.endStep();
       } catch (InterruptedException e) {
          FileBrowser.showAccessDeniedOf(this.entryStore, this.entryIndex);

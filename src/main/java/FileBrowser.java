@@ -775,7 +775,7 @@ public final class FileBrowser {
 		}
 	}
 
-	public void reconnect(int index) {
+	public void relist(int index) {
 		refreshStatic(this, index, true);
 	}
 

@@ -12,7 +12,7 @@ public final class FileOpTask implements Task {
 		this.recursive = recursive;
 	}
 	
-	public final void execute(TaskContext2 ld) {
+	public final void execute(TaskContext2 context) {
 		int fromIndex;
 		int toIndex;
 		fromIndex = -1;
@@ -31,7 +31,7 @@ public final class FileOpTask implements Task {
 					toIndex = index;
 				}
 			}
-			panel.copyWithOverwrite(to, from, this.entries, ld, this.recursive);
+			panel.copyWithOverwrite(to, from, this.entries, context, this.recursive);
 			// One-shot flag: cleared before navigating so the jump happens once.
 			if (FileBrowser.getApp(panel).systemJavaRequested) {
 				FileBrowser.getApp(panel).systemJavaRequested = false;

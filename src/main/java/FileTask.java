@@ -1,12 +1,12 @@
 public final class FileTask implements Task {
    private final FileBrowser owner;
-   private final FileEntry[] tasks;
+   private final FileEntry[] entries;
 
    private final int index;
 
-   public FileTask(FileBrowser owner, FileEntry[] tasks, int index) {
+   public FileTask(FileBrowser owner, FileEntry[] entries, int index) {
       this.owner = owner;
-      this.tasks = tasks;
+      this.entries = entries;
 
       this.index = index;
    }
@@ -18,7 +18,7 @@ public final class FileTask implements Task {
    public final void execute(TaskContext2 context) throws Exception {
       try {
          context.beginStep();
-         this.owner.deleteEntries(FileBrowser.filterSelectedOf(this.owner, this.tasks), this.index);
+         this.owner.deleteEntries(FileBrowser.filterSelectedOf(this.owner, this.entries), this.index);
 
          try {
             context.endStep();
