@@ -27,7 +27,7 @@ public final class ConnectionController implements CommandListener {
 
 	public FileBrowser engine;
 	private ScreenCanvas mainMenu;
-	private TaskContext pageSource;
+	private TaskContext progress;
 	private boolean initialized;
 	public FileBrowser2[] panels;
 	public TabPanel tabs;
@@ -1013,7 +1013,7 @@ public final class ConnectionController implements CommandListener {
 			if (!this.initialized) {
 				this.engine = null;
 				this.mainMenu = null;
-				this.pageSource = null;
+				this.progress = null;
 				this.initialized = false;
 				this.panels = new FileBrowser2[2];
 				this.tabs = null;
@@ -1418,21 +1418,21 @@ public final class ConnectionController implements CommandListener {
 	}
 
 	public final void cancelTask() {
-		this.engine.cancelTask(this.getPageData());
+		this.engine.cancelTask(this.getProgress());
 	}
 
 	/**
-	 * A single TaskContext is reused, and only its data is swapped to the visible canvas.
+	 * A single TaskContext is reused, and only its bar is swapped to the visible canvas.
 	 */
-	private TaskContext getPageData() {
-		ProgressBar data = (this.browsing ? this.getBrowseMenu() : this.getMainMenu()).softKeys;
-		if (this.pageSource == null) {
-			this.pageSource = new TaskContext(data);
+	private TaskContext getProgress() {
+		ProgressBar bar = (this.browsing ? this.getBrowseMenu() : this.getMainMenu()).softKeys;
+		if (this.progress == null) {
+			this.progress = new TaskContext(bar);
 		} else {
-			this.pageSource.data = data;
+			this.progress.bar = bar;
 		}
 
-		return this.pageSource;
+		return this.progress;
 	}
 
 	private void releaseProfile() {
@@ -1619,9 +1619,9 @@ public final class ConnectionController implements CommandListener {
 		this.app.setScreen(this.getPropertiesForm());
 	}
 
-	public final TaskContext getPageSource(boolean active) {
+	public final TaskContext prepareProgress(boolean active) {
 		TaskContext context;
-		(context = this.getPageData()).prepare(active);
+		(context = this.getProgress()).prepare(active);
 		return context;
 	}
 

@@ -85,7 +85,7 @@ public final class FileOperationThread extends Thread {
 
             FileEntry saved;
             (saved = new FileEntry(target.url, (byte)2)).size = target.size;
-            FileBrowser.getApp(this.owner).getPageSource(false).flush();
+            FileBrowser.getApp(this.owner).prepareProgress(false).show();
             if (FileBrowser.getFileSystems(this.owner)[fsIndex].isReadable(target)) {
                // Any old .BAK is removed first so the rename can use that name. Without backups, a
                // failed delete is ignored and the copy still runs.
@@ -104,7 +104,7 @@ public final class FileOperationThread extends Thread {
                }
             }
 
-            FileBrowser.getApp(this.owner).getPageSource(false).flush();
+            FileBrowser.getApp(this.owner).prepareProgress(false).show();
             FileEntry[] entries = new FileEntry[]{saved};
             FileBrowser.getEditorSession(this.owner).bindFile(saved, FileBrowser.getFileSystems(this.owner)[fsIndex]);
             FileBrowser.copyStatic(this.owner, FileBrowser.getEditorSession(this.owner), FileBrowser.getFileSystems(this.owner)[fsIndex], entries, true);
@@ -118,7 +118,7 @@ public final class FileOperationThread extends Thread {
          FileBrowser.showAccessDeniedOf(this.owner, -1);
       } catch (Exception e) {
          FileBrowser.getApp(this.owner).browsing = false;
-         FileBrowser.getApp(this.owner).getPageSource(false).clear();
+         FileBrowser.getApp(this.owner).prepareProgress(false).clear();
          FileBrowser.getApp(this.owner).showAlertText(e.toString());
          System.gc();
       }

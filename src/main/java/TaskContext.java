@@ -4,51 +4,51 @@
  * hourglass otherwise.
  */
 public final class TaskContext {
-   public ProgressBar data;
+   public ProgressBar bar;
 
-   public TaskContext(ProgressBar data) {
-      this.data = data;
+   public TaskContext(ProgressBar bar) {
+      this.bar = bar;
    }
 
    public final void prepare(boolean active) {
-      this.data.total = 0L;
-      this.data.message = "";
-      this.data.subtitle = "";
-      this.data.shown = active;
-      this.data.setProgress(0L);
+      this.bar.total = 0L;
+      this.bar.message = "";
+      this.bar.subtitle = "";
+      this.bar.shown = active;
+      this.bar.setProgress(0L);
    }
 
    public final void showProgress(long amount) {
-      if (!this.data.visible) {
-         this.data.show();
+      if (!this.bar.visible) {
+         this.bar.show();
       }
 
-      this.data.setProgress(amount);
+      this.bar.setProgress(amount);
    }
 
    public final void showProgress(long amount, String message) {
-      this.data.message = message;
+      this.bar.message = message;
       this.showProgress(amount);
    }
 
    public final void reportProgress(long done, long total) {
-      this.data.total = total;
-      this.data.setProgress(done);
+      this.bar.total = total;
+      this.bar.setProgress(done);
    }
 
    public final void enterStep() {
-      this.data.setProgress(0L);
+      this.bar.setProgress(0L);
    }
 
    public final void leaveStep() {
-      this.data.hide();
+      this.bar.hide();
    }
 
-   public final void flush() {
-      this.data.show();
+   public final void show() {
+      this.bar.show();
    }
 
    public final void clear() {
-      this.data.hide();
+      this.bar.hide();
    }
 }

@@ -29,7 +29,7 @@ public final class TaskQueue {
                 return false;
             }
             running = true;
-            current = new TaskContext2(task, app.getPageSource(true), worker);
+            current = new TaskContext2(task, app.prepareProgress(true), worker);
             worker.notify();
             return true;
         }
