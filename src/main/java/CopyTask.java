@@ -29,9 +29,9 @@ public final class CopyTask implements Task {
          FileSystem from = FileBrowser.getApp(this.owner).panels[this.fromIndex].archiveShown ? FileBrowser.getSessionFs(this.owner) : FileBrowser.getFileSystems(this.owner)[this.fromIndex];
          this.owner.copyEntriesInto(FileBrowser.getFileSystems(this.owner)[this.toIndex], from, selected, context, this.path, this.fromIndex, this.moveMode);
          // The pane copied into is always refreshed, the one copied from only in move mode.
-         FileBrowser.refreshStatic(this.owner, this.toIndex, true);
+         FileBrowser.refresh(this.owner, this.toIndex, true);
          if (this.moveMode) {
-            FileBrowser.refreshStatic(this.owner, this.fromIndex, true);
+            FileBrowser.refresh(this.owner, this.fromIndex, true);
          }
       } catch (InterruptedException e) {
          FileBrowser.getApp(this.owner).showAlertText("Файл не скопированн. " + e.getMessage());

@@ -61,7 +61,7 @@ public final class FileBrowser {
 		engine.app.showAlertText("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
 	}
 
-	public static void refreshStatic(FileBrowser engine, int index, boolean refresh) {
+	public static void refresh(FileBrowser engine, int index, boolean refresh) {
 		try {
 			if (engine.fileSystems[index] != null) {
 				engine.changeDirectory(index, null, false, refresh);
@@ -93,7 +93,7 @@ public final class FileBrowser {
 	/**
 	 * The Siemens file API when the phone has it, JSR-75 otherwise.
 	 */
-	public static void initStatic(FileBrowser engine, int index) {
+	public static void connectPhone(FileBrowser engine, int index) {
 		engine.fileSystems[index] = PlatformDetector.classExists("com.siemens.mp.io.file.FileConnection") ? (FileSystem)new LocalFileSystem() : new FileManager();
 	}
 
@@ -103,7 +103,7 @@ public final class FileBrowser {
 		}
 	}
 
-	public static void copyStatic(FileBrowser engine, FileSystem from, FileSystem to, FileEntry[] entries, boolean overwrite) {
+	public static void submitCopy(FileBrowser engine, FileSystem from, FileSystem to, FileEntry[] entries, boolean overwrite) {
 		engine.queue.submit(new FileOpTask(engine, from, to, entries, overwrite));
 	}
 
@@ -259,7 +259,7 @@ public final class FileBrowser {
 	}
 
 	public void refreshCurrent() {
-		refreshStatic(this, this.app.tabs.selectedIndex, true);
+		refresh(this, this.app.tabs.selectedIndex, true);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public final class FileBrowser {
 						fs.close3();
 					}
 
-					initStatic(this, index);
+					connectPhone(this, index);
 					panel.pathMode = false;
 					this.changeDirectory(index, null, false, true);
 					if (!PageWindow.templateMode) {
@@ -500,7 +500,7 @@ public final class FileBrowser {
 					}
 				}
 
-				refreshStatic(FileBrowser.this, index, true);
+				refresh(FileBrowser.this, index, true);
 				FileBrowser.this.app.app.showError(failed, detail);
 			}
 		});
@@ -776,7 +776,7 @@ public final class FileBrowser {
 	}
 
 	public void relist(int index) {
-		refreshStatic(this, index, true);
+		refresh(this, index, true);
 	}
 
 	/**
@@ -791,6 +791,6 @@ public final class FileBrowser {
 			}
 		}
 
-		refreshStatic(this, index, true);
+		refresh(this, index, true);
 	}
 }

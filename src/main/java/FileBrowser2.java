@@ -150,7 +150,7 @@ public final class FileBrowser2 extends ScrollBar {
       }
 
       // These keys switch to the other panel and ask paint to restore the saved cursor.
-      if(keyCode == cancelKey || keyCode == 49 || keyCode == -12) {
+      if(keyCode == cancelKey || keyCode == Canvas.KEY_NUM1 || keyCode == -12) {
           restoreCursor = true;
           scrollPos=0;
           host.goBack(this);
@@ -796,10 +796,10 @@ public final class FileBrowser2 extends ScrollBar {
       // E.g. "/a/b/" gives "b/", and a path with no slash is returned whole.
       String trimmed = path.substring(0, path.length() - 1);
       int slashIndex;
-      return (slashIndex = trimmed.lastIndexOf(47)) < path.length() - 1 ? path.substring(slashIndex + 1, path.length()) : path;
+      return (slashIndex = trimmed.lastIndexOf('/')) < path.length() - 1 ? path.substring(slashIndex + 1, path.length()) : path;
    }
 
    public final FileEntry[] getEntries() {
-      return entries!=null? entries : null;
+      return entries;
    }
 }

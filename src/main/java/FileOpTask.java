@@ -38,7 +38,7 @@ public final class FileOpTask implements Task {
 				// Use the pane other than the source (the jar's; the target is the session)
 				int newIndex = fromIndex == 0 ? 1 : 0;
 				if (FileBrowser.getFileSystems(panel)[newIndex] == null) {
-					FileBrowser.initStatic(panel, newIndex);
+					FileBrowser.connectPhone(panel, newIndex);
 				}
 				panel.changeDirectory(newIndex, new StringBuffer().append("0:/System/java/").append(FileBrowser.getApp(panel).javaFolder).append("/").toString(), true, true);
 				return;
@@ -46,10 +46,10 @@ public final class FileOpTask implements Task {
 			// Refresh is skipped while the current pane shows an archive.
 			if (!FileBrowser.getApp(panel).panels[FileBrowser.getApp(panel).tabs.selectedIndex].archiveShown) {
 				if (toIndex != -1) {
-					FileBrowser.refreshStatic(panel, toIndex, true);
+					FileBrowser.refresh(panel, toIndex, true);
 				}
 				if (fromIndex != -1) {
-					FileBrowser.refreshStatic(panel, fromIndex, true);
+					FileBrowser.refresh(panel, fromIndex, true);
 				}
 			}
 			return;
@@ -64,10 +64,10 @@ public final class FileOpTask implements Task {
 				// Panes still listed by the file manager are refreshed even though the copy
 				// stopped part way.
 				if (fromIndex != -1) {
-					FileBrowser.refreshStatic(panel, fromIndex, true);
+					FileBrowser.refresh(panel, fromIndex, true);
 				}
 				if (toIndex != -1) {
-					FileBrowser.refreshStatic(panel, toIndex, true);
+					FileBrowser.refresh(panel, toIndex, true);
 				}
 				return;
 			} catch (Exception exception1) {

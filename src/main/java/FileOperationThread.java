@@ -19,8 +19,6 @@ public final class FileOperationThread extends Thread {
    }
 
    public final void run() {
-      int reserved = 0;
-
       try {
          if (this.mode == 1 || this.mode == 7) {
             int position = this.index;
@@ -107,7 +105,7 @@ public final class FileOperationThread extends Thread {
             FileBrowser.getApp(this.owner).prepareProgress(false).show();
             FileEntry[] entries = new FileEntry[]{saved};
             FileBrowser.getEditorSession(this.owner).bindFile(saved, FileBrowser.getFileSystems(this.owner)[fsIndex]);
-            FileBrowser.copyStatic(this.owner, FileBrowser.getEditorSession(this.owner), FileBrowser.getFileSystems(this.owner)[fsIndex], entries, true);
+            FileBrowser.submitCopy(this.owner, FileBrowser.getEditorSession(this.owner), FileBrowser.getFileSystems(this.owner)[fsIndex], entries, true);
             if (this.mode == 10) {
                FileBrowser.saveImages(FileBrowser.getFileSystems(this.owner)[fsIndex]);
             }

@@ -31,6 +31,6 @@ public final class ListingTask implements Task {
     } catch (final Exception e) {
     }
     ctx.endStep();
-    FileBrowser.refreshStatic(loader, kind, false);
+    FileBrowser.refresh(loader, kind, false);
   }
 }
