@@ -12,7 +12,7 @@ public final class AppSettings {
     private int sessionId;
     public byte cacheSize;
     public int count;
-    public String userName;
+    public String anonymousPassword;
     public boolean passiveMode;
     public String encoding;
     public String label;
@@ -34,7 +34,7 @@ public final class AppSettings {
         this.cacheSize = 2;
         this.count = 0;
         this.firstItem = null;
-        this.userName = "anonymous";
+        this.anonymousPassword = "anonymous";
         this.passiveMode = true;
         this.encoding = "win1251";
         this.label = "Средний";
@@ -59,7 +59,7 @@ public final class AppSettings {
         output.writeInt(formatVersion);
 
         output.writeInt(this.sessionId);
-        output.writeUTF(this.userName);
+        output.writeUTF(this.anonymousPassword);
         output.writeByte(this.cacheSize);
         output.writeBoolean(this.passiveMode);
         output.writeUTF(this.encoding);
@@ -88,7 +88,7 @@ public final class AppSettings {
         formatVersion = input.readInt();
 
         this.sessionId = input.readInt();
-        this.userName = input.readUTF();
+        this.anonymousPassword = input.readUTF();
         this.cacheSize = input.readByte();
         this.passiveMode = input.readBoolean();
         this.encoding = input.readUTF();

@@ -1480,7 +1480,7 @@ public final class ConnectionController implements CommandListener {
 		settings.showHidden = this.getEditorOptionsChoice().isSelected(1);
 		settings.chmodAsNumber = this.getEditorOptionsChoice().isSelected(2);
 		settings.negative = this.getEditorOptionsChoice().isSelected(3);
-		settings.userName = this.getAnonLoginField().getString();
+		settings.anonymousPassword = this.getAnonLoginField().getString();
 
 		try {
 			// A non-numeric value keeps the previous size. Two digits at most means 0..99, which
@@ -1557,7 +1557,7 @@ public final class ConnectionController implements CommandListener {
 
 	private void loadSettingFields() {
 		AppSettings settings = this.engine.settings;
-		this.getAnonLoginField().setString(settings.userName);
+		this.getAnonLoginField().setString(settings.anonymousPassword);
 		this.getEditorOptionsChoice().setSelectedIndex(0, settings.passiveMode);
 		this.getEditorOptionsChoice().setSelectedIndex(1, settings.showHidden);
 		this.getEditorOptionsChoice().setSelectedIndex(2, settings.chmodAsNumber);

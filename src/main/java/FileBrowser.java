@@ -190,7 +190,7 @@ public final class FileBrowser {
 				engine.operate(null, null, index, 5);
 				try {
 					profile.enabled = engine.settings.passiveMode;
-					engine.fileSystems[index] = new RemoteFileSystem(profile, engine.settings.userName, engine.settings.cacheSize);
+					engine.fileSystems[index] = new RemoteFileSystem(profile, engine.settings.anonymousPassword, engine.settings.cacheSize);
 					engine.app.panels[index].pathMode = true;
 					engine.changeDirectory(index, profile.comment.length() == 0 ? null : profile.comment, false, true);
 				} catch (Exception e) {
