@@ -94,7 +94,7 @@ public final class FileBrowser {
 	 * The Siemens file API when the phone has it, JSR-75 otherwise.
 	 */
 	public static void connectPhone(FileBrowser engine, int index) {
-		engine.fileSystems[index] = PlatformDetector.classExists("com.siemens.mp.io.file.FileConnection") ? (FileSystem)new LocalFileSystem() : new FileManager();
+		engine.fileSystems[index] = PlatformDetector.classExists("com.siemens.mp.io.file.FileConnection") ? new LocalFileSystem() : new FileManager();
 	}
 
 	public static void disconnectOf(FileBrowser engine, int index) {

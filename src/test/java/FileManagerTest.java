@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The file-manager jobs on the phone's files, through ConnectionController and the engine: menu
+ * The file manager on the phone's files, through ConnectionController and the engine: menu
  * items as handleAction(item, menu) (menus: 0 root, 1 actions, 2 edit, 6 connect), keys on the
  * file-manager canvas, dialogs answered with their OK.
  */
