@@ -27,7 +27,7 @@ public final class ConnectionController implements CommandListener {
 
 	public FileBrowser engine;
 	private ScreenCanvas mainMenu;
-	private TaskContext pageSource;
+	private TaskContext progress;
 	private boolean initialized;
 	public FileBrowser2[] panels;
 	public TabPanel tabs;
@@ -37,7 +37,7 @@ public final class ConnectionController implements CommandListener {
 	private boolean returnToMain;
 	private boolean fatalError;
 	private Thread waitThread;
-	private int settingsMenuId;
+	private int mainMenuId;
 	private int fileMenuId;
 	private int connectionMenuId;
 	private int profileListId;
@@ -94,12 +94,12 @@ public final class ConnectionController implements CommandListener {
 	private int utilsMenuId;
 	private TextField nameField;
 	private PopupMenu connectionMenu;
-	public boolean editRequested;
-	public boolean copyRequested;
-	public boolean pasteRequested;
-	public String lastPath;
+	public boolean unpackRequested;
+	public boolean jadRequested;
+	public boolean systemJavaRequested;
+	public String javaFolder;
 	private int selectedTemplate;
-	public String lastFileName;
+	public String serverName;
 	private int selectedProfileIndex;
 
 	// --- Constants ---
@@ -556,7 +556,7 @@ public final class ConnectionController implements CommandListener {
 	private ChoiceGroup getEditorOptionsChoice() {
 		if (this.editorOptionsChoice == null) {
 			// The option indexes map to AppSettings fields in saveSettings and loadSettingFields:
-			// 0 autoRefresh, 1 hideTitles, 2 showImages, 3 readOnly. Option 3 also selects the
+			// 0 passiveMode, 1 showHidden, 2 chmodAsNumber, 3 negative. Option 3 also selects the
 			// palette in applyTheme.
 			this.editorOptionsChoice = new ChoiceGroup("", 2, new String[]{"Пассивный режим", "Скрытые/Для чтения", "Chmod как число", "Негатив"}, new Image[]{null, null, null, null});
 			this.editorOptionsChoice.setSelectedFlags(new boolean[]{false, false, false, false});
@@ -716,16 +716,16 @@ public final class ConnectionController implements CommandListener {
 		return names;
 	}
 
-	private void clearFlagAndSave() {
+	private void openSelectedJar() {
 		FileEntry entry;
 		// Opens only entries carrying flag 5. openItem opens any selected entry. Another entry
 		// drops the jad or System/java request, which would otherwise take the next archive.
 		if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()) != null && entry.hasFlag((byte)5)) {
-			entry.hidden = false;
+			entry.selected = false;
 			this.engine.openEntry(entry, this.tabs.selectedIndex, false);
 		} else {
-			this.copyRequested = false;
-			this.pasteRequested = false;
+			this.jadRequested = false;
+			this.systemJavaRequested = false;
 		}
 
 	}
@@ -734,7 +734,7 @@ public final class ConnectionController implements CommandListener {
 		System.gc();
 		FileEntry entry;
 		if ((entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()) != null) {
-			entry.hidden = false;
+			entry.selected = false;
 			this.engine.openEntry(entry, this.tabs.selectedIndex, external);
 		}
 
@@ -748,11 +748,11 @@ public final class ConnectionController implements CommandListener {
 	 * If the pager cannot open the data, the method returns without switching screens, and
 	 * browsing keeps its previous value.
 	 */
-	public final void onDataReceived(char[] data, int length, String name, boolean flag) {
+	public final void showText(char[] data, int position, String name, boolean flag) {
 		this.getLoader().title = name;
 
 		try {
-			this.getLoader().open(data, length);
+			this.getLoader().open(data, position);
 		} catch (Exception e) {
 			return;
 		}
@@ -915,7 +915,7 @@ public final class ConnectionController implements CommandListener {
 		this.engine.editRange(start, end);
 	}
 
-	public final void notifyAction(int value) {
+	public final void askPosition(int value) {
 		this.engine.postAction((byte)7, 0, value);
 	}
 
@@ -1013,7 +1013,7 @@ public final class ConnectionController implements CommandListener {
 			if (!this.initialized) {
 				this.engine = null;
 				this.mainMenu = null;
-				this.pageSource = null;
+				this.progress = null;
 				this.initialized = false;
 				this.panels = new FileBrowser2[2];
 				this.tabs = null;
@@ -1022,7 +1022,7 @@ public final class ConnectionController implements CommandListener {
 				this.returnToMain = false;
 				this.fatalError = false;
 				this.waitThread = null;
-				this.settingsMenuId = 0;
+				this.mainMenuId = 0;
 				this.fileMenuId = 1;
 				this.engine = new FileBrowser(this);
 				this.applyTheme();
@@ -1081,7 +1081,7 @@ public final class ConnectionController implements CommandListener {
 
 				this.showCurrentScreen();
 			}
-		} else if (menuId == this.settingsMenuId) {
+		} else if (menuId == this.mainMenuId) {
 			switch (item) {
 				case 1:
 					this.showMainScreen();
@@ -1110,25 +1110,25 @@ public final class ConnectionController implements CommandListener {
 					this.engine.pack(this.panels[this.tabs.selectedIndex].getEntries(), this.tabs.selectedIndex);
 					break;
 				case 3:
-					// editRequested and pressed are set only when the selected entry has flag 5 or 6.
+					// unpackRequested and archiveShown are set only when the selected entry has flag 5 or 6.
 					if (this.panels[this.tabs.selectedIndex].getSelectedEntry() != null && (this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)5) || this.panels[this.tabs.selectedIndex].getSelectedEntry().hasFlag((byte)6))) {
-						this.editRequested = true;
-						((ScrollBar)this.panels[this.tabs.selectedIndex]).pressed = true;
+						this.unpackRequested = true;
+						this.panels[this.tabs.selectedIndex].archiveShown = true;
 						this.openItem(false);
 					}
 					break;
 				case 4:
-					this.copyRequested = true;
-					this.clearFlagAndSave();
+					this.jadRequested = true;
+					this.openSelectedJar();
 					break;
 				case 5:
-					this.pasteRequested = true;
-					this.clearFlagAndSave();
+					this.systemJavaRequested = true;
+					this.openSelectedJar();
 			}
 		} else if (menuId == this.fileMenuId) {
 			switch (item) {
 				case 0:
-					this.getSelectedEntry(true);
+					this.deleteOrMark(true);
 					break;
 				case 1:
 					this.startTransfer(1);
@@ -1146,7 +1146,7 @@ public final class ConnectionController implements CommandListener {
 			}
 		} else if (menuId == this.editMenuId) {
 			// Items 0 and any unlisted item fall through to a copy-style transfer with move =
-			// false. Item 3 moves only when the panel is not marked pressed.
+			// false. Item 3 moves only when the panel does not show an archive.
 			boolean move = false;
 			switch (item) {
 				case 1:
@@ -1156,11 +1156,11 @@ public final class ConnectionController implements CommandListener {
 					this.runAsync(8, true);
 					return;
 				case 3:
-					move = !((ScrollBar)this.panels[this.tabs.selectedIndex]).pressed;
+					move = !this.panels[this.tabs.selectedIndex].archiveShown;
 					break;
 				case 4:
 					if (this.panels[this.tabs.selectedIndex].getSelectedEntry() != null) {
-						this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden = !this.panels[this.tabs.selectedIndex].getSelectedEntry().hidden;
+						this.panels[this.tabs.selectedIndex].getSelectedEntry().selected = !this.panels[this.tabs.selectedIndex].getSelectedEntry().selected;
 					}
 					this.panels[this.tabs.selectedIndex].repaint();
 					return;
@@ -1182,9 +1182,9 @@ public final class ConnectionController implements CommandListener {
 				default:
 					break;
 				case 2:
-					// Disconnecting clears the ftp cache and lastFileName before operation 5 runs.
+					// Disconnecting clears the ftp cache and serverName before operation 5 runs.
 					this.engine.clearCache("ftp");
-					this.lastFileName = null;
+					this.serverName = null;
 					this.startTransfer(5);
 			}
 		} else if (menuId == this.profileListId) {
@@ -1355,7 +1355,7 @@ public final class ConnectionController implements CommandListener {
 						target = "javaexec:" + path;
 					} else if (this.panels[this.tabs.selectedIndex].pathMode) {
 						// The server name of the profile last connected, as "Открывать в Опера".
-						target = this.lastFileName + path;
+						target = this.serverName + path;
 					} else {
 						// The folder is the file system's path, which starts with '/' ("/0:/dir/").
 						target = "file://" + path;
@@ -1378,7 +1378,7 @@ public final class ConnectionController implements CommandListener {
 		}
 	}
 
-	public final void returnToStart() {
+	public final void openInBrowser() {
 		this.showMainScreen();
 		this.app.midlet.showStatus(PageWindow.appName);
 		this.app.midlet.navigate(this.currentPath, "", null);
@@ -1417,22 +1417,22 @@ public final class ConnectionController implements CommandListener {
 		System.gc();
 	}
 
-	public final void showPage() {
-		this.engine.runTask(this.getPageData());
+	public final void cancelTask() {
+		this.engine.cancelTask(this.getProgress());
 	}
 
 	/**
-	 * A single TaskContext is reused, and only its data is swapped to the visible canvas.
+	 * A single TaskContext is reused, and only its bar is swapped to the visible canvas.
 	 */
-	private TaskContext getPageData() {
-		ProgressBar data = (this.browsing ? this.getBrowseMenu() : this.getMainMenu()).softKeys;
-		if (this.pageSource == null) {
-			this.pageSource = new TaskContext(data);
+	private TaskContext getProgress() {
+		ProgressBar bar = (this.browsing ? this.getBrowseMenu() : this.getMainMenu()).softKeys;
+		if (this.progress == null) {
+			this.progress = new TaskContext(bar);
 		} else {
-			this.pageSource.data = data;
+			this.progress.bar = bar;
 		}
 
-		return this.pageSource;
+		return this.progress;
 	}
 
 	private void releaseProfile() {
@@ -1451,7 +1451,7 @@ public final class ConnectionController implements CommandListener {
 		this.readProfileFields();
 		this.engine.connect(this.currentProfile, this.tabs.selectedIndex);
 		this.releaseProfile();
-		this.lastFileName = this.currentProfile.serverName;
+		this.serverName = this.currentProfile.serverName;
 		this.currentProfile = null;
 	}
 
@@ -1476,16 +1476,16 @@ public final class ConnectionController implements CommandListener {
 
 	private void saveSettings() {
 		AppSettings settings;
-		(settings = this.engine.settings).autoRefresh = this.getEditorOptionsChoice().isSelected(0);
-		settings.hideTitles = this.getEditorOptionsChoice().isSelected(1);
-		settings.showImages = this.getEditorOptionsChoice().isSelected(2);
-		settings.readOnly = this.getEditorOptionsChoice().isSelected(3);
-		settings.userName = this.getAnonLoginField().getString();
+		(settings = this.engine.settings).passiveMode = this.getEditorOptionsChoice().isSelected(0);
+		settings.showHidden = this.getEditorOptionsChoice().isSelected(1);
+		settings.chmodAsNumber = this.getEditorOptionsChoice().isSelected(2);
+		settings.negative = this.getEditorOptionsChoice().isSelected(3);
+		settings.anonymousPassword = this.getAnonLoginField().getString();
 
 		try {
-			// A non-numeric value keeps the previous type. Two digits at most means 0..99, which
+			// A non-numeric value keeps the previous size. Two digits at most means 0..99, which
 			// always fits the byte cast.
-			settings.type = (byte)Integer.parseInt(this.getCacheSizeField().getString());
+			settings.cacheSize = (byte)Integer.parseInt(this.getCacheSizeField().getString());
 		} catch (NumberFormatException e) {
 		}
 
@@ -1498,7 +1498,7 @@ public final class ConnectionController implements CommandListener {
 	}
 
 	/**
-	 * Chooses between two fixed palettes by settings.readOnly, which is the fourth settings
+	 * Chooses between two fixed palettes by settings.negative, which is the fourth settings
 	 * checkbox. The result is published through the static color fields.
 	 */
 	private final void applyTheme() {
@@ -1507,7 +1507,7 @@ public final class ConnectionController implements CommandListener {
 		int highlight;
 		int selection;
 		int selectionText;
-		if (this.engine.settings.readOnly) {
+		if (this.engine.settings.negative) {
 			text = 16777215;
 			background = 0;
 			highlight = 11791570;
@@ -1557,12 +1557,12 @@ public final class ConnectionController implements CommandListener {
 
 	private void loadSettingFields() {
 		AppSettings settings = this.engine.settings;
-		this.getAnonLoginField().setString(settings.userName);
-		this.getEditorOptionsChoice().setSelectedIndex(0, settings.autoRefresh);
-		this.getEditorOptionsChoice().setSelectedIndex(1, settings.hideTitles);
-		this.getEditorOptionsChoice().setSelectedIndex(2, settings.showImages);
-		this.getEditorOptionsChoice().setSelectedIndex(3, settings.readOnly);
-		this.getCacheSizeField().setString(String.valueOf(settings.type));
+		this.getAnonLoginField().setString(settings.anonymousPassword);
+		this.getEditorOptionsChoice().setSelectedIndex(0, settings.passiveMode);
+		this.getEditorOptionsChoice().setSelectedIndex(1, settings.showHidden);
+		this.getEditorOptionsChoice().setSelectedIndex(2, settings.chmodAsNumber);
+		this.getEditorOptionsChoice().setSelectedIndex(3, settings.negative);
+		this.getCacheSizeField().setString(String.valueOf(settings.cacheSize));
 	}
 
 	public final void setPanelEntries(int index, FileEntry[] entries, String path) {
@@ -1571,7 +1571,7 @@ public final class ConnectionController implements CommandListener {
 
 	public final void openPanelPath(String path, FileBrowser2 panel) {
 		if (panel == null) {
-			this.engine.openPath(0, path, this.engine.settings.hideTitles);
+			this.engine.openPath(0, path, this.engine.settings.showHidden);
 		} else if (panel == this.panels[0]) {
 			this.engine.openPath(0, path, false);
 		} else {
@@ -1589,16 +1589,16 @@ public final class ConnectionController implements CommandListener {
 
 	/**
 	 * With delete, the whole selection is deleted and null is returned. Otherwise the selected
-	 * entry must be non-null; it is marked hidden and returned.
+	 * entry must be non-null; it is marked selected and returned.
 	 */
-	public final FileEntry getSelectedEntry(boolean delete) {
+	public final FileEntry deleteOrMark(boolean delete) {
 		FileEntry entry;
 		if (delete) {
 			FileEntry[] selection = this.panels[this.tabs.selectedIndex].getEntries();
 			this.engine.delete(selection, this.tabs.selectedIndex);
 			entry = null;
 		} else {
-			(entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()).hidden = true;
+			(entry = this.panels[this.tabs.selectedIndex].getSelectedEntry()).selected = true;
 		}
 
 		return entry;
@@ -1619,9 +1619,9 @@ public final class ConnectionController implements CommandListener {
 		this.app.setScreen(this.getPropertiesForm());
 	}
 
-	public final TaskContext getPageSource(boolean active) {
+	public final TaskContext prepareProgress(boolean active) {
 		TaskContext context;
-		(context = this.getPageData()).prepare(active);
+		(context = this.getProgress()).prepare(active);
 		return context;
 	}
 
@@ -1676,7 +1676,7 @@ public final class ConnectionController implements CommandListener {
 			this.selectedEntry.setFlag((byte)1, !this.getPermissionsChoice().isSelected(1));
 
 			try {
-				this.engine.makeDirectory(this.selectedEntry, this.tabs.selectedIndex);
+				this.engine.writeAttributes(this.selectedEntry, this.tabs.selectedIndex);
 			} catch (Exception e) {
 				this.showAlertText(e.getMessage());
 				e.printStackTrace();
@@ -1823,7 +1823,7 @@ public final class ConnectionController implements CommandListener {
 		}
 	}
 
-	public final void deleteItems(FileEntry[] entries) {
+	public final void downloadEntries(FileEntry[] entries) {
 		this.engine.runOperation(null, entries, this.tabs.selectedIndex, 8);
 	}
 

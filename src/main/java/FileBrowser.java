@@ -61,7 +61,7 @@ public final class FileBrowser {
 		engine.app.showAlertText("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
 	}
 
-	public static void refreshStatic(FileBrowser engine, int index, boolean refresh) {
+	public static void refresh(FileBrowser engine, int index, boolean refresh) {
 		try {
 			if (engine.fileSystems[index] != null) {
 				engine.changeDirectory(index, null, false, refresh);
@@ -71,12 +71,12 @@ public final class FileBrowser {
 	}
 
 	/**
-	 * The marked entries (hidden set) after the folder row, or null when none is marked.
+	 * The marked entries (selected set) after the folder row, or null when none is marked.
 	 */
 	public static FileEntry[] filterSelectedOf(FileBrowser engine, FileEntry[] entries) {
 		Vector marked = new Vector();
 		for (int i = 1; entries != null && i < entries.length; i++) {
-			if (entries[i].hidden) {
+			if (entries[i].selected) {
 				marked.addElement(entries[i]);
 			}
 		}
@@ -93,8 +93,8 @@ public final class FileBrowser {
 	/**
 	 * The Siemens file API when the phone has it, JSR-75 otherwise.
 	 */
-	public static void initStatic(FileBrowser engine, int index) {
-		engine.fileSystems[index] = PlatformDetector.classExists("com.siemens.mp.io.file.FileConnection") ? (FileSystem)new LocalFileSystem() : new FileManager();
+	public static void connectPhone(FileBrowser engine, int index) {
+		engine.fileSystems[index] = PlatformDetector.classExists("com.siemens.mp.io.file.FileConnection") ? new LocalFileSystem() : new FileManager();
 	}
 
 	public static void disconnectOf(FileBrowser engine, int index) {
@@ -103,7 +103,7 @@ public final class FileBrowser {
 		}
 	}
 
-	public static void copyStatic(FileBrowser engine, FileSystem from, FileSystem to, FileEntry[] entries, boolean overwrite) {
+	public static void submitCopy(FileBrowser engine, FileSystem from, FileSystem to, FileEntry[] entries, boolean overwrite) {
 		engine.queue.submit(new FileOpTask(engine, from, to, entries, overwrite));
 	}
 
@@ -189,8 +189,8 @@ public final class FileBrowser {
 				FileBrowser engine = FileBrowser.this;
 				engine.operate(null, null, index, 5);
 				try {
-					profile.passive = engine.settings.autoRefresh;
-					engine.fileSystems[index] = new RemoteFileSystem(profile, engine.settings.userName, engine.settings.type);
+					profile.passive = engine.settings.passiveMode;
+					engine.fileSystems[index] = new RemoteFileSystem(profile, engine.settings.anonymousPassword, engine.settings.cacheSize);
 					engine.app.panels[index].pathMode = true;
 					engine.changeDirectory(index, profile.remotePath.length() == 0 ? null : profile.remotePath, false, true);
 				} catch (Exception e) {
@@ -209,9 +209,9 @@ public final class FileBrowser {
 		this.saveSettings();
 		for (int i = 0; i < this.fileSystems.length; i++) {
 			if (this.fileSystems[i] != null) {
-				this.fileSystems[i].setMode(settings.type);
+				this.fileSystems[i].setMode(settings.cacheSize);
 				if (this.fileSystems[i] instanceof RemoteFileSystem) {
-					((RemoteFileSystem)this.fileSystems[i]).setPassiveMode(settings.autoRefresh);
+					((RemoteFileSystem)this.fileSystems[i]).setPassiveMode(settings.passiveMode);
 				}
 
 				this.runOperation(null, null, i, 7);
@@ -221,7 +221,7 @@ public final class FileBrowser {
 
 	public void applyEditorSettings(String encoding, byte encodingIndex, boolean autoBackup, boolean largeInput, boolean openInOpera, String fontName, int fontSize) {
 		this.settings.encoding = encoding;
-		this.settings.sortOrder = encodingIndex;
+		this.settings.encodingIndex = encodingIndex;
 		this.settings.autoBackup = autoBackup;
 		this.settings.largeInput = largeInput;
 		this.settings.openInOpera = openInOpera;
@@ -255,11 +255,11 @@ public final class FileBrowser {
 	 * Goes to the parent folder; a pane showing an archive goes back to the folder's listing.
 	 */
 	public void navigateBack(int index) {
-		this.queue.submit(new EntryExtractTask(this, index, this.app.panels[index].pressed ? null : "..", false));
+		this.queue.submit(new EntryExtractTask(this, index, this.app.panels[index].archiveShown ? null : "..", false));
 	}
 
 	public void refreshCurrent() {
-		refreshStatic(this, this.app.tabs.selectedIndex, true);
+		refresh(this, this.app.tabs.selectedIndex, true);
 	}
 
 	/**
@@ -268,10 +268,10 @@ public final class FileBrowser {
 	 */
 	public void changeDirectory(int index, String path, boolean flush, boolean refresh) throws Exception {
 		FileSystem fs = this.fileSystems[index];
-		fs.createFolder(path, flush);
+		fs.openFolder(path, flush);
 		FileBrowser2 panel = this.app.panels[index];
-		panel.pressed = false;
-		this.app.setPanelEntries(index, fs.listEntries(refresh, this.settings.hideTitles), panel.pathMode ? fs.getCurrentPath() : null);
+		panel.archiveShown = false;
+		this.app.setPanelEntries(index, fs.listEntries(refresh, this.settings.showHidden), panel.pathMode ? fs.getCurrentPath() : null);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public final class FileBrowser {
 	public void clearCache(String scheme) {
 		for (int i = 0; scheme.equals("ftp") && i < this.fileSystems.length; i++) {
 			if (this.fileSystems[i] instanceof RemoteFileSystem) {
-				this.fileSystems[i].setMode(this.settings.type);
+				this.fileSystems[i].setMode(this.settings.cacheSize);
 			}
 		}
 	}
@@ -296,7 +296,7 @@ public final class FileBrowser {
 		ConnectionController.lastMenuAction = -1;
 		this.session.text = data;
 		if (name == null) {
-			this.app.onDataReceived(data, index, this.session.file.url, false);
+			this.app.showText(data, index, this.session.file.url, false);
 		} else {
 			new FileOperationThread(this, replace ? (byte)2 : (byte)3, this.app.tabs.selectedIndex, 0).start();
 		}
@@ -372,8 +372,8 @@ public final class FileBrowser {
 	 * Writes the entry's hidden and read-only attributes (flags 2 and 1) to the file; the listed
 	 * entry already carries them.
 	 */
-	public void makeDirectory(FileEntry entry, int index) throws Exception {
-		this.fileSystems[index].refresh(entry);
+	public void writeAttributes(FileEntry entry, int index) throws Exception {
+		this.fileSystems[index].writeAttributes(entry);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public final class FileBrowser {
 						return;
 					}
 
-					fs.setOwner(entry, this.formatPermissions(name, true));
+					fs.setPermissions(entry, this.formatPermissions(name, true));
 					break;
 				case 1:
 					name = this.app.promptText("Переименовать", entry.url, false);
@@ -417,7 +417,7 @@ public final class FileBrowser {
 						return;
 					}
 
-					fs.changeDirectory(name);
+					fs.makeFolder(name);
 					break;
 				case 5:
 					if (fs != null) {
@@ -426,7 +426,7 @@ public final class FileBrowser {
 
 					this.fileSystems[index] = null;
 					panel.pathMode = false;
-					panel.pressed = false;
+					panel.archiveShown = false;
 					this.app.setPanelEntries(index, null, null);
 					return;
 				case 6:
@@ -434,7 +434,7 @@ public final class FileBrowser {
 						fs.close3();
 					}
 
-					initStatic(this, index);
+					connectPhone(this, index);
 					panel.pathMode = false;
 					this.changeDirectory(index, null, false, true);
 					if (!PageWindow.templateMode) {
@@ -500,7 +500,7 @@ public final class FileBrowser {
 					}
 				}
 
-				refreshStatic(FileBrowser.this, index, true);
+				refresh(FileBrowser.this, index, true);
 				FileBrowser.this.app.app.showError(failed, detail);
 			}
 		});
@@ -509,7 +509,7 @@ public final class FileBrowser {
 		}
 	}
 
-	public void runTask(TaskContext context) {
+	public void cancelTask(TaskContext context) {
 		this.queue.cancel();
 	}
 
@@ -690,7 +690,7 @@ public final class FileBrowser {
 	 * as the number SITE CHMOD takes when asNumber. A number stays as it is.
 	 */
 	public String formatPermissions(String permissions, boolean asNumber) {
-		if (permissions.length() != 9 || !(asNumber || this.settings.showImages)) {
+		if (permissions.length() != 9 || !(asNumber || this.settings.chmodAsNumber)) {
 			return permissions;
 		}
 
@@ -719,7 +719,7 @@ public final class FileBrowser {
 			} else if (this.external) {
 				this.app.importBookmarks(this.session.text);
 			} else if (this.session.text != null) {
-				this.app.onDataReceived(this.session.text, 0, this.session.file.url, false);
+				this.app.showText(this.session.text, 0, this.session.file.url, false);
 			}
 
 			this.app.panels[index].repaint();
@@ -775,8 +775,8 @@ public final class FileBrowser {
 		}
 	}
 
-	public void reconnect(int index) {
-		refreshStatic(this, index, true);
+	public void relist(int index) {
+		refresh(this, index, true);
 	}
 
 	/**
@@ -791,6 +791,6 @@ public final class FileBrowser {
 			}
 		}
 
-		refreshStatic(this, index, true);
+		refresh(this, index, true);
 	}
 }

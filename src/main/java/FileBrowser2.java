@@ -124,7 +124,7 @@ public final class FileBrowser2 extends ScrollBar {
       this.repaint();
    }
 
-   public final void setOffset(int keyCode) {
+   public final void keyPressed(int keyCode) {
       // Key -11 still works with no entries, because it goes to the host as an action, not a
       // cursor move.
       if((this.entries == null || this.entries.length <= 0) && keyCode != -11) {
@@ -132,7 +132,7 @@ public final class FileBrowser2 extends ScrollBar {
       }
       
       int gameAction = super.canvas.getCanvas().getGameAction(keyCode);
-      if(super.enabled) {
+      if(super.fullScreen) {
       	  if(handlePanZoom(keyCode)) {
       		  repaint();
       		  return;
@@ -150,7 +150,7 @@ public final class FileBrowser2 extends ScrollBar {
       }
 
       // These keys switch to the other panel and ask paint to restore the saved cursor.
-      if(keyCode == cancelKey || keyCode == 49 || keyCode == -12) {
+      if(keyCode == cancelKey || keyCode == Canvas.KEY_NUM1 || keyCode == -12) {
           restoreCursor = true;
           scrollPos=0;
           host.goBack(this);
@@ -193,7 +193,7 @@ public final class FileBrowser2 extends ScrollBar {
          return;
       }
       if(keyCode == menuKey){
-         host.getSelectedEntry(true);
+         host.deleteOrMark(true);
          return;
       }
 
@@ -217,26 +217,26 @@ public final class FileBrowser2 extends ScrollBar {
 
          // a second press within 600 ms opens the entry
          if(now-lastClickTime < 600) {
-            entry.hidden=false;
+            entry.selected=false;
             if(pathMode && host.engine.settings.openInOpera) {
                String pathPrefix=entries[0].url;
 
                // A root prefix "/" gets no extra slash. E.g. prefix "/sd" and entry "a.txt" give
-               // "/sd/a.txt" after lastFileName.
+               // "/sd/a.txt" after serverName.
                if(pathPrefix.length()>1) pathPrefix+="/"; 
 
-               host.currentPath=host.lastFileName+pathPrefix+entry.url;
+               host.currentPath=host.serverName+pathPrefix+entry.url;
                lastClickTime = now;
-               host.returnToStart();
+               host.openInBrowser();
                return;
             }
             enteredFolder = true;
 
             // Types 5 and 6 set fileOpened, so the next setEntries resets the cursor. They also
-            // set pressed, which holds off the cursor restore in paint.
+            // set archiveShown, which holds off the cursor restore in paint.
             if(entry.hasFlag((byte)6) || entry.hasFlag((byte)5)) {
                fileOpened=true;
-               super.pressed=true;
+               super.archiveShown=true;
             }
 
             host.openItem(false);
@@ -246,7 +246,7 @@ public final class FileBrowser2 extends ScrollBar {
             return;
          }
          lastClickTime=now;
-         entry.hidden = !entry.hidden;
+         entry.selected = !entry.selected;
       }
 
       if(this.moveCursor(gameAction)) {
@@ -254,12 +254,12 @@ public final class FileBrowser2 extends ScrollBar {
       }
    }
 
-   public final void onSelect(int keyCode) {
+   public final void keyRepeated(int keyCode) {
       if(this.entries != null) {
-         if(!super.enabled) {
+         if(!super.fullScreen) {
         	 int action=super.canvas.getCanvas().getGameAction(keyCode);
         	 // Only up and down are forwarded, and only outside preview mode.
-        	 if(action==Canvas.DOWN || action==Canvas.UP) this.setOffset(keyCode);
+        	 if(action==Canvas.DOWN || action==Canvas.UP) this.keyPressed(keyCode);
             return;
          }
       }
@@ -349,11 +349,11 @@ public final class FileBrowser2 extends ScrollBar {
    private void drawIcon(int index, int x, int y, Graphics g) {
       if(index != 0) {
     	  Image[] iconSet = icons;
-    	  boolean ls=host.engine.settings.hideTitles; 
+    	  boolean showHidden=host.engine.settings.showHidden; 
     	  
          	// With hidden/read-only shown, only entries with flag 1 and without flag 2 keep the
          	// plain set.
-         	if(ls) {
+         	if(showHidden) {
 	            if(!entries[index].hasFlag((byte)2) && entries[index].hasFlag((byte)1)) {
 	            	iconSet =  icons;
 	            } else {
@@ -422,12 +422,12 @@ public final class FileBrowser2 extends ScrollBar {
             return;
          }
         
-         if(super.enabled) {
+         if(super.fullScreen) {
          	if(!scalePreview()) {
          		scaledPreview=previewImage;
                 
                 if(scaledPreview==null) {
-                	super.enabled = false;
+                	super.fullScreen = false;
                 	return;
                 }
          	}
@@ -445,10 +445,10 @@ public final class FileBrowser2 extends ScrollBar {
          g.setFont(normalFont);
 
          
-         // Returning from a folder or an opened item pops the saved cursor, unless pressed is set.
+         // Returning from a folder or an opened item pops the saved cursor, unless archiveShown is set.
          // The current slot is cleared first. A position past the list end falls back to entry 1,
          // and the restored row is placed three rows below the top when possible.
-         if(restoreCursor && !super.pressed) {
+         if(restoreCursor && !super.archiveShown) {
 	         history[historyTop] = 0;
 	         cursor = history[historyTop>0?--historyTop:historyTop];
 	         if(cursor>=entries.length) cursor=1;
@@ -492,8 +492,8 @@ public final class FileBrowser2 extends ScrollBar {
                g.setColor(ConnectionController.highlightColor);
                g.fillRect(x, y, this.normalFont.stringWidth(label) + xOffset + 1, rowHeight);
                g.setColor(ConnectionController.selectionTextColor);
-               if(entries[i].hidden) g.setFont(boldFont);
-            } else if(entries[i].hidden) {
+               if(entries[i].selected) g.setFont(boldFont);
+            } else if(entries[i].selected) {
                g.setFont(normalFont);
                g.setColor(0x962828);
                g.fillRect(x, y, g.getClipWidth(), rowHeight);
@@ -524,7 +524,7 @@ public final class FileBrowser2 extends ScrollBar {
 		   int i=1;
 		   allSelected=!allSelected;
            for(; i <= this.entries.length - 1; ++i) 
-        	   this.entries[i].hidden=allSelected;
+        	   this.entries[i].selected=allSelected;
 	   }
    }
 
@@ -630,10 +630,10 @@ public final class FileBrowser2 extends ScrollBar {
             scaledPreview=null;
             panX=panY=0;
             zoomed=false;
-            super.enabled=false;
+            super.fullScreen=false;
       }
 
-      // A pan key outside zoom returns false but leaves preview mode on, so setOffset goes on to
+      // A pan key outside zoom returns false but leaves preview mode on, so keyPressed goes on to
       // step to the next image entry. Any other action leaves preview mode and returns true, so
       // only a repaint follows.
       if(!changed) {
@@ -655,7 +655,7 @@ public final class FileBrowser2 extends ScrollBar {
       } catch(Exception e) { 
       	scaledPreview = null;
         previewImage = null;
-        super.enabled = false;
+        super.fullScreen = false;
         panX = panY = 0;
         return false;
       }
@@ -796,10 +796,10 @@ public final class FileBrowser2 extends ScrollBar {
       // E.g. "/a/b/" gives "b/", and a path with no slash is returned whole.
       String trimmed = path.substring(0, path.length() - 1);
       int slashIndex;
-      return (slashIndex = trimmed.lastIndexOf(47)) < path.length() - 1 ? path.substring(slashIndex + 1, path.length()) : path;
+      return (slashIndex = trimmed.lastIndexOf('/')) < path.length() - 1 ? path.substring(slashIndex + 1, path.length()) : path;
    }
 
    public final FileEntry[] getEntries() {
-      return entries!=null? entries : null;
+      return entries;
    }
 }

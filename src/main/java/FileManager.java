@@ -20,7 +20,7 @@ public final class FileManager extends FileSystem {
 
     public FileManager() {}
 
-    public final void createFolder(String str, boolean flush) throws Exception {
+    public final void openFolder(String str, boolean flush) throws Exception {
        
         try {
             if (str == null) return;
@@ -157,7 +157,7 @@ public final class FileManager extends FileSystem {
         return null;
     }
 
-    public final void refresh(FileEntry entry) throws Exception {
+    public final void writeAttributes(FileEntry entry) throws Exception {
         FileConnection fc = null;
         try {        
             fc = openConnection(entry.url, Connector.READ_WRITE, null);
@@ -244,7 +244,7 @@ public final class FileManager extends FileSystem {
     public final boolean isReadable(FileEntry fentry) { 
         try {
             if (fentry.marked) {
-                createFolder(fentry.label, false);
+                openFolder(fentry.label, false);
             }            
             FileConnection fc;
             boolean exists = (fc = openConnection(fentry.url, Connector.READ, null)).exists();
@@ -330,7 +330,7 @@ public final class FileManager extends FileSystem {
             }
             
         } catch (IOException e) {
-            if (entry.isFolder()) entry.hidden = false;
+            if (entry.isFolder()) entry.selected = false;
             throw new Exception("Ошибка удаления ");        }
         finally {
             if (fc != null) fc.close();
@@ -355,7 +355,7 @@ public final class FileManager extends FileSystem {
             if (fc != null) fc.close();
         }
     }
-	public final void changeDirectory(String path) throws Exception {
+	public final void makeFolder(String path) throws Exception {
         FileConnection fc = null;
         try {
             if (path.lastIndexOf('/') < path.length()-1) {

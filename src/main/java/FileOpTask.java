@@ -12,7 +12,7 @@ public final class FileOpTask implements Task {
 		this.recursive = recursive;
 	}
 	
-	public final void execute(TaskContext2 ld) {
+	public final void execute(TaskContext2 context) {
 		int fromIndex;
 		int toIndex;
 		fromIndex = -1;
@@ -31,26 +31,25 @@ public final class FileOpTask implements Task {
 					toIndex = index;
 				}
 			}
-			panel.copyWithOverwrite(to, from, this.entries, ld, this.recursive);
+			panel.copyWithOverwrite(to, from, this.entries, context, this.recursive);
 			// One-shot flag: cleared before navigating so the jump happens once.
-			if (FileBrowser.getApp(panel).pasteRequested) {
-				FileBrowser.getApp(panel).pasteRequested = false;
+			if (FileBrowser.getApp(panel).systemJavaRequested) {
+				FileBrowser.getApp(panel).systemJavaRequested = false;
 				// Use the pane other than the source (the jar's; the target is the session)
 				int newIndex = fromIndex == 0 ? 1 : 0;
 				if (FileBrowser.getFileSystems(panel)[newIndex] == null) {
-					FileBrowser.initStatic(panel, newIndex);
+					FileBrowser.connectPhone(panel, newIndex);
 				}
-				panel.changeDirectory(newIndex, new StringBuffer().append("0:/System/java/").append(FileBrowser.getApp(panel).lastPath).append("/").toString(), true, true);
+				panel.changeDirectory(newIndex, new StringBuffer().append("0:/System/java/").append(FileBrowser.getApp(panel).javaFolder).append("/").toString(), true, true);
 				return;
 			}
-			// Refresh is skipped while the current page is pressed; the cast requires that page to
-			// be a ScrollBar.
-			if (!((ScrollBar)FileBrowser.getApp(panel).panels[FileBrowser.getApp(panel).tabs.selectedIndex]).pressed) {
+			// Refresh is skipped while the current pane shows an archive.
+			if (!FileBrowser.getApp(panel).panels[FileBrowser.getApp(panel).tabs.selectedIndex].archiveShown) {
 				if (toIndex != -1) {
-					FileBrowser.refreshStatic(panel, toIndex, true);
+					FileBrowser.refresh(panel, toIndex, true);
 				}
 				if (fromIndex != -1) {
-					FileBrowser.refreshStatic(panel, fromIndex, true);
+					FileBrowser.refresh(panel, fromIndex, true);
 				}
 			}
 			return;
@@ -65,10 +64,10 @@ public final class FileOpTask implements Task {
 				// Panes still listed by the file manager are refreshed even though the copy
 				// stopped part way.
 				if (fromIndex != -1) {
-					FileBrowser.refreshStatic(panel, fromIndex, true);
+					FileBrowser.refresh(panel, fromIndex, true);
 				}
 				if (toIndex != -1) {
-					FileBrowser.refreshStatic(panel, toIndex, true);
+					FileBrowser.refresh(panel, toIndex, true);
 				}
 				return;
 			} catch (Exception exception1) {

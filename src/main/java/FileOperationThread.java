@@ -19,8 +19,6 @@ public final class FileOperationThread extends Thread {
    }
 
    public final void run() {
-      int reserved = 0;
-
       try {
          if (this.mode == 1 || this.mode == 7) {
             int position = this.index;
@@ -57,7 +55,7 @@ public final class FileOperationThread extends Thread {
                   chars = FileBrowser.getEditorSession(this.owner).text;
                }
 
-               FileBrowser.getApp(this.owner).onDataReceived(chars, offset, FileBrowser.getEditorSession(this.owner).file.url, false);
+               FileBrowser.getApp(this.owner).showText(chars, offset, FileBrowser.getEditorSession(this.owner).file.url, false);
             }
          } else if (this.mode == 2 || this.mode == 3 || this.mode == 6 || this.mode == 10) {
             int fsIndex = this.index;
@@ -85,7 +83,7 @@ public final class FileOperationThread extends Thread {
 
             FileEntry saved;
             (saved = new FileEntry(target.url, (byte)2)).size = target.size;
-            FileBrowser.getApp(this.owner).getPageSource(false).flush();
+            FileBrowser.getApp(this.owner).prepareProgress(false).show();
             if (FileBrowser.getFileSystems(this.owner)[fsIndex].isReadable(target)) {
                // Any old .BAK is removed first so the rename can use that name. Without backups, a
                // failed delete is ignored and the copy still runs.
@@ -104,10 +102,10 @@ public final class FileOperationThread extends Thread {
                }
             }
 
-            FileBrowser.getApp(this.owner).getPageSource(false).flush();
+            FileBrowser.getApp(this.owner).prepareProgress(false).show();
             FileEntry[] entries = new FileEntry[]{saved};
             FileBrowser.getEditorSession(this.owner).bindFile(saved, FileBrowser.getFileSystems(this.owner)[fsIndex]);
-            FileBrowser.copyStatic(this.owner, FileBrowser.getEditorSession(this.owner), FileBrowser.getFileSystems(this.owner)[fsIndex], entries, true);
+            FileBrowser.submitCopy(this.owner, FileBrowser.getEditorSession(this.owner), FileBrowser.getFileSystems(this.owner)[fsIndex], entries, true);
             if (this.mode == 10) {
                FileBrowser.saveImages(FileBrowser.getFileSystems(this.owner)[fsIndex]);
             }
@@ -118,7 +116,7 @@ public final class FileOperationThread extends Thread {
          FileBrowser.showAccessDeniedOf(this.owner, -1);
       } catch (Exception e) {
          FileBrowser.getApp(this.owner).browsing = false;
-         FileBrowser.getApp(this.owner).getPageSource(false).clear();
+         FileBrowser.getApp(this.owner).prepareProgress(false).clear();
          FileBrowser.getApp(this.owner).showAlertText(e.toString());
          System.gc();
       }

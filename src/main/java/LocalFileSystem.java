@@ -36,7 +36,7 @@ public final class LocalFileSystem extends FileSystem
      * level; any other url is opened relative to the current folder, or as a root when there is
      * none.
      */
-    public final void createFolder(String url, boolean flush) throws Exception
+    public final void openFolder(String url, boolean flush) throws Exception
     {
         try {
 
@@ -158,7 +158,7 @@ public final class LocalFileSystem extends FileSystem
      * Writes the entry's hidden and writable flags to the file, then reads them back. It throws
      * when the file system ignored the change.
      */
-    public final void refresh(FileEntry entry) throws Exception
+    public final void writeAttributes(FileEntry entry) throws Exception
     {
         FileConnection c = null;
         try {
@@ -251,7 +251,7 @@ public final class LocalFileSystem extends FileSystem
         try { 
 
             if(entry.marked)
-                createFolder(entry.label, false);
+                openFolder(entry.label, false);
             
             FileConnection c = openConnection(entry.url, Connector.READ, null);
             boolean exists = c.exists();
@@ -393,8 +393,8 @@ public final class LocalFileSystem extends FileSystem
             c = openConnection(entry.url, Connector.READ_WRITE, null);
             if(c != null) c.delete();
         } catch (IOException e) {
-            // A folder entry has its hidden field cleared before the error is thrown.
-            if(entry.isFolder()) entry.hidden = false;
+            // A folder entry has its selected field cleared before the error is thrown.
+            if(entry.isFolder()) entry.selected = false;
             throw new Exception("Ошибка удаления ");
         } finally {
             if(c != null) c.close();
@@ -428,7 +428,7 @@ public final class LocalFileSystem extends FileSystem
     }
     
     
-    public final void changeDirectory(String name) throws Exception
+    public final void makeFolder(String name) throws Exception
     {
         FileConnection c = null;
         try {

@@ -270,12 +270,12 @@ public final class RemoteFileSystem extends FileSystem
         this.listingCache[(this.cacheCount - 1)] = this.currentFiles;
       }
     } catch (IOException e) {
-      // On failure, a folder entry is un-hidden so it shows again.
-      if (entry.isFolder()) entry.hidden = false;
+      // On failure, a folder entry is unselected.
+      if (entry.isFolder()) entry.selected = false;
       throw new Exception("Сообщение сервера:" + e.getMessage());
     }
     catch (CancelException e) {
-      if (entry.isFolder()) entry.hidden = false;
+      if (entry.isFolder()) entry.selected = false;
       throw new Exception("Сообщение сервера:" + e.getMessage());
     }
   }
@@ -293,7 +293,7 @@ public final class RemoteFileSystem extends FileSystem
     }
   }
 
-  public final void changeDirectory(String name) throws Exception
+  public final void makeFolder(String name) throws Exception
   {
     try {
       // Creates the directory on the server, then appends its entry to the end of the current
@@ -376,7 +376,7 @@ public final class RemoteFileSystem extends FileSystem
     this.client.passiveMode = passive;
   }
 
-  public final void setOwner(FileEntry entry, String permissions) throws Exception {
+  public final void setPermissions(FileEntry entry, String permissions) throws Exception {
     try {
       this.client.chmod(permissions, entry.url);
     } catch (Exception e) {
@@ -389,7 +389,7 @@ public final class RemoteFileSystem extends FileSystem
    * remotePath field and reuses a cached listing for it if one exists. A null path stays, as in the
    * phone's file systems.
    */
-  public final void createFolder(String path, boolean flag) throws Exception
+  public final void openFolder(String path, boolean flag) throws Exception
   {
     if (path == null) return;
     try

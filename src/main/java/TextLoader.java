@@ -35,7 +35,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       this.file = file;
       this.title = "TextEditor";
       // encoding is static, so every loader shares the last chosen value.
-      encoding = ConnectionController.lastMenuAction == -1?settings.sortOrder:ConnectionController.lastMenuAction;
+      encoding = ConnectionController.lastMenuAction == -1?settings.encodingIndex:ConnectionController.lastMenuAction;
    }
 
    public final void bindFile(final FileEntry file, final FileSystem parent) {
@@ -152,16 +152,16 @@ public final class TextLoader extends FileSystem implements StreamSink {
             this.file.size = data.length;
             this.openArchive(data);
             data = null;
-            // On paste, only the manifest hash is needed; the archive is released and no text is
+            // For System/java, only the manifest hash is needed; the archive is released and no text is
             // decoded.
-            if(FileBrowser.getApp(this.app).pasteRequested) {
-               FileBrowser.getApp(this.app).lastPath = this.hashManifest(null);
+            if(FileBrowser.getApp(this.app).systemJavaRequested) {
+               FileBrowser.getApp(this.app).javaFolder = this.hashManifest(null);
                this.archive = null;
                return;
             }
 
-            if(FileBrowser.getApp(this.app).copyRequested) {
-               FileBrowser.getApp(this.app).copyRequested = false;
+            if(FileBrowser.getApp(this.app).jadRequested) {
+               FileBrowser.getApp(this.app).jadRequested = false;
                final byte[] manifest = this.readEntry(this.archive.findManifest());
                final String content = new String(manifest);
                // the manifest plus jar size and URL forms a descriptor for the archive
@@ -183,10 +183,10 @@ public final class TextLoader extends FileSystem implements StreamSink {
          if(this.file.hasFlag((byte)4) && ConnectionController.lastMenuAction == -1) {
             try {
                FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].previewImage = Image.createImage(data, 0, data.length);
-               ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).enabled = true;
+               FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].fullScreen = true;
                return;
             } catch (Exception e) {
-               ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).enabled = false;
+               FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].fullScreen = false;
                throw new Exception(e.toString());
             }
          }
@@ -287,7 +287,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
          System.arraycopy(entries, from, result, 0, found);
          return result;
       } catch (Exception e) {
-         ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).pressed = false;
+         FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].archiveShown = false;
          return null;
       }
    }
@@ -579,7 +579,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       try {
          this.file = entry;
          // The entry size is refreshed from the archive only when it has an archive index.
-         if(this.archive != null && ((ScrollBar)FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex]).pressed && entry.index != -1) {
+         if(this.archive != null && FileBrowser.getApp(this.app).panels[FileBrowser.getApp(this.app).tabs.selectedIndex].archiveShown && entry.index != -1) {
             entry.size = this.archive.getEntrySize(entry.index);
          }
 
@@ -782,7 +782,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       return null;
    }
 
-   public final void createFolder(final String name, final boolean hidden) throws Exception {
+   public final void openFolder(final String name, final boolean hidden) throws Exception {
    }
 
    public final FileEntry[] listEntries(final boolean flatten, final boolean refresh) throws Exception {
@@ -795,7 +795,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
    public final void rename2(final FileEntry entry, final String name) throws Exception {
    }
 
-   public final void changeDirectory(final String path) throws Exception {
+   public final void makeFolder(final String path) throws Exception {
    }
 
    public final void setMode(final byte mode) {

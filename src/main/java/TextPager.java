@@ -93,7 +93,7 @@ public final class TextPager extends ScrollBar implements Runnable {
     * jumps to the top, '9' to the end, and '#' toggles wrapLines and lays the text out again
     * from the current line.
     */
-   public final void setOffset(final int keyCode) {
+   public final void keyPressed(final int keyCode) {
       final int action = super.canvas.getCanvas().getGameAction(keyCode);
       if(action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
          if(++this.currentLine > this.lineCount) {
@@ -115,7 +115,7 @@ public final class TextPager extends ScrollBar implements Runnable {
             this.currentLine = 0;
          }
       } else if(keyCode == backKeyCode || keyCode == Canvas.KEY_NUM1) {
-         this.listener.notifyAction(currentPage);
+         this.listener.askPosition(currentPage);
          return;
       } else if(keyCode == Canvas.KEY_NUM3) {
          this.currentLine = 0;
@@ -135,10 +135,10 @@ public final class TextPager extends ScrollBar implements Runnable {
    /**
     * Forwards only the movement keys. All other keys are ignored here.
     */
-   public final void onSelect(int keyCode) {
+   public final void keyRepeated(int keyCode) {
       int action = super.canvas.getCanvas().getGameAction(keyCode);
       if(action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8 || action == Canvas.UP || keyCode == Canvas.KEY_NUM2 || action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4 || action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
-         this.setOffset(keyCode);
+         this.keyPressed(keyCode);
       }
 
    }

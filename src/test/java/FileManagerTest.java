@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The file-manager jobs on the phone's files, through ConnectionController and the engine: menu
+ * The file manager on the phone's files, through ConnectionController and the engine: menu
  * items as handleAction(item, menu) (menus: 0 root, 1 actions, 2 edit, 6 connect), keys on the
  * file-manager canvas, dialogs answered with their OK.
  */
@@ -172,11 +172,11 @@ public class FileManagerTest {
     public void f3MarkUnmarkAndMarkAll() throws Exception {
         folder(0, "f3", "x.txt", "y.txt");
         press(game(Canvas.FIRE));
-        assertTrue(cc.panels[0].getEntries()[1].hidden);
+        assertTrue(cc.panels[0].getEntries()[1].selected);
         press('5');
-        assertFalse(cc.panels[0].getEntries()[1].hidden);
+        assertFalse(cc.panels[0].getEntries()[1].selected);
         action(5, 2);
-        assertTrue(cc.panels[0].getEntries()[1].hidden && cc.panels[0].getEntries()[2].hidden);
+        assertTrue(cc.panels[0].getEntries()[1].selected && cc.panels[0].getEntries()[2].selected);
     }
 
     @Test
@@ -281,7 +281,7 @@ public class FileManagerTest {
         FileBrowser2 pane = cc.panels[0];
         press(game(Canvas.FIRE), game(Canvas.FIRE));
         // Keys go to the progress box until the open's task has ended and hidden it.
-        BrowserHarness.waitFor(() -> pane.enabled && pane.previewImage != null && idle() && !canvas.softKeys.visible, 5000);
+        BrowserHarness.waitFor(() -> pane.fullScreen && pane.previewImage != null && idle() && !canvas.softKeys.visible, 5000);
         for (int i = 0; i < 250 && get(pane, "scaledPreview") == null; i++)
             Thread.sleep(20);
         Image fit = (Image) get(pane, "scaledPreview");
@@ -292,7 +292,7 @@ public class FileManagerTest {
         BrowserHarness.waitFor(() -> pane.getSelectedEntry().url.equals("b.png") && pane.previewImage != null && idle()
                 && !canvas.softKeys.visible, 5000);
         press('0');
-        assertFalse(pane.enabled);
+        assertFalse(pane.fullScreen);
     }
 
     @Test
@@ -307,11 +307,11 @@ public class FileManagerTest {
         answer(Form.class, null);
         waitNames(0, ".h v.txt");
         AppSettings stored = new FileBrowser(cc).settings;
-        assertTrue(stored.hideTitles);
-        assertEquals(5, stored.type);
-        boolean bars = AppSettings.strictMode;
+        assertTrue(stored.showHidden);
+        assertEquals(5, stored.cacheSize);
+        boolean bars = AppSettings.showBars;
         press('*');
-        assertEquals(!bars, AppSettings.strictMode);
+        assertEquals(!bars, AppSettings.showBars);
         press('*');
     }
 
