@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Browser extends MIDlet {
-	public Display DispBr;
-	public boolean blBr;
+	public Display display;
+	public boolean paused;
 	public Browser() {
 	}
 
 	public void startApp() {
-		DispBr = Display.getDisplay(this);
+		display = Display.getDisplay(this);
 		// Set by pauseApp, so a resume keeps the existing canvas instead of building a new one.
-		if (blBr) {
-			blBr = false;
+		if (paused) {
+			paused = false;
 			return;
 		}
 		// Cleared here and set again by destroyApp, so setup runs once per lifecycle.
@@ -28,7 +28,7 @@ public class Browser extends MIDlet {
 		if (PageWindow.syncRepaint) {
 			PageWindow.appHost.serviceRepaints();
 		}
-		DispBr.callSerially(PageWindow.appHost);
+		display.callSerially(PageWindow.appHost);
 	}
 
 	public void destroyApp(boolean forced) {
@@ -40,6 +40,6 @@ public class Browser extends MIDlet {
 	}
 
 	public void pauseApp() {
-		blBr = true;
+		paused = true;
 	}
 }
