@@ -8,7 +8,7 @@ public final class BrowserController {
    private Display display;
    public Displayable currentScreen = null;
    private ConnectionController loader;
-   public BrowserScreen midlet;
+   public BrowserScreen browser;
    public boolean busy;
    public String url = "http://";
    public static String prefix = null;
@@ -25,9 +25,9 @@ public final class BrowserController {
 
    public boolean dirty;
 
-   public BrowserController(BrowserScreen midlet) {
-      this.midlet = midlet;
-      this.display = midlet.display;
+   public BrowserController(BrowserScreen browser) {
+      this.browser = browser;
+      this.display = browser.display;
    }
 
    /**
@@ -40,16 +40,16 @@ public final class BrowserController {
          String candidate;
          switch(PageWindow.fontSizeMode) {
          case 2:
-            if ((candidate = PageWindow.stripPrefixDigits(this.midlet.pagePanel.currentPage.resolveItem(this.midlet.pagePanel.cellWidth))) != null && candidate.length() > 3) {
+            if ((candidate = PageWindow.stripPrefixDigits(this.browser.pagePanel.currentPage.resolveItem(this.browser.pagePanel.cellWidth))) != null && candidate.length() > 3) {
                this.url = candidate;
-            } else if (this.midlet.pendingAction != null) {
-               this.url = this.midlet.pendingAction;
+            } else if (this.browser.pendingAction != null) {
+               this.url = this.browser.pendingAction;
             }
             break;
          case 0:
          case 1:
-            if (this.midlet.pendingAction != null) {
-               this.url = this.midlet.pendingAction;
+            if (this.browser.pendingAction != null) {
+               this.url = this.browser.pendingAction;
             }
          }
 
@@ -124,9 +124,9 @@ public final class BrowserController {
    public final void showError(boolean failed, String detail) {
       loading = false;
       PageWindow.transferActive = false;
-      this.midlet.showMessage(this.url + '\n' + prefix + detail, failed);
+      this.browser.showMessage(this.url + '\n' + prefix + detail, failed);
       if (failed && !PageWindow.silentErrors) {
-         this.midlet.openUrl(BrowserScreen.commandKey(333));
+         this.browser.openUrl(BrowserScreen.commandKey(333));
       }
 
    }
@@ -164,7 +164,7 @@ public final class BrowserController {
       }
 
       loading = true;
-      this.midlet.pendingAction = null;
+      this.browser.pendingAction = null;
       FileEntry[] entries = new FileEntry[items.size()];
       items.copyInto(entries);
       this.loader.deleteItems(entries);

@@ -204,7 +204,7 @@ public final class ConnectionController implements CommandListener {
 					// Pastes the clipboard into the data field and leaves the form open, skipping
 					// the reset.
 					if (command == PageWindow.cmdSave) {
-						this.templateDataField.setString(this.app.midlet.clipboard);
+						this.templateDataField.setString(this.app.browser.clipboard);
 						return;
 					}
 
@@ -241,7 +241,7 @@ public final class ConnectionController implements CommandListener {
 				if (displayable == this.errorAlert) {
 					if (command == this.okCommand) {
 						if (this.returnToMain) {
-							this.app.setScreen(this.app.midlet);
+							this.app.setScreen(this.app.browser);
 							if (this.fatalError) {
 								this.showMainScreen();
 								return;
@@ -296,10 +296,10 @@ public final class ConnectionController implements CommandListener {
 			// Copies the editor text to the clipboard. getEditorBox then rebuilds the command set,
 			// so paste appears once the clipboard is non-empty.
 			if (command == PageWindow.cmdRefresh) {
-				this.app.midlet.copyText(this.editorBox);
+				this.app.browser.copyText(this.editorBox);
 				this.getEditorBox();
 			} else if (command == PageWindow.cmdSave) {
-				this.editorBox.insert(this.app.midlet.clipboard, this.editorBox.getCaretPosition());
+				this.editorBox.insert(this.app.browser.clipboard, this.editorBox.getCaretPosition());
 			} else {
 				if (command == PageWindow.cmdMenu) {
 					// The caret is saved because inserting a template happens after the user comes
@@ -375,7 +375,7 @@ public final class ConnectionController implements CommandListener {
 			this.templateForm = new Form("Новый шаблон", new Item[]{this.getTemplateNameField(), this.getTemplateDataField()});
 			this.templateForm.addCommand(this.getOkCommand2());
 			this.templateForm.addCommand(this.getBackCommand());
-			if (this.app.midlet.clipboard.length() > 0) {
+			if (this.app.browser.clipboard.length() > 0) {
 				this.templateForm.addCommand(PageWindow.cmdSave);
 			}
 
@@ -936,7 +936,7 @@ public final class ConnectionController implements CommandListener {
 			this.editorBox.removeCommand(PageWindow.cmdRefresh);
 			this.editorBox.removeCommand(PageWindow.cmdSave);
 			this.editorBox.addCommand(PageWindow.cmdRefresh);
-			if (this.app.midlet.clipboard.length() > 0) {
+			if (this.app.browser.clipboard.length() > 0) {
 				this.editorBox.addCommand(PageWindow.cmdSave);
 			}
 		}
@@ -1319,7 +1319,7 @@ public final class ConnectionController implements CommandListener {
 
 		PageWindow.saveBookmarks();
 		this.showMainScreen();
-		this.app.midlet.showBookmarks();
+		this.app.browser.showBookmarks();
 	}
 
 	/**
@@ -1361,10 +1361,10 @@ public final class ConnectionController implements CommandListener {
 						target = "file://" + path;
 					}
 
-					((MIDlet)this.app.midlet.host).platformRequest(target);
+					((MIDlet)this.app.browser.host).platformRequest(target);
 					if (!inBrowser) {
-						this.app.midlet.host.destroyApp(true);
-						((MIDlet)this.app.midlet.host).notifyDestroyed();
+						this.app.browser.host.destroyApp(true);
+						((MIDlet)this.app.browser.host).notifyDestroyed();
 					}
 				}
 			} catch (ConnectionNotFoundException e) {
@@ -1380,8 +1380,8 @@ public final class ConnectionController implements CommandListener {
 
 	public final void returnToStart() {
 		this.showMainScreen();
-		this.app.midlet.showStatus(PageWindow.appName);
-		this.app.midlet.navigate(this.currentPath, "", null);
+		this.app.browser.showStatus(PageWindow.appName);
+		this.app.browser.navigate(this.currentPath, "", null);
 	}
 
 	/**
@@ -1390,17 +1390,17 @@ public final class ConnectionController implements CommandListener {
 	public final void showMainScreen() {
 		BrowserController.prefix = this.panels[this.tabs.selectedIndex].getCurrentPath();
 		if (!this.app.ready) {
-			this.app.midlet.initialize();
+			this.app.browser.initialize();
 		}
 
 		if (this.app.multiple || PageWindow.refreshTitle) {
-			this.app.midlet.showStatus(BrowserScreen.lookupString(333));
+			this.app.browser.showStatus(BrowserScreen.lookupString(333));
 			this.app.multiple = false;
 		}
 
 		if (PageWindow.panelMode && PageWindow.panelPending) {
 			PageWindow.panelPending = false;
-			this.app.midlet.view.setPanelVisible(false);
+			this.app.browser.view.setPanelVisible(false);
 		}
 
 		this.engine.saveBookmarks();
@@ -1412,8 +1412,8 @@ public final class ConnectionController implements CommandListener {
 		PageWindow.templateFromLink = false;
 		PageWindow.templateMode = false;
 		// The page comes back in its screen mode, which a text field's box may have left.
-		this.app.midlet.setFullScreenMode(PageWindow.fullScreenEnabled);
-		this.app.setScreen(this.app.midlet);
+		this.app.browser.setFullScreenMode(PageWindow.fullScreenEnabled);
+		this.app.setScreen(this.app.browser);
 		System.gc();
 	}
 

@@ -53,7 +53,7 @@ public final class Page implements Runnable {
 	public FontSpec[] styles;
 	public BrowserItem[] controls;
 
-	private final BrowserScreen midlet;
+	private final BrowserScreen browser;
 	private final PageWindow window;
 	private String url;
 	private final String requested;
@@ -84,8 +84,8 @@ public final class Page implements Runnable {
 	private byte[] waitingTag;
 	private BrowserItem waitingItem;
 
-	public Page(BrowserScreen midlet, PageWindow window, String url, String referer, String postData) {
-		this.midlet = midlet;
+	public Page(BrowserScreen browser, PageWindow window, String url, String referer, String postData) {
+		this.browser = browser;
 		this.window = window;
 		this.url = url;
 		this.requested = url;
@@ -149,10 +149,10 @@ public final class Page implements Runnable {
 			addParameter(request, "si", String.valueOf(PageWindow.searchIndex));
 			addParameter(request, "id", PageWindow.deviceId);
 			if (PageWindow.getOpCode(requested) != -1) {
-				addParameter(request, "v", midlet.pendingValue);
-				addParameter(request, "ta", midlet.targetAddress);
-				addParameter(request, "tn", midlet.targetName);
-				addParameter(request, "te", midlet.targetExtra);
+				addParameter(request, "v", browser.pendingValue);
+				addParameter(request, "ta", browser.targetAddress);
+				addParameter(request, "tn", browser.targetName);
+				addParameter(request, "te", browser.targetExtra);
 			}
 			connection = (HttpConnection) Connector.open(request.toString());
 			if (postData != null) {
@@ -166,7 +166,7 @@ public final class Page implements Runnable {
 				os.write(postData.substring(0, cut).getBytes("UTF-8"));
 				if (mark != -1) {
 					ByteArrayOutputStream file = new ByteArrayOutputStream();
-					DataInputStream in = midlet.pagePanel.getMenuManager().openStream();
+					DataInputStream in = browser.pagePanel.getMenuManager().openStream();
 					byte[] buffer = new byte[4096];
 					for (int n; (n = in.read(buffer)) != -1; )
 						file.write(buffer, 0, n);
@@ -211,7 +211,7 @@ public final class Page implements Runnable {
 	 * refresh of state 10 leaves the page finished.
 	 */
 	private void report(final int s) {
-		midlet.display.callSerially(new Runnable() {
+		browser.display.callSerially(new Runnable() {
 			public void run() {
 				if (stopped)
 					return;
