@@ -1425,7 +1425,7 @@ public final class ConnectionController implements CommandListener {
 	 * A single TaskContext is reused, and only its data is swapped to the visible canvas.
 	 */
 	private TaskContext getPageData() {
-		ProgressBar data = (this.browsing ? this.getBrowseMenu() : this.getMainMenu()).softKeys;
+		ProgressBar data = (this.browsing ? this.getBrowseMenu() : this.getMainMenu()).progress;
 		if (this.pageSource == null) {
 			this.pageSource = new TaskContext(data);
 		} else {

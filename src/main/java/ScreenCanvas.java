@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen canvas that draws a title bar, a bottom soft-key bar and the current ScrollBar.
- * Keys go to softKeys first, then an open menu, and only otherwise to the canvas itself.
+ * Keys go to the progress box first, then an open menu, and only otherwise to the canvas itself.
  */
 public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implements CanvasHolder {
 
@@ -15,11 +15,11 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
     private PopupMenu activeMenu = null;
     public ScrollBar content = null;
 
-    public ProgressBar softKeys = null;
+    public ProgressBar progress = null;
 
     private int contentTop, contentBottom;
-    private int leftButtonX, leftButtonY;
-    private int rightButtonX, rightButtonY;
+    private int boxX, boxY;
+    private int hourglassX, hourglassY;
     private int clipHeight, clipWidth;
     private int menuCounter = 0;
     private int titleBarHeight, softKeyBarHeight;
@@ -29,7 +29,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
     public static boolean blinkState;
 
     /**
-     * softKeys must exist before initLayout, which reads its widths. Full-screen mode is set first
+     * progress must exist before initLayout, which reads its widths. Full-screen mode is set first
      * so getWidth and getHeight already report the full-screen size.
      */
     private ScreenCanvas(String title, final String[] items, final ConnectionController parent) {
@@ -41,7 +41,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
         PlatformDetector.detectPlatform();
 
         activeMenu = new PopupMenu(items, this, parent, menuCounter);
-        softKeys = new ProgressBar(this, parent);
+        progress = new ProgressBar(this, parent);
         this.setFullScreenMode(true);
         initLayout(title);
     }
@@ -62,10 +62,10 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
         softKeyBarHeight = font.getHeight() + 2;
         contentTop = 1;
         contentBottom = this.getHeight() - softKeyBarHeight;
-        leftButtonX = (this.getWidth() - softKeys.getWidth2(true)) / 2;
-        leftButtonY = this.getHeight() - softKeyBarHeight - softKeys.getHeight(true) - 8;
-        rightButtonX = this.getWidth() - softKeys.getWidth2(false) - 10;
-        rightButtonY = titleBarHeight + 10;
+        boxX = (this.getWidth() - progress.getWidth2(true)) / 2;
+        boxY = this.getHeight() - softKeyBarHeight - progress.getHeight(true) - 8;
+        hourglassX = this.getWidth() - progress.getWidth2(false) - 10;
+        hourglassY = titleBarHeight + 10;
         // With bars shown, only the soft-key strip is subtracted here. The '*' handler later
         // recomputes this value.
         clipHeight = showBar ? this.getHeight() - softKeyBarHeight : this.getHeight();
@@ -93,8 +93,8 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
             g.setColor(0x962828);
             g.fillRect(0, this.getHeight() - titleBarHeight, this.getWidth(), titleBarHeight);
             g.setColor(ConnectionController.backgroundColor);
-            if (softKeys.visible) {
-                if (softKeys.shown) {
+            if (progress.visible) {
+                if (progress.shown) {
                     g.drawString(BrowserScreen.lookupString(1),
                             this.getWidth() - 5,
                             this.getHeight() - 1,
@@ -153,20 +153,20 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
      * title are painted last so they sit on top.
      */
     public final void paint(final Graphics g) {
-        if (softKeys.visible) {
-            // While softKeys are visible, blinkState alternates once a second: a thread queues the
+        if (progress.visible) {
+            // While progress is visible, blinkState alternates once a second: a thread queues the
             // next paint a second after the one that flipped it.
             tickBlink();
-            if (softKeys.takeFirstDraw() || needsRepaint) {
+            if (progress.takeFirstDraw() || needsRepaint) {
                 paintContent(g);
                 needsRepaint = false;
             }
-            // Limits drawing to the softKeys box: centered above the soft-key bar when shown,
+            // Limits drawing to the progress box: centered above the soft-key bar when shown,
             // otherwise at the right below the title bar.
-            g.setClip((softKeys.shown ? leftButtonX : rightButtonX), (softKeys.shown ? leftButtonY : rightButtonY),
-                    (softKeys.shown ? softKeys.getWidth2(true) : softKeys.getWidth2(false)),
-                    softKeys.getHeight(softKeys.shown ? true : false));
-            softKeys.paint(g);
+            g.setClip((progress.shown ? boxX : hourglassX), (progress.shown ? boxY : hourglassY),
+                    (progress.shown ? progress.getWidth2(true) : progress.getWidth2(false)),
+                    progress.getHeight(progress.shown));
+            progress.paint(g);
             g.setClip(0, 0, this.getWidth(), this.getHeight());
         } else {
             if (activeMenu.isOpen()) {
@@ -194,8 +194,8 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
     }
 
     public final void keyPressed(final int keyCode) {
-        if (softKeys.visible) {
-            softKeys.handleKey(keyCode);
+        if (progress.visible) {
+            progress.handleKey(keyCode);
         } else if (activeMenu.isOpen()) {
             activeMenu.keyPressed(keyCode);
         } else {
@@ -227,7 +227,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
      * menu repeatedly.
      */
     public final void keyRepeated(final int keyCode) {
-        if (softKeys.visible) {
+        if (progress.visible) {
         } else if (activeMenu.isOpen()) {
             activeMenu.keyHeld(keyCode);
         } else {
@@ -276,7 +276,7 @@ public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implemen
     }
 
 	private void tickBlink() {
-        if (softKeys.visible && !blinkPending) {
+        if (progress.visible && !blinkPending) {
             if (blinkState) {
                 blinkState = false;
             } else {

@@ -281,7 +281,7 @@ public class FileManagerTest {
         FileBrowser2 pane = cc.panels[0];
         press(game(Canvas.FIRE), game(Canvas.FIRE));
         // Keys go to the progress box until the open's task has ended and hidden it.
-        BrowserHarness.waitFor(() -> pane.enabled && pane.previewImage != null && idle() && !canvas.softKeys.visible, 5000);
+        BrowserHarness.waitFor(() -> pane.enabled && pane.previewImage != null && idle() && !canvas.progress.visible, 5000);
         for (int i = 0; i < 250 && get(pane, "scaledPreview") == null; i++)
             Thread.sleep(20);
         Image fit = (Image) get(pane, "scaledPreview");
@@ -290,7 +290,7 @@ public class FileManagerTest {
         assertTrue((Boolean) get(pane, "zoomed"));
         press('5', game(Canvas.DOWN));
         BrowserHarness.waitFor(() -> pane.getSelectedEntry().url.equals("b.png") && pane.previewImage != null && idle()
-                && !canvas.softKeys.visible, 5000);
+                && !canvas.progress.visible, 5000);
         press('0');
         assertFalse(pane.enabled);
     }
@@ -325,7 +325,7 @@ public class FileManagerTest {
         Files.write(new File(from, "big").toPath(), new byte[8 << 20]);
         press('5');
         action(0, 2);
-        BrowserHarness.waitFor(() -> canvas.softKeys.visible && canvas.softKeys.shown, 5000);
+        BrowserHarness.waitFor(() -> canvas.progress.visible && canvas.progress.shown, 5000);
         // A paint under the box leaves the UI thread free (it slept a second in each).
         long painted = System.currentTimeMillis();
         BrowserHarness.onUiThread(() -> canvas.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()));
