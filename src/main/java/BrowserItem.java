@@ -33,7 +33,7 @@ public final class BrowserItem {
 
   public boolean visible;
 
-  public int lineHeight;
+  public int columns;
 
   public int page;
 
@@ -52,7 +52,7 @@ public final class BrowserItem {
   /**
    * Vertical offset for placing a check box into its line.
    */
-  public int offsetX;
+  public int offsetY;
 
   /**
    * Left element coordinate for drawing.
@@ -62,7 +62,7 @@ public final class BrowserItem {
   /**
    * Width of an 'i' kind element.
    */
-  public int hidden;
+  public int width;
 
   /**
    * Maximal width of this drawing area.
@@ -132,7 +132,7 @@ public final class BrowserItem {
 
   public BrowserItem(final char type, final String key, final String value,
       final String url, final String icon, final int x, final int maxWidth) {
-    this.lineHeight = 13;
+    this.columns = 13;
     this.filled = 0;
     this.visible = false;
     this.page = 0;
@@ -147,7 +147,7 @@ public final class BrowserItem {
     this.key = key;
     this.value = value;
     this.url = url;
-    this.small = false;
+    this.selected = false;
     this.multi = false;
     this.x = x;
     this.maxWidth = maxWidth;
@@ -194,14 +194,14 @@ public final class BrowserItem {
   /**
    * Checked state of check box and radio button items.
    */
-  public boolean small;
+  public boolean selected;
 
   public int focus;
 
   public BrowserItem(final char type, final String key, final String value,
-      final String url, final boolean small, final int x, final int maxWidth) {
+      final String url, final boolean selected, final int x, final int maxWidth) {
     this(type, key, value, url, (String) null, x, maxWidth);
-    this.small = small;
+    this.selected = selected;
   }
 
   /**
@@ -240,10 +240,10 @@ public final class BrowserItem {
    */
   private Image getStateIcon() {
     // State icons are used only while flagC2 is off. Odd indexes are the checked images.
-    if (kind == 'c' && !PageWindow.flagC2) return small ? BrowserScreen.arrowImages[1]
-        : BrowserScreen.arrowImages[0];
-    else if (kind == 'r' && !PageWindow.flagC2) return small ? BrowserScreen.arrowImages[3]
-        : BrowserScreen.arrowImages[2];
+    if (kind == 'c' && !PageWindow.flagC2) return selected ? BrowserScreen.stateImages[1]
+        : BrowserScreen.stateImages[0];
+    else if (kind == 'r' && !PageWindow.flagC2) return selected ? BrowserScreen.stateImages[3]
+        : BrowserScreen.stateImages[2];
     return null;
   }
 
@@ -272,7 +272,7 @@ public final class BrowserItem {
    */
   public final int getWidth(final boolean border) {
     if (kind == 'h') return 0;
-    if (kind == 'i') return hidden;
+    if (kind == 'i') return width;
     if (kind == '%') return getHeight();
     if (kind == 'x' || kind == 'p' || kind == 'a') return maxWidth;
     if (kind == 'c' || kind == 'r') {
@@ -280,11 +280,11 @@ public final class BrowserItem {
       if ((img = getStateIcon()) != null) return img.getWidth() + (border ? 1 : 5);
       return BrowserScreen.lineHeight(BrowserScreen.smallFont, false);
     }
-    // Selection lists are sized by the width of "x" times lineHeight plus room for the arrow box.
+    // Selection lists are sized by the width of "x" times columns plus room for the arrow box.
     // With a 5 px "x" and a height of 21 this is 95 px plus padding, capped at maxWidth.
     final String s = kind != 's' ? value : "x";
     int width = BrowserScreen.measureText(BrowserScreen.smallFont, s, false);
-    if (kind == 's') width = width * lineHeight + getHeight();
+    if (kind == 's') width = width * columns + getHeight();
     width += 9;
     int w = Math.min(width, maxWidth);
     return w;
@@ -315,8 +315,8 @@ public final class BrowserItem {
     if (kind == 'c') {
       // Shift binds looser than minus, so this is (line - height) / 2. For a line of 30 and a
       // height of 20 it is 5, which centers the box vertically.
-      offsetX = line - getHeight() >> 1;
-      int n = y + offsetX;
+      offsetY = line - getHeight() >> 1;
+      int n = y + offsetY;
       Image img;
       if ((img = getStateIcon()) != null) {
         g.setColor(color);
@@ -326,7 +326,7 @@ public final class BrowserItem {
         return;
       }
       BrowserScreen.drawButton(g, color, x, n, currWidth, h, icon);
-      if (small) {
+      if (selected) {
         g.setColor(textColor);
         g.drawLine(x + 2, n + 2, x + 2 + (currWidth - 4), n + 2
             + (h - 4));
@@ -347,7 +347,7 @@ public final class BrowserItem {
       g.fillArc(x + off, y + off, 8, 8, 0, 360);
       g.setColor(fColor);
       g.drawArc(x + off, y + off, 8, 8, 0, 360);
-      if (small) {
+      if (selected) {
         g.setColor(textColor);
         g.fillArc(x + off + 1, y + off + 1, 8 - 2, 8 - 2, 0, 360);
       }
@@ -497,7 +497,7 @@ public final class BrowserItem {
       if (multi == false && checked) page = j;
       totalLength += key.length() << 1;
       filled++;
-      lineHeight = 13;
+      columns = 13;
     }
   }
 

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
  * The browser canvas: hosts the page window, the status line and the soft-key bar.
  */
 public class BrowserScreen extends Canvas implements CommandListener, Runnable {
-	public static Image[] arrowImages;
+	public static Image[] stateImages;
 	public static Font boldFont;
 	public static Font smallFont;
 	public static MenuCommand cmdEmpty, cmdMain, cmdNew, cmdNext;
@@ -184,7 +184,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		PageWindow.cmdSoftKeyD = new MenuCommand(this, lookupString(338), Command.STOP, 2);
 		cmdEmpty = new MenuCommand(this, "", 2);
 		// No state images: check boxes and radio buttons are drawn.
-		arrowImages = new Image[4];
+		stateImages = new Image[4];
 		PageWindow.checkPngSupport();
 		PageWindow.createInstances();
 		PageWindow.loadBookmarks();

@@ -394,7 +394,7 @@ public final class Page implements Runnable {
 				// An image submit waiting for its image takes the image's size and place.
 				BrowserItem submit = waitingItem;
 				if (submit != null) {
-					submit.hidden = record.code;
+					submit.width = record.code;
 					submit.height = record.version;
 				}
 				image = record.offsetValue;

@@ -1976,7 +1976,7 @@ public final class PageWindow {
 						if (control == 'i')
 							pendingImageFocus = true;
 						else
-							drawFrame(g, dX + 2, dY + 2 + currentParam.offsetX,
+							drawFrame(g, dX + 2, dY + 2 + currentParam.offsetY,
 									currentParam.getWidth(true) - 4,
 									currentParam.getHeight() - 4, 0);
 					}
@@ -2732,7 +2732,7 @@ public final class PageWindow {
 					if ((button = getControl(cellWidth)) == null)
 						break;
 					if (button.kind == 'c') {
-						button.small = !button.small;
+						button.selected = !button.selected;
 						scrollDirty = false;
 						midlet.repaintContent();
 						activateItem(button);
@@ -2740,11 +2740,11 @@ public final class PageWindow {
 					}
 					// Past this point the control is a radio button or is already checked. It
 					// becomes checked and every other 'r' control with the same name is cleared.
-					if (button.kind != 'r' && !button.small) {
+					if (button.kind != 'r' && !button.selected) {
 						activateItem(button);
 						return;
 					}
-					button.small = true;
+					button.selected = true;
 					// Uncheck the other radio buttons of the group.
 					if (currentPage != null && currentPage.controls != null) {
 						int length = currentPage.controls.length;
@@ -2753,7 +2753,7 @@ public final class PageWindow {
 							if ((param = currentPage.controls[count]) instanceof BrowserItem &&
 									param != button) {
 								if (param.kind == 'r' && param.key.equals(button.key))
-									param.small = false;
+									param.selected = false;
 							}
 						}
 					}
@@ -4338,8 +4338,8 @@ public final class PageWindow {
 					item.kind != 'u' &&
 					item.kind != 'e' &&
 					item.kind != 'i' || item == pendingItem) &&
-					(item.kind != 'c' || item.small) &&
-					(item.kind != 'r' || item.small)) {
+					(item.kind != 'c' || item.selected) &&
+					(item.kind != 'r' || item.selected)) {
 				if (!isFirst)
 					queryString += "&";
 				isFirst = false;

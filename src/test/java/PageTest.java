@@ -143,7 +143,7 @@ public class PageTest {
         assertEquals('E', page.content[page.linkEnd[0]]);
         assertEquals('c', page.linkType(page.linkStart[1]));
         assertEquals(1, page.controls[0].linkIndex);
-        assertTrue(page.controls[0].hasScript && page.controls[0].small);
+        assertTrue(page.controls[0].hasScript && page.controls[0].selected);
         assertEquals(page.linkStart[0], page.nextLink(-1, false, false));
         assertEquals(page.linkStart[1], page.previousLink(page.content.length, false));
         assertEquals(1, page.linkIndexOf(page.linkStart[1]));
