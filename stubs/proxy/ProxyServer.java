@@ -98,16 +98,16 @@ import javax.imageio.ImageIO;
  * 2.1 Stream: u8 version = 22 (new CommandReader(in, true)), the header (readHeader), then records
  *   (readRecord) up to 'Q'. Header fields as CommandReader names them:
  *     count        number of control records = length of Page.controls
- *     headerSize   number of 'S' records = length of Page.styles
- *     entryCount   number of links: link records plus control records other than 'h'
- *     groupCount   number of folds = length of Page.foldLines
- *     flagsA       page flags:  0x001 isOverlay   0x002 linksOnly   0x004 sourceMode
+ *     styleCount   number of 'S' records = length of Page.styles
+ *     linkCount    number of links: link records plus control records other than 'h'
+ *     foldCount    number of folds = length of Page.foldLines
+ *     flags        page flags:  0x001 isOverlay   0x002 linksOnly   0x004 sourceMode
  *                  0x008 systemFonts  0x010 transparent  0x020 deferredScroll  0x040 skipsHistory
  *                  0x080 forceScroll  0x100 local (isLocal(): built by the proxy, not a web page)
  *     limit        0
- *     tableCount   number of images ('I' records)
+ *     imageCount   number of images ('I' records)
  *     code         pageType: 2 = transient (not kept in the link history), else 0
- *     extraCount   number of 'N' records
+ *     anchorCount  number of 'N' records
  *     extraByte    1 (revision of this format)
  *     offsetValue  65535 (sectionLine: none)
  *     index        HTTP status of the document (200, 404, ...); 0 = the site could not be reached

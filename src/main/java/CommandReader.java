@@ -18,15 +18,15 @@ public final class CommandReader {
    public char[] charBuffer;
    public int count;
    public int code;
-   public int tableCount;
+   public int imageCount;
    public int limit;
-   public int entryCount;
-   public int groupCount;
+   public int linkCount;
+   public int foldCount;
    public int offsetValue;
-   public int flagsA;
-   public int headerSize;
+   public int flags;
+   public int styleCount;
    public int blockLength;
-   public int extraCount;
+   public int anchorCount;
    public int index;
    public int version;
    public byte extraByte;
@@ -66,19 +66,19 @@ public final class CommandReader {
     */
    public final void readHeader() throws IOException {
       this.count = this.input.readInt();
-      this.headerSize = this.input.readUnsignedShort();
+      this.styleCount = this.input.readUnsignedShort();
       this.input.readUnsignedShort();
-      this.entryCount = this.input.readUnsignedShort();
-      this.groupCount = this.input.readUnsignedShort();
+      this.linkCount = this.input.readUnsignedShort();
+      this.foldCount = this.input.readUnsignedShort();
       this.input.readUnsignedShort();
       this.input.readInt();
-      this.flagsA = this.input.readUnsignedShort();
+      this.flags = this.input.readUnsignedShort();
       this.limit = this.input.readUnsignedShort();
-      this.tableCount = this.input.readUnsignedShort();
+      this.imageCount = this.input.readUnsignedShort();
       this.input.readUnsignedShort();
       this.code = this.input.readUnsignedShort();
       if (this.version > 4) {
-         this.extraCount = this.input.readUnsignedShort();
+         this.anchorCount = this.input.readUnsignedShort();
       }
 
       if (this.version > 5) {

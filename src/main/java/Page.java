@@ -233,7 +233,7 @@ public final class Page implements Runnable {
 		reader.readHeader();
 		url = reader.name;
 		pageType = reader.code;
-		int flags = reader.flagsA;
+		int flags = reader.flags;
 		isOverlay = (flags & 0x001) != 0;
 		linksOnly = (flags & 0x002) != 0;
 		sourceMode = (flags & 0x004) != 0;
@@ -246,16 +246,16 @@ public final class Page implements Runnable {
 		local = (flags & 0x100) != 0;
 		sectionLine = reader.offsetValue == 65535 ? 0 : reader.offsetValue;
 		controls = new BrowserItem[reader.count];
-		styles = new FontSpec[reader.headerSize];
-		images = new Image[reader.tableCount];
-		imageData = new byte[reader.tableCount][];
-		foldLines = new int[reader.groupCount];
-		foldHidden = new boolean[reader.groupCount];
+		styles = new FontSpec[reader.styleCount];
+		images = new Image[reader.imageCount];
+		imageData = new byte[reader.imageCount][];
+		foldLines = new int[reader.foldCount];
+		foldHidden = new boolean[reader.foldCount];
 		for (int i = 0; i < foldLines.length; i++)
 			foldLines[i] = -1;
-		anchorNames = new String[reader.extraCount];
-		anchorLines = new int[reader.extraCount];
-		int n = reader.entryCount + 1;
+		anchorNames = new String[reader.anchorCount];
+		anchorLines = new int[reader.anchorCount];
+		int n = reader.linkCount + 1;
 		linkStart = new int[n];
 		linkEnd = new int[n];
 		linkFirstLine = new int[n];
