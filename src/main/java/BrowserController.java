@@ -66,8 +66,8 @@ public final class BrowserController {
 
    public final String extractFileName(String path) {
       try {
-         int query = path.indexOf(63);
-         int slash = path.lastIndexOf(47, query == -1 ? path.length() : query);
+         int query = path.indexOf('?');
+         int slash = path.lastIndexOf('/', query == -1 ? path.length() : query);
          if (slash == -1 || slash == path.length() - 1) {
             return "temp";
          } else {
@@ -155,7 +155,7 @@ public final class BrowserController {
          }
 
          for(int i = 0; i < this.loader.engine.bookmarks.size(); ++i) {
-            Object[] bookmark = (Object[])(Object[])this.loader.engine.bookmarks.elementAt(i);
+            Object[] bookmark = (Object[])this.loader.engine.bookmarks.elementAt(i);
             (entry = new FileEntry((String)bookmark[0], (byte)0)).marked = true;
             entry.path = (String)bookmark[1];
             entry.label = prefix;

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 /**
  * Represents a visual object for presentation on BrowserScreen canvas.
@@ -286,8 +287,7 @@ public final class BrowserItem {
     int width = BrowserScreen.measureText(BrowserScreen.smallFont, s, false);
     if (kind == 's') width = width * columns + getHeight();
     width += 9;
-    int w = Math.min(width, maxWidth);
-    return w;
+    return Math.min(width, maxWidth);
   }
 
   /**
@@ -321,8 +321,7 @@ public final class BrowserItem {
       if ((img = getStateIcon()) != null) {
         g.setColor(color);
         g.fillRect(x, n, currWidth, h);
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(img, x, n, 20);
+        g.drawImage(img, x, n, Graphics.TOP | Graphics.LEFT);
         return;
       }
       BrowserScreen.drawButton(g, color, x, n, currWidth, h, icon);
@@ -338,7 +337,7 @@ public final class BrowserItem {
     if (kind == 'r') {
       Image img;
       if ((img = getStateIcon()) != null) {
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         return;
       }
       // Centers the 8 px circle in the item width.
@@ -546,16 +545,16 @@ public final class BrowserItem {
   }
 
   public final void show(final BrowserScreen browser, final int key) {
-    if (PageWindow.fullScreenEnabled) ((Canvas) browser).setFullScreenMode(false);
+    if (PageWindow.fullScreenEnabled) browser.setFullScreenMode(false);
     // The list screen is built once and reused on later calls.
     if (screen == null) {
       if (kind == 's' && multi)
-        screen = new ItemList(BrowserScreen.lookupString(45), 2,
+        screen = new ItemList(BrowserScreen.lookupString(45), List.MULTIPLE,
             this);
       else if (PageWindow.invalidIndexC != 1 && PageWindow.invalidIndexC != 3)
-        screen = new ItemList(BrowserScreen.lookupString(45), 3,
+        screen = new ItemList(BrowserScreen.lookupString(45), List.IMPLICIT,
             this);
-      else screen = new ItemList(BrowserScreen.lookupString(45), 1,
+      else screen = new ItemList(BrowserScreen.lookupString(45), List.EXCLUSIVE,
             this);
       screen.addCommand(PageWindow.cmdOpen);
       screen.addCommand(BrowserScreen.cmdMain);
@@ -568,7 +567,7 @@ public final class BrowserItem {
       PageWindow.addBackCommand(screen);
       screen.setCommandListener(browser);
     }
-    browser.ignoreCommand = PageWindow.slowDevice && key == 8;
+    browser.ignoreCommand = PageWindow.slowDevice && key == Canvas.FIRE;
     browser.listScreen = screen;
     browser.ready = false;
     browser.display.setCurrent(browser);

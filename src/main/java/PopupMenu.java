@@ -85,14 +85,14 @@ public final class PopupMenu
     if(openIndex != -1) {
       subMenus[openIndex].keyPressed(keyCode);
 
-      if(ga == Canvas.LEFT || ga == 52) {
+      if(ga == Canvas.LEFT || ga == Canvas.KEY_NUM4) {
         if(!subMenus[openIndex].isOpen()) {
           openIndex = -1;
         }
 
         dirty = true;
 
-      } else if (ga == KEY_BACK || ga == KEY_MENU || ga == 55) {
+      } else if (ga == KEY_BACK || ga == KEY_MENU || ga == Canvas.KEY_NUM7) {
         openIndex = -1;
         close();
       }
@@ -100,7 +100,7 @@ public final class PopupMenu
       return;
     }
 
-    if(ga == Canvas.LEFT || ga == 52) {
+    if(ga == Canvas.LEFT || ga == Canvas.KEY_NUM4) {
       close();
 
     } else if(ga == Canvas.DOWN) {
