@@ -334,7 +334,6 @@ public final class CommandReader {
       case '\\':
          // Skips a length-prefixed block.
          this.input.readUnsignedShort();
-         int reserved = 0;
          int skipLength = this.input.readUnsignedShort();
          int skipped = this.input.skipBytes(skipLength);
          if (skipped < skipLength) {

@@ -3,9 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * File system over one HTTP connection. Directory operations do nothing, and listing is always
@@ -42,8 +40,8 @@ public final class HttpDownloader extends FileSystem {
             int responseCode = conn.getResponseCode();
 
             // 206 answers the Range request. 200 means the server sent the whole body.
-            if (responseCode != conn.HTTP_OK && responseCode != 
-            	conn.HTTP_PARTIAL) {
+            if (responseCode != HttpConnection.HTTP_OK && responseCode != 
+            	HttpConnection.HTTP_PARTIAL) {
                 String message = conn.getResponseMessage();
                 conn.close();
                 throw new Exception("HTTP " + responseCode + ": " + message);
@@ -106,7 +104,7 @@ public final class HttpDownloader extends FileSystem {
     public final FileEntry resolveChild(FileEntry file, String child) {
         try {
             // Content length becomes the entry size. If reading it fails, the old size is kept.
-            file.size = (int)((ContentConnection)conn).getLength();
+            file.size = (int)conn.getLength();
         } catch (Exception e) {}
         
         return file;
@@ -124,7 +122,7 @@ public final class HttpDownloader extends FileSystem {
             TaskContext2 context, String location, int offset) throws Exception {
         InputStream in = null;
         try {
-            in = ((InputConnection)conn).openInputStream();
+            in = conn.openInputStream();
             // Counting starts at the resume offset, so progress includes bytes already on disk.
             // The field is static and shared by all downloads.
             bytesDownloaded = offset;

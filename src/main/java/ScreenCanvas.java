@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Full-screen canvas that draws a title bar, a bottom soft-key bar and the current ScrollBar.
  * Keys go to the progress box first, then an open menu, and only otherwise to the canvas itself.
  */
-public final class ScreenCanvas extends javax.microedition.lcdui.Canvas implements CanvasHolder {
+public final class ScreenCanvas extends Canvas implements CanvasHolder {
 
     private boolean showBar;
     private boolean needsRepaint;
