@@ -21,9 +21,9 @@ public final class BrowserController {
    public boolean cancelled = false;
    public static String subPath = "";
    public boolean navigating = false;
-   public boolean hasSelection;
+   public boolean bookmarkMode;
 
-   public boolean dirty;
+   public boolean uploadMode;
 
    public BrowserController(BrowserScreen browser) {
       this.browser = browser;
@@ -82,7 +82,7 @@ public final class BrowserController {
     * The first call creates the loader and marks busy. Later calls reuse it and clear busy. The
     * other loader calls here fail with NullPointerException until this has run once.
     */
-   public final void startLoading() {
+   public final void openFileManager() {
       if (this.loader == null) {
          this.busy = true;
          this.loader = new ConnectionController(this);
@@ -96,8 +96,8 @@ public final class BrowserController {
       this.loader.openPanelPath(prefix, null);
    }
 
-   public final void switchTo(Displayable screen, int screenId) {
-      this.loader.showScreen(screenId);
+   public final void showTemplates(Displayable screen, int caret) {
+      this.loader.showScreen(caret);
       this.currentScreen = screen;
    }
 
@@ -113,15 +113,15 @@ public final class BrowserController {
 
    }
 
-   public final void fetch(String target, char[] data) {
-      this.loader.uploadData(false, target, data);
+   public final void saveText(String name, char[] text) {
+      this.loader.uploadData(false, name, text);
    }
 
    /**
     * Transfer flags are cleared before the message. A failure opens a fixed command URL unless
     * silentErrors is set.
     */
-   public final void showError(boolean failed, String detail) {
+   public final void showResult(boolean failed, String detail) {
       loading = false;
       PageWindow.transferActive = false;
       this.browser.showMessage(this.url + '\n' + prefix + detail, failed);
@@ -136,7 +136,7 @@ public final class BrowserController {
     * per bookmark, with [0] as the name and [1] as the path. With no bookmarks it returns before
     * setting loading.
     */
-   public final void collectItems() {
+   public final void download() {
       Vector items = new Vector();
       FileEntry entry;
       if (!PageWindow.batchMode) {

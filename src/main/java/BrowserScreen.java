@@ -354,15 +354,15 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 			else if (c == PageWindow.cmdMenu) {
 				// Templates come from the file manager, which then returns to this box.
 				PageWindow.templateMode = true;
-				pagePanel.getMenuManager().startLoading();
-				pagePanel.getMenuManager().switchTo(box, box.getCaretPosition());
+				pagePanel.getMenuManager().openFileManager();
+				pagePanel.getMenuManager().showTemplates(box, box.getCaretPosition());
 			} else if (c == PageWindow.cmdFile) {
 				// The text is saved into the file manager's folder, which is chosen there first; the
 				// file manager asks the name.
 				if (BrowserController.prefix == null)
-					pagePanel.getMenuManager().startLoading();
+					pagePanel.getMenuManager().openFileManager();
 				else
-					pagePanel.getMenuManager().fetch(box.control.key + ".txt", box.getString().toCharArray());
+					pagePanel.getMenuManager().saveText(box.control.key + ".txt", box.getString().toCharArray());
 			} else if (box.control != null && box.control.kind == 's')
 				display.setCurrent(listScreen);
 			else
@@ -443,7 +443,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 			showBookmarks();
 			break;
 		case 7:
-			pagePanel.getMenuManager().startLoading();
+			pagePanel.getMenuManager().openFileManager();
 			break;
 		case 8:
 			host.destroyApp(true);

@@ -681,9 +681,9 @@ public final class ConnectionController implements CommandListener {
 		if (this.mainMenu == null) {
 			this.mainMenu = new ScreenCanvas(mainMenuItems, this);
 			this.initMainMenus();
-		} else if (this.app.hasSelection) {
+		} else if (this.app.bookmarkMode) {
 			this.mainMenu.resetMenu(bookmarkMenuItems, this, 10);
-		} else if (this.app.dirty) {
+		} else if (this.app.uploadMode) {
 			this.mainMenu.resetMenu(downloadMenuItems, this, 11);
 		}
 
@@ -1215,7 +1215,7 @@ public final class ConnectionController implements CommandListener {
 			lastMenuAction = item;
 			this.openItem(false);
 		} else if (menuId == 10) {
-			this.app.hasSelection = false;
+			this.app.bookmarkMode = false;
 			switch (item) {
 				case 0:
 					lastMenuAction = 1;
@@ -1231,7 +1231,7 @@ public final class ConnectionController implements CommandListener {
 
 			this.initMainMenus();
 		} else if (menuId == 11) {
-			this.app.dirty = false;
+			this.app.uploadMode = false;
 			if (item == 0) {
 				PageWindow.fileFieldPending = true;
 				FileEntry entry;
@@ -1407,8 +1407,8 @@ public final class ConnectionController implements CommandListener {
 		this.engine.clearCache("ftp");
 		this.app.currentScreen = null;
 		this.engine.bookmarks = null;
-		this.app.hasSelection = false;
-		this.app.dirty = false;
+		this.app.bookmarkMode = false;
+		this.app.uploadMode = false;
 		PageWindow.templateFromLink = false;
 		PageWindow.templateMode = false;
 		// The page comes back in its screen mode, which a text field's box may have left.

@@ -501,11 +501,11 @@ public final class FileBrowser {
 				}
 
 				refreshStatic(FileBrowser.this, index, true);
-				FileBrowser.this.app.app.showError(failed, detail);
+				FileBrowser.this.app.app.showResult(failed, detail);
 			}
 		});
 		if (!queued) {
-			this.app.app.showError(true, "");
+			this.app.app.showResult(true, "");
 		}
 	}
 

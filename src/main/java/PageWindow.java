@@ -871,15 +871,15 @@ public final class PageWindow {
 			if (url.equals("save:")) {
 				batchMode = getQueryParam(postdata, "batch") != null;
 				if (BrowserController.prefix == null)
-					getMenuManager().startLoading();
+					getMenuManager().openFileManager();
 				else
-					getMenuManager().collectItems();
+					getMenuManager().download();
 				return;
 			}
 			if (url.equals("template:")) {
 				templateMode = templateFromLink = true;
-				getMenuManager().startLoading();
-				getMenuManager().switchTo(null, 0);
+				getMenuManager().openFileManager();
+				getMenuManager().showTemplates(null, 0);
 				return;
 			}
 			if (url.equals("sk:select")) {
@@ -2576,7 +2576,7 @@ public final class PageWindow {
 				midlet.openUrl(BrowserScreen.commandKey(73));
 				break;
 			case Canvas.KEY_NUM9 :
-				appHost.pagePanel.getMenuManager().startLoading();
+				appHost.pagePanel.getMenuManager().openFileManager();
 				break;
 			default:
 				unhandled = true;
@@ -2871,10 +2871,10 @@ public final class PageWindow {
 			}
 			System.gc();
 			if (getOpCode(address) == 200)
-				appHost.pagePanel.dialogs.hasSelection = true;
+				appHost.pagePanel.dialogs.bookmarkMode = true;
 			else if (fileSelect)
-				appHost.pagePanel.dialogs.dirty = true;
-			appHost.pagePanel.getMenuManager().startLoading();
+				appHost.pagePanel.dialogs.uploadMode = true;
+			appHost.pagePanel.getMenuManager().openFileManager();
 			break;
 		}
 		case Canvas.KEY_STAR :
