@@ -12,12 +12,12 @@ public final class MenuCommand extends Command {
         this(owner, name, Command.SCREEN, alignment, 1);
     }
 
-    public MenuCommand(BrowserScreen owner, final String name, final int label, final int alignment) {
-        this(owner, name, label, alignment, 1);
+    public MenuCommand(BrowserScreen owner, final String name, final int commandType, final int alignment) {
+        this(owner, name, commandType, alignment, 1);
     }
 
-    public MenuCommand(BrowserScreen owner, final String name, final int label, final int alignment, final int priority) {
-        super(name, label, priority);
+    public MenuCommand(BrowserScreen owner, final String name, final int commandType, final int alignment, final int priority) {
+        super(name, commandType, priority);
         this.owner = owner;
         padding = 2;
         selected = false;
