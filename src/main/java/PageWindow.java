@@ -863,7 +863,7 @@ public final class PageWindow {
 			// are sent without loading.
 			if (url.equals("sms:")) {
 				new SmsSender(midlet, urlEncode(getQueryParam(postdata, "to"), false, false),
-					urlEncode(getQueryParam(postdata, "text"), false, false), false).start2();
+					urlEncode(getQueryParam(postdata, "text"), false, false), false).start();
 				return;
 			}
 			// The download page's form downloads into the file manager's folder, which is chosen

@@ -9,15 +9,15 @@ public final class SmsSender implements Runnable {
 	private BrowserScreen browser = null;
 	private boolean isUrl = false;
 
-	public SmsSender(BrowserScreen browser, String str1, String text, boolean isUrl) {
+	public SmsSender(BrowserScreen browser, String recipient, String text, boolean isUrl) {
 		this.browser = browser;
 		this.isUrl = isUrl;
 		StringBuffer sb = new StringBuffer();
-		if (str1 != null) {
+		if (recipient != null) {
 			// Keep only digits and a leading '+'
-			for (int i = 0; i < str1.length(); ++i) {
-				if (Character.isDigit(str1.charAt(i)) || (str1.charAt(i) == '+' && i == 0)) {
-					sb.append(str1.charAt(i));
+			for (int i = 0; i < recipient.length(); ++i) {
+				if (Character.isDigit(recipient.charAt(i)) || (recipient.charAt(i) == '+' && i == 0)) {
+					sb.append(recipient.charAt(i));
 				}
 			}
 		}
@@ -26,7 +26,7 @@ public final class SmsSender implements Runnable {
 		this.text = text;
 	}
 
-	public final void start2() {
+	public final void start() {
 		(new Thread(this)).start();
 	}
 
@@ -41,11 +41,11 @@ public final class SmsSender implements Runnable {
 			// The first popup's text is looked up by 115, or by 76 when isUrl is set.
 			byte subtitle=115;
 			if(isUrl) subtitle=76;
-			String ss = BrowserScreen.lookupString(subtitle);
-			browser.showPopup("SMS", ss, "SMS");
+			String message = BrowserScreen.lookupString(subtitle);
+			browser.showPopup("SMS", message, "SMS");
 			// On success a second popup always follows the first.
-			ss = BrowserScreen.lookupString(77);
-			browser.showPopup("SMS", ss, "SMS");
+			message = BrowserScreen.lookupString(77);
+			browser.showPopup("SMS", message, "SMS");
 			connection.close();
 			return;
 		} catch (Exception ex) {

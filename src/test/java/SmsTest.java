@@ -68,7 +68,7 @@ public class SmsTest {
     /** Only digits and a leading '+' of the number are kept. */
     @Test
     public void numberKeepsDigitsAndALeadingPlus() throws Exception {
-        new SmsSender(PageWindow.appHost, "+7 (900) 12-34+5", "x", false).start2();
+        new SmsSender(PageWindow.appHost, "+7 (900) 12-34+5", "x", false).start();
         closePopup(115);
         closePopup(77);
         assertEquals("+790012345\t5000\tx\n", lastSent());
