@@ -134,8 +134,8 @@ import javax.imageio.ImageIO;
  *   - content records (2.3), the first of them an 'X' ('F' may come earlier);
  *   - 'Q'.
  *
- * 2.3 Content records (records in document order; what Page appends, in the tag format of
- *     notes/browser.md 3.3)
+ * 2.3 Content records (records in document order; what Page appends, in the tag format that
+ *     PageWindow.paintLine reads)
  *   'X'  a new line starts. code = alignment (0 left, 1 centre, 2 right), version = 0,
  *        offsetValue = indent in px. Alignment and indent hold for the lines Page wraps from it.
  *   'Y'  mode = style index for the following 'T'. The style stays in force across lines; Page
@@ -166,7 +166,7 @@ import javax.imageio.ImageIO;
  *     Textareas come as 'x'; reset buttons are left out.
  *   'F'  form: label = method ("get"/"post"), count = formId (1, 2, ...), description = action
  *        (null = none: the submit goes to the page itself; PageWindow then uses Page.referer). The controls after it, up to the next
- *        'F', belong to it: FormControl.formId and FormControl.action. After a form ends comes
+ *        'F', belong to it: BrowserItem.formId and BrowserItem.url (the action). After a form ends comes
  *        'F' with formId 0 and no action; controls before any 'F' have formId 0 and no action.
  *        A POST form's action is already "post:" + address.
  *   'I'  image: code = width, version = height (px), offsetValue = track (0, 1, ... in page order),
@@ -185,12 +185,12 @@ import javax.imageio.ImageIO;
  *
  * 2.4 Layout (Page wraps; the proxy sends no widths or heights)
  *   W = the window's textAreaWidth - paddingLeft - paddingRight. Item widths: 'T' measured with its
- *   style's font (BrowserScreen.measureChars, systemFonts); a control FormControl.width(false); an
+ *   style's font (BrowserScreen.measureChars, systemFonts); a control BrowserItem.getWidth(false); an
  *   image its width; link tags, 'E', 'Y', 'h', 'N', 'k', 'F' nothing. Before an item of width w goes
  *   on a line that already has items: if line width + w > W - indent, a new line starts (same
  *   alignment and indent) and gets the current 'Y'. A link tag waits and goes in just before its
  *   first item, after that item's wrap decision. An item wider than the line stays alone on its line.
- *   Line height = the largest of its items (text: lineHeight(font, systemFonts); control: height();
+ *   Line height = the largest of its items (text: lineHeight(font, systemFonts); control: getHeight();
  *   image: its height); a line without items has the height of the current style's font.
  *   lineIndents = indent, plus (W - indent - line width) / 2 for alignment 1, or
  *   W - indent - line width for 2. contentWidth = largest indent + line width.

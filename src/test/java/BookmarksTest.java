@@ -67,7 +67,7 @@ public class BookmarksTest {
         return (String) PageWindow.getBookmark(i)[0];
     }
 
-    /** B11: defaults, then add, move, edit and delete on the screen; "b1" is read at the next start. */
+    /** Defaults, then add, move, edit and delete on the screen; "b1" is read at the next start. */
     @Test
     public void bookmarksAreEditedOnTheScreenAndKeptAcrossARestart() throws Exception {
         BrowserHarness.onUiThread(() -> {
@@ -124,7 +124,7 @@ public class BookmarksTest {
         PageWindow.saveStore("b1", true);
     }
 
-    /** B13: the "se:" page lists the engines; the chosen one is kept and its search field searches with it. */
+    /** The "se:" page lists the engines; the chosen one is kept and its search field searches with it. */
     @Test
     public void searchWithAChosenEngine() throws Exception {
         PageTest.open(PageTest.base + "a.html");

@@ -85,7 +85,7 @@ public class FormTest {
     }
 
     /**
-     * B2 field path and B7: the start page's address field opens a typed address without scheme;
+     * The start page's address field opens a typed address without scheme;
      * text and password fields are edited.
      */
     @Test
@@ -113,7 +113,7 @@ public class FormTest {
         assertTrue(answer(page).startsWith("GET name=Ivan&pw=secret&"));
     }
 
-    /** B8: check box, radio button, single and multiple select, a select of 60 options paged by cmdNext. */
+    /** Check box, radio button, single and multiple select, a select of 60 options paged by cmdNext. */
     @Test
     public void checkBoxesRadioButtonsAndSelectLists() throws Exception {
         Page page = PageTest.open(base + "b8");
@@ -144,7 +144,7 @@ public class FormTest {
     }
 
     /**
-     * B9 (GET forms: the tests above): a POST form, posted again on reload (B5); a "javascript:" link
+     * GET forms are the tests above; here a POST form, posted again on reload; a "javascript:" link
      * sends the controls of every form.
      */
     @Test

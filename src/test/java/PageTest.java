@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The browser jobs through PageWindow and Page: the proxy stand-in runs in its own process on
+ * The browser through PageWindow and Page: the proxy stand-in runs in its own process on
  * loopback and renders a few pages served here.
  */
 public class PageTest {
@@ -184,7 +184,7 @@ public class PageTest {
         out.write(b);
     }
 
-    /** B1, B14: the home page is shown at start; the server's key, locale and skin are applied and kept. */
+    /** The home page is shown at start; the server's key, locale and skin are applied and kept. */
     @Test
     public void startShowsTheHomePageAndKeepsTheServersSettings() throws Exception {
         assertTrue(home.hasContent());
@@ -197,7 +197,7 @@ public class PageTest {
         assertEquals("ocean", PageWindow.skinName);
     }
 
-    /** B2, B16: key 0 offers the page commands; '*' opens the menu, "go to" asks for the address and opens it. */
+    /** Key 0 offers the page commands; '*' opens the menu, "go to" asks for the address and opens it. */
     @Test
     public void menuGoToOpensATypedAddress() throws Exception {
         key(Canvas.KEY_NUM0);
@@ -220,7 +220,7 @@ public class PageTest {
         shown(base + "b.html");
     }
 
-    /** B3, B4, B5: follow a link by keys and by pointer, jump to an anchor, fold, back, forward, reload, stop, home. */
+    /** Follow a link by keys and by pointer, jump to an anchor, fold, back, forward, reload, stop, home. */
     @Test
     public void linksAnchorsFoldsAndHistory() throws Exception {
         Page a = open(base + "a.html");
@@ -282,7 +282,7 @@ public class PageTest {
         shown(PageWindow.homeUrl);
     }
 
-    /** B6: keys 8 and 2 move between links and scroll the long page; shortcut 3 goes to its end. */
+    /** Keys 8 and 2 move between links and scroll the long page; shortcut 3 goes to its end. */
     @Test
     public void scrollAndMoveBetweenLinks() throws Exception {
         Page page = open(base + "long.html");
@@ -302,7 +302,7 @@ public class PageTest {
         assertEquals(window().viewHeight - page.height, window().scrollOffset);
     }
 
-    /** B15: the search engine chosen with "setsrh:///N" is saved and read back. */
+    /** The search engine chosen with "setsrh:///N" is saved and read back. */
     @Test
     public void settingsAreSavedAndRestored() throws Exception {
         open(base + "b.html");
@@ -313,7 +313,7 @@ public class PageTest {
         assertEquals(1, PageWindow.searchIndex);
     }
 
-    /** B12, B21: exit saves the history, the next start reads it back. */
+    /** Exit saves the history, the next start reads it back. */
     @Test
     public void historyIsKeptAcrossARestart() throws Exception {
         open(base + "b.html");

@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** B19: SMS from a message link, with the proxy and a site as PageTest starts them. */
+/** SMS from a message link, with the proxy and a site as PageTest starts them. */
 public class SmsTest {
     static File record;
 

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs between the browser and the file manager, with the browser's keys and the file
+ * The browser and the file manager together, with the browser's keys and the file
  * manager's menus (FileManagerTest's helpers): a site on loopback with a file served with Range
  * support (big.bin), one without (plain.txt), a form with a file field and a text field. Key 1
  * opens the downloads page "o:ō" of the proxy stand-in.
@@ -118,7 +118,7 @@ public class TransferTest {
         BrowserHarness.waitFor(() -> !BrowserController.loading && FileManagerTest.idle(), 10000);
     }
 
-    /** B17, D1: the link under the cursor continues a partial file from its size. */
+    /** The link under the cursor continues a partial file from its size. */
     @Test
     public void downloadOfTheLinkContinuesAPartialFile() throws Exception {
         File dir = chosen("b17");
@@ -130,7 +130,7 @@ public class TransferTest {
         assertTrue(PageWindow.appHost.display.getCurrent() instanceof Alert);
     }
 
-    /** B17: the page's file name is taken from before its query, which may hold a '/'. */
+    /** The page's file name is taken from before its query, which may hold a '/'. */
     @Test
     public void pageIsSavedUnderTheNameBeforeItsQuery() throws Exception {
         File dir = chosen("b17q");
@@ -142,7 +142,7 @@ public class TransferTest {
     }
 
     /**
-     * D1 batch: templates made from links ("template:"), downloaded together; plain.txt, whose
+     * Batch download: templates made from links ("template:"), downloaded together; plain.txt, whose
      * server allows no ranges, replaces an older file.
      */
     @Test
@@ -169,7 +169,7 @@ public class TransferTest {
         assertArrayEquals(BIG, Files.readAllBytes(new File(dir, "big.bin").toPath()));
     }
 
-    /** B18: a text field's text is saved as a file, after its name and whether to replace it. */
+    /** A text field's text is saved as a file, after its name and whether to replace it. */
     @Test
     public void textOfAFieldIsSavedAsAFile() throws Exception {
         File dir = chosen("b18", "text.txt");
@@ -185,7 +185,7 @@ public class TransferTest {
         assertEquals("hello", new String(Files.readAllBytes(new File(dir, "text.txt").toPath())));
     }
 
-    /** E4 in a browser field: the chosen template goes in at the caret. */
+    /** A template in a browser field: the chosen one goes in at the caret. */
     @Test
     public void templateGoesIntoABrowserField() throws Exception {
         ConnectionController cc = FileManagerTest.cc;
@@ -207,7 +207,7 @@ public class TransferTest {
         BrowserHarness.waitFor(() -> PageWindow.appHost.display.getCurrent() == box, 5000);
     }
 
-    /** B10, D3, B20: a file chosen in the file manager ("Загрузить этот") goes up with the form. */
+    /** A file chosen in the file manager ("Загрузить этот") goes up with the form. */
     @Test
     public void fileChosenInTheFileManagerIsUploaded() throws Exception {
         chosen("b10", "up.txt");
@@ -223,7 +223,7 @@ public class TransferTest {
         assertTrue(body, body.contains("name=\"doc\"; filename=\"up.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nup.txt\r\n"));
     }
 
-    /** D2, B20: the op-200 link's menu writes the bookmarks to bookmarks.htm, and reads them back. */
+    /** The op-200 link's menu writes the bookmarks to bookmarks.htm, and reads them back. */
     @Test
     public void bookmarksAreExportedToAFileAndImported() throws Exception {
         Vector bookmarks = PageWindow.bookmarks;
