@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 public final class BrowserController {
    private Display display;
    public Displayable currentScreen = null;
-   private ConnectionController loader;
+   private ConnectionController fileManager;
    public BrowserScreen browser;
    public boolean busy;
    public String url = "http://";
@@ -79,25 +79,25 @@ public final class BrowserController {
    }
 
    /**
-    * The first call creates the loader and marks busy. Later calls reuse it and clear busy. The
-    * other loader calls here fail with NullPointerException until this has run once.
+    * The first call creates the file manager and marks busy. Later calls reuse it and clear busy. The
+    * other calls to it here fail with NullPointerException until this has run once.
     */
    public final void openFileManager() {
-      if (this.loader == null) {
+      if (this.fileManager == null) {
          this.busy = true;
-         this.loader = new ConnectionController(this);
+         this.fileManager = new ConnectionController(this);
       } else {
          this.busy = false;
-         this.loader.initSession();
+         this.fileManager.initSession();
       }
    }
 
    public final void loadItems() {
-      this.loader.openPanelPath(prefix, null);
+      this.fileManager.openPanelPath(prefix, null);
    }
 
    public final void showTemplates(Displayable screen, int caret) {
-      this.loader.showScreen(caret);
+      this.fileManager.showScreen(caret);
       this.currentScreen = screen;
    }
 
@@ -114,7 +114,7 @@ public final class BrowserController {
    }
 
    public final void saveText(String name, char[] text) {
-      this.loader.uploadData(false, name, text);
+      this.fileManager.uploadData(false, name, text);
    }
 
    /**
@@ -149,13 +149,13 @@ public final class BrowserController {
          entry.label = prefix;
          items.addElement(entry);
       } else {
-         this.loader.engine.loadBookmarks();
-         if (this.loader.engine.bookmarks == null || this.loader.engine.bookmarks.size() <= 0) {
+         this.fileManager.engine.loadBookmarks();
+         if (this.fileManager.engine.bookmarks == null || this.fileManager.engine.bookmarks.size() <= 0) {
             return;
          }
 
-         for(int i = 0; i < this.loader.engine.bookmarks.size(); ++i) {
-            Object[] bookmark = (Object[])this.loader.engine.bookmarks.elementAt(i);
+         for(int i = 0; i < this.fileManager.engine.bookmarks.size(); ++i) {
+            Object[] bookmark = (Object[])this.fileManager.engine.bookmarks.elementAt(i);
             (entry = new FileEntry((String)bookmark[0], (byte)0)).marked = true;
             entry.path = (String)bookmark[1];
             entry.label = prefix;
@@ -167,10 +167,10 @@ public final class BrowserController {
       this.browser.pendingAction = null;
       FileEntry[] entries = new FileEntry[items.size()];
       items.copyInto(entries);
-      this.loader.deleteItems(entries);
+      this.fileManager.deleteItems(entries);
    }
 
    public final DataInputStream openStream() {
-      return this.loader.openStream();
+      return this.fileManager.openStream();
    }
 }
