@@ -321,12 +321,9 @@ public final class CommandReader {
          this.record.buffer = this.scratch;
          break;
       case 'X':
-         int byteCode = this.input.readUnsignedByte();
-         int byteVersion = this.input.readUnsignedByte();
-         int shortOffset = this.input.readUnsignedShort();
-         this.record.code = byteCode;
-         this.record.version = byteVersion;
-         this.record.offsetValue = shortOffset;
+         this.record.code = this.input.readUnsignedByte();
+         this.record.version = this.input.readUnsignedByte();
+         this.record.offsetValue = this.input.readUnsignedShort();
          break;
       case 'Y':
          this.record.mode = (short)this.input.readUnsignedByte();
