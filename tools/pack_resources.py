@@ -104,7 +104,7 @@ STRINGS = {
     347: 'Вниз',  # move down
     348: 'Поиск',  # search
     349: 'OK',  # OK of an input box or list (cmdOpen)
-    350: 'Отмена',  # cancel (cmdMain)
+    350: 'Отмена',  # cancel (cmdCancel)
     351: 'Копировать',  # copy (cmdRefresh)
     352: 'Вставить',  # paste (cmdSave)
     353: 'Шаблоны',  # templates (cmdMenu)

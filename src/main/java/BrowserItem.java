@@ -557,7 +557,7 @@ public final class BrowserItem {
       else screen = new ItemList(BrowserScreen.lookupString(45), List.EXCLUSIVE,
             this);
       screen.addCommand(PageWindow.cmdOpen);
-      screen.addCommand(BrowserScreen.cmdMain);
+      screen.addCommand(BrowserScreen.cmdCancel);
       if (this.key.equals("cv")) {
         screen.addCommand(BrowserScreen.cmdNew);
         screen.addCommand(PageWindow.cmdTheta);

@@ -23,7 +23,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 	public static Image[] stateImages;
 	public static Font boldFont;
 	public static Font smallFont;
-	public static MenuCommand cmdEmpty, cmdMain, cmdNew, cmdNext;
+	public static MenuCommand cmdEmpty, cmdCancel, cmdNew, cmdNext;
 
 	/**
 	 * String ids of the menu entries: go to address, back, forward, reload, stop, home,
@@ -170,7 +170,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		PageWindow.iconPalette[34] = 0xe09090;
 		// Cancel is the same command in the input box, the lists and the menu.
 		PageWindow.cmdOpen = new MenuCommand(this, lookupString(349), Command.OK, 0);
-		PageWindow.cmdLink = cmdMain = new MenuCommand(this, lookupString(350), Command.CANCEL, 2);
+		PageWindow.cmdLink = cmdCancel = new MenuCommand(this, lookupString(350), Command.CANCEL, 2);
 		PageWindow.cmdRefresh = new MenuCommand(this, lookupString(351), 0);
 		PageWindow.cmdSave = new MenuCommand(this, lookupString(352), 0);
 		PageWindow.cmdMenu = new MenuCommand(this, lookupString(353), 0);
@@ -392,7 +392,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 			} else if (c == cmdNew) {
 				InputBox box = new InputBox(lookupString(355), "", 400, 0, source);
 				box.addCommand(PageWindow.cmdOpen);
-				box.addCommand(cmdMain);
+				box.addCommand(cmdCancel);
 				box.setCommandListener(this);
 				display.setCurrent(box);
 			} else if (c == PageWindow.cmdTheta) {
@@ -481,7 +481,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 				bookmarkCommands[i] = new Command(lookupString(343 + i), Command.SCREEN, i + 1);
 				bookmarkList.addCommand(bookmarkCommands[i]);
 			}
-			bookmarkList.addCommand(cmdMain);
+			bookmarkList.addCommand(cmdCancel);
 			bookmarkList.setCommandListener(this);
 		}
 		bookmarkList.deleteAll();
@@ -513,7 +513,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 			String url = page == null ? "" : page.url();
 			Object title = page == null ? null : page.historyRecord[1];
 			editBookmark(-1, title == null ? url : (String) title, url);
-		} else if (c == cmdMain)
+		} else if (c == cmdCancel)
 			showCanvas();
 		else if (i < 0)
 			return;
@@ -545,7 +545,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 				TextField.ANY));
 		bookmarkForm.append(new TextField("Адрес", url, Math.max(400, url.length()), TextField.URL));
 		bookmarkForm.addCommand(PageWindow.cmdOpen);
-		bookmarkForm.addCommand(cmdMain);
+		bookmarkForm.addCommand(cmdCancel);
 		bookmarkForm.setCommandListener(this);
 		display.setCurrent(bookmarkForm);
 	}
@@ -667,7 +667,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		menuFirst = first;
 		for (int i = first; i < first + count; i++)
 			menuList.append(lookupString(menuStrings[i]), null);
-		menuList.addCommand(cmdMain);
+		menuList.addCommand(cmdCancel);
 		menuList.setCommandListener(this);
 		display.setCurrent(menuList);
 	}
@@ -699,7 +699,7 @@ public class BrowserScreen extends Canvas implements CommandListener, Runnable {
 		InputBox box = new InputBox(lookupString(334), initial, Math.max(400, initial.length()),
 				TextField.URL, null);
 		box.addCommand(PageWindow.cmdOpen);
-		box.addCommand(cmdMain);
+		box.addCommand(cmdCancel);
 		box.setCommandListener(this);
 		display.setCurrent(box);
 	}
