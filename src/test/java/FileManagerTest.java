@@ -47,7 +47,7 @@ public class FileManagerTest {
         BrowserHarness.key('9');
         BrowserHarness.waitFor(() -> screen.display.getCurrent() instanceof ScreenCanvas, 5000);
         canvas = (ScreenCanvas) screen.display.getCurrent();
-        cc = (ConnectionController) get(screen.pagePanel.getMenuManager(), "loader");
+        cc = (ConnectionController) get(screen.pagePanel.getMenuManager(), "fileManager");
     }
 
     @AfterClass
