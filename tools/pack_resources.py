@@ -104,7 +104,7 @@ STRINGS = {
     347: 'Вниз',  # move down
     348: 'Поиск',  # search
     349: 'OK',  # OK of an input box or list (cmdOk)
-    350: 'Отмена',  # cancel (cmdMain)
+    350: 'Отмена',  # cancel (cmdCancel)
     351: 'Копировать',  # copy (cmdCopy)
     352: 'Вставить',  # paste (cmdPaste)
     353: 'Шаблоны',  # templates (cmdTemplates)

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Displayable;
 public final class BrowserController {
    private Display display;
    public Displayable currentScreen = null;
-   private ConnectionController loader;
-   public BrowserScreen midlet;
+   private ConnectionController fileManager;
+   public BrowserScreen browser;
    public boolean busy;
    public String url = "http://";
    public static String prefix = null;
@@ -21,13 +21,13 @@ public final class BrowserController {
    public boolean cancelled = false;
    public static String subPath = "";
    public boolean navigating = false;
-   public boolean hasSelection;
+   public boolean bookmarkMode;
 
-   public boolean dirty;
+   public boolean uploadMode;
 
-   public BrowserController(BrowserScreen midlet) {
-      this.midlet = midlet;
-      this.display = midlet.display;
+   public BrowserController(BrowserScreen browser) {
+      this.browser = browser;
+      this.display = browser.display;
    }
 
    /**
@@ -40,16 +40,16 @@ public final class BrowserController {
          String candidate;
          switch(PageWindow.downloadMode) {
          case 2:
-            if ((candidate = PageWindow.stripPrefixDigits(this.midlet.pagePanel.currentPage.resolveItem(this.midlet.pagePanel.cellWidth))) != null && candidate.length() > 3) {
+            if ((candidate = PageWindow.stripPrefixDigits(this.browser.pagePanel.currentPage.resolveItem(this.browser.pagePanel.cellWidth))) != null && candidate.length() > 3) {
                this.url = candidate;
-            } else if (this.midlet.pendingAction != null) {
-               this.url = this.midlet.pendingAction;
+            } else if (this.browser.pendingAction != null) {
+               this.url = this.browser.pendingAction;
             }
             break;
          case 0:
          case 1:
-            if (this.midlet.pendingAction != null) {
-               this.url = this.midlet.pendingAction;
+            if (this.browser.pendingAction != null) {
+               this.url = this.browser.pendingAction;
             }
          }
 
@@ -66,8 +66,8 @@ public final class BrowserController {
 
    public final String extractFileName(String path) {
       try {
-         int query = path.indexOf(63);
-         int slash = path.lastIndexOf(47, query == -1 ? path.length() : query);
+         int query = path.indexOf('?');
+         int slash = path.lastIndexOf('/', query == -1 ? path.length() : query);
          if (slash == -1 || slash == path.length() - 1) {
             return "temp";
          } else {
@@ -79,25 +79,25 @@ public final class BrowserController {
    }
 
    /**
-    * The first call creates the loader and marks busy. Later calls reuse it and clear busy. The
-    * other loader calls here fail with NullPointerException until this has run once.
+    * The first call creates the file manager and marks busy. Later calls reuse it and clear busy. The
+    * other calls to it here fail with NullPointerException until this has run once.
     */
-   public final void startLoading() {
-      if (this.loader == null) {
+   public final void openFileManager() {
+      if (this.fileManager == null) {
          this.busy = true;
-         this.loader = new ConnectionController(this);
+         this.fileManager = new ConnectionController(this);
       } else {
          this.busy = false;
-         this.loader.initSession();
+         this.fileManager.initSession();
       }
    }
 
    public final void loadItems() {
-      this.loader.openPanelPath(prefix, null);
+      this.fileManager.openPanelPath(prefix, null);
    }
 
-   public final void switchTo(Displayable screen, int screenId) {
-      this.loader.showScreen(screenId);
+   public final void showTemplates(Displayable screen, int caret) {
+      this.fileManager.showScreen(caret);
       this.currentScreen = screen;
    }
 
@@ -113,20 +113,20 @@ public final class BrowserController {
 
    }
 
-   public final void fetch(String target, char[] data) {
-      this.loader.uploadData(false, target, data);
+   public final void saveText(String name, char[] text) {
+      this.fileManager.uploadData(false, name, text);
    }
 
    /**
     * Transfer flags are cleared before the message. A failure opens a fixed command URL unless
     * silentErrors is set.
     */
-   public final void showError(boolean failed, String detail) {
+   public final void showResult(boolean failed, String detail) {
       loading = false;
       PageWindow.transferActive = false;
-      this.midlet.showMessage(this.url + '\n' + prefix + detail, failed);
+      this.browser.showMessage(this.url + '\n' + prefix + detail, failed);
       if (failed && !PageWindow.silentErrors) {
-         this.midlet.openUrl(BrowserScreen.commandKey(333));
+         this.browser.openUrl(BrowserScreen.commandKey(333));
       }
 
    }
@@ -136,7 +136,7 @@ public final class BrowserController {
     * per bookmark, with [0] as the name and [1] as the path. With no bookmarks it returns before
     * setting loading.
     */
-   public final void collectItems() {
+   public final void download() {
       Vector items = new Vector();
       FileEntry entry;
       if (!PageWindow.batchMode) {
@@ -149,13 +149,13 @@ public final class BrowserController {
          entry.label = prefix;
          items.addElement(entry);
       } else {
-         this.loader.engine.loadBookmarks();
-         if (this.loader.engine.bookmarks == null || this.loader.engine.bookmarks.size() <= 0) {
+         this.fileManager.engine.loadBookmarks();
+         if (this.fileManager.engine.bookmarks == null || this.fileManager.engine.bookmarks.size() <= 0) {
             return;
          }
 
-         for(int i = 0; i < this.loader.engine.bookmarks.size(); ++i) {
-            Object[] bookmark = (Object[])(Object[])this.loader.engine.bookmarks.elementAt(i);
+         for(int i = 0; i < this.fileManager.engine.bookmarks.size(); ++i) {
+            Object[] bookmark = (Object[])this.fileManager.engine.bookmarks.elementAt(i);
             (entry = new FileEntry((String)bookmark[0], (byte)0)).marked = true;
             entry.path = (String)bookmark[1];
             entry.label = prefix;
@@ -164,13 +164,13 @@ public final class BrowserController {
       }
 
       loading = true;
-      this.midlet.pendingAction = null;
+      this.browser.pendingAction = null;
       FileEntry[] entries = new FileEntry[items.size()];
       items.copyInto(entries);
-      this.loader.downloadEntries(entries);
+      this.fileManager.downloadEntries(entries);
    }
 
    public final DataInputStream openStream() {
-      return this.loader.openStream();
+      return this.fileManager.openStream();
    }
 }

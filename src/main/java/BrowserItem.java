@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 /**
  * Represents a visual object for presentation on BrowserScreen canvas.
@@ -33,7 +34,7 @@ public final class BrowserItem {
 
   public boolean visible;
 
-  public int lineHeight;
+  public int columns;
 
   public int page;
 
@@ -52,7 +53,7 @@ public final class BrowserItem {
   /**
    * Vertical offset for placing a check box into its line.
    */
-  public int offsetX;
+  public int offsetY;
 
   /**
    * Left element coordinate for drawing.
@@ -62,7 +63,7 @@ public final class BrowserItem {
   /**
    * Width of an 'i' kind element.
    */
-  public int hidden;
+  public int width;
 
   /**
    * Maximal width of this drawing area.
@@ -132,7 +133,7 @@ public final class BrowserItem {
 
   public BrowserItem(final char type, final String key, final String value,
       final String url, final String icon, final int x, final int maxWidth) {
-    this.lineHeight = 13;
+    this.columns = 13;
     this.filled = 0;
     this.visible = false;
     this.page = 0;
@@ -147,7 +148,7 @@ public final class BrowserItem {
     this.key = key;
     this.value = value;
     this.url = url;
-    this.small = false;
+    this.selected = false;
     this.multi = false;
     this.x = x;
     this.maxWidth = maxWidth;
@@ -194,14 +195,14 @@ public final class BrowserItem {
   /**
    * Checked state of check box and radio button items.
    */
-  public boolean small;
+  public boolean selected;
 
   public int focus;
 
   public BrowserItem(final char type, final String key, final String value,
-      final String url, final boolean small, final int x, final int maxWidth) {
+      final String url, final boolean selected, final int x, final int maxWidth) {
     this(type, key, value, url, (String) null, x, maxWidth);
-    this.small = small;
+    this.selected = selected;
   }
 
   /**
@@ -240,10 +241,10 @@ public final class BrowserItem {
    */
   private Image getStateIcon() {
     // State icons are used only while hideStateIcons is off. Odd indexes are the checked images.
-    if (kind == 'c' && !PageWindow.hideStateIcons) return small ? BrowserScreen.arrowImages[1]
-        : BrowserScreen.arrowImages[0];
-    else if (kind == 'r' && !PageWindow.hideStateIcons) return small ? BrowserScreen.arrowImages[3]
-        : BrowserScreen.arrowImages[2];
+    if (kind == 'c' && !PageWindow.hideStateIcons) return selected ? BrowserScreen.stateImages[1]
+        : BrowserScreen.stateImages[0];
+    else if (kind == 'r' && !PageWindow.hideStateIcons) return selected ? BrowserScreen.stateImages[3]
+        : BrowserScreen.stateImages[2];
     return null;
   }
 
@@ -272,7 +273,7 @@ public final class BrowserItem {
    */
   public final int getWidth(final boolean border) {
     if (kind == 'h') return 0;
-    if (kind == 'i') return hidden;
+    if (kind == 'i') return width;
     if (kind == '%') return getHeight();
     if (kind == 'x' || kind == 'p' || kind == 'a') return maxWidth;
     if (kind == 'c' || kind == 'r') {
@@ -280,14 +281,13 @@ public final class BrowserItem {
       if ((img = getStateIcon()) != null) return img.getWidth() + (border ? 1 : 5);
       return BrowserScreen.lineHeight(BrowserScreen.smallFont, false);
     }
-    // Selection lists are sized by the width of "x" times lineHeight plus room for the arrow box.
+    // Selection lists are sized by the width of "x" times columns plus room for the arrow box.
     // With a 5 px "x" and a height of 21 this is 95 px plus padding, capped at maxWidth.
     final String s = kind != 's' ? value : "x";
     int width = BrowserScreen.measureText(BrowserScreen.smallFont, s, false);
-    if (kind == 's') width = width * lineHeight + getHeight();
+    if (kind == 's') width = width * columns + getHeight();
     width += 9;
-    int w = Math.min(width, maxWidth);
-    return w;
+    return Math.min(width, maxWidth);
   }
 
   /**
@@ -315,18 +315,17 @@ public final class BrowserItem {
     if (kind == 'c') {
       // Shift binds looser than minus, so this is (line - height) / 2. For a line of 30 and a
       // height of 20 it is 5, which centers the box vertically.
-      offsetX = line - getHeight() >> 1;
-      int n = y + offsetX;
+      offsetY = line - getHeight() >> 1;
+      int n = y + offsetY;
       Image img;
       if ((img = getStateIcon()) != null) {
         g.setColor(color);
         g.fillRect(x, n, currWidth, h);
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(img, x, n, 20);
+        g.drawImage(img, x, n, Graphics.TOP | Graphics.LEFT);
         return;
       }
       BrowserScreen.drawButton(g, color, x, n, currWidth, h, icon);
-      if (small) {
+      if (selected) {
         g.setColor(textColor);
         g.drawLine(x + 2, n + 2, x + 2 + (currWidth - 4), n + 2
             + (h - 4));
@@ -338,7 +337,7 @@ public final class BrowserItem {
     if (kind == 'r') {
       Image img;
       if ((img = getStateIcon()) != null) {
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         return;
       }
       // Centers the 8 px circle in the item width.
@@ -347,7 +346,7 @@ public final class BrowserItem {
       g.fillArc(x + off, y + off, 8, 8, 0, 360);
       g.setColor(fColor);
       g.drawArc(x + off, y + off, 8, 8, 0, 360);
-      if (small) {
+      if (selected) {
         g.setColor(textColor);
         g.fillArc(x + off + 1, y + off + 1, 8 - 2, 8 - 2, 0, 360);
       }
@@ -497,7 +496,7 @@ public final class BrowserItem {
       if (multi == false && checked) page = j;
       totalLength += key.length() << 1;
       filled++;
-      lineHeight = 13;
+      columns = 13;
     }
   }
 
@@ -546,19 +545,19 @@ public final class BrowserItem {
   }
 
   public final void show(final BrowserScreen browser, final int key) {
-    if (PageWindow.fullScreenEnabled) ((Canvas) browser).setFullScreenMode(false);
+    if (PageWindow.fullScreenEnabled) browser.setFullScreenMode(false);
     // The list screen is built once and reused on later calls.
     if (screen == null) {
       if (kind == 's' && multi)
-        screen = new ItemList(BrowserScreen.lookupString(45), 2,
+        screen = new ItemList(BrowserScreen.lookupString(45), List.MULTIPLE,
             this);
       else if (PageWindow.platformMode != 1 && PageWindow.platformMode != 3)
-        screen = new ItemList(BrowserScreen.lookupString(45), 3,
+        screen = new ItemList(BrowserScreen.lookupString(45), List.IMPLICIT,
             this);
-      else screen = new ItemList(BrowserScreen.lookupString(45), 1,
+      else screen = new ItemList(BrowserScreen.lookupString(45), List.EXCLUSIVE,
             this);
       screen.addCommand(PageWindow.cmdOk);
-      screen.addCommand(BrowserScreen.cmdMain);
+      screen.addCommand(BrowserScreen.cmdCancel);
       if (this.key.equals("cv")) {
         screen.addCommand(BrowserScreen.cmdNew);
         screen.addCommand(PageWindow.cmdDelete);
@@ -568,7 +567,7 @@ public final class BrowserItem {
       PageWindow.addBackCommand(screen);
       screen.setCommandListener(browser);
     }
-    browser.ignoreCommand = PageWindow.slowDevice && key == 8;
+    browser.ignoreCommand = PageWindow.slowDevice && key == Canvas.FIRE;
     browser.listScreen = screen;
     browser.ready = false;
     browser.display.setCurrent(browser);

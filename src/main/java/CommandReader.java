@@ -18,15 +18,15 @@ public final class CommandReader {
    public char[] charBuffer;
    public int count;
    public int code;
-   public int tableCount;
+   public int imageCount;
    public int limit;
-   public int entryCount;
-   public int groupCount;
+   public int linkCount;
+   public int foldCount;
    public int offsetValue;
-   public int flagsA;
-   public int headerSize;
+   public int flags;
+   public int styleCount;
    public int blockLength;
-   public int extraCount;
+   public int anchorCount;
    public int index;
    public int version;
    public byte extraByte;
@@ -66,19 +66,19 @@ public final class CommandReader {
     */
    public final void readHeader() throws IOException {
       this.count = this.input.readInt();
-      this.headerSize = this.input.readUnsignedShort();
+      this.styleCount = this.input.readUnsignedShort();
       this.input.readUnsignedShort();
-      this.entryCount = this.input.readUnsignedShort();
-      this.groupCount = this.input.readUnsignedShort();
+      this.linkCount = this.input.readUnsignedShort();
+      this.foldCount = this.input.readUnsignedShort();
       this.input.readUnsignedShort();
       this.input.readInt();
-      this.flagsA = this.input.readUnsignedShort();
+      this.flags = this.input.readUnsignedShort();
       this.limit = this.input.readUnsignedShort();
-      this.tableCount = this.input.readUnsignedShort();
+      this.imageCount = this.input.readUnsignedShort();
       this.input.readUnsignedShort();
       this.code = this.input.readUnsignedShort();
       if (this.version > 4) {
-         this.extraCount = this.input.readUnsignedShort();
+         this.anchorCount = this.input.readUnsignedShort();
       }
 
       if (this.version > 5) {
@@ -321,12 +321,9 @@ public final class CommandReader {
          this.record.buffer = this.scratch;
          break;
       case 'X':
-         int byteCode = this.input.readUnsignedByte();
-         int byteVersion = this.input.readUnsignedByte();
-         int shortOffset = this.input.readUnsignedShort();
-         this.record.code = byteCode;
-         this.record.version = byteVersion;
-         this.record.offsetValue = shortOffset;
+         this.record.code = this.input.readUnsignedByte();
+         this.record.version = this.input.readUnsignedByte();
+         this.record.offsetValue = this.input.readUnsignedShort();
          break;
       case 'Y':
          this.record.mode = (short)this.input.readUnsignedByte();
@@ -334,7 +331,6 @@ public final class CommandReader {
       case '\\':
          // Skips a length-prefixed block.
          this.input.readUnsignedShort();
-         int reserved = 0;
          int skipLength = this.input.readUnsignedShort();
          int skipped = this.input.skipBytes(skipLength);
          if (skipped < skipLength) {

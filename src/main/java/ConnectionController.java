@@ -204,7 +204,7 @@ public final class ConnectionController implements CommandListener {
 					// Pastes the clipboard into the data field and leaves the form open, skipping
 					// the reset.
 					if (command == PageWindow.cmdPaste) {
-						this.templateDataField.setString(this.app.midlet.clipboard);
+						this.templateDataField.setString(this.app.browser.clipboard);
 						return;
 					}
 
@@ -241,7 +241,7 @@ public final class ConnectionController implements CommandListener {
 				if (displayable == this.errorAlert) {
 					if (command == this.okCommand) {
 						if (this.returnToMain) {
-							this.app.setScreen(this.app.midlet);
+							this.app.setScreen(this.app.browser);
 							if (this.fatalError) {
 								this.showMainScreen();
 								return;
@@ -296,10 +296,10 @@ public final class ConnectionController implements CommandListener {
 			// Copies the editor text to the clipboard. getEditorBox then rebuilds the command set,
 			// so paste appears once the clipboard is non-empty.
 			if (command == PageWindow.cmdCopy) {
-				this.app.midlet.copyText(this.editorBox);
+				this.app.browser.copyText(this.editorBox);
 				this.getEditorBox();
 			} else if (command == PageWindow.cmdPaste) {
-				this.editorBox.insert(this.app.midlet.clipboard, this.editorBox.getCaretPosition());
+				this.editorBox.insert(this.app.browser.clipboard, this.editorBox.getCaretPosition());
 			} else {
 				if (command == PageWindow.cmdTemplates) {
 					// The caret is saved because inserting a template happens after the user comes
@@ -375,7 +375,7 @@ public final class ConnectionController implements CommandListener {
 			this.templateForm = new Form("Новый шаблон", new Item[]{this.getTemplateNameField(), this.getTemplateDataField()});
 			this.templateForm.addCommand(this.getOkCommand2());
 			this.templateForm.addCommand(this.getBackCommand());
-			if (this.app.midlet.clipboard.length() > 0) {
+			if (this.app.browser.clipboard.length() > 0) {
 				this.templateForm.addCommand(PageWindow.cmdPaste);
 			}
 
@@ -681,9 +681,9 @@ public final class ConnectionController implements CommandListener {
 		if (this.mainMenu == null) {
 			this.mainMenu = new ScreenCanvas(mainMenuItems, this);
 			this.initMainMenus();
-		} else if (this.app.hasSelection) {
+		} else if (this.app.bookmarkMode) {
 			this.mainMenu.resetMenu(bookmarkMenuItems, this, 10);
-		} else if (this.app.dirty) {
+		} else if (this.app.uploadMode) {
 			this.mainMenu.resetMenu(downloadMenuItems, this, 11);
 		}
 
@@ -936,7 +936,7 @@ public final class ConnectionController implements CommandListener {
 			this.editorBox.removeCommand(PageWindow.cmdCopy);
 			this.editorBox.removeCommand(PageWindow.cmdPaste);
 			this.editorBox.addCommand(PageWindow.cmdCopy);
-			if (this.app.midlet.clipboard.length() > 0) {
+			if (this.app.browser.clipboard.length() > 0) {
 				this.editorBox.addCommand(PageWindow.cmdPaste);
 			}
 		}
@@ -1215,7 +1215,7 @@ public final class ConnectionController implements CommandListener {
 			lastMenuAction = item;
 			this.openItem(false);
 		} else if (menuId == 10) {
-			this.app.hasSelection = false;
+			this.app.bookmarkMode = false;
 			switch (item) {
 				case 0:
 					lastMenuAction = 1;
@@ -1231,7 +1231,7 @@ public final class ConnectionController implements CommandListener {
 
 			this.initMainMenus();
 		} else if (menuId == 11) {
-			this.app.dirty = false;
+			this.app.uploadMode = false;
 			if (item == 0) {
 				PageWindow.fileFieldPending = true;
 				FileEntry entry;
@@ -1319,7 +1319,7 @@ public final class ConnectionController implements CommandListener {
 
 		PageWindow.saveBookmarks();
 		this.showMainScreen();
-		this.app.midlet.showBookmarks();
+		this.app.browser.showBookmarks();
 	}
 
 	/**
@@ -1361,10 +1361,10 @@ public final class ConnectionController implements CommandListener {
 						target = "file://" + path;
 					}
 
-					((MIDlet)this.app.midlet.host).platformRequest(target);
+					((MIDlet)this.app.browser.host).platformRequest(target);
 					if (!inBrowser) {
-						this.app.midlet.host.destroyApp(true);
-						((MIDlet)this.app.midlet.host).notifyDestroyed();
+						this.app.browser.host.destroyApp(true);
+						((MIDlet)this.app.browser.host).notifyDestroyed();
 					}
 				}
 			} catch (ConnectionNotFoundException e) {
@@ -1380,8 +1380,8 @@ public final class ConnectionController implements CommandListener {
 
 	public final void openInBrowser() {
 		this.showMainScreen();
-		this.app.midlet.showStatus(PageWindow.appName);
-		this.app.midlet.navigate(this.currentPath, "", null);
+		this.app.browser.showStatus(PageWindow.appName);
+		this.app.browser.navigate(this.currentPath, "", null);
 	}
 
 	/**
@@ -1390,30 +1390,30 @@ public final class ConnectionController implements CommandListener {
 	public final void showMainScreen() {
 		BrowserController.prefix = this.panels[this.tabs.selectedIndex].getCurrentPath();
 		if (!this.app.ready) {
-			this.app.midlet.initialize();
+			this.app.browser.initialize();
 		}
 
 		if (this.app.multiple || PageWindow.refreshTitle) {
-			this.app.midlet.showStatus(BrowserScreen.lookupString(333));
+			this.app.browser.showStatus(BrowserScreen.lookupString(333));
 			this.app.multiple = false;
 		}
 
 		if (PageWindow.panelMode && PageWindow.panelPending) {
 			PageWindow.panelPending = false;
-			this.app.midlet.view.setPanelVisible(false);
+			this.app.browser.view.setPanelVisible(false);
 		}
 
 		this.engine.saveBookmarks();
 		this.engine.clearCache("ftp");
 		this.app.currentScreen = null;
 		this.engine.bookmarks = null;
-		this.app.hasSelection = false;
-		this.app.dirty = false;
+		this.app.bookmarkMode = false;
+		this.app.uploadMode = false;
 		PageWindow.templateFromLink = false;
 		PageWindow.templateMode = false;
 		// The page comes back in its screen mode, which a text field's box may have left.
-		this.app.midlet.setFullScreenMode(PageWindow.fullScreenEnabled);
-		this.app.setScreen(this.app.midlet);
+		this.app.browser.setFullScreenMode(PageWindow.fullScreenEnabled);
+		this.app.setScreen(this.app.browser);
 		System.gc();
 	}
 
@@ -1425,7 +1425,7 @@ public final class ConnectionController implements CommandListener {
 	 * A single TaskContext is reused, and only its bar is swapped to the visible canvas.
 	 */
 	private TaskContext getProgress() {
-		ProgressBar bar = (this.browsing ? this.getBrowseMenu() : this.getMainMenu()).softKeys;
+		ProgressBar bar = (this.browsing ? this.getBrowseMenu() : this.getMainMenu()).progress;
 		if (this.progress == null) {
 			this.progress = new TaskContext(bar);
 		} else {

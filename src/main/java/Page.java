@@ -53,7 +53,7 @@ public final class Page implements Runnable {
 	public FontSpec[] styles;
 	public BrowserItem[] controls;
 
-	private final BrowserScreen midlet;
+	private final BrowserScreen browser;
 	private final PageWindow window;
 	private String url;
 	private final String requested;
@@ -84,8 +84,8 @@ public final class Page implements Runnable {
 	private byte[] waitingTag;
 	private BrowserItem waitingItem;
 
-	public Page(BrowserScreen midlet, PageWindow window, String url, String referer, String postData) {
-		this.midlet = midlet;
+	public Page(BrowserScreen browser, PageWindow window, String url, String referer, String postData) {
+		this.browser = browser;
 		this.window = window;
 		this.url = url;
 		this.requested = url;
@@ -149,10 +149,10 @@ public final class Page implements Runnable {
 			addParameter(request, "si", String.valueOf(PageWindow.searchIndex));
 			addParameter(request, "id", PageWindow.deviceId);
 			if (PageWindow.getOpCode(requested) != -1) {
-				addParameter(request, "v", midlet.pendingValue);
-				addParameter(request, "ta", midlet.targetAddress);
-				addParameter(request, "tn", midlet.targetName);
-				addParameter(request, "te", midlet.targetExtra);
+				addParameter(request, "v", browser.pendingValue);
+				addParameter(request, "ta", browser.targetAddress);
+				addParameter(request, "tn", browser.targetName);
+				addParameter(request, "te", browser.targetExtra);
 			}
 			connection = (HttpConnection) Connector.open(request.toString());
 			if (postData != null) {
@@ -166,7 +166,7 @@ public final class Page implements Runnable {
 				os.write(postData.substring(0, cut).getBytes("UTF-8"));
 				if (mark != -1) {
 					ByteArrayOutputStream file = new ByteArrayOutputStream();
-					DataInputStream in = midlet.pagePanel.getMenuManager().openStream();
+					DataInputStream in = browser.pagePanel.getMenuManager().openStream();
 					byte[] buffer = new byte[4096];
 					for (int n; (n = in.read(buffer)) != -1; )
 						file.write(buffer, 0, n);
@@ -211,7 +211,7 @@ public final class Page implements Runnable {
 	 * refresh of state 10 leaves the page finished.
 	 */
 	private void report(final int s) {
-		midlet.display.callSerially(new Runnable() {
+		browser.display.callSerially(new Runnable() {
 			public void run() {
 				if (stopped)
 					return;
@@ -233,7 +233,7 @@ public final class Page implements Runnable {
 		reader.readHeader();
 		url = reader.name;
 		pageType = reader.code;
-		int flags = reader.flagsA;
+		int flags = reader.flags;
 		isOverlay = (flags & 0x001) != 0;
 		linksOnly = (flags & 0x002) != 0;
 		sourceMode = (flags & 0x004) != 0;
@@ -246,16 +246,16 @@ public final class Page implements Runnable {
 		local = (flags & 0x100) != 0;
 		sectionLine = reader.offsetValue == 65535 ? 0 : reader.offsetValue;
 		controls = new BrowserItem[reader.count];
-		styles = new FontSpec[reader.headerSize];
-		images = new Image[reader.tableCount];
-		imageData = new byte[reader.tableCount][];
-		foldLines = new int[reader.groupCount];
-		foldHidden = new boolean[reader.groupCount];
+		styles = new FontSpec[reader.styleCount];
+		images = new Image[reader.imageCount];
+		imageData = new byte[reader.imageCount][];
+		foldLines = new int[reader.foldCount];
+		foldHidden = new boolean[reader.foldCount];
 		for (int i = 0; i < foldLines.length; i++)
 			foldLines[i] = -1;
-		anchorNames = new String[reader.extraCount];
-		anchorLines = new int[reader.extraCount];
-		int n = reader.entryCount + 1;
+		anchorNames = new String[reader.anchorCount];
+		anchorLines = new int[reader.anchorCount];
+		int n = reader.linkCount + 1;
 		linkStart = new int[n];
 		linkEnd = new int[n];
 		linkFirstLine = new int[n];
@@ -394,7 +394,7 @@ public final class Page implements Runnable {
 				// An image submit waiting for its image takes the image's size and place.
 				BrowserItem submit = waitingItem;
 				if (submit != null) {
-					submit.hidden = record.code;
+					submit.width = record.code;
 					submit.height = record.version;
 				}
 				image = record.offsetValue;

@@ -865,7 +865,7 @@ public final class PageWindow {
 			// are sent without loading.
 			if (url.equals("sms:")) {
 				new SmsSender(midlet, urlEncode(getQueryParam(postdata, "to"), false, false),
-					urlEncode(getQueryParam(postdata, "text"), false, false), false).start2();
+					urlEncode(getQueryParam(postdata, "text"), false, false), false).start();
 				return;
 			}
 			// The download page's form downloads into the file manager's folder, which is chosen
@@ -873,15 +873,15 @@ public final class PageWindow {
 			if (url.equals("save:")) {
 				batchMode = getQueryParam(postdata, "batch") != null;
 				if (BrowserController.prefix == null)
-					getMenuManager().startLoading();
+					getMenuManager().openFileManager();
 				else
-					getMenuManager().collectItems();
+					getMenuManager().download();
 				return;
 			}
 			if (url.equals("template:")) {
 				templateMode = templateFromLink = true;
-				getMenuManager().startLoading();
-				getMenuManager().switchTo(null, 0);
+				getMenuManager().openFileManager();
+				getMenuManager().showTemplates(null, 0);
 				return;
 			}
 			if (url.equals("sk:select")) {
@@ -1977,7 +1977,7 @@ public final class PageWindow {
 						if (control == 'i')
 							pendingImageFocus = true;
 						else
-							drawFrame(g, dX + 2, dY + 2 + currentParam.offsetX,
+							drawFrame(g, dX + 2, dY + 2 + currentParam.offsetY,
 									currentParam.getWidth(true) - 4,
 									currentParam.getHeight() - 4, 0);
 					}
@@ -2577,7 +2577,7 @@ public final class PageWindow {
 				midlet.openUrl(BrowserScreen.commandKey(73));
 				break;
 			case Canvas.KEY_NUM9 :
-				appHost.pagePanel.getMenuManager().startLoading();
+				appHost.pagePanel.getMenuManager().openFileManager();
 				break;
 			default:
 				unhandled = true;
@@ -2733,7 +2733,7 @@ public final class PageWindow {
 					if ((button = getControl(cellWidth)) == null)
 						break;
 					if (button.kind == 'c') {
-						button.small = !button.small;
+						button.selected = !button.selected;
 						scrollDirty = false;
 						midlet.repaintContent();
 						activateItem(button);
@@ -2741,11 +2741,11 @@ public final class PageWindow {
 					}
 					// Past this point the control is a radio button or is already checked. It
 					// becomes checked and every other 'r' control with the same name is cleared.
-					if (button.kind != 'r' && !button.small) {
+					if (button.kind != 'r' && !button.selected) {
 						activateItem(button);
 						return;
 					}
-					button.small = true;
+					button.selected = true;
 					// Uncheck the other radio buttons of the group.
 					if (currentPage != null && currentPage.controls != null) {
 						int length = currentPage.controls.length;
@@ -2754,7 +2754,7 @@ public final class PageWindow {
 							if ((param = currentPage.controls[count]) instanceof BrowserItem &&
 									param != button) {
 								if (param.kind == 'r' && param.key.equals(button.key))
-									param.small = false;
+									param.selected = false;
 							}
 						}
 					}
@@ -2872,10 +2872,10 @@ public final class PageWindow {
 			}
 			System.gc();
 			if (getOpCode(address) == 200)
-				appHost.pagePanel.menuManager.hasSelection = true;
+				appHost.pagePanel.menuManager.bookmarkMode = true;
 			else if (fileSelect)
-				appHost.pagePanel.menuManager.dirty = true;
-			appHost.pagePanel.getMenuManager().startLoading();
+				appHost.pagePanel.menuManager.uploadMode = true;
+			appHost.pagePanel.getMenuManager().openFileManager();
 			break;
 		}
 		case Canvas.KEY_STAR :
@@ -4334,8 +4334,8 @@ public final class PageWindow {
 					item.kind != 'u' &&
 					item.kind != 'e' &&
 					item.kind != 'i' || item == pendingItem) &&
-					(item.kind != 'c' || item.small) &&
-					(item.kind != 'r' || item.small)) {
+					(item.kind != 'c' || item.selected) &&
+					(item.kind != 'r' || item.selected)) {
 				if (!isFirst)
 					queryString += "&";
 				isFirst = false;

@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** B19: SMS from a message link, with the proxy and a site as PageTest starts them. */
+/** SMS from a message link, with the proxy and a site as PageTest starts them. */
 public class SmsTest {
     static File record;
 
@@ -68,7 +68,7 @@ public class SmsTest {
     /** Only digits and a leading '+' of the number are kept. */
     @Test
     public void numberKeepsDigitsAndALeadingPlus() throws Exception {
-        new SmsSender(PageWindow.appHost, "+7 (900) 12-34+5", "x", false).start2();
+        new SmsSender(PageWindow.appHost, "+7 (900) 12-34+5", "x", false).start();
         closePopup(115);
         closePopup(77);
         assertEquals("+790012345\t5000\tx\n", lastSent());
