@@ -44,7 +44,7 @@ public final class PageWindow {
 
 	private static byte[] primaryWidths = null, secondaryWidths = null;
 	private static int[] rgbBuffer = null;
-	public BrowserScreen midlet;
+	public BrowserScreen browser;
 	/**
 	 * Time when the current page started fetching.
 	 */
@@ -761,15 +761,15 @@ public final class PageWindow {
 		}
 	}
 
-	public PageWindow(BrowserScreen midlet, int viewWidth,
+	public PageWindow(BrowserScreen browser, int viewWidth,
 			int viewHeight, int viewX, int viewY, int paddingLeft,
 			int paddingRight)
 	{
-		this.midlet = midlet;
+		this.browser = browser;
 		this.viewWidth = viewWidth;
 		// Shared by all windows; a 240-pixel-wide screen gives max(6, 9) = 9.
 		scrollbarWidth = scaledLayout ? Math
-				.max(6, midlet.getWidth() / 26) : 6;
+				.max(6, browser.getWidth() / 26) : 6;
 		setViewHeight(viewHeight);
 		this.viewX = viewX;
 		this.viewY = viewY;
@@ -813,17 +813,17 @@ public final class PageWindow {
 			currentPage.stop();
 			stopped = true;
 		}
-		if (midlet != null) {
+		if (browser != null) {
 			resetTicks();
 			if (showAlert && stopped)
-				midlet.showAlert((probing ? formatMessage(102, startPage)
+				browser.showAlert((probing ? formatMessage(102, startPage)
 					: formatMessage(109,
 						BrowserScreen.lookupString(37)
 						+ " > " + BrowserScreen.lookupString(36)
 						+ " > " +
 						BrowserScreen.lookupString(63))) +
 					" (Error: t" + 120 + ")");
-			midlet.updateCommands();
+			browser.updateCommands();
 		}
 	}
 
@@ -864,7 +864,7 @@ public final class PageWindow {
 			// The SMS form of the "o:i" page (105) submits here: its number "to" and its "text"
 			// are sent without loading.
 			if (url.equals("sms:")) {
-				new SmsSender(midlet, urlEncode(getQueryParam(postdata, "to"), false, false),
+				new SmsSender(browser, urlEncode(getQueryParam(postdata, "to"), false, false),
 					urlEncode(getQueryParam(postdata, "text"), false, false), false).start();
 				return;
 			}
@@ -898,9 +898,9 @@ public final class PageWindow {
 		// failure with the attempt number. Four failures are reported as OutOfMemoryError.
 		for (int i = 0; i <= 3; i++) {
 			s = tryNavigate(url, force, addToHistory, referer, postdata);
-			if (s || midlet == null)
+			if (s || browser == null)
 				break;
-			midlet.onMemoryEvent(i);
+			browser.onMemoryEvent(i);
 		}
 		if (!s)
 			throw new OutOfMemoryError();
@@ -914,14 +914,14 @@ public final class PageWindow {
 			finishLoading(false);
 			// The page being left is registered first so the cache can find it later.
 			if (pageCacheEnabled) // Register this page.
-				midlet.addPage(currentPage);
+				browser.addPage(currentPage);
 			// Perform local cache search.
 			Page pageToCheck;
 			// The local cache is used only for non-forced requests without post data. A hit swaps
 			// the cached page in without loading.
 			if (pageCacheEnabled && !force && postdata == null &&
-					(pageToCheck = midlet.findPage(url, url)) != null) {
-				midlet.paintOffscreen();
+					(pageToCheck = browser.findPage(url, url)) != null) {
+				browser.paintOffscreen();
 				String currentAddress = currentPage.getAddress(true);
 				if (currentAddress == null)
 					currentAddress = "";
@@ -949,9 +949,9 @@ public final class PageWindow {
 				updateHistory(true);
 				needsRepaint = true;
 				afterLoad();
-				midlet.scrollScreen();
+				browser.scrollScreen();
 			} else {
-				pendingPage = new Page(midlet, this, url, referer, postdata);
+				pendingPage = new Page(browser, this, url, referer, postdata);
 				pendingPage.addToHistory = addToHistory;
 				pendingPage.load(force);
 			}
@@ -968,7 +968,7 @@ public final class PageWindow {
 	public final void forceRepaint()
 	{
 		needsRepaint = true;
-		midlet.repaintContent();
+		browser.repaintContent();
 	}
 
 	/**
@@ -1175,7 +1175,7 @@ public final class PageWindow {
 		// Tells tryNavigate that scrollTarget and linkIndex are already set from the history
 		// record.
 		ignoreNextReload = true;
-		midlet.reverseSlide = reverse;
+		browser.reverseSlide = reverse;
 		if (navHistory != null) {
 			if (backUrl != null) {
 				needsScroll = true;
@@ -1248,15 +1248,15 @@ public final class PageWindow {
 		case 1 :
 			// Start of a fetch; the time is kept for the loading display.
 			loadStartTime = System.currentTimeMillis();
-			midlet.updateCommands();
-			midlet.startLoader();
-			midlet.repaintStatus();
+			browser.updateCommands();
+			browser.startLoader();
+			browser.repaintStatus();
 			return;
 		case 2 : return;
 		case 3 : return;
 		case 5 :
 			if (!page.isOverlay)
-				midlet.paintOffscreen();
+				browser.paintOffscreen();
 			resetTicks();
 			// skipHistory is only updated when a page is already shown, so the first page keeps
 			// the previous value.
@@ -1269,13 +1269,13 @@ public final class PageWindow {
 			cellWidth = -1;
 			scrollOffset = 0;
 			if (!page.isOverlay && !page.deferredScroll) {
-				midlet.scrollScreen();
+				browser.scrollScreen();
 				return;
 			}
 			break;
 		case 6 : return;
 		case 8 :
-			midlet.updateCommands();
+			browser.updateCommands();
 			// A page no taller than the view leaves an area below it that must be cleared.
 			if (page.height <= viewHeight)
 				needsRepaint = true;
@@ -1287,36 +1287,36 @@ public final class PageWindow {
 			case 68:
 				// Bottom-anchored pop-up. For example, screen 320, bottom bar 20 and page 500 give
 				// viewHeight = min(500, 296) = 296 and viewY = 320 - 296 - 2 - 20 = 2.
-				viewHeight = Math.min(page.height, midlet.getHeight() -
-						4 - midlet.bottomBarHeight);
-				viewY = midlet.getHeight() - viewHeight - 2 -
-						midlet.bottomBarHeight;
+				viewHeight = Math.min(page.height, browser.getHeight() -
+						4 - browser.bottomBarHeight);
+				viewY = browser.getHeight() - viewHeight - 2 -
+						browser.bottomBarHeight;
 				viewWidth = page.contentWidth + paddingLeft +
 					paddingRight;
 				// The scrollbar width is added only when the pop-up will scroll.
 				if (page.height > viewHeight)
 					viewWidth += scrollbarWidth;
-				viewWidth = Math.min(viewWidth, midlet.getWidth() - 2);
+				viewWidth = Math.min(viewWidth, browser.getWidth() - 2);
 				viewX = 0;
 				needsRepaint = false;
 				page.adjustLayout();
 				break;
 			case 67:
 			case 443:
-				viewHeight = Math.min(page.height, midlet.getHeight() -
-						4 - midlet.bottomBarHeight);
+				viewHeight = Math.min(page.height, browser.getHeight() -
+						4 - browser.bottomBarHeight);
 				// Ends 14 pixels above the bottom of the menu panel, stays on screen, and is never
 				// above y = 2.
 				viewY = Math
-					.min(midlet.menuPanel.viewY + midlet.menuPanel.viewHeight -
-						14 - viewHeight, midlet.getHeight() - viewHeight - 2 -
-						midlet.bottomBarHeight);
+					.min(browser.menuPanel.viewY + browser.menuPanel.viewHeight -
+						14 - viewHeight, browser.getHeight() - viewHeight - 2 -
+						browser.bottomBarHeight);
 				viewY = Math.max(viewY, 2);
 				viewWidth = page.contentWidth + paddingLeft + paddingRight;
 				if (page.height > viewHeight)
 					viewWidth += scrollbarWidth;
-				viewWidth = Math.min(viewWidth, midlet.getWidth() - 4);
-				viewX = Math.min(viewX, midlet.getWidth() - viewWidth - 10);
+				viewWidth = Math.min(viewWidth, browser.getWidth() - 4);
+				viewX = Math.min(viewX, browser.getWidth() - viewWidth - 10);
 				viewX = Math.max(viewX, 2);
 				needsRepaint = true;
 				break;
@@ -1327,27 +1327,27 @@ public final class PageWindow {
 						paddingRight);
 				viewHeight = page.height;
 				// Center on the screen.
-				viewX = midlet.getWidth() - viewWidth >> 1;
-				viewY = midlet.getHeight() - viewHeight >> 1;
+				viewX = browser.getWidth() - viewWidth >> 1;
+				viewY = browser.getHeight() - viewHeight >> 1;
 				needsRepaint = true;
 				break;
 			default : break;
 			}
 			if (!page.isOverlay && page.deferredScroll)
-				midlet.scrollScreen();
-			midlet.repaint();
+				browser.scrollScreen();
+			browser.repaint();
 			return;
 		case 9 :
-			if (midlet != null)
-				midlet.showAlert(BrowserScreen.lookupString(64));
+			if (browser != null)
+				browser.showAlert(BrowserScreen.lookupString(64));
 			break;
 		case 10 :
 			counterH = 0;
-			if (midlet != null)
-				midlet.updateCommands();
+			if (browser != null)
+				browser.updateCommands();
 			forceRepaint();
-			if (midlet != null)
-				midlet.repaint();
+			if (browser != null)
+				browser.repaint();
 			break;
 		default :
 			return;
@@ -1358,8 +1358,8 @@ public final class PageWindow {
 	 */
 	public final void afterLoad()
 	{
-		if (midlet != null)
-			midlet.updateCommands();
+		if (browser != null)
+			browser.updateCommands();
 		selectPendingLink();
 		// With no pending link the cursor is cleared; linkIndex is then reset so it applies to one
 		// load only.
@@ -1369,8 +1369,8 @@ public final class PageWindow {
 		if (currentPage != null && currentPage.forceScroll)
 			needsScroll = true;
 		scrollDirty = false;
-		if (midlet != null)
-			midlet.repaint();
+		if (browser != null)
+			browser.repaint();
 		// A redirect reloads the page's URL with a forced fetch after the current view has been
 		// repainted.
 		if (currentPage != null && currentPage.redirectPending)
@@ -1412,13 +1412,13 @@ public final class PageWindow {
 	public final void scrollToTop()
 	{
 		needsScroll = false;
-		if (midlet != null && currentPage != null &&
+		if (browser != null && currentPage != null &&
 				currentPage.height > viewHeight) {
 			scrollOffset = 0;
 			// Refresh current and previous cursors.
 			setCursor(findNextLinkOnScreen());
 			// Repaint content to reflect the changes.
-			midlet.repaintContent();
+			browser.repaintContent();
 		}
 	}
 
@@ -1428,13 +1428,13 @@ public final class PageWindow {
 	public final void scrollToBottom()
 	{
 		needsScroll = false;
-		if (currentPage != null && midlet != null &&
+		if (currentPage != null && browser != null &&
 				currentPage.height > viewHeight) {
 			// The most negative valid offset.
 			scrollOffset = viewHeight - currentPage.height;
 			// Refresh current and previous cursors.
 			setCursor(findNextLinkOnScreen());
-			midlet.repaintContent();
+			browser.repaintContent();
 		}
 	}
 
@@ -1444,7 +1444,7 @@ public final class PageWindow {
 	private void scrollToLine(int i)
 	{
 		needsScroll = false;
-		if (currentPage != null && midlet != null &&
+		if (currentPage != null && browser != null &&
 				currentPage.height > viewHeight && currentPage.lineBottoms != null &&
 				i > 0 && i <= currentPage.lineCount) {
 			if (!currentPage.isLineVisible(i))
@@ -1454,7 +1454,7 @@ public final class PageWindow {
 			// Refresh current and previous cursors.
 			setCursor(findNextLinkOnScreen());
 			// Repaint content to reflect the changes.
-			midlet.repaintContent();
+			browser.repaintContent();
 		}
 	}
 
@@ -1496,7 +1496,7 @@ public final class PageWindow {
 		if (!isLinkVisible(cellWidth))
 			setCursor(-2);
 		if (repaint)
-			midlet.repaintContent();
+			browser.repaintContent();
 		// Check for scrollOffset position change.
 		if (oldScrollOffset != scrollOffset)
 			return true;
@@ -1616,7 +1616,7 @@ public final class PageWindow {
 				currentPage.lineBottoms == null)
 			return;
 		if (shouldRepaint) {
-			midlet.repaintContent();
+			browser.repaintContent();
 			return;
 		}
 		synchronized (this) {
@@ -1636,10 +1636,10 @@ public final class PageWindow {
 				int y2 = currentPage.lineBottoms[maxLine] + plus;
 				int width = viewWidth
 						- (scrollbarVisible ? scrollbarWidth : 0);
-				midlet.repaintArea(viewX, viewY + y1 + scrollOffset, width, y2
+				browser.repaintArea(viewX, viewY + y1 + scrollOffset, width, y2
 						- y1);
 			} else
-				midlet.repaintContent();
+				browser.repaintContent();
 		}
 	}
 
@@ -1853,9 +1853,9 @@ public final class PageWindow {
 		}
 		// Content reaching past the view bottom marks the view as fully painted. The scroll offset
 		// and cursor are remembered so paint() can skip an identical repaint, except while the
-		// midlet is sliding.
+		// browser is sliding.
 		if (dY > viewHeight) {
-			if (!midlet.sliding)
+			if (!browser.sliding)
 				scrollDirty = true;
 			savedScroll = scrollOffset;
 			savedAnchor = cellWidth;
@@ -1929,11 +1929,11 @@ public final class PageWindow {
 			return;
 		// A scheduled tooltip belongs to one link and is cancelled once the cursor moves
 		// elsewhere.
-		if (midlet.loadTask != null &&
-				midlet.loadTask.link != cellWidth) {
-			midlet.loadTask.cancel();
-			midlet.loadTask = null;
-			midlet.keyDown = false;
+		if (browser.loadTask != null &&
+				browser.loadTask.link != cellWidth) {
+			browser.loadTask.cancel();
+			browser.loadTask = null;
+			browser.keyDown = false;
 		}
 		int dX = offsetX;
 		FontSpec currentFont = null;
@@ -2066,15 +2066,15 @@ public final class PageWindow {
 									getLinkIconIndex());
 								pendingImageFocus = false;
 								// Schedule the tooltip of an image link.
-								if (midlet.loadTask == null &&
+								if (browser.loadTask == null &&
 										currentPage.linkType(cellWidth) == 90) {
-									midlet.loadTask = new CanvasTask(midlet, 13);
-									midlet.loadTask.link = cellWidth;
-									midlet.keyDown = true;
-									midlet.timer.schedule(midlet.loadTask, 2500L);
+									browser.loadTask = new CanvasTask(browser, 13);
+									browser.loadTask.link = cellWidth;
+									browser.keyDown = true;
+									browser.timer.schedule(browser.loadTask, 2500L);
 								}
-								if (midlet.keyDown &&
-										!midlet.menuOpen &&
+								if (browser.keyDown &&
+										!browser.menuOpen &&
 										currentPage.linkType(cellWidth) == 90) {
 									try {
 										// Draw tooltip (caption and URL).
@@ -2349,7 +2349,7 @@ public final class PageWindow {
 		// Regions are recorded only in the normal pass, only with pointer support, and only inside
 		// a link.
 		if ((link = findCurrentLinkIndex()) == -1 ||
-				weak || !midlet.hasPointerEvents())
+				weak || !browser.hasPointerEvents())
 			return;
 		hitRegions.addElement(new HitRegion(x, y, w, h, link));
 	}
@@ -2376,11 +2376,11 @@ public final class PageWindow {
 	{
 		// While sliding, the window follows slideX and starts one screen width to the left unless
 		// the slide is reversed.
-		if (midlet.sliding) {
+		if (browser.sliding) {
 			needsRepaint = true;
-			viewX = midlet.slideX;
-			if (!midlet.reverseSlide)
-				viewX -= midlet.getWidth();
+			viewX = browser.slideX;
+			if (!browser.reverseSlide)
+				viewX -= browser.getWidth();
 		}
 		// Store current clip to restore the graphics at the end of paint
 		// operation.
@@ -2427,7 +2427,7 @@ public final class PageWindow {
 					scrollOffset = scrollTarget;
 					needsScroll = false;
 				}
-				if (!midlet.hideScrollbar)
+				if (!browser.hideScrollbar)
 					paintScrollbar(g);
 				// Overlays and opcode 70 pages always repaint their content. Otherwise scrollDirty
 				// survives only when the last paint filled the view and neither scrollOffset nor
@@ -2489,26 +2489,26 @@ public final class PageWindow {
 		// whole, but integer division loses remainders: 100 gives 16 + 33 + 16 + 16 + 8 + 8 = 97.
 		if (fastScrollRepaints) {
 			scrollBy(direction, distance / 6, true);
-			midlet.serviceRepaints();
+			browser.serviceRepaints();
 			scrollBy(direction, distance / 3, true);
-			midlet.serviceRepaints();
+			browser.serviceRepaints();
 			scrollBy(direction, distance / 6, true);
-			midlet.serviceRepaints();
+			browser.serviceRepaints();
 			scrollBy(direction, distance / 6, true);
-			midlet.serviceRepaints();
+			browser.serviceRepaints();
 			scrollBy(direction, distance / 12, true);
-			midlet.serviceRepaints();
+			browser.serviceRepaints();
 			scrollBy(direction, distance / 12, true);
 		} else {
 			scrollBy(direction, distance >> 2, true);
-			midlet.serviceRepaints();
+			browser.serviceRepaints();
 			scrollBy(direction, distance / 3, true);
-			midlet.serviceRepaints();
+			browser.serviceRepaints();
 			scrollBy(direction, distance / 3, true);
-			midlet.serviceRepaints();
+			browser.serviceRepaints();
 			scrollBy(direction, distance / 12, true);
 		}
-		midlet.serviceRepaints();
+		browser.serviceRepaints();
 	}
 
 	public final void handleKey(int key, int elapsedMillis)
@@ -2521,8 +2521,8 @@ public final class PageWindow {
 				!currentPage.linksOnly;
 		// Shortcut mode applies to one key only. Keys it does not handle continue into normal
 		// handling.
-		if (midlet.shortcutMode) {
-			midlet.shortcutMode = false;
+		if (browser.shortcutMode) {
+			browser.shortcutMode = false;
 			boolean unhandled = false;
 			switch (key) {
 			case Canvas.KEY_POUND :
@@ -2530,14 +2530,14 @@ public final class PageWindow {
 				break;
 			case Canvas.KEY_NUM0 :
 				if (currentPage != null &&
-						!midlet.pagePanel.currentPage.isLocal())
-					midlet.openUrl(BrowserScreen.commandKey(84));
+						!browser.pagePanel.currentPage.isLocal())
+					browser.openUrl(BrowserScreen.commandKey(84));
 				break;
 			case Canvas.KEY_NUM1 :
-				midlet.openUrl(BrowserScreen.commandKey(81));
+				browser.openUrl(BrowserScreen.commandKey(81));
 				break;
 			case Canvas.KEY_NUM2 :
-				midlet.openUrl(BrowserScreen.commandKey(97));
+				browser.openUrl(BrowserScreen.commandKey(97));
 				break;
 			case Canvas.KEY_NUM3 : {
 				int base = Math.abs(scrollOffset);
@@ -2558,23 +2558,23 @@ public final class PageWindow {
 				break;
 			}
 			case Canvas.KEY_NUM4 :
-				midlet.openUrl(homeUrl);
+				browser.openUrl(homeUrl);
 				break;
 			case Canvas.KEY_NUM5 :
-				midlet.openUrl(BrowserScreen.commandKey(87));
+				browser.openUrl(BrowserScreen.commandKey(87));
 				break;
 			case Canvas.KEY_NUM6 :
 				if (currentPage != null &&
-						!midlet.pagePanel.currentPage.isLocal())
-					midlet.openUrl(BrowserScreen.commandKey(77));
+						!browser.pagePanel.currentPage.isLocal())
+					browser.openUrl(BrowserScreen.commandKey(77));
 				break;
 			case Canvas.KEY_NUM7 :
 				if (currentPage != null &&
-						!midlet.pagePanel.currentPage.isLocal())
-					midlet.openUrl(BrowserScreen.commandKey(90));
+						!browser.pagePanel.currentPage.isLocal())
+					browser.openUrl(BrowserScreen.commandKey(90));
 				break;
 			case Canvas.KEY_NUM8 :
-				midlet.openUrl(BrowserScreen.commandKey(73));
+				browser.openUrl(BrowserScreen.commandKey(73));
 				break;
 			case Canvas.KEY_NUM9 :
 				appHost.pagePanel.getMenuManager().openFileManager();
@@ -2627,10 +2627,10 @@ public final class PageWindow {
 		case 3 :
 			if (currentPage != null && !BrowserController.loading && downloadMode == 2) {
 				// The download page offers the link under the cursor, or else this page.
-				midlet.pendingAction = currentPage.url();
+				browser.pendingAction = currentPage.url();
 				getMenuManager().resolveUrl();
-				midlet.pendingValue = getMenuManager().url;
-				midlet.openUrl(BrowserScreen.commandKey(333));
+				browser.pendingValue = getMenuManager().url;
+				browser.openUrl(BrowserScreen.commandKey(333));
 			}
 			break;
 		case 4 :
@@ -2667,21 +2667,21 @@ public final class PageWindow {
 				if (regionType == 87) {
 					String v;
 					if ((v = currentPage.linkTarget(cellWidth)) != null) {
-						midlet.pendingValue = v;
+						browser.pendingValue = v;
 						navigate(BrowserScreen.commandKey(104), false, false, null, null);
 						return;
 					}
 				} else if (regionType == 94) {
 					String v;
 					if ((v = currentPage.linkTarget(cellWidth)) != null) {
-						midlet.pendingValue = v;
-						new Thread(new CanvasTask(midlet, 7)).start();
+						browser.pendingValue = v;
+						new Thread(new CanvasTask(browser, 7)).start();
 						return;
 					}
 				} else if (regionType == 80) {
 					String v;
 					if ((v = currentPage.linkTarget(cellWidth)) != null) {
-						midlet.pendingValue = v;
+						browser.pendingValue = v;
 						navigate(BrowserScreen.commandKey(104), false, false, null, null);
 						return;
 					}
@@ -2691,16 +2691,16 @@ public final class PageWindow {
 						if (debugEnabled) {
 							// The target holds three '\0'-separated fields: address, name and the
 							// rest.
-							midlet.targetAddress = v.substring(0, v.indexOf(0));
-							String rest = v.substring(midlet.targetAddress.length() + 1);
-							midlet.targetName = rest.substring(0, rest.indexOf(0));
-							midlet.targetExtra = rest.substring(midlet.targetName.length()
+							browser.targetAddress = v.substring(0, v.indexOf(0));
+							String rest = v.substring(browser.targetAddress.length() + 1);
+							browser.targetName = rest.substring(0, rest.indexOf(0));
+							browser.targetExtra = rest.substring(browser.targetName.length()
 									+ 1);
 							navigate(BrowserScreen.commandKey(105),
 								false, false, null, null);
 							return;
 						}
-						midlet.showAlert(BrowserScreen.lookupString(99));
+						browser.showAlert(BrowserScreen.lookupString(99));
 						return;
 					}
 				} else if (regionType == 117 || regionType == 105) {
@@ -2720,11 +2720,11 @@ public final class PageWindow {
 						BrowserItem button = getControl(cellWidth);
 						if (currentPage != null)
 							currentPage.prepareInput(button.rows * 6);
-						button.show(midlet, key);
+						button.show(browser, key);
 						return;
 					}
 					if (regionType == 37) {
-						midlet.openUrl(BrowserScreen.commandKey(114));
+						browser.openUrl(BrowserScreen.commandKey(114));
 						return;
 					}
 					if (regionType != 99 && regionType != 114)
@@ -2735,7 +2735,7 @@ public final class PageWindow {
 					if (button.kind == 'c') {
 						button.selected = !button.selected;
 						scrollDirty = false;
-						midlet.repaintContent();
+						browser.repaintContent();
 						activateItem(button);
 						return;
 					}
@@ -2759,7 +2759,7 @@ public final class PageWindow {
 						}
 					}
 					scrollDirty = false;
-					midlet.repaintContent();
+					browser.repaintContent();
 					activateItem(button);
 					return;
 				}
@@ -2774,7 +2774,7 @@ public final class PageWindow {
 				if ((param = getControl(cellWidth)) != null && param.readOnly)
 					return;
 				if (fullScreenEnabled)
-					midlet.setFullScreenMode(false);
+					browser.setFullScreenMode(false);
 				// 400, or twice the length of a longer current value; for example, 500 characters
 				// give 1000.
 				int maxSize = 400;
@@ -2786,9 +2786,9 @@ public final class PageWindow {
 				} else {
 					if (param != null && param.url != null &&
 							param.url.equals("goto:///")) {
-						midlet.firedByKey = slowDevice && key == Canvas.FIRE;
-						midlet.pendingControl = param;
-						midlet.promptUrl(param.value.equals("")
+						browser.firedByKey = slowDevice && key == Canvas.FIRE;
+						browser.pendingControl = param;
+						browser.promptUrl(param.value.equals("")
 								? "www." : param.value);
 						return;
 					}
@@ -2819,9 +2819,9 @@ public final class PageWindow {
 				if (appHost.hasInput())
 					userPopup.addCommand(cmdBack);
 				addBackCommand(userPopup);
-				midlet.firedByKey = slowDevice && key == Canvas.FIRE;
-				userPopup.setCommandListener(midlet);
-				midlet.display.setCurrent(userPopup);
+				browser.firedByKey = slowDevice && key == Canvas.FIRE;
+				userPopup.setCommandListener(browser);
+				browser.display.setCurrent(userPopup);
 				return;
 			}
 			String address;
@@ -2837,8 +2837,8 @@ public final class PageWindow {
 					// controls as the query.
 					if (stripPrefixDigits(address).startsWith("javascript:"))
 						query = buildQueryString(currentPage.controls, null);
-					if (midlet != null)
-						midlet.firedByKey = slowDevice && key == Canvas.FIRE &&
+					if (browser != null)
+						browser.firedByKey = slowDevice && key == Canvas.FIRE &&
 								getOpCode(address) == 81;
 					// In-page anchors are recorded as a history step: save the current record,
 					// jump, then push the new one.
@@ -2865,7 +2865,7 @@ public final class PageWindow {
 							!currentPage.isLineVisible(lineNum));
 						return;
 					}
-					midlet.openLink(address, currentPage.referer, query);
+					browser.openLink(address, currentPage.referer, query);
 					return;
 				}
 				break;
@@ -2879,13 +2879,13 @@ public final class PageWindow {
 			break;
 		}
 		case Canvas.KEY_STAR :
-			midlet.showMenu();
+			browser.showMenu();
 			return;
 		default :
 			break;
 		}
 
-		midlet.refreshStatus();
+		browser.refreshStatus();
 	}
 
 	/**
@@ -2912,7 +2912,7 @@ public final class PageWindow {
 		if (!item.hasScript)
 			return;
 		String query = buildQueryString(currentPage.controls, item);
-		midlet.openLink(currentPage.referer,
+		browser.openLink(currentPage.referer,
 				currentPage.referer, query);
 	}
 
@@ -2984,8 +2984,8 @@ public final class PageWindow {
 		// A press in the scrollbar column either grabs the thumb or pages by cellHeight toward the
 		// press.
 		if (x > viewX + viewWidth - (scrollbarVisible ? scrollbarWidth : 0) &&
-				midlet != null) {
-			int tp = midlet.contentTop + thumbPosition;
+				browser != null) {
+			int tp = browser.contentTop + thumbPosition;
 			if (y > tp && y < tp + thumbSize) {
 				pointerOnScrollbar = true;
 				return;
@@ -3003,7 +3003,7 @@ public final class PageWindow {
 		// A press outside any link sets the cursor to -2, which makes a drag scroll the text.
 		setCursor(region != -1 ? ((HitRegion) hitRegions.elementAt(region)).link : -2);
 		if (!skipPressRepaint)
-			midlet.repaint();
+			browser.repaint();
 	}
 
 	public final void onPointerReleased(int x, int y)
@@ -3034,7 +3034,7 @@ public final class PageWindow {
 				scrollBy(DIR_BACK, distance, false);
 			lastPointerY = y;
 			if (System.currentTimeMillis() - lastDragTime > 100) {
-				midlet.repaintContent();
+				browser.repaintContent();
 				lastDragTime = System.currentTimeMillis();
 			}
 			return;
@@ -3051,7 +3051,7 @@ public final class PageWindow {
 				scrollBy(DIR_BACK, yDif, false);
 			lastPointerY = y;
 			if (System.currentTimeMillis() - lastDragTime > 25) {
-				midlet.repaintContent();
+				browser.repaintContent();
 				lastDragTime = System.currentTimeMillis();
 			}
 			return;
