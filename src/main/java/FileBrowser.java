@@ -409,7 +409,7 @@ public final class FileBrowser {
 						return;
 					}
 
-					fs.rename2(entry, name);
+					fs.rename(entry, name);
 					break;
 				case 2:
 					name = this.app.promptText("Создать папку", "", false);
@@ -421,7 +421,7 @@ public final class FileBrowser {
 					break;
 				case 5:
 					if (fs != null) {
-						fs.close3();
+						fs.disconnect();
 					}
 
 					this.fileSystems[index] = null;
@@ -431,7 +431,7 @@ public final class FileBrowser {
 					return;
 				case 6:
 					if (fs != null) {
-						fs.close3();
+						fs.disconnect();
 					}
 
 					connectPhone(this, index);
@@ -477,7 +477,7 @@ public final class FileBrowser {
 						HttpDownloader from = new HttpDownloader(entry.path, entry);
 						try {
 							if (!from.isReadable(entry) && entry.size > 0L) {
-								to.delete2(entry);
+								to.delete(entry);
 								entry.size = 0L;
 							}
 
@@ -485,7 +485,7 @@ public final class FileBrowser {
 							context.pauseWithMessage(entry.size, entry.url);
 							copyEntry(to, from, entry, context, null, (int)entry.size);
 						} finally {
-							from.close3();
+							from.disconnect();
 						}
 
 						if (!failed) {
@@ -540,7 +540,7 @@ public final class FileBrowser {
 				return;
 			}
 
-			fs.delete2(zip);
+			fs.delete(zip);
 		}
 
 		OutputStream out = fs.openOutput(zip);
@@ -741,7 +741,7 @@ public final class FileBrowser {
 						continue;
 					}
 
-					to.delete2(entry);
+					to.delete(entry);
 				}
 
 				context.updateProgress(0L, from.resolveChild(entry, path).size, entry.url);
@@ -749,7 +749,7 @@ public final class FileBrowser {
 				copyEntry(to, from, entry, context, path, entry.index);
 
 				if (move) {
-					from.delete2(entry);
+					from.delete(entry);
 				}
 			} catch (InterruptedException e) {
 				throw e;
@@ -785,7 +785,7 @@ public final class FileBrowser {
 	public void deleteEntries(FileEntry[] entries, int index) throws Exception {
 		for (int i = 0; i < entries.length; i++) {
 			try {
-				this.fileSystems[index].delete2(entries[i]);
+				this.fileSystems[index].delete(entries[i]);
 			} catch (Exception e) {
 				this.app.showAlertText(e.getMessage());
 			}

@@ -298,7 +298,7 @@ public final class FileManager extends FileSystem {
             throw new InterruptedException();
         }
     }
-    public final void close3() {
+    public final void disconnect() {
         try { 
             if (con != null) con.close();
         } catch(IOException e){}
@@ -320,7 +320,7 @@ public final class FileManager extends FileSystem {
         return fc;
     } 
     
-    public final void delete2(FileEntry entry)  throws Exception{
+    public final void delete(FileEntry entry)  throws Exception{
 
         FileConnection fc = null;
         try {
@@ -340,7 +340,7 @@ public final class FileManager extends FileSystem {
 	public final String getCurrentPath() {
 		return "";
 	}
-	public final void rename2(FileEntry entry, String newName) throws Exception{
+	public final void rename(FileEntry entry, String newName) throws Exception{
         FileConnection fc = null;
         try {           
             fc = openConnection(entry.url, Connector.READ_WRITE, null);

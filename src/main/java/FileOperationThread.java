@@ -90,13 +90,13 @@ public final class FileOperationThread extends Thread {
                if (this.owner.settings.autoBackup) {
                   FileEntry backup = new FileEntry(target.url + ".BAK", (byte)2);
                   if (FileBrowser.getFileSystems(this.owner)[fsIndex].isReadable(backup)) {
-                     FileBrowser.getFileSystems(this.owner)[fsIndex].delete2(backup);
+                     FileBrowser.getFileSystems(this.owner)[fsIndex].delete(backup);
                   }
 
-                  FileBrowser.getFileSystems(this.owner)[fsIndex].rename2(target, backup.url);
+                  FileBrowser.getFileSystems(this.owner)[fsIndex].rename(target, backup.url);
                } else {
                   try {
-                     FileBrowser.getFileSystems(this.owner)[fsIndex].delete2(target);
+                     FileBrowser.getFileSystems(this.owner)[fsIndex].delete(target);
                   } catch (Exception ignored) {
                   }
                }

@@ -39,9 +39,9 @@ public abstract class FileSystem {
 
 	public abstract void openFolder(String path, boolean fromRoots) throws Exception;
 
-	public abstract void rename2(FileEntry f, String newName) throws Exception;
+	public abstract void rename(FileEntry f, String newName) throws Exception;
 
-	public abstract void delete2(FileEntry f) throws Exception;
+	public abstract void delete(FileEntry f) throws Exception;
 
 	/**
 	 * -1 means free space is unknown.
@@ -61,5 +61,5 @@ public abstract class FileSystem {
 	public abstract void makeFolder(String name)
 			throws Exception;
 
-	public abstract void close3();
+	public abstract void disconnect();
 }

@@ -55,7 +55,7 @@ public final class HttpDownloader extends FileSystem {
     	   throw e;
     	}
     }
-    public final void close3() {
+    public final void disconnect() {
         new Thread(){
             public void run() {
                 try {
@@ -69,11 +69,11 @@ public final class HttpDownloader extends FileSystem {
 
     }
 
-    public final void delete2(FileEntry entry) throws Exception {
+    public final void delete(FileEntry entry) throws Exception {
 
     }
 
-    public final void rename2(FileEntry entry, String newName) throws Exception {
+    public final void rename(FileEntry entry, String newName) throws Exception {
 
     }
 

@@ -321,7 +321,7 @@ public final class LocalFileSystem extends FileSystem
     /**
      * The field is not cleared, so connection still refers to the closed connection afterwards.
      */
-    public final void close3()
+    public final void disconnect()
     {
         if(connection != null) 
             connection.close();
@@ -386,7 +386,7 @@ public final class LocalFileSystem extends FileSystem
     }
     
     
-    public final void delete2(FileEntry entry) throws Exception
+    public final void delete(FileEntry entry) throws Exception
     {
         FileConnection c = null;
         try {
@@ -411,7 +411,7 @@ public final class LocalFileSystem extends FileSystem
     }
     
     
-    public final void rename2(FileEntry entry, String newName) throws Exception
+    public final void rename(FileEntry entry, String newName) throws Exception
     {
         FileConnection c = null;
         try {

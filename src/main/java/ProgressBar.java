@@ -78,7 +78,7 @@ public final class ProgressBar
     this.inset = 3;
   }
 
-  public final int getWidth2(boolean expanded)
+  public final int getWidth(boolean expanded)
   {
     if (expanded) {
       return this.width;

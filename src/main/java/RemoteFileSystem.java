@@ -241,7 +241,7 @@ public final class RemoteFileSystem extends FileSystem
     }
   }
 
-  public final void delete2(FileEntry entry) throws Exception {
+  public final void delete(FileEntry entry) throws Exception {
     try {
       if (entry.isFolder()) {
         this.client.removeDirectory(entry.url);
@@ -280,7 +280,7 @@ public final class RemoteFileSystem extends FileSystem
     }
   }
 
-  public final void rename2(FileEntry entry, String newName) throws Exception {
+  public final void rename(FileEntry entry, String newName) throws Exception {
     try {
       this.client.renameFile(entry.url, newName);
       // The url is updated only after the server accepts the rename.
@@ -408,7 +408,7 @@ public final class RemoteFileSystem extends FileSystem
     }
   }
 
-  public final void close3()
+  public final void disconnect()
   {
     try
     {

@@ -62,9 +62,9 @@ public final class ScreenCanvas extends Canvas implements CanvasHolder {
         softKeyBarHeight = font.getHeight() + 2;
         contentTop = 1;
         contentBottom = this.getHeight() - softKeyBarHeight;
-        boxX = (this.getWidth() - progress.getWidth2(true)) / 2;
+        boxX = (this.getWidth() - progress.getWidth(true)) / 2;
         boxY = this.getHeight() - softKeyBarHeight - progress.getHeight(true) - 8;
-        hourglassX = this.getWidth() - progress.getWidth2(false) - 10;
+        hourglassX = this.getWidth() - progress.getWidth(false) - 10;
         hourglassY = titleBarHeight + 10;
         // With bars shown, only the soft-key strip is subtracted here. The '*' handler later
         // recomputes this value.
@@ -164,7 +164,7 @@ public final class ScreenCanvas extends Canvas implements CanvasHolder {
             // Limits drawing to the progress box: centered above the soft-key bar when shown,
             // otherwise at the right below the title bar.
             g.setClip((progress.shown ? boxX : hourglassX), (progress.shown ? boxY : hourglassY),
-                    (progress.shown ? progress.getWidth2(true) : progress.getWidth2(false)),
+                    (progress.shown ? progress.getWidth(true) : progress.getWidth(false)),
                     progress.getHeight(progress.shown));
             progress.paint(g);
             g.setClip(0, 0, this.getWidth(), this.getHeight());

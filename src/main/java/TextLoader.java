@@ -670,7 +670,7 @@ public final class TextLoader extends FileSystem implements StreamSink {
       }
    }
 
-   public final void close3() {
+   public final void disconnect() {
    }
 
    private byte[] encodeToBytes() {
@@ -789,10 +789,10 @@ public final class TextLoader extends FileSystem implements StreamSink {
       return new FileEntry[0];
    }
 
-   public final void delete2(final FileEntry entry) throws Exception {
+   public final void delete(final FileEntry entry) throws Exception {
    }
 
-   public final void rename2(final FileEntry entry, final String name) throws Exception {
+   public final void rename(final FileEntry entry, final String name) throws Exception {
    }
 
    public final void makeFolder(final String path) throws Exception {
